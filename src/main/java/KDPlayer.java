@@ -1,0 +1,37 @@
+import javax.microedition.midlet.MIDlet;
+
+public class KDPlayer extends MIDlet implements Runnable {
+    private final PlayerMain player = new PlayerMain(this);
+    private boolean started = true;
+
+    @Override
+    public void startApp() {
+        if (this.started) {
+            Thread thread = new Thread(this);
+            thread.start();
+            this.started = false;
+        } else {
+            this.player.start();
+        }
+    }
+
+    @Override
+    public void pauseApp() {
+    }
+
+    @Override
+    public void destroyApp(boolean unconditional) {
+        this.player.stop();
+        this.player.release();
+    }
+
+    @Override
+    public void run() {
+        this.player.start();
+    }
+
+    public void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}

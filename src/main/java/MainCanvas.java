@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class MainCanvas extends Canvas {
+
+    public MainMidlet midlet;
+    private boolean suspended;
+    private Image backBuffer;
+    private Graphics backGraphics;
+    public boolean keyHeld = false;
+
+    public MainCanvas(MainMidlet m) {
+        this.setFullScreenMode(true);
+        this.midlet = m;
+        this.suspended = false;
+    }
+
+    private void ensureBackBuffer() {
+        if (!MainMidlet.rotated) {
+            if (this.backBuffer != null) {
+                this.backGraphics = null;
+                this.backBuffer = null;
+                System.gc();
+            }
+        } else if (this.backBuffer == null) {
+            this.backBuffer = Image.createImage(MainMidlet.screenHeight, MainMidlet.screenWidth);
+            this.backGraphics = this.backBuffer.getGraphics();
+        }
+    }
+
+    public final void releaseBuffer() {
+        this.backGraphics = null;
+        this.backBuffer = null;
+        System.gc();
+    }
+
+    public final void paint(Graphics g) {
+        if (!(this.isShown()) | (this.midlet.stateHolder == null)) {
+            releaseBuffer();
+            return;
+        }
+        if (!this.suspended) {
+            this.suspended = true;
+            ensureBackBuffer();
+            if (!MainMidlet.rotated) {
+                this.midlet.stateHolder.drawScreen(g);
+            } else {
+                // render off-screen, then draw the buffer rotated by 90 degrees
+                this.midlet.stateHolder.drawScreen(this.backGraphics);
+                g.drawRegion(this.backBuffer, 0, 0, MainMidlet.screenHeight, MainMidlet.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+            this.suspended = false;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (!this.suspended) {
+            this.keyHeld = true;
+            int action = 0;
+            try {
+                action = getGameAction(keyCode);
+            } catch (Exception e) {
+            }
+            this.midlet.stateHolder.handleKeyPressed(keyCode, action);
+            repaint();
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (!this.suspended && this.keyHeld) {
+            int action = 0;
+            try {
+                action = getGameAction(keyCode);
+            } catch (Exception e) {
+            }
+            this.midlet.stateHolder.handleKeyRepeated(keyCode, action);
+            repaint();
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (!this.suspended) {
+            if (this.keyHeld) {
+                int action = 0;
+                try {
+                    action = getGameAction(keyCode);
+                } catch (Exception e) {
+                }
+                this.midlet.stateHolder.handleKeyReleased(keyCode, action);
+                repaint();
+            }
+            this.keyHeld = false;
+        }
+    }
+}

@@ -1,0 +1,301 @@
+// Matches playlist items to filter queries
+// Makes descriptions for selected and listed conditions
+// item codes: 0 = title, 1 = artist, 2 = album, 3 = duration, 4 = extension
+
+final public class RuleEvaluator
+{
+	/* metadata */
+
+	public String[] labels; // condition
+	public String[] descriptions; // filter description
+
+	/* match condition */
+
+	final public void matchItems( Form2 items, // items to screen
+									PlaylistState state ) // search + result
+	{
+		if ( ( state == null ) | ( items == null ) ){ return; }
+		clearMatches( state );
+
+		// prepare
+		int i;
+		int o = items.size(); // item count
+
+		// scan query
+		int s = state.history.size();
+		ItemQueues filter;
+		byte item = -1, op = -1;
+		String c;
+		for ( int u = 0; u < s; u++ )
+		{	
+			// remember/basket
+			filter = ( ItemQueues )state.history.elementAt( u );
+			int k = filter.queue.size();
+
+			// screen items
+			for ( i = 0; i < o; i++ )
+			{
+				// read item data
+				String title = items.title( i );
+				String artist = items.artist( i );
+				String album = items.album( i );
+				int time = items.duration( i );
+				String path = items.path( i );
+
+				// trap nulls
+				if ( title == null ){ title = ""; }
+				if ( artist == null ){ artist = ""; }
+
+				// read filter for this item
+				boolean ok = true;
+				for ( int v = 0; v < k; v++ )
+				{
+					op = ( ( Byte )filter.queue.elementAt( v ) ).byteValue();
+					item = ( ( Byte )filter.history.elementAt( v ) ).byteValue();
+					c = ( String )filter.backlog.elementAt( v );				
+
+					if ( item == 0 ){ ok = matchText( op, c, title ); }
+					else if ( item == 1 ){ ok = matchText( op, c, artist ); }
+					else if ( item == 2 ){ ok = matchText( op, c, album ); }
+					else if ( item == 3 ){ ok = matchNumber( op, c, time ); }
+					else if ( item == 4 ){ ok = matchExtension( c, path ); }
+
+					// conditions are ANDed together, no match on fail
+					if ( !ok ){ break; }
+				}
+				if ( ok )
+				{
+					// item complies to condition
+					state.playlist.matches.addElement( new Integer( i ) );
+				}
+			}
+		}
+
+		// re-sort
+		if ( state.selectedIndex != -1 )
+		{
+			( new ListSorter() ).sortList( items, 
+
+											state.playlist,
+											state.selectedIndex,
+
+											// sync criteria
+											0 );
+		}
+	}
+
+	private static void clearMatches( PlaylistState state )
+	{
+		if ( state == null ){ return; }
+
+		state.playlist.matches.removeAllElements();
+	}
+
+	// op: 0 = contains, 1 = equal, 2 = not equal
+	private static boolean matchText( byte op, String c, String s )
+	{
+		boolean b = false;
+		if ( ( c == null ) | ( s == null ) ){ return false; }
+
+		// convert to CAPS
+		s = StringUtils.toUpperCyrillic( s );
+		c = StringUtils.toUpperCyrillic( c );
+
+		if ( op == 0 ){ b = ( s.indexOf( c ) != -1 ); }
+		else if ( op == 1 ){ b = ( s.compareTo( c ) == 0 ); }
+		else if ( op == 2 ){ b = ( s.compareTo( c ) != 0 ); }
+		return b;
+	}
+
+	private static boolean matchNumber( byte op, String c, int time )
+	{
+		boolean b = false;
+		int i = 0;
+
+		// grep number
+		try { i = Integer.parseInt( c ); }
+		catch ( Exception e ) { i = 0; }
+
+		if ( op == 0 ){ b = ( i < time ); }
+		else if ( op == 1 ){ b = ( i == time ); }
+		else if ( op == 2 ){ b = ( i > time ); }
+		return b;
+	}
+
+	private static boolean matchExtension( String c, String file )
+	{
+		boolean b = false;
+		if ( ( file != null ) & ( c != null ) )
+		{
+			if ( file.length() > 3 )
+			{
+				// grep extension and compare to given find-string
+				b = ( c.indexOf( file.substring( file.length()	- 4, file.length() ).toLowerCase() ) != -1 );
+			}
+		}
+		return b;
+	}
+
+	/* build filter labels + selected filter query string */
+
+	final public void buildLabels( PlaylistState state ) // filter set
+	{
+		labels = null;
+		descriptions = null;
+		if ( state == null ){ return; }
+
+		// build labels
+		int s = state.history.size();
+
+		labels = new String[ 1 // general filter
+								+ s
+
+								+ 1 // new filter
+								];
+
+		descriptions = new String[ 1 // general filter
+
+											+ s
+
+											+ 1 // new filter
+											];
+
+		labels[ 0 ] = StringTable.strings[ 94 ];
+		if ( labels.length > 2 ){ for ( int u = 1; u < labels.length - 1; u++ ){ labels[ u ] = StringTable.strings[ 96 ] 
+
+																												// index
+																												+ " " + u + ":";
+		} }
+		else { descriptions[ 0 ] = StringTable.strings[ 99 ]; }
+
+		labels[ labels.length - 1 ] = StringTable.strings[ 95 ];
+
+		// list conditions ...
+		ItemQueues fq = null; String c = null;
+		int count = 0;
+		for ( int g = 0; g < s; g++ )
+		{
+			// create filter string
+			fq = ( ItemQueues )state.history.elementAt( g );
+			count = fq.queue.size();
+			if ( count > 0 ){ descriptions[ g + 1 ] = ""; }
+			else { descriptions[ g + 1 ] = StringTable.strings[ 99 ]; }
+
+			// compose filter description
+			for ( int u = 0; u < count; u++ )
+			{
+				byte op = ( ( Byte )fq.queue.elementAt( u ) ).byteValue();
+				byte item = ( ( Byte )fq.history.elementAt( u ) ).byteValue();			
+
+				c = ( String )fq.backlog.elementAt( u );
+				if ( c == null ){ c = ""; }
+
+				// identify item
+				String label = null;
+				if ( item == 0 ){ label = ( u + 1 ) + ". " + StringTable.strings[ 52 ] + " "; }
+				else if ( item == 1 ){ label = ( u + 1 ) + ". " + StringTable.strings[ 54 ] + " "; }
+				else if ( item == 2 ){ label = ( u + 1 ) + ". " + StringTable.strings[ 53 ] + " "; }		
+				else if ( item == 3 ){ label = ( u + 1 ) + ". " + StringTable.strings[ 116 ] + " "; }		
+				else if ( item == 4 ){	label = ( u + 1 ) + ". " + StringTable.strings[ 117 ] + ":"; }
+
+				// use proper vocabulary
+				if ( item == 3 ){ 
+					if ( op == 0 ){ label += StringTable.strings[ 105 ]; }
+					else if ( op == 1 ){ label += StringTable.strings[ 102 ]; }
+					else if ( op == 2 ){ label += StringTable.strings[ 106 ]; }		
+				}
+				else {
+					if ( item == 4 ){ }
+					else {
+						if ( op == 0 ){ label += StringTable.strings[ 101 ]; }
+						else if ( op == 1 ){ label += StringTable.strings[ 102 ]; }
+						else if ( op == 2 ){ label += StringTable.strings[ 103 ]; }
+					}
+				}
+				if ( c.length() > 0 ){ label += ( " \"" + c + '\"' ); }
+				else if ( ( item == 0 ) | ( item == 1 ) )
+				{
+					// empty text condition
+					label += ( " \"" + StringTable.strings[ 16 ] + '\"' );
+				}
+				else { label += ( " \"" + c + '\"' ); }
+
+				// composition
+				descriptions[ g + 1 ] += ( label + '\n' );		
+			}
+		}
+
+		// selected filter?
+		if ( state.selectedIndex != -1 )
+		{
+			descriptions[ descriptions.length - 1 ] = StringTable.strings[ state.selectedIndex + 68 ];
+		}
+		else {
+			descriptions[ descriptions.length - 1 ] = StringTable.strings[ 99 ];
+		}
+	}
+
+	/* label with filter set description */
+
+	public static String[] describeRule( PlaylistState state,
+														int ruleIndex )
+	{
+		if ( state == null ){ return null; }
+
+		// get filter
+		ItemQueues fq = ( ItemQueues )state.history.elementAt( ruleIndex );
+
+		// describe conditions
+		String[] condition = new String[ fq.queue.size() ];
+		String c = null;
+		byte op = -1;
+		byte item = -1;
+
+		// describe
+		for ( int g = 0; g < condition.length; g++ )
+		{
+			// create filter string
+			op = ( ( Byte )fq.queue.elementAt( g ) ).byteValue();
+			item = ( ( Byte )fq.history.elementAt( g ) ).byteValue();
+
+			c = ( String )fq.backlog.elementAt( g );
+
+			// identify item
+			String label = null;
+			if ( item == 0 ){ label = StringTable.strings[ 52 ] + " "; }
+			else if ( item == 1 ){ label = StringTable.strings[ 54 ] + " "; }
+			else if ( item == 2 ){ label = StringTable.strings[ 53 ] + " "; }				
+			else if ( item == 3 ){ label = StringTable.strings[ 116 ] + " "; }				
+			else if ( item == 4 ){	label = StringTable.strings[ 117 ] + ":"; }				
+
+			// use proper vocabulary
+			if ( item == 3 ){ 
+				if ( op == 0 ){ label += StringTable.strings[ 105 ]; }
+				else if ( op == 1 ){ label += StringTable.strings[ 102 ]; }
+				else if ( op == 2 ){ label += StringTable.strings[ 106 ]; }		
+			}
+			else {
+				if ( item == 4 ){ }
+				else {
+					if ( op == 0 ){ label += StringTable.strings[ 101 ]; }
+					else if ( op == 1 ){ label += StringTable.strings[ 102 ]; }
+					else if ( op == 2 ){ label += StringTable.strings[ 103 ]; }
+				}
+			}
+
+			// add search string
+			if ( c.length() > 0 ){ label += ( " \"" + c + '\"' ); }
+			else if ( ( item == 0 ) | ( item == 1 ) )
+			{ 
+				// empty text condition
+				label += ( " \"" + StringTable.strings[ 16 ] + '\"' ); 
+			}
+			else { label += ( " \"" + c + '\"' ); }
+
+			// the label
+			condition[ g ] = label;
+		}
+		return condition;
+	}
+
+}
