@@ -42,7 +42,7 @@ public final class AboutInfo
 	values[5] = StringTable.strings[65]+ ' ' + total + ' ' + StringTable.strings[58] + '\n' + StringTable.strings[66] + ' ' + free + ' ' + StringTable.strings[58];
     }
 
-    public final String loadText(int index)
+    public final String get(int index)
     {
         String text = null;
         if (index >= 0 & index < 6)

@@ -38,14 +38,14 @@ public final class BackgroundImage 	//загрузчик фона
     	}
 
 
-    	public final void setOffset(int dx, int dy)
+    	public final void setPosition(int dx, int dy)
     	{
         	offsetX=(short)dx;
         	offsetY=(short)dy;
     	}
     	
     	
-	public final void setBackground(Image background)	
+	public final void setImage(Image background)	
 	{
 		this.background = null;
 		this.background = background;
@@ -58,7 +58,7 @@ public final class BackgroundImage 	//загрузчик фона
 		scaledBackground = null;
 	}	
 
-	public final void draw(Graphics g)	
+	public final void paint(Graphics g)	
 	{
 		if (scaledBackground == null)
 		{

@@ -80,14 +80,14 @@ public final class CommandBar {
     }
 
     public final void selectPrevious() {
-        this.menu.moveUp();
+        this.menu.selectPrevious();
     }
 
     public final void selectNext() {
-        this.menu.moveDown();
+        this.menu.selectNext();
     }
 
-    public final void layout() {
+    public final void show() {
         int screenSize;
         int contentHeight = (this.menu.itemHeight * this.menu.size()) + 4;
         if (PlayerMain.aborted) {
@@ -112,7 +112,7 @@ public final class CommandBar {
         this.menu.setSize(this.width, this.height - 4);
     }
 
-    public final void resetSelection() {
+    public final void hide() {
         this.menu.setSelectedIndex(0);
     }
 

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 public final class ConfigForm extends Form implements ItemStateListener {
-	public ChoiceGroup modeGroup;
+	public ChoiceGroup fieldChoice;
 	public ChoiceGroup actionGroup;
 	public ChoiceGroup countGroup;
-	public ChoiceGroup menuGroup;
+	public ChoiceGroup typeChoice;
 	public TextField inputField;
 	
 	public ConfigForm(boolean sleepTimerMode, int variants) {
@@ -28,23 +28,23 @@ public final class ConfigForm extends Form implements ItemStateListener {
 		items[2] = StringTable.strings[53];
 		items[3] = StringTable.strings[116];
 		items[4] = StringTable.strings[117];
-		modeGroup = new ChoiceGroup(StringTable.strings[114], Choice.POPUP, items, null);
+		fieldChoice = new ChoiceGroup(StringTable.strings[114], Choice.POPUP, items, null);
 		(items = new String[3])[0] = StringTable.strings[101];
 		items[1] = StringTable.strings[102];
 		items[2] = StringTable.strings[103];
 		actionGroup = new ChoiceGroup(StringTable.strings[100], Choice.POPUP, items, null);
 		inputField = new TextField(StringTable.strings[104], "", 255, TextField.PLAIN);
-		menuGroup = new ChoiceGroup(StringTable.strings[117] + ":", 2, MediaFile.extensions, null);
+		typeChoice = new ChoiceGroup(StringTable.strings[117] + ":", 2, MediaFile.extensions, null);
 		if (!sleepTimerMode)
 			append(countGroup);
-		append(modeGroup);
+		append(fieldChoice);
 		append(actionGroup);
 		append(inputField);
 	}
 
 	public final void itemStateChanged(Item item) {
-		if (item == modeGroup) {
-			int mode = modeGroup.getSelectedIndex();
+		if (item == fieldChoice) {
+			int mode = fieldChoice.getSelectedIndex();
 			int deleteIndex = size();
 			int maxIndex = (get(0) == countGroup) ? 3 : 2;
 
@@ -75,7 +75,7 @@ public final class ConfigForm extends Form implements ItemStateListener {
 				if (mode == 4) {
 					delete(maxIndex - 1);
 					delete(maxIndex - 1);
-					insert(size(), menuGroup);
+					insert(size(), typeChoice);
 				}
 			}
 		}

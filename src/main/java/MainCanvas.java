@@ -5,27 +5,27 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MainCanvas extends Canvas {
 
-    public MainMidlet midlet;
+    public PlayerMain midlet;
     private boolean suspended;
     private Image backBuffer;
     private Graphics backGraphics;
     public boolean keyHeld = false;
 
-    public MainCanvas(MainMidlet m) {
+    public MainCanvas(PlayerMain m) {
         this.setFullScreenMode(true);
         this.midlet = m;
         this.suspended = false;
     }
 
     private void ensureBackBuffer() {
-        if (!MainMidlet.rotated) {
+        if (!PlayerMain.aborted) {
             if (this.backBuffer != null) {
                 this.backGraphics = null;
                 this.backBuffer = null;
                 System.gc();
             }
         } else if (this.backBuffer == null) {
-            this.backBuffer = Image.createImage(MainMidlet.screenHeight, MainMidlet.screenWidth);
+            this.backBuffer = Image.createImage(PlayerMain.screenHeight, PlayerMain.screenWidth);
             this.backGraphics = this.backBuffer.getGraphics();
         }
     }
@@ -44,12 +44,12 @@ public final class MainCanvas extends Canvas {
         if (!this.suspended) {
             this.suspended = true;
             ensureBackBuffer();
-            if (!MainMidlet.rotated) {
+            if (!PlayerMain.aborted) {
                 this.midlet.stateHolder.drawScreen(g);
             } else {
                 // render off-screen, then draw the buffer rotated by 90 degrees
                 this.midlet.stateHolder.drawScreen(this.backGraphics);
-                g.drawRegion(this.backBuffer, 0, 0, MainMidlet.screenHeight, MainMidlet.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(this.backBuffer, 0, 0, PlayerMain.screenHeight, PlayerMain.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             this.suspended = false;
         }

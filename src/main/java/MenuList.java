@@ -208,7 +208,7 @@ public final class MenuList
         background = im;
     }	
 
-    public final void moveDown()
+    public final void selectNext()
     {
         if (selectedRow == visibleRows-2)
         {
@@ -237,11 +237,11 @@ public final class MenuList
         if(values.size() > 0)
             if(values.elementAt(scrollOffset + selectedRow) == "-")
                 if(values.size() > 1)
-                    moveDown();
+                    selectNext();
 
     }
 
-    public final void moveUp()
+    public final void selectPrevious()
     {
         if (selectedRow == 0)
         {
@@ -263,7 +263,7 @@ public final class MenuList
         if(values.size() > 0)
             if(values.elementAt(scrollOffset + selectedRow) == "-")
                 if(values.size() > 1)
-                    moveUp();
+                    selectPrevious();
     }
 
     public final void paint(Graphics g, int x, int y)

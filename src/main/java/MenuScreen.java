@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen implements CommandListener {
 
-    public MainMidlet midlet;
+    public PlayerMain midlet;
     public Image background;
     public short menuY;       // y position of menu area
     public short bottomMargin;
-    public boolean overlayVisible;
+    public boolean loading;
     public Image overlayImage;
     public short overlayX, overlayY;
-    public ScreenLabel valueLabel;
+    public TextItem valueLabel;
     public int sliderValue;
     public int sliderRange;
     public boolean inputLocked;   // true = suppress all input
     private String caption;
     public short[] captionColor;
-    public ScreenLabel captionLabel;
+    public TextItem captionLabel;
     private byte keyRepeatCount;
     public byte mode; // 0=menu list, 1=text list, 2=slider
-    public int scrollIndex;
+    public int offsetX;
     public MenuList menuList;
-    public TextList valueList;
+    public TextPanel valueList;
     public boolean confirming;
     private Command bottomLeftCommand;
     private Command bottomCenterCommand;
@@ -36,63 +36,63 @@ public final class MenuScreen implements CommandListener {
     public CommandListener commandListener;
 
     // Fixed-layout labels
-    public ScreenLabel topLeftLabel;
-    public ScreenLabel topRightLabel;
-    public ScreenLabel bottomLeftLabel;
-    public ScreenLabel bottomCenterLabel;
-    public ScreenLabel bottomRightLabel;
+    public TextItem topLeftLabel;
+    public TextItem topRightLabel;
+    public TextItem bottomLeftLabel;
+    public TextItem bottomCenterLabel;
+    public TextItem bottomRightLabel;
 
     // Cached commands
     private Command okCommand;
     private Command cancelCommand;
 
-    public MenuScreen(MainMidlet m) {
+    public MenuScreen(PlayerMain m) {
         mode = 0;
-        scrollIndex = 0;
+        offsetX = 0;
         this.midlet = m;
         this.inputLocked = false;
         this.confirming = false;
-        this.overlayVisible = false;
+        this.loading = false;
         this.commandListener = null;
-        this.topLeftLabel = new ScreenLabel();
-        this.topRightLabel = new ScreenLabel();
+        this.topLeftLabel = new TextItem();
+        this.topRightLabel = new TextItem();
         this.caption = null;
         this.captionColor = new short[3];
-        this.captionLabel = new ScreenLabel();
-        this.valueLabel = new ScreenLabel();
+        this.captionLabel = new TextItem();
+        this.valueLabel = new TextItem();
         this.sliderValue = 1;
         this.sliderRange = 1;
-        this.bottomLeftLabel = new ScreenLabel();
-        this.bottomCenterLabel = new ScreenLabel();
-        this.bottomRightLabel = new ScreenLabel();
+        this.bottomLeftLabel = new TextItem();
+        this.bottomCenterLabel = new TextItem();
+        this.bottomRightLabel = new TextItem();
         this.layoutForOrientation(false);
-        this.menuList = new MenuList(MainMidlet.screenWidth - 5, MainMidlet.screenHeight);
-        this.valueList = new TextList(MainMidlet.screenWidth - 5, MainMidlet.screenHeight);
-        this.okCommand = new Command(Lang.strings[6], Command.OK, 0);
-        this.cancelCommand = new Command(Lang.strings[7], Command.OK, 0);
+        this.menuList = new MenuList(PlayerMain.screenWidth - 5, PlayerMain.screenHeight);
+        this.valueList = new TextPanel(PlayerMain.screenWidth - 5, PlayerMain.screenHeight);
+        this.okCommand = new Command(StringTable.strings[6], Command.OK, 0);
+        this.cancelCommand = new Command(StringTable.strings[7], Command.OK, 0);
     }
 
     public final void layoutForOrientation(boolean landscape) {
         this.background = null;
         int w, h;
         if (!landscape) {
-            w = MainMidlet.screenWidth;
-            h = MainMidlet.screenHeight;
+            w = PlayerMain.screenWidth;
+            h = PlayerMain.screenHeight;
         } else {
-            w = MainMidlet.screenHeight;
-            h = MainMidlet.screenWidth;
+            w = PlayerMain.screenHeight;
+            h = PlayerMain.screenWidth;
         }
         this.background = Image.createImage(w, h);
         this.topLeftLabel.parseLayout(new StringBuffer("T,L,3,3,").append(w - 35).toString());
-        this.topLeftLabel.parseStyle("2,0,0,0");
+        this.topLeftLabel.setFont("2,0,0,0");
         this.topRightLabel.parseLayout("T,R,3,3,0");
-        this.topRightLabel.parseStyle("0,0,0,0");
+        this.topRightLabel.setFont("0,0,0,0");
         this.bottomLeftLabel.parseLayout("B,L,3,3,0");
         this.bottomCenterLabel.parseLayout("B,C,0,3,0");
         this.bottomRightLabel.parseLayout("B,R,3,3,0");
-        this.captionLabel.parseStyle("0,0,0,0");
+        this.captionLabel.setFont("0,0,0,0");
         this.captionLabel.parseLayout(new StringBuffer("T,C,0,").append((h / 2) - this.captionLabel.getHeight()).append(",0").toString());
-        this.valueLabel.parseStyle("0,0,0,0");
+        this.valueLabel.setFont("0,0,0,0");
         if (!landscape) {
             this.valueLabel.parseLayout(new StringBuffer("T,C,0,").append((h / 2) - this.valueLabel.getHeight()).append(",0").toString());
         } else {
@@ -100,30 +100,30 @@ public final class MenuScreen implements CommandListener {
         }
     }
 
-    public final void setTopLeftText(String text) {
+    public final void setTitle(String text) {
         this.topLeftLabel.setText(text);
     }
 
-    public final void setBottomLeftCommand(Command c) {
+    public final void setLeftCommand(Command c) {
         this.bottomLeftCommand = c;
         this.bottomLeftLabel.setText(c != null ? c.getLabel() : "");
     }
 
-    public final void setBottomCenterCommand(Command c) {
+    public final void setSelectCommand(Command c) {
         this.bottomCenterCommand = c;
         this.bottomCenterLabel.setText(c != null ? c.getLabel() : "");
     }
 
-    public final void setBottomRightCommand(Command c) {
+    public final void setRightCommand(Command c) {
         this.bottomRightCommand = c;
         this.bottomRightLabel.setText(c != null ? c.getLabel() : "");
     }
 
-    public final void goBack() {
-        this.midlet.loader.clearCommands();
+    public final void resetMenu() {
+        this.midlet.loader.clear();
     }
 
-    public final void forwardCommand(Command c) {
+    public final void addMenuCommand(Command c) {
         if (c != null) {
             this.midlet.loader.addCommand(c);
         }
@@ -135,14 +135,14 @@ public final class MenuScreen implements CommandListener {
         }
         try {
             g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (!this.overlayVisible || this.overlayImage == null) {
+            if (!this.loading || this.overlayImage == null) {
                 this.topLeftLabel.paint(g);
                 this.topRightLabel.paint(g);
                 this.bottomLeftLabel.paint(g);
                 this.bottomCenterLabel.paint(g);
                 this.bottomRightLabel.paint(g);
                 if (this.mode == 0) {
-                    this.menuList.paint(g, this.scrollIndex, this.menuY);
+                    this.menuList.paint(g, this.offsetX, this.menuY);
                     g.setColor(this.menuList.normalColor[0], this.menuList.normalColor[1], this.menuList.normalColor[2]);
                     g.drawRect(this.menuList.width + 1, this.menuY, 5, this.menuList.height);
                     int thumbY = 0;
@@ -151,7 +151,7 @@ public final class MenuScreen implements CommandListener {
                     }
                     g.drawRect(this.menuList.width + 3, this.menuY + 2 + thumbY, 1, 10);
                 } else if (this.mode == 1) {
-                    this.valueList.paint(g, this.scrollIndex, this.menuY);
+                    this.valueList.paint(g, this.offsetX, this.menuY);
                     g.setColor(this.menuList.normalColor[0], this.menuList.normalColor[1], this.menuList.normalColor[2]);
                     g.drawRect(this.menuList.width + 1, this.menuY, 5, this.menuList.height);
                     int thumbY = 0;
@@ -192,7 +192,7 @@ public final class MenuScreen implements CommandListener {
         if (this.inputLocked) {
             return;
         }
-        if (this.overlayVisible) {
+        if (this.loading) {
             return;
         }
         this.keyRepeatCount = (byte) 0;
@@ -200,10 +200,10 @@ public final class MenuScreen implements CommandListener {
             this.bottomCenterLabel.highlighted = true;
         } else if (gameAction == Canvas.UP) {
             if (this.confirming) {
-                if (!MainMidlet.rotated) {
+                if (!PlayerMain.aborted) {
                     this.midlet.loader.selectPrevious();
                 }
-            } else if (!MainMidlet.rotated) {
+            } else if (!PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -214,10 +214,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.DOWN) {
             if (this.confirming) {
-                if (!MainMidlet.rotated) {
+                if (!PlayerMain.aborted) {
                     this.midlet.loader.selectNext();
                 }
-            } else if (!MainMidlet.rotated) {
+            } else if (!PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -228,10 +228,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.RIGHT) {
             if (this.confirming) {
-                if (MainMidlet.rotated) {
+                if (PlayerMain.aborted) {
                     this.midlet.loader.selectPrevious();
                 }
-            } else if (MainMidlet.rotated) {
+            } else if (PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -242,10 +242,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.LEFT) {
             if (this.confirming) {
-                if (MainMidlet.rotated) {
+                if (PlayerMain.aborted) {
                     this.midlet.loader.selectNext();
                 }
-            } else if (MainMidlet.rotated) {
+            } else if (PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -262,7 +262,7 @@ public final class MenuScreen implements CommandListener {
                 cancelConfirm();
             }
             this.menuList.clear();
-            this.midlet.menu.refresh();
+            this.midlet.menu.close();
         } else if (keyCode == -7) {
             this.bottomRightLabel.highlighted = true;
         } else if (keyCode == -6) {
@@ -280,7 +280,7 @@ public final class MenuScreen implements CommandListener {
         if (this.inputLocked) {
             return;
         }
-        if (this.overlayVisible) {
+        if (this.loading) {
             return;
         }
         this.keyRepeatCount = (byte) (this.keyRepeatCount + 1);
@@ -289,10 +289,10 @@ public final class MenuScreen implements CommandListener {
         }
         if (gameAction == Canvas.UP) {
             if (this.confirming) {
-                if (!MainMidlet.rotated) {
+                if (!PlayerMain.aborted) {
                     this.midlet.loader.selectPrevious();
                 }
-            } else if (!MainMidlet.rotated) {
+            } else if (!PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -303,10 +303,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.DOWN) {
             if (this.confirming) {
-                if (!MainMidlet.rotated) {
+                if (!PlayerMain.aborted) {
                     this.midlet.loader.selectNext();
                 }
-            } else if (!MainMidlet.rotated) {
+            } else if (!PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -317,10 +317,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.RIGHT) {
             if (this.confirming) {
-                if (MainMidlet.rotated) {
+                if (PlayerMain.aborted) {
                     this.midlet.loader.selectPrevious();
                 }
-            } else if (MainMidlet.rotated) {
+            } else if (PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -331,10 +331,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.LEFT) {
             if (this.confirming) {
-                if (MainMidlet.rotated) {
+                if (PlayerMain.aborted) {
                     this.midlet.loader.selectNext();
                 }
-            } else if (MainMidlet.rotated) {
+            } else if (PlayerMain.aborted) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -345,10 +345,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (keyCode == -36) {
             if (this.keyRepeatCount == (byte) 3) {
-                this.midlet.stateHolder.beginConfirm();
+                this.midlet.stateHolder.nextTrack();
             }
         } else if (keyCode == -37 && this.keyRepeatCount == (byte) 3) {
-            this.midlet.stateHolder.goBack();
+            this.midlet.stateHolder.previousTrack();
         }
     }
 
@@ -356,7 +356,7 @@ public final class MenuScreen implements CommandListener {
         if (this.inputLocked) {
             return;
         }
-        if (this.overlayVisible) {
+        if (this.loading) {
             return;
         }
         this.keyRepeatCount = (byte) 0;
@@ -391,16 +391,16 @@ public final class MenuScreen implements CommandListener {
         if (this.inputLocked) {
             return;
         }
-        if (this.overlayVisible) {
+        if (this.loading) {
             return;
         }
         if (c == this.cancelCommand) {
             cancelConfirm();
         } else if (c == this.okCommand && this.confirming) {
             this.confirming = false;
-            setBottomLeftCommand(this.savedLeftCommand);
-            setBottomCenterCommand(this.savedCenterCommand);
-            setBottomRightCommand(this.savedRightCommand);
+            setLeftCommand(this.savedLeftCommand);
+            setSelectCommand(this.savedCenterCommand);
+            setRightCommand(this.savedRightCommand);
             this.savedLeftCommand = null;
             this.savedCenterCommand = null;
             this.savedRightCommand = null;
@@ -415,9 +415,9 @@ public final class MenuScreen implements CommandListener {
             this.savedLeftCommand = this.bottomLeftCommand;
             this.savedCenterCommand = this.bottomCenterCommand;
             this.savedRightCommand = this.bottomRightCommand;
-            setBottomRightCommand(this.cancelCommand);
-            setBottomCenterCommand(this.okCommand);
-            setBottomLeftCommand(null);
+            setRightCommand(this.cancelCommand);
+            setSelectCommand(this.okCommand);
+            setLeftCommand(null);
             this.confirming = true;
         }
     }
@@ -426,27 +426,27 @@ public final class MenuScreen implements CommandListener {
         if (this.confirming) {
             this.confirming = false;
             this.midlet.loader.hide();
-            setBottomLeftCommand(this.savedLeftCommand);
-            setBottomCenterCommand(this.savedCenterCommand);
-            setBottomRightCommand(this.savedRightCommand);
+            setLeftCommand(this.savedLeftCommand);
+            setSelectCommand(this.savedCenterCommand);
+            setRightCommand(this.savedRightCommand);
             this.savedLeftCommand = null;
             this.savedCenterCommand = null;
             this.savedRightCommand = null;
         }
     }
 
-    public final void setSelectedIndex(int index) {
+    public final void removeItem(int index) {
         if (this.mode == 0) {
             this.menuList.remove(index);
         }
     }
 
-    public final void resetLists() {
+    public final void goBack() {
         this.menuList.clear();
         this.valueList.clear();
     }
 
-    public final void addEntry(String label, String value) {
+    public final void addItem(String label, String value) {
         if (this.mode == 0) {
             this.menuList.add(label, value);
         } else {
@@ -454,7 +454,7 @@ public final class MenuScreen implements CommandListener {
         }
     }
 
-    public final int getItemCount() {
+    public final int getSelectedIndex() {
         if (this.mode == 0) {
             return this.menuList.getSelectedIndex();
         }
@@ -474,14 +474,14 @@ public final class MenuScreen implements CommandListener {
         return this.menuList.size();
     }
 
-    public final void setCaption(String text) {
+    public final void showMessage(String text) {
         this.caption = null;
         this.caption = text;
         this.captionLabel.setText(this.caption);
         this.midlet.frameCounter = 0;
     }
 
-    public final void setMode(byte m) {
+    public final void setLayout(byte m) {
         this.mode = m;
         if (this.mode == 2 && this.overlayImage != null) {
             this.valueLabel.parseLayout(new StringBuffer("T,C,0,").append((this.overlayY + this.overlayImage.getHeight()) + 15).append(",0").toString());

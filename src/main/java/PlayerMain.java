@@ -12,7 +12,7 @@ public final class PlayerMain implements Runnable
     	private boolean starting;
 	private Thread playThread;	//поток обновления экрана
 	public CommandBar loader; //лоадрер
-	public Form2 mainModel;	//данные приложуни
+	public Form2 library;	//данные приложуни
 	public PlaybackCanvas mainCanvas;
 	public MenuScreen controller;
 	public PlayerMenu menu;
@@ -86,11 +86,11 @@ public final class PlayerMain implements Runnable
 			 	
 			//--- construct database ---//
 			loader = new CommandBar();
-			mainModel = new Form2();
+			library = new Form2();
 			playbackListener = new PlaylistPlayer(this);
 			try	
 			{
-				r.loadVector(mainModel.entries);
+				r.loadVector(library.entries);
 				r.loadGame(this);
 				r.loadProgress(playbackListener);
 			} catch(Exception e){}
@@ -132,7 +132,7 @@ public final class PlayerMain implements Runnable
 		SaveManager r = new SaveManager();
 		r.saveMainState();
 		r.saveProgress(playbackListener, display.getCurrent() == secondaryCanvas);
-		r.saveEntries(mainModel.entries);
+		r.saveVector(library.entries);
 		r.saveGame(this);
 		running=false; 	
 		try	{ playThread.join(); } 
@@ -149,7 +149,7 @@ public final class PlayerMain implements Runnable
 		stateHolder=null;
 		controller=null;
 		playbackListener=null;
-		mainModel=null;
+		library=null;
 	}
 
 

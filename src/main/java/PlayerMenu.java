@@ -80,7 +80,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private Command eqResetCommand;
     private Command eqSelectCommand;
     private Command eqBackCommand;
-    private ConditionForm displayForm;
+    private ConfigForm displayForm;
     private Command formOkCommand;
     private Command formCancelCommand;
     private Command detailCommand;
@@ -213,7 +213,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 onDirectoryItemSelect();
             }
         } else if (c == homeCommand) {
-            app.controller.resetLists();
+            app.controller.beginConfirm();
         } else if (c == backCommand) {
             if (state == 1) {
                 backToMainMenu();
@@ -334,7 +334,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else if (c == addTrackCommand) {
             state = 127;
             forward = true;
-            showBrowser(trackEmptyCommand, this, AudioTypes.EXTENSIONS, false, null, 0);
+            showBrowser(trackEmptyCommand, this, MediaFile.extensions, false, null, 0);
         } else if (c == trackQueueCommand) {
             showTrackDetails();
         } else if (c == trackRemoveCommand) {
@@ -355,7 +355,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             saveCancelCommand = null;
             state = 8;
             forward = false;
-            app.display.setCurrent(app.alertScreen);
+            app.display.setCurrent(app.mainCanvas);
             startTransition();
         } else if (c == saveOkCommand) {
             checkAndSavePlaylist();
@@ -477,12 +477,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 return;
             }
             String root;
-            if ((root = TextUtil.rootOf(currentPath)).compareTo(currentPath) == 0) {
+            if ((root = StringUtils.getUrlRoot(currentPath)).compareTo(currentPath) == 0) {
                 return;
             }
             if (currentPath != root) {
                 pendingPath = null;
-                pendingPath = TextUtil.topLevelEntry(currentPath);
+                pendingPath = StringUtils.topLevelEntry(currentPath);
                 currentPath = null;
                 currentPath = root;
                 forward = false;
@@ -500,20 +500,20 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     public final void run() {
-        app.controller.animating = true;
+        app.controller.inputLocked = true;
         try {
             int step = 0;
             int distance = 0;
-            if (PlayerMain.animations) {
+            if (PlayerMain.soundEnabled) {
                 int offset = 0;
-                distance = PlayerMain.rotated ? PlayerMain.screenHeight : PlayerMain.screenWidth;
+                distance = PlayerMain.aborted ? PlayerMain.screenHeight : PlayerMain.screenWidth;
                 step = distance / 4;
                 app.controller.offsetX = 0;
                 if (forward) {
                     while (offset >= -distance) {
                         offset -= step;
                         app.controller.offsetX = offset;
-                        ((Canvas) app.alertScreen).repaint();
+                        ((Canvas) app.mainCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -523,7 +523,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     while (offset < distance) {
                         offset += step;
                         app.controller.offsetX = offset;
-                        ((Canvas) app.alertScreen).repaint();
+                        ((Canvas) app.mainCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -532,11 +532,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 }
             }
             app.controller.loading = true;
-            ((Canvas) app.alertScreen).repaint();
+            ((Canvas) app.mainCanvas).repaint();
             buildScreen();
-            app.controller.setSelection(selection);
+            app.controller.scrollTo(selection);
             app.controller.loading = false;
-            if (PlayerMain.animations) {
+            if (PlayerMain.soundEnabled) {
                 if (forward) {
                     int offset = distance;
                     while (offset > 0) {
@@ -544,7 +544,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                             offset = 0;
                         }
                         app.controller.offsetX = offset;
-                        ((Canvas) app.alertScreen).repaint();
+                        ((Canvas) app.mainCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -557,7 +557,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                             offset = 0;
                         }
                         app.controller.offsetX = offset;
-                        ((Canvas) app.alertScreen).repaint();
+                        ((Canvas) app.mainCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -568,7 +568,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } catch (Exception e) {
             app.controller.offsetX = 0;
         }
-        app.controller.animating = false;
+        app.controller.inputLocked = false;
     }
 
     public final void startTransition() {
@@ -577,7 +577,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildScreen() {
-        app.controller.setMenu(this);
+        app.controller.setCommandListener(this);
         if (state == 1) {
             buildArtistList();
             return;
@@ -867,8 +867,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void playArtist() {
         int[] tracks;
         if ((tracks = loadPlaylistSelection()) != null && tracks.length > 0) {
-            app.player.setQueue(tracks);
-            app.player.play(1, true);
+            app.playbackListener.setQueue(tracks);
+            app.playbackListener.play(1, true);
             app.showSecondary();
             app.controller.goBack();
             clearArtistCommands();
@@ -898,7 +898,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         labels[2] = StringTable.strings[90] + ":";
         values[2] = count + "";
         labels[3] = StringTable.strings[55] + ":";
-        values[3] = TextUtil.formatTime(duration);
+        values[3] = StringUtils.formatDuration(duration);
         showInfoPanel(StringTable.strings[24], labels, values, (byte) 1);
         clearArtistCommands();
         System.gc();
@@ -999,7 +999,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         labels[1] = StringTable.strings[90] + ":";
         values[1] = count + "";
         labels[2] = StringTable.strings[55] + ":";
-        values[2] = TextUtil.formatTime(duration);
+        values[2] = StringUtils.formatDuration(duration);
         showInfoPanel(StringTable.strings[24], labels, values, (byte) 10);
         clearAlbumCommands();
         System.gc();
@@ -1008,8 +1008,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void playAlbum() {
         int[] tracks;
         if ((tracks = readTrackSelection()) != null && tracks.length > 0) {
-            app.player.setQueue(tracks);
-            app.player.play(1, true);
+            app.playbackListener.setQueue(tracks);
+            app.playbackListener.play(1, true);
             app.showSecondary();
             app.controller.goBack();
             clearAlbumCommands();
@@ -1052,8 +1052,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.controller.getSelectedIndex()) == -1) {
             return;
         }
-        app.player.setQueue(app.library.results);
-        app.player.play(index + 1, true);
+        app.playbackListener.setQueue(app.library.results);
+        app.playbackListener.play(index + 1, true);
         app.showSecondary();
         app.controller.goBack();
         clearTrackCommands();
@@ -1179,7 +1179,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         labels[1] = StringTable.strings[90] + ":";
         values[1] = count + "";
         labels[2] = StringTable.strings[55] + ":";
-        values[2] = TextUtil.formatTime(duration);
+        values[2] = StringUtils.formatDuration(duration);
         showInfoPanel(StringTable.strings[24], labels, values, (byte) 2);
         clearGenreCommands();
         System.gc();
@@ -1188,8 +1188,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void playGenre() {
         int[] tracks;
         if ((tracks = readLibrarySelection()) != null && tracks.length > 0) {
-            app.player.setQueue(tracks);
-            app.player.play(1, true);
+            app.playbackListener.setQueue(tracks);
+            app.playbackListener.play(1, true);
             app.showSecondary();
             app.controller.goBack();
             clearGenreCommands();
@@ -1225,8 +1225,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.controller.getSelectedIndex()) == -1) {
             return;
         }
-        app.player.setQueue(app.library.results);
-        app.player.play(index + 1, true);
+        app.playbackListener.setQueue(app.library.results);
+        app.playbackListener.play(index + 1, true);
         app.showSecondary();
         app.controller.goBack();
         clearGenreTrackCommands();
@@ -1297,8 +1297,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.controller.getSelectedIndex()) == -1) {
             return;
         }
-        app.player.setQueue(app.library.results);
-        app.player.play(index + 1, true);
+        app.playbackListener.setQueue(app.library.results);
+        app.playbackListener.play(index + 1, true);
         app.showSecondary();
         app.controller.goBack();
         clearAllTrackCommands();
@@ -1348,10 +1348,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
         // apply a sort order chosen in the sort menu
         if (pendingTrackAction != -1 && sourceKind == 0) {
             if (contextIndex == -1) {
-                PlaylistSorter sorter = new PlaylistSorter();
-                int position = sorter.sort(app.library, app.player.playlist, pendingTrackAction,
-                        app.player.currentIndex - 1);
-                app.player.currentIndex = position + 1;
+                ListSorter sorter = new ListSorter();
+                int position = sorter.sortList(app.library, app.playbackListener.playlist, pendingTrackAction,
+                        app.playbackListener.currentIndex - 1);
+                app.playbackListener.currentIndex = position + 1;
             } else {
                 app.library.sortPlaylist(app, contextIndex, pendingTrackAction);
             }
@@ -1360,19 +1360,19 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if (contextIndex == -1) {
             app.controller.setTitle(StringTable.strings[8]);
             if (trackIndex == -1) {
-                selection = app.player.currentIndex - 1;
+                selection = app.playbackListener.currentIndex - 1;
             } else {
                 selection = trackIndex;
             }
             trackIndex = -1;
-            int size = app.player.playlist.tracks.size();
+            int size = app.playbackListener.playlist.items.size();
             for (int i = 0; i < size; i++) {
                 try {
-                    Integer id = (Integer) app.player.playlist.tracks.elementAt(i);
+                    Integer id = (Integer) app.playbackListener.playlist.items.elementAt(i);
                     title = app.library.getTitle(id.intValue());
                     int duration;
-                    if ((duration = app.library.getTrackDuration(id)) > 0) {
-                        suffix = "  " + TextUtil.formatTime(duration);
+                    if ((duration = app.library.getDuration(id.intValue())) > 0) {
+                        suffix = "  " + StringUtils.formatDuration(duration);
                     } else {
                         suffix = "      ";
                     }
@@ -1387,12 +1387,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (sourceKind == 0) {
                 playlist = app.library.getPlaylist(contextIndex);
             } else if (sourceKind == 1) {
-                SmartPlaylist smart = app.library.getSmartPlaylist(contextIndex);
-                SmartPlaylistBuilder builder = new SmartPlaylistBuilder();
-                builder.build(app.library, smart);
+                PlaylistState smart = app.library.getSmartPlaylist(contextIndex);
+                RuleEvaluator builder = new RuleEvaluator();
+                builder.matchItems(app.library, smart);
                 currentPlaylist = null;
-                currentPlaylist = smart.result;
-                playlist = smart.result;
+                currentPlaylist = smart.playlist;
+                playlist = smart.playlist;
             }
             if (playlist != null) {
                 app.controller.setTitle(playlist.name);
@@ -1403,14 +1403,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 selection = trackIndex;
             }
             trackIndex = -1;
-            int count = playlist == null ? 0 : playlist.tracks.size();
+            int count = playlist == null ? 0 : playlist.items.size();
             for (int i = 0; i < count; i++) {
                 try {
-                    Integer id = (Integer) playlist.tracks.elementAt(i);
+                    Integer id = (Integer) playlist.items.elementAt(i);
                     title = app.library.getTitle(id.intValue());
                     int duration;
-                    if ((duration = app.library.getTrackDuration(id)) > 0) {
-                        suffix = "  " + TextUtil.formatTime(duration);
+                    if ((duration = app.library.getDuration(id.intValue())) > 0) {
+                        suffix = "  " + StringUtils.formatDuration(duration);
                     } else {
                         suffix = "      ";
                     }
@@ -1464,9 +1464,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (tracks.length < 1) {
                 return;
             }
-            app.player.setQueue(tracks);
+            app.playbackListener.setQueue(tracks);
         }
-        app.player.play(index + 1, true);
+        app.playbackListener.play(index + 1, true);
         app.showSecondary();
         app.controller.goBack();
         clearPlaylistCommands();
@@ -1514,13 +1514,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
         trackIndex = index;
         if (sourceKind == 0) {
             if (contextIndex == -1) {
-                ids[0] = app.player.getTrackId(index + 1);
+                ids[0] = app.playbackListener.getTrackId(index + 1);
             } else {
                 ids[0] = app.library.getPlaylistTrack(contextIndex, index);
             }
         } else if (sourceKind == 1) {
             if (currentPlaylist != null) {
-                ids[0] = ((Integer) currentPlaylist.tracks.elementAt(index)).intValue();
+                ids[0] = ((Integer) currentPlaylist.items.elementAt(index)).intValue();
             } else {
                 ids = null;
             }
@@ -1536,21 +1536,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
         int id;
         if (contextIndex == -1) {
             trackIndex = index;
-            id = app.player.getTrackId(index + 1);
+            id = app.playbackListener.getTrackId(index + 1);
         } else {
             trackIndex = index;
             id = -1;
             if (sourceKind == 0) {
                 id = app.library.getPlaylistTrack(contextIndex, index);
             } else if (sourceKind == 1 && currentPlaylist != null) {
-                id = ((Integer) currentPlaylist.tracks.elementAt(index)).intValue();
+                id = ((Integer) currentPlaylist.items.elementAt(index)).intValue();
             }
             if (id < 0) {
                 return;
             }
         }
         clearPlaylistCommands();
-        app.trackDetails.show(id, (byte) 8);
+        showTrackInfo(id, (byte) 8);
     }
 
     private void addSelectedTracks() {
@@ -1559,7 +1559,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 clearPlaylistCommands();
                 app.controller.loading = true;
                 app.controller.goBack();
-                ((Canvas) app.alertScreen).repaint();
+                ((Canvas) app.mainCanvas).repaint();
                 if (selectedPaths != null) {
                     int size;
                     String[] paths = new String[size = selectedPaths.size()];
@@ -1573,8 +1573,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     }
                     if (ids != null) {
                         if (contextIndex == -1) {
-                            app.player.appendToQueue(ids);
-                            trackIndex = app.player.playlist.tracks.size() - 1;
+                            app.playbackListener.appendToQueue(ids);
+                            trackIndex = app.playbackListener.playlist.items.size() - 1;
                         } else {
                             app.library.addToPlaylist(contextIndex, ids);
                         }
@@ -1596,7 +1596,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         if (contextIndex == -1) {
-            app.player.remove(index + 1);
+            app.playbackListener.removeTrack(index + 1);
         } else {
             app.library.removeFromPlaylist(contextIndex, index);
         }
@@ -1605,7 +1605,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void clearPlaylist() {
         if (contextIndex == -1) {
-            app.player.clear();
+            app.playbackListener.clearPlaylist();
         } else {
             app.library.clearPlaylist(contextIndex);
         }
@@ -1628,19 +1628,19 @@ public final class PlayerMenu implements CommandListener, Runnable {
         boolean hasTracks;
         if (contextIndex == -1) {
             trackIndex = app.controller.getSelectedIndex();
-            hasTracks = app.player.playlist.tracks.size() > 0;
+            hasTracks = app.playbackListener.playlist.items.size() > 0;
         } else {
             trackIndex = app.controller.getSelectedIndex();
             if (sourceKind == 0) {
                 currentPlaylist = null;
-                hasTracks = app.library.getPlaylist(contextIndex).tracks.size() > 0;
+                hasTracks = app.library.getPlaylist(contextIndex).items.size() > 0;
             } else {
                 currentPlaylist = null;
-                SmartPlaylist smart = app.library.getSmartPlaylist(contextIndex);
-                SmartPlaylistBuilder builder = new SmartPlaylistBuilder();
-                builder.build(app.library, smart);
-                currentPlaylist = smart.result;
-                if (!(hasTracks = currentPlaylist.tracks.size() > 0)) {
+                PlaylistState smart = app.library.getSmartPlaylist(contextIndex);
+                RuleEvaluator builder = new RuleEvaluator();
+                builder.matchItems(app.library, smart);
+                currentPlaylist = smart.playlist;
+                if (!(hasTracks = currentPlaylist.items.size() > 0)) {
                     currentPlaylist = null;
                 }
             }
@@ -1722,7 +1722,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     return;
                 }
                 byte status;
-                if ((status = Files.check(playlistTitle + name + ".m3u")) == 2) {
+                if ((status = FileScanner.checkExists(playlistTitle + name + ".m3u")) == 2) {
                     app.showAlert(StringTable.strings[76], StringTable.strings[77], null);
                     return;
                 }
@@ -1740,12 +1740,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void savePlaylist() {
         String fileName = playlistNameBox.getString() + ".m3u";
         PlaylistFile file = new PlaylistFile();
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         app.controller.loading = true;
-        ((Canvas) app.alertScreen).repaint();
+        ((Canvas) app.mainCanvas).repaint();
         String error = null;
         if (contextIndex == -1) {
-            error = file.save(app, playlistTitle + fileName, app.player.playlist);
+            error = file.save(app, playlistTitle + fileName, app.playbackListener.playlist);
         } else if (sourceKind == 0) {
             error = file.save(app, playlistTitle + fileName, app.library.getPlaylist(contextIndex));
         } else if (currentPlaylist != null) {
@@ -1763,7 +1763,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         }
         app.display.setCurrent(playlistNameBox);
         app.controller.loading = false;
-        ((Canvas) app.alertScreen).repaint();
+        ((Canvas) app.mainCanvas).repaint();
         app.showAlert(StringTable.strings[78], StringTable.strings[82] + "\nException: " + error, null);
     }
 
@@ -1795,8 +1795,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.controller.getSelectedIndex()) == -1) {
             return;
         }
-        app.player.setQueue(app.library.results);
-        app.player.play(index + 1, true);
+        app.playbackListener.setQueue(app.library.results);
+        app.playbackListener.play(index + 1, true);
         app.showSecondary();
         app.controller.goBack();
         clearRecentCommands();
@@ -1861,10 +1861,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
             }
             int duration;
             if ((duration = app.library.getDuration(infoIndex)) > 0) {
-                app.controller.addItem(StringTable.strings[55] + ":", TextUtil.formatTime(duration));
+                app.controller.addItem(StringTable.strings[55] + ":", StringUtils.formatDuration(duration));
             }
             String format;
-            if ((format = AudioTypes.formatName(app.library.getPath(infoIndex))) != null && format.length() > 0) {
+            if ((format = MediaFile.mimeTypeOf(app.library.getPath(infoIndex))) != null && format.length() > 0) {
                 app.controller.addItem(StringTable.strings[56] + ":", format);
             }
         } else {
@@ -1941,7 +1941,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             Thread.sleep(100L);
         } catch (Exception e) {
         }
-        browseEntries = Files.list(currentPath, true, filterTypes, false, true);
+        browseEntries = FileScanner.listFiles(currentPath, true, filterTypes, false, true);
         app.controller.goBack();
         app.controller.setLayout((byte) 0);
         if (browseEntries != null) {
@@ -1972,7 +1972,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         String entry;
-        if ((entry = app.controller.items.get(index)) != null) {
+        if ((entry = app.controller.getItemText(index)) != null) {
             if (entry.endsWith("/")) {
                 currentPath = currentPath + entry;
                 forward = true;
@@ -2006,7 +2006,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 return;
             }
             paths = selectedPaths;
-            path = currentPath + app.controller.items.get(index);
+            path = currentPath + app.controller.getItemText(index);
         }
         paths.addElement(path);
     }
@@ -2259,7 +2259,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 6;
         selection = 0;
         forward = false;
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         startTransition();
     }
 
@@ -2269,10 +2269,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (app.library.createPlaylist(name)) {
                 contextIndex = app.library.getPlaylistCount() - 1;
                 buildPlaylistView();
-                app.display.setCurrent(app.alertScreen);
+                app.display.setCurrent(app.mainCanvas);
                 state = 127;
                 forward = true;
-                showBrowser(trackEmptyCommand, this, AudioTypes.EXTENSIONS, false, null, 0);
+                showBrowser(trackEmptyCommand, this, MediaFile.extensions, false, null, 0);
                 return;
             }
             app.showAlert(StringTable.strings[76], StringTable.strings[87], null);
@@ -2316,7 +2316,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 6;
         selection = contextIndex + 2;
         forward = false;
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         startTransition();
     }
 
@@ -2340,8 +2340,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if (tracks.length < 1) {
             return;
         }
-        app.player.setQueue(tracks);
-        app.player.play(1, true);
+        app.playbackListener.setQueue(tracks);
+        app.playbackListener.play(1, true);
         app.showSecondary();
         app.controller.goBack();
         clearPlaylistsCommands();
@@ -2360,7 +2360,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         labels[2] = StringTable.strings[55] + ":";
         values[0] = app.library.getPlaylistPath(contextIndex);
         values[1] = "" + app.library.getPlaylistSize(contextIndex);
-        values[2] = TextUtil.formatTime(app.library.getPlaylistDuration(contextIndex));
+        values[2] = StringUtils.formatDuration(app.library.getPlaylistDuration(contextIndex));
         showInfoPanel(StringTable.strings[24], labels, values, (byte) 6);
         clearPlaylistsCommands();
     }
@@ -2369,7 +2369,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if (selectedPaths != null) {
             if (selectedPaths.size() > 0) {
                 selectedFilePath = (String) selectedPaths.elementAt(0);
-                nameTextBox = new TextBox(StringTable.strings[76], TextUtil.baseName(selectedFilePath), 40, 0);
+                nameTextBox = new TextBox(StringTable.strings[76], StringUtils.getFileBaseName(selectedFilePath), 40, 0);
                 renameItemCommand = new Command(StringTable.strings[86], Command.OK, 0);
                 renameItemCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
                 nameTextBox.addCommand(renameItemCommand);
@@ -2400,14 +2400,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         return;
                     }
                     PlaylistFile file = new PlaylistFile();
-                    app.display.setCurrent(app.alertScreen);
+                    app.display.setCurrent(app.mainCanvas);
                     app.controller.loading = true;
                     String error;
-                    if (((error = file.load(app.library, selectedFilePath)) == null) & (file.loaded != null)) {
+                    if (((error = file.load(app.library, selectedFilePath)) == null) & (file.playlist != null)) {
                         clearNameDialog();
                         selectedFilePath = null;
-                        file.loaded.name = name;
-                        app.library.addPlaylist(file.loaded);
+                        file.playlist.name = name;
+                        app.library.addPlaylist(file.playlist);
                         state = 8;
                         contextIndex = app.library.getPlaylistCount() - 1;
                         forward = true;
@@ -2428,7 +2428,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 6;
         selection = 1;
         forward = false;
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         startTransition();
     }
 
@@ -2516,8 +2516,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         app.showSecondary();
-        app.player.setQueue(tracks);
-        app.player.play(1, true);
+        app.playbackListener.setQueue(tracks);
+        app.playbackListener.play(1, true);
         app.controller.goBack();
         clearSmartCommands();
     }
@@ -2536,7 +2536,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         values[0] = app.library.getSmartPlaylistName(index - 1);
         values[1] = "" + app.library.getRuleCount(index - 1);
         values[2] = "" + app.library.getSmartPlaylistTracks(index - 1).length;
-        values[3] = TextUtil.formatTime(app.library.getSmartPlaylistDuration(index - 1));
+        values[3] = StringUtils.formatDuration(app.library.getSmartPlaylistDuration(index - 1));
         selection = index;
         showInfoPanel(StringTable.strings[24], labels, values, (byte) 7);
         clearSmartCommands();
@@ -2589,7 +2589,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 7;
         selection = selectedIndex + 1;
         forward = false;
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         startTransition();
     }
 
@@ -2606,11 +2606,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.controller.setLayout((byte) 1);
         app.controller.setTitle(StringTable.strings[107]);
         if (selectedIndex != -1) {
-            SmartPlaylistBuilder builder = new SmartPlaylistBuilder();
-            builder.describe(app.library.getSmartPlaylist(selectedIndex));
-            if (builder.labels != null && builder.labels.length == builder.values.length) {
+            RuleEvaluator builder = new RuleEvaluator();
+            builder.buildLabels(app.library.getSmartPlaylist(selectedIndex));
+            if (builder.labels != null && builder.labels.length == builder.descriptions.length) {
                 for (int i = 0; i < builder.labels.length; i++) {
-                    app.controller.addItem(builder.labels[i], builder.values[i]);
+                    app.controller.addItem(builder.labels[i], builder.descriptions[i]);
                 }
             }
         }
@@ -2693,7 +2693,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 7;
         selection = 0;
         forward = false;
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         startTransition();
     }
 
@@ -2703,7 +2703,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (app.library.createSmartPlaylist(name)) {
                 selectedIndex = app.library.getSmartPlaylistCount() - 1;
                 contextIndex = selectedIndex;
-                app.display.setCurrent(app.alertScreen);
+                app.display.setCurrent(app.mainCanvas);
                 state = 123;
                 forward = true;
                 startTransition();
@@ -2716,20 +2716,20 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showConditionForm(boolean editing, int groupCount, byte operator, byte field, String value) {
         displayForm = null;
-        displayForm = new ConditionForm(editing, groupCount);
+        displayForm = new ConfigForm(editing, groupCount);
         if (field != -1) {
             displayForm.fieldChoice.setSelectedIndex(field, true);
             displayForm.itemStateChanged(displayForm.fieldChoice);
         }
         if (operator != -1) {
-            displayForm.operatorChoice.setSelectedIndex(operator, true);
+            displayForm.actionGroup.setSelectedIndex(operator, true);
         }
         // field 4 is matched against a list of file types instead of free text
         if (value != null && field != 4) {
-            displayForm.valueField.setString(value);
+            displayForm.inputField.setString(value);
         } else if (value != null && field == 4) {
-            for (int i = 0; i < AudioTypes.EXTENSIONS.length; i++) {
-                if (value.indexOf(AudioTypes.EXTENSIONS[i]) != -1) {
+            for (int i = 0; i < MediaFile.extensions.length; i++) {
+                if (value.indexOf(MediaFile.extensions[i]) != -1) {
                     displayForm.typeChoice.setSelectedIndex(i, true);
                 }
             }
@@ -2745,8 +2745,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void cancelCondition() {
         editIndex = -1;
-        app.display.setCurrent(app.alertScreen);
-        if (displayForm.get(0) == displayForm.joinChoice) {
+        app.display.setCurrent(app.mainCanvas);
+        if (displayForm.get(0) == displayForm.countGroup) {
             state = 123;
         } else {
             state = 121;
@@ -2758,7 +2758,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void saveCondition() {
         if (displayForm.fieldChoice.getSelectedIndex() == 4) {
-            boolean[] flags = new boolean[AudioTypes.EXTENSIONS.length];
+            boolean[] flags = new boolean[MediaFile.extensions.length];
             displayForm.typeChoice.getSelectedFlags(flags);
             boolean any = false;
             for (int i = 0; i < flags.length; i++) {
@@ -2776,10 +2776,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (selectedIndex != -1) {
                 String value;
                 if (displayForm.fieldChoice.getSelectedIndex() != 4) {
-                    value = displayForm.valueField.getString();
+                    value = displayForm.inputField.getString();
                 } else {
                     StringBuffer buffer = new StringBuffer();
-                    int length = AudioTypes.EXTENSIONS.length;
+                    int length = MediaFile.extensions.length;
                     for (int i = 0; i < length; i++) {
                         if (displayForm.typeChoice.isSelected(i)) {
                             buffer.append(displayForm.typeChoice.getString(i) + ";");
@@ -2788,10 +2788,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     buffer.deleteCharAt(buffer.length() - 1);
                     value = buffer.toString();
                 }
-                app.library.addCondition(selectedIndex, displayForm.joinChoice.getSelectedIndex(),
-                        (byte) displayForm.operatorChoice.getSelectedIndex(),
+                app.library.addCondition(selectedIndex, displayForm.countGroup.getSelectedIndex(),
+                        (byte) displayForm.actionGroup.getSelectedIndex(),
                         (byte) displayForm.fieldChoice.getSelectedIndex(), value);
-                app.display.setCurrent(app.alertScreen);
+                app.display.setCurrent(app.mainCanvas);
                 state = 123;
                 forward = false;
                 startTransition();
@@ -2799,10 +2799,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else if (selectedIndex != -1) {
             String value;
             if (displayForm.fieldChoice.getSelectedIndex() != 4) {
-                value = displayForm.valueField.getString();
+                value = displayForm.inputField.getString();
             } else {
                 StringBuffer buffer = new StringBuffer();
-                int length = AudioTypes.EXTENSIONS.length;
+                int length = MediaFile.extensions.length;
                 for (int i = 0; i < length; i++) {
                     if (displayForm.typeChoice.isSelected(i)) {
                         buffer.append(displayForm.typeChoice.getString(i) + ";");
@@ -2812,9 +2812,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 value = buffer.toString();
             }
             app.library.setCondition(selectedIndex, detailIndex, editIndex,
-                    (byte) displayForm.operatorChoice.getSelectedIndex(),
+                    (byte) displayForm.actionGroup.getSelectedIndex(),
                     (byte) displayForm.fieldChoice.getSelectedIndex(), value);
-            app.display.setCurrent(app.alertScreen);
+            app.display.setCurrent(app.mainCanvas);
             state = 121;
             selection = editIndex;
             forward = false;
@@ -2843,7 +2843,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.controller.setLayout((byte) 0);
         app.controller.setTitle(StringTable.strings[119]);
         if (selectedIndex != -1) {
-            int size = app.library.getSmartPlaylist(selectedIndex).groups.size();
+            int size = app.library.getSmartPlaylist(selectedIndex).history.size();
             for (int i = 0; i < size; i++) {
                 app.controller.addItem(StringTable.strings[96] + (i + 1), " >");
             }
@@ -2885,10 +2885,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.controller.setTitle(StringTable.strings[109]);
         }
         if (selectedIndex != -1) {
-            SmartPlaylist smart = app.library.getSmartPlaylist(selectedIndex);
-            new SmartPlaylistBuilder();
+            PlaylistState smart = app.library.getSmartPlaylist(selectedIndex);
+            new RuleEvaluator();
             String[] lines;
-            if ((lines = SmartPlaylistBuilder.describeGroup(smart, detailIndex)) != null) {
+            if ((lines = RuleEvaluator.describeRule(smart, detailIndex)) != null) {
                 for (int i = 0; i < lines.length; i++) {
                     app.controller.addItem(lines[i], null);
                 }
@@ -2910,18 +2910,18 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if (refreshMode == 2) {
             app.library.removeCondition(selectedIndex, detailIndex, index);
             app.controller.removeItem(index);
-            if (app.controller.getItemCount() < 1) {
+            if (app.controller.getMenuSize() < 1) {
                 closeDetail();
             }
             app.controller.showMessage(StringTable.strings[120]);
             return;
         }
         selection = index;
-        SmartPlaylist smart;
+        PlaylistState smart;
         if ((smart = app.library.getSmartPlaylist(contextIndex)) != null) {
-            ConditionGroup group = (ConditionGroup) smart.groups.elementAt(detailIndex);
-            showConditionForm(true, 0, ((Byte) group.operators.elementAt(index)).byteValue(),
-                    ((Byte) group.fields.elementAt(index)).byteValue(), (String) group.values.elementAt(index));
+            ItemQueues group = (ItemQueues) smart.history.elementAt(detailIndex);
+            showConditionForm(true, 0, ((Byte) group.queue.elementAt(index)).byteValue(),
+                    ((Byte) group.history.elementAt(index)).byteValue(), (String) group.backlog.elementAt(index));
             editIndex = index;
         }
     }
@@ -2976,8 +2976,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.controller.getSelectedIndex()) == -1) {
             return;
         }
-        app.player.setQueue(app.library.results);
-        app.player.play(index + 1, true);
+        app.playbackListener.setQueue(app.library.results);
+        app.playbackListener.play(index + 1, true);
         app.showSecondary();
         app.controller.goBack();
         clearFavoriteCommands();
@@ -3060,7 +3060,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         renameBox = null;
         renameOkCommand2 = null;
         renameCancelCommand2 = null;
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         state = 5;
         forward = false;
         startTransition();
@@ -3122,7 +3122,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             index++;
         }
         if (index == 0) {
-            app.player.appendToQueue(selectedIndices);
+            app.playbackListener.appendToQueue(selectedIndices);
         } else if (index == 1) {
             app.library.addToFavorites(selectedIndices);
         } else {
@@ -3165,7 +3165,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (app.library.createPlaylist(name)) {
                 app.library.addToPlaylist(app.library.getPlaylistCount() - 1, selectedIndices);
                 clearSelectionDialog();
-                app.display.setCurrent(app.alertScreen);
+                app.display.setCurrent(app.mainCanvas);
                 finishSelection();
                 return;
             }
@@ -3175,7 +3175,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void cancelSelectionPlaylist() {
         clearSelectionDialog();
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
     }
 
     private void clearSelectionDialog() {
@@ -3226,8 +3226,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void buildThemeMenu() {
         app.controller.goBack();
         if (pendingImportPath != null) {
-            ThemeLoader loader = new ThemeLoader(app);
-            String error = loader.load(pendingImportPath, false);
+            SkinLoader loader = new SkinLoader(app);
+            String error = loader.loadSkin(pendingImportPath, false);
             pendingImportPath = null;
             if (error != null) {
                 app.showAlert(StringTable.strings[57], StringTable.strings[130] + "\nException: " + error,
@@ -3238,9 +3238,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.controller.setTitle(StringTable.strings[57]);
         app.controller.addItem(StringTable.strings[129], " >");
         app.controller.addItem("-", "-");
-        if (app.themePath != null) {
+        if (app.currentPath != null) {
             app.controller.addItem(StringTable.strings[128], null);
-            app.controller.addItem("* " + app.themePath, null);
+            app.controller.addItem("* " + app.currentPath, null);
         } else {
             app.controller.addItem("* " + StringTable.strings[128], null);
         }
@@ -3259,22 +3259,22 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 forward = true;
                 state = 127;
                 forward = true;
-                showBrowser(importNameCommand, this, ThemeLoader.EXTENSIONS, false, null, 1);
+                showBrowser(importNameCommand, this, SkinLoader.extensions, false, null, 1);
                 return;
             }
-            if (index == 2 && app.themePath != null) {
+            if (index == 2 && app.currentPath != null) {
                 Thread thread = new Thread(new Runnable() {
                     public final void run() {
                         app.controller.loading = true;
-                        ((Canvas) app.alertScreen).repaint();
+                        ((Canvas) app.mainCanvas).repaint();
                         try {
-                            app.applyTheme(null, false);
+                            app.loadFolder(null, false);
                         } catch (Exception e) {
                         }
-                        app.themePath = null;
+                        app.currentPath = null;
                         buildThemeMenu();
                         app.controller.loading = false;
-                        ((Canvas) app.alertScreen).repaint();
+                        ((Canvas) app.mainCanvas).repaint();
                     }
                 });
                 thread.start();
@@ -3361,7 +3361,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void closeInterfaceSettings() {
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         state = 101;
         selection = 0;
         forward = false;
@@ -3372,12 +3372,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void applyInterfaceSettings() {
-        PlayerMain.animations = settingsPanel.animationChoice.isSelected(0);
-        PlayerMain.showStatusBar = settingsPanel.displayChoice.isSelected(0);
-        PlayerMain.showClock = settingsPanel.displayChoice.isSelected(1);
-        PlayerMain.showBattery = settingsPanel.displayChoice.isSelected(2);
-        PlayerMain.scrollTitles = settingsPanel.displayChoice.isSelected(3);
-        PlayerMain.fontSize = (byte) settingsPanel.styleChoice.getSelectedIndex();
+        PlayerMain.soundEnabled = settingsPanel.firstGroup.isSelected(0);
+        PlayerMain.showHints = settingsPanel.secondGroup.isSelected(0);
+        PlayerMain.splashDone = settingsPanel.secondGroup.isSelected(1);
+        PlayerMain.repeatEnabled = settingsPanel.secondGroup.isSelected(2);
+        PlayerMain.loggingEnabled = settingsPanel.secondGroup.isSelected(3);
+        PlayerMain.themeIndex = (byte) settingsPanel.thirdGroup.getSelectedIndex();
         closeInterfaceSettings();
     }
 
@@ -3393,7 +3393,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void closePlaybackSettings() {
-        app.display.setCurrent(app.alertScreen);
+        app.display.setCurrent(app.mainCanvas);
         state = 101;
         selection = 1;
         forward = false;
@@ -3404,9 +3404,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void applyPlaybackSettings() {
-        PlayerMain.resumeOnStart = playbackPanel.optionsChoice.isSelected(0);
-        PlayerMain.savePosition = playbackPanel.optionsChoice.isSelected(1);
-        PlayerMain.repeatMode = (byte) playbackPanel.modeChoice.getSelectedIndex();
+        PlayerMain.shuffleEnabled = playbackPanel.modeGroup.isSelected(0);
+        PlayerMain.subtitlesEnabled = playbackPanel.modeGroup.isSelected(1);
+        PlayerMain.listIndex = (byte) playbackPanel.qualityGroup.getSelectedIndex();
         closePlaybackSettings();
     }
 
@@ -3539,7 +3539,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.controller.goBack();
         app.controller.setLayout((byte) 2);
         app.controller.setTitle(StringTable.strings[155]);
-        app.controller.setText("");
+        app.controller.setValueText("");
         disclaimerCommand = new Command(StringTable.strings[75], Command.OK, 0);
         app.controller.setLeftCommand((Command) null);
         app.controller.setSelectCommand((Command) null);
@@ -3552,13 +3552,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
                 // stop playback while the library is rebuilt, then resume where it was
-                boolean wasPlaying = app.player.isPlaying();
-                app.player.stop();
-                int position = app.player.position;
-                app.player.release(true);
+                boolean wasPlaying = app.playbackListener.isPlaying();
+                app.playbackListener.stop();
+                int position = app.playbackListener.position;
+                app.playbackListener.reset(true);
                 app.library.rescan(app);
                 finishRescan();
-                app.player.resume(wasPlaying, position);
+                app.playbackListener.playAt(wasPlaying, position);
             }
         });
         thread.start();

@@ -123,7 +123,7 @@ implements CommandListener
         midlet = main;
     }
 
-    public final void paint(Graphics graphics)
+    public final void drawScreen(Graphics graphics)
     {
         if (graphics == null)
         {
@@ -218,7 +218,7 @@ implements CommandListener
                     midlet.loader.paint(
                         graphics
                         , 0,
-                        midlet.controller.screen.getHeight() - bottomOffset - midlet.loader.height + 1);
+                        midlet.controller.background.getHeight() - bottomOffset - midlet.loader.height + 1);
                 }
                 catch (Exception _ex) {}
             }
@@ -229,7 +229,7 @@ implements CommandListener
         }
     }
 
-    public final void keyPressed(int keyCode, int gameAction)
+    public final void handleKeyPressed(int keyCode, int gameAction)
     {
         keyRepeatCount = 0;
 
@@ -238,14 +238,14 @@ implements CommandListener
             return;
         }
 
-        if (midlet.playbackListener.seeking)
+        if (midlet.playbackListener.scrubbing)
         {
             midlet.playbackListener.stopSeek();
         }
         else
             if (gameAction == 8)
             {
-                titleLabel.pressed = true;
+                titleLabel.highlighted = true;
                 if (!menuActive)
                 {
                     leftIndicator.useAlt = true;
@@ -336,11 +336,11 @@ implements CommandListener
         }
         else if (keyCode == -7)
         {
-            messageLabel.pressed = true;
+            messageLabel.highlighted = true;
         }
         else if (keyCode == -6)
         {
-            hintLabel.pressed = true;
+            hintLabel.highlighted = true;
         }
         else if (keyCode == 48)
         {
@@ -374,7 +374,7 @@ implements CommandListener
         }
     }
 
-    public final void keyRepeated(int keyCode, int gameAction)
+    public final void handleKeyRepeated(int keyCode, int gameAction)
     {
 
         if (keyRepeatCount < 10)
@@ -537,7 +537,7 @@ implements CommandListener
         }
     }
 
-    public final void keyReleased(int keyCode, int gameAction)
+    public final void handleKeyReleased(int keyCode, int gameAction)
     {
         if (paused)
         {
@@ -546,7 +546,7 @@ implements CommandListener
 
         if (gameAction == 8)
         {
-            titleLabel.pressed = false;
+            titleLabel.highlighted = false;
             if (!menuActive)
             {
                 leftIndicator.useAlt = false;
@@ -631,7 +631,7 @@ implements CommandListener
         }
         if (keyCode == -7)
         {
-            messageLabel.pressed = false;
+            messageLabel.highlighted = false;
             if (!menuActive)
             {
                 stopTrack();
@@ -643,7 +643,7 @@ implements CommandListener
         }
         else if (keyCode == -6)
         {
-            hintLabel.pressed = false;
+            hintLabel.highlighted = false;
             if (!menuActive)
             {
                 showMenu();
@@ -681,25 +681,25 @@ implements CommandListener
         if (command == selectCommand)
         {
             int[] selected = new int[1];
-            selected[0] = midlet.playbackListener.indexOf(midlet.playbackListener.currentTrack);
+            selected[0] = midlet.playbackListener.getTrackId(midlet.playbackListener.currentIndex);
             midlet.display.setCurrent(midlet.mainCanvas);
 
-            midlet.secondaryCanvas.reset();
+            midlet.secondaryCanvas.releaseBuffer();
 
-            midlet.menu.openItem(selected[0], (byte) -1);
+            midlet.menu.showTrackInfo(selected[0], (byte) -1);
             return;
         }
         if (command == pickCommand)
         {
             int[] selected = new int[1];
-            selected[0] = midlet.playbackListener.indexOf(midlet.playbackListener.currentTrack);
+            selected[0] = midlet.playbackListener.getTrackId(midlet.playbackListener.currentIndex);
             if (selected[0] != -1)
             {
                 midlet.display.setCurrent(midlet.mainCanvas);
 
-                midlet.secondaryCanvas.reset();
+                midlet.secondaryCanvas.releaseBuffer();
 
-                midlet.menu.openItems(selected, (byte) -1);
+                midlet.menu.showSelectionMenu(selected, (byte) -1);
             }
             return;
         }
@@ -726,7 +726,7 @@ implements CommandListener
         {
             midlet.display.setCurrent(midlet.mainCanvas);
 
-            midlet.menu.openPage(1, (byte) -1);
+            midlet.menu.showVersionInfo(1, (byte) -1);
             return;
         }
         if (command == infoCommand)
@@ -735,9 +735,9 @@ implements CommandListener
             about.load();
             midlet.display.setCurrent(midlet.mainCanvas);
 
-            midlet.secondaryCanvas.reset();
+            midlet.secondaryCanvas.releaseBuffer();
 
-            midlet.menu.showInfo(StringTable.strings[19], about.titles, about.values, (byte) -1);
+            midlet.menu.showInfoPanel(StringTable.strings[19], about.titles, about.values, (byte) -1);
         }
     }
 
@@ -745,7 +745,7 @@ implements CommandListener
     {
         if (!menuActive)
         {
-            midlet.controller.removeAllCommands();
+            midlet.controller.resetMenu();
             midlet.controller.addMenuCommand(stopCommand);
             midlet.controller.addMenuCommand(selectCommand);
             midlet.controller.addMenuCommand(pickCommand);
@@ -783,7 +783,7 @@ implements CommandListener
         {
             menuActive = false;
 
-            midlet.controller.removeAllCommands();
+            midlet.controller.resetMenu();
 
             midlet.loader.hide();
 
@@ -807,27 +807,27 @@ implements CommandListener
 
     private void showHome()
     {
-        midlet.showHome();
+        midlet.showPlaylist();
     }
 
     public final void previousTrack()
     {
-        midlet.playbackListener.previous(false);
+        midlet.playbackListener.playNext(false);
     }
 
     public final void nextTrack()
     {
-        midlet.playbackListener.next();
+        midlet.playbackListener.playPrevious();
     }
 
     private void stepBackward()
     {
-        midlet.playbackListener.stepBackward();
+        midlet.playbackListener.volumeUp();
     }
 
     private void stepForward()
     {
-        midlet.playbackListener.stepForward();
+        midlet.playbackListener.volumeDown();
     }
 
     private void openBrowser()
@@ -836,15 +836,15 @@ implements CommandListener
         {
             exitMenu();
         }
-        midlet.menu.offset = 0;
+        midlet.menu.sourceKind = 0;
         midlet.menu.selection = -1;
-        midlet.menu.mode = 8;
+        midlet.menu.state = 8;
         midlet.display.setCurrent(midlet.mainCanvas);
 
-        midlet.secondaryCanvas.reset();
+        midlet.secondaryCanvas.releaseBuffer();
 
-        midlet.menu.needsReload = true;
-        midlet.menu.reload();
+        midlet.menu.forward = true;
+        midlet.menu.startTransition();
     }
 
     private void updateRightSprite()
@@ -900,19 +900,19 @@ implements CommandListener
     private void updateTime()
     {
         positionLabel.setText(midlet.playbackListener.getPositionText());
-        toolbar.setProgress(midlet.playbackListener.progressValue, midlet.playbackListener.progressMax);
+        toolbar.setProgress(midlet.playbackListener.duration, midlet.playbackListener.position);
     }
 
     private void updateTracks()
     {
-        leftLabel.setText(midlet.playbackListener.leftText);
-        rightLabel.setText(midlet.playbackListener.rightText);
-        compactLabel.setText(midlet.playbackListener.compactText);
-        fullLabel.setText(midlet.playbackListener.fullText);
+        leftLabel.setText(midlet.playbackListener.artist);
+        rightLabel.setText(midlet.playbackListener.album);
+        compactLabel.setText(midlet.playbackListener.genre);
+        fullLabel.setText(midlet.playbackListener.trackName);
         simpleLayout = true;
-        if (((midlet.playbackListener.leftText != null ? 1 : 0) |
-                ((midlet.playbackListener.rightText != null ? 1 : 0)) |
-                ((midlet.playbackListener.compactText != null ? 1 : 0))) != 0)
+        if (((midlet.playbackListener.artist != null ? 1 : 0) |
+                ((midlet.playbackListener.album != null ? 1 : 0)) |
+                ((midlet.playbackListener.genre != null ? 1 : 0))) != 0)
         {
             simpleLayout = false;
         }
@@ -941,6 +941,6 @@ implements CommandListener
 
     private void paintProgress()
     {
-        statusBar.setProgress(10, midlet.playbackListener.level);
+        statusBar.setProgress(10, midlet.playbackListener.volumeLevel);
     }
 }

@@ -23,7 +23,7 @@ public final class PlaylistFile
         playlist = null;
     }
 
-    public final String saveToFile(PlayerMain main, String path, Playlist pl)
+    public final String save(PlayerMain main, String path, Playlist pl)
     {
         if ((pl == null)
                 | (path == null)
@@ -85,18 +85,18 @@ public final class PlaylistFile
                 Integer trackId = (Integer) pl.items.elementAt(i);
                 if (trackId != null)
                 {
-                    int length = main.mainModel.getDuration(trackId);
+                    int length = main.library.getDuration(trackId.intValue());
                     String title;
                     if (length > 0)
                     {
-                        title = buildTitle(main.mainModel.getArtist(trackId.intValue()), main.mainModel.getTitle(trackId.intValue()));
+                        title = buildTitle(main.library.getArtist(trackId.intValue()), main.library.getTitle(trackId.intValue()));
                         if (title.length() > 0)
                         {
                             stream.write(toDeviceCharset("#EXTINF:" + length + "," + title).getBytes());
                             stream.write(lineBreak);
                         }
                     }
-                    String entryPath = main.mainModel.getPath(trackId.intValue());
+                    String entryPath = main.library.getPath(trackId.intValue());
                     entryPath = toRelativePath(entryPath, path);
                     stream.write(entryPath.getBytes());
                     stream.write(lineBreak);

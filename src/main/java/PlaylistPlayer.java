@@ -156,7 +156,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         // Get the path of the track to play
         try {
             id = ((Integer) playlist.items.elementAt(currentIndex - 1)).intValue();
-            path = owner.mainModel.getPath(id);
+            path = owner.library.getPath(id);
             // Move the shuffle position to this track
             moveToShuffleIndex(currentIndex);
         } catch (Exception ex) {
@@ -171,9 +171,9 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         error = loadTrack(path);
         if (PlayerMain.subtitlesEnabled) {
             String parentPath = StringUtils.getParentPath(path);
-            owner.stateHolder.statusPanel.setText(parentPath);
+            owner.stateHolder.progressOverlay.setFolder(parentPath);
         } else
-            owner.stateHolder.statusPanel.clear();
+            owner.stateHolder.progressOverlay.clearScaled();
 
         // Apply current master volume
         applyVolume();
@@ -181,7 +181,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         if (error == null) {
 
             // Add the track to the recent files list
-            owner.mainModel.recordPlayed(id, album, artist, genre, duration);
+            owner.library.recordPlayed(id, album, artist, genre, duration);
 
             /*
              * If we need to set the file to a certain playback position, do it
@@ -479,7 +479,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
     /**
      * Stops playback when the stop button is pressed.
      */
-    public void stopPlayback() {
+    public void stop() {
         try {
             if (player != null)
                 player.stop();
@@ -611,7 +611,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      *
      * @param selectedSongs Array containing the track IDs to load
      */
-    public void setPlaylist(int[] selectedSongs) {
+    public void setQueue(int[] selectedSongs) {
         currentIndex = 0;
         playlist.items.removeAllElements();
         if (selectedSongs != null) {
@@ -629,7 +629,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      *
      * @param trackIds Array containing the track IDs to add
      */
-    public void appendTracks(int[] trackIds) {
+    public void appendToQueue(int[] trackIds) {
         if (trackIds != null) {
             for (int j = 0; j < trackIds.length; j++) {
                 playlist.items.addElement(new Integer(trackIds[j]));
@@ -678,7 +678,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
                 shuffleIndex = 0;
                 shuffleOrder.removeAllElements();
             }
-            owner.stateHolder.statusPanel.clear();
+            owner.stateHolder.progressOverlay.clearScaled();
             reset(true);
             currentIndex = 0;
         }
@@ -689,7 +689,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      *
      * @param newRepeatMode New repeat mode (1 to 3)
      */
-    public void setRepeatMode(byte newRepeatMode) {
+    public void setPlayMode(byte newRepeatMode) {
         if ((newRepeatMode < 1) | (newRepeatMode > 3))
             newRepeatMode = 1;
         repeatMode = newRepeatMode;
@@ -847,7 +847,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      *
      * @param forwardScrub If true, then scrubbing is for fast forwarding
      */
-    public void beginScrub(boolean forwardScrub) {
+    public void startSeek(boolean forwardScrub) {
         if (busy)
             return;
         // Already scrubbing?
@@ -891,7 +891,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
     /**
      * Moves the scrubbing cursor forward or backward (when scrubbing).
      */
-    public void advanceScrub() {
+    public void seekStep() {
         if (busy)
             return;
         // This method only acts when scrubbing
@@ -924,7 +924,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      * Ends the scrubbing and restores the previous playback state at the new
      * position.
      */
-    public void endScrub() {
+    public void stopSeek() {
         if (busy)
             return;
         if (scrubbing) {
@@ -997,7 +997,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      *
      * @return Curr/total tracks counter in playlist
      */
-    public String getTrackCounter() {
+    public String getCounterText() {
         return currentIndex + "/" + playlist.items.size();
     }
 

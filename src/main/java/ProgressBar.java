@@ -102,7 +102,7 @@ public final class ProgressBar {
         }
     }
 
-    public final void setStartOffset(int offset) {
+    public final void setSpeed(int offset) {
         if (this.startOffset != offset) {
             this.startOffset = (short) offset;
             if (this.startOffset < (short) 0) {
@@ -112,7 +112,7 @@ public final class ProgressBar {
         }
     }
 
-    public final void setPosition(int x, int y) {
+    public final void setSize(int x, int y) {
         this.drawX = (short) x;
         this.drawY = (short) y;
     }
@@ -150,7 +150,7 @@ public final class ProgressBar {
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         g.drawImage(this.buffer, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
     }
 }

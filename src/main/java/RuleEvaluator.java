@@ -1,6 +1,6 @@
 // Matches playlist items to filter queries
 // Makes descriptions for selected and listed conditions
-// item codes: 0 = title, 1 = artist, 2 = album, 3 = duration, 4 = extension
+// item codes: 0 = artist, 1 = album, 2 = title, 3 = duration, 4 = extension
 
 final public class RuleEvaluator
 {
@@ -19,7 +19,7 @@ final public class RuleEvaluator
 
 		// prepare
 		int i;
-		int o = items.size(); // item count
+		int o = items.getTrackCount(); // item count
 
 		// scan query
 		int s = state.history.size();
@@ -36,15 +36,15 @@ final public class RuleEvaluator
 			for ( i = 0; i < o; i++ )
 			{
 				// read item data
-				String title = items.title( i );
-				String artist = items.artist( i );
-				String album = items.album( i );
-				int time = items.duration( i );
-				String path = items.path( i );
+				String artist = items.getArtist( i );
+				String album = items.getAlbum( i );
+				String title = items.getTitle( i );
+				int time = items.getDuration( i );
+				String path = items.getPath( i );
 
 				// trap nulls
-				if ( title == null ){ title = ""; }
 				if ( artist == null ){ artist = ""; }
+				if ( album == null ){ album = ""; }
 
 				// read filter for this item
 				boolean ok = true;
@@ -54,9 +54,9 @@ final public class RuleEvaluator
 					item = ( ( Byte )filter.history.elementAt( v ) ).byteValue();
 					c = ( String )filter.backlog.elementAt( v );				
 
-					if ( item == 0 ){ ok = matchText( op, c, title ); }
-					else if ( item == 1 ){ ok = matchText( op, c, artist ); }
-					else if ( item == 2 ){ ok = matchText( op, c, album ); }
+					if ( item == 0 ){ ok = matchText( op, c, artist ); }
+					else if ( item == 1 ){ ok = matchText( op, c, album ); }
+					else if ( item == 2 ){ ok = matchText( op, c, title ); }
 					else if ( item == 3 ){ ok = matchNumber( op, c, time ); }
 					else if ( item == 4 ){ ok = matchExtension( c, path ); }
 
@@ -66,7 +66,7 @@ final public class RuleEvaluator
 				if ( ok )
 				{
 					// item complies to condition
-					state.playlist.matches.addElement( new Integer( i ) );
+					state.playlist.items.addElement( new Integer( i ) );
 				}
 			}
 		}
@@ -88,7 +88,7 @@ final public class RuleEvaluator
 	{
 		if ( state == null ){ return; }
 
-		state.playlist.matches.removeAllElements();
+		state.playlist.items.removeAllElements();
 	}
 
 	// op: 0 = contains, 1 = equal, 2 = not equal

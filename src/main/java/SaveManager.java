@@ -162,15 +162,15 @@ public final class SaveManager
 	public final void saveMainState()
 	{
 		byte the_data[] = new byte[9];
-		the_data[0] = boolToByte(Game.soundOn);
-		the_data[1] = Game.volumeLevel;
-		the_data[2] = boolToByte(Game.vibrationOn);
-		the_data[3] = boolToByte(Game.backlightOn);
-		the_data[4] = boolToByte(Game.shuffleOn);
-		the_data[5] = boolToByte(Game.repeatOn);
-		the_data[6] = boolToByte(Game.resumeOn);
-		the_data[7] = boolToByte(Game.autoPlayOn);
-		the_data[8] = Game.themeIndex;
+		the_data[0] = boolToByte(PlayerMain.soundEnabled);
+		the_data[1] = PlayerMain.listIndex;
+		the_data[2] = boolToByte(PlayerMain.showHints);
+		the_data[3] = boolToByte(PlayerMain.splashDone);
+		the_data[4] = boolToByte(PlayerMain.repeatEnabled);
+		the_data[5] = boolToByte(PlayerMain.loggingEnabled);
+		the_data[6] = boolToByte(PlayerMain.shuffleEnabled);
+		the_data[7] = boolToByte(PlayerMain.subtitlesEnabled);
+		the_data[8] = PlayerMain.themeIndex;
 		writeRecord(the_data, 1, "KD_MAIN", (byte)3);
 	}
 
@@ -179,34 +179,34 @@ public final class SaveManager
 		byte the_data[] = readRecord(1, "KD_MAIN");
 		if(the_data != null && the_data.length == 9)
 		{
-			Game.soundOn = byteToBool(the_data[0]);
-			Game.volumeLevel = the_data[1];
-			Game.vibrationOn = byteToBool(the_data[2]);
-			Game.backlightOn = byteToBool(the_data[3]);
-			Game.shuffleOn = byteToBool(the_data[4]);
-			Game.repeatOn = byteToBool(the_data[5]);
-			Game.resumeOn = byteToBool(the_data[6]);
-			Game.autoPlayOn = byteToBool(the_data[7]);
-			Game.themeIndex = the_data[8];
+			PlayerMain.soundEnabled = byteToBool(the_data[0]);
+			PlayerMain.listIndex = the_data[1];
+			PlayerMain.showHints = byteToBool(the_data[2]);
+			PlayerMain.splashDone = byteToBool(the_data[3]);
+			PlayerMain.repeatEnabled = byteToBool(the_data[4]);
+			PlayerMain.loggingEnabled = byteToBool(the_data[5]);
+			PlayerMain.shuffleEnabled = byteToBool(the_data[6]);
+			PlayerMain.subtitlesEnabled = byteToBool(the_data[7]);
+			PlayerMain.themeIndex = the_data[8];
 		}
 	}
 
-	public final void saveProgress(Player src_player, boolean isAutoSaving)
+	public final void saveProgress(PlaylistPlayer src_player, boolean isAutoSaving)
 	{
 		if(src_player != null)
 		{
-			src_player.syncState();
+			src_player.stopSeek();
 			byte the_data[] = new byte[12];
 			byte temp_data[] = null;
 			the_data[0] = boolToByte(isAutoSaving);
-			temp_data = intToBytes(src_player.trackIndex);
+			temp_data = intToBytes(src_player.currentIndex);
 			the_data[1] = temp_data[0];
 			the_data[2] = temp_data[1];
 			the_data[3] = temp_data[2];
 			the_data[4] = temp_data[3];
-			the_data[5] = boolToByte(src_player.paused);
-			the_data[6] = src_player.mode;
-			the_data[7] = src_player.repeatMode;
+			the_data[5] = boolToByte(src_player.shuffle);
+			the_data[6] = src_player.repeatMode;
+			the_data[7] = src_player.volumeLevel;
 			src_player.updatePosition();
 			temp_data = intToBytes(src_player.position);
 			the_data[8] = temp_data[0];
@@ -217,26 +217,26 @@ public final class SaveManager
 		}
 	}
 
-	public final void loadProgress(Player src_target)
+	public final void loadProgress(PlaylistPlayer src_target)
 	{
 		byte the_data[] = readRecord(2, "KD_MAIN");
 		if(the_data != null && the_data.length == 12)
 		{
-			Game.autoSaved = byteToBool(the_data[0]);
+			PlayerMain.skipIntro = byteToBool(the_data[0]);
 			byte temp_data[] = new byte[4];
 			temp_data[0] = the_data[1];
 			temp_data[1] = the_data[2];
 			temp_data[2] = the_data[3];
 			temp_data[3] = the_data[4];
-			src_target.trackIndex = bytesToInt(temp_data);
-			src_target.setPaused(byteToBool(the_data[5]));
-			src_target.setMode(the_data[6]);
-			src_target.repeatMode = the_data[7];
+			src_target.currentIndex = bytesToInt(temp_data);
+			src_target.setShuffle(byteToBool(the_data[5]));
+			src_target.setPlayMode(the_data[6]);
+			src_target.volumeLevel = the_data[7];
 			temp_data[0] = the_data[8];
 			temp_data[1] = the_data[9];
 			temp_data[2] = the_data[10];
 			temp_data[3] = the_data[11];
-			src_target.seek(Game.resumeOn, bytesToInt(temp_data));
+			src_target.playAt(PlayerMain.shuffleEnabled, bytesToInt(temp_data));
 		}
 	}
 
@@ -251,7 +251,7 @@ public final class SaveManager
 		readVector(target, true, (byte)3, "KD_MAIN");
 	}
 
-	private String saveCatalog(Game src_container)
+	private String saveCatalog(PlayerMain src_container)
 	{
 		String ret = "null..";
 		if(src_container != null)
@@ -262,7 +262,7 @@ public final class SaveManager
 			int total_length = 0;
 			int nb_in_chaos = 0;
 			int nb_temp_data = 0;
-			temp_data = encodeItem(src_container.current.playlist);
+			temp_data = encodeItem(src_container.playbackListener.playlist);
 			total_length += temp_data.length;
 			chaos.addElement(temp_data);
 			int nbOfPlaylists = src_container.library.playlists.size();
@@ -297,7 +297,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private void loadCatalog(Game src_container)
+	private void loadCatalog(PlayerMain src_container)
 	{
 		byte data[] = readRecord(11, "KD_LIB");
 		if(data != null && data.length > 0)
@@ -306,8 +306,8 @@ public final class SaveManager
 			int itr = 0;
 			Playlist temp_item = new Playlist();
 			itr = decodeItem(data, 0, temp_item);
-			src_container.current.playlist = null;
-			src_container.current.playlist = temp_item;
+			src_container.playbackListener.playlist = null;
+			src_container.playbackListener.playlist = temp_item;
 			while(itr < total_length) 
 			{
 				temp_item = new Playlist();
@@ -317,7 +317,7 @@ public final class SaveManager
 		}
 	}
 
-	private String saveEntries(Library src_container)
+	private String saveEntries(Form2 src_container)
 	{
 		String ret = "null...";
 		if(src_container != null)
@@ -331,7 +331,7 @@ public final class SaveManager
 			int nbNodes = src_container.nodes.size();
 			for(int nodeItr = 0; nodeItr < nbNodes; nodeItr++)
 			{
-				temp_data = encodeNode(src_container.getNode(nodeItr));
+				temp_data = encodeNode(src_container.getSmartPlaylist(nodeItr));
 				total_length += temp_data.length;
 				chaos.addElement(temp_data);
 			}
@@ -360,7 +360,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private void loadEntries(Library src_container)
+	private void loadEntries(Form2 src_container)
 	{
 		if(src_container != null)
 		{
@@ -371,10 +371,10 @@ public final class SaveManager
 				{
 					int total_length = data.length;
 					int itr = 0;
-					LibraryNode temp_node;
+					PlaylistState temp_node;
 					for(; itr < total_length; src_container.nodes.addElement(temp_node))
 					{
-						temp_node = new LibraryNode();
+						temp_node = new PlaylistState();
 						itr = decodeNode(data, itr, temp_node);
 					}
 
@@ -384,7 +384,7 @@ public final class SaveManager
 		}
 	}
 
-	public final void saveGame(Game src_container)
+	public final void saveGame(PlayerMain src_container)
 	{
 		String err = null;
 		// 122 marks a save in progress, 121 a completed one
@@ -443,7 +443,7 @@ public final class SaveManager
 		}
 	}
 
-	public final void loadGame(Game src_container)
+	public final void loadGame(PlayerMain src_container)
 	{
 		byte the_marker[] = null;
 		the_marker = readRecord(1, "KD_LIB");
@@ -573,7 +573,7 @@ public final class SaveManager
 					name_data = src_item.name.getBytes("UTF-8");
 				}
 				catch(Exception _ex) { }
-			byte ints_data[] = integersToBytes(src_item.trackIds);
+			byte ints_data[] = integersToBytes(src_item.items);
 			boolean is_a_playlist = false;
 			int name_size = 0;
 			int ints_size = 0;
@@ -628,7 +628,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private byte[] encodeNode(LibraryNode src_node)
+	private byte[] encodeNode(PlaylistState src_node)
 	{
 		byte[] ret = null;
 		if(src_node != null)
@@ -638,11 +638,11 @@ public final class SaveManager
 			byte name_data[] = null;
 			byte subnodes_data[] = null;
 			byte temp_data[] = null;
-			if(src_node.info.name != null)
+			if(src_node.playlist.name != null)
 			{
 				try
 				{
-					name_data = src_node.info.name.getBytes("UTF-8");
+					name_data = src_node.playlist.name.getBytes("UTF-8");
 				}
 				catch(Exception _ex) { }
 				if(name_data != null)
@@ -650,14 +650,14 @@ public final class SaveManager
 					name_size = name_data.length;
 				}
 			}
-			subnodes_size = src_node.groups.size();
+			subnodes_size = src_node.history.size();
 			if(subnodes_size > 0)
 			{
 				Vector temp_vector = new Vector();
 				int total_length = 0;
 				for(int i = 0; i < subnodes_size; i++)
 				{
-					temp_data = encodeGroup((ItemQueues)src_node.groups.elementAt(i));
+					temp_data = encodeGroup((ItemQueues)src_node.history.elementAt(i));
 					total_length += temp_data.length;
 					temp_vector.addElement(temp_data);
 				}
@@ -686,7 +686,7 @@ public final class SaveManager
 				total_length += subnodes_data.length;
 			ret = new byte[total_length];
 			int itr = 0;
-			ret[itr] = src_node.type;
+			ret[itr] = src_node.selectedIndex;
 			itr++;
 			temp_data = intToBytes(name_size);
 			ret[itr] = temp_data[0];
@@ -922,7 +922,7 @@ public final class SaveManager
 					itr++;
 					temp_data[3] = src_data[itr];
 					itr++;
-					target_item.trackIds.addElement(new Integer(bytesToInt(temp_data)));
+					target_item.items.addElement(new Integer(bytesToInt(temp_data)));
 				}
 
 			}
@@ -981,14 +981,14 @@ public final class SaveManager
 		return ret;
 	}
 
-	private int decodeNode(byte src_data[], int start_index, LibraryNode target_node)
+	private int decodeNode(byte src_data[], int start_index, PlaylistState target_node)
 	{
 		int ret = start_index;
 		if(src_data != null & target_node != null)
 		{
 			int itr = start_index;
 			byte temp_data[] = null;
-			target_node.type = src_data[itr];
+			target_node.selectedIndex = src_data[itr];
 			itr++;
 			temp_data = new byte[4];
 			temp_data[0] = src_data[itr];
@@ -1011,7 +1011,7 @@ public final class SaveManager
 
 				try
 				{
-					target_node.info.name = new String(name_data, "UTF-8");
+					target_node.playlist.name = new String(name_data, "UTF-8");
 				}
 				catch(Exception _ex) { }
 			}
@@ -1029,7 +1029,7 @@ public final class SaveManager
 			{
 				temp_group = new ItemQueues();
 				itr = decodeGroup(src_data, itr, temp_group);
-				target_node.groups.addElement(temp_group);
+				target_node.history.addElement(temp_group);
 			}
 
 			ret = itr;

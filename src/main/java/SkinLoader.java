@@ -668,7 +668,7 @@ public final class SkinLoader {
 					// Set states
 					try {
 						if (host.stateHolder.leftArrow != null) {
-							if (host.playbackListener.playing) {
+							if (host.playbackListener.shuffle) {
 								host.stateHolder.leftArrow.setFrame(2);
 							}
 						}
@@ -695,9 +695,9 @@ public final class SkinLoader {
 					// Set states
 					try {
 						if (host.stateHolder.rightArrow != null) {
-							if (host.playbackListener.playbackState == 2) {
+							if (host.playbackListener.repeatMode == 2) {
 								host.stateHolder.rightArrow.setFrame(2);
-							} else if (host.playbackListener.playbackState == 3) {
+							} else if (host.playbackListener.repeatMode == 3) {
 								host.stateHolder.rightArrow.setFrame(4);
 							}
 						}
@@ -732,61 +732,61 @@ public final class SkinLoader {
 				host.stateHolder.bottomOffset = softPlayer;
 
 				// Apply softkey texts and fonts
-				if (menuText != null) host.stateHolder.hintLabel.setText(menuText);
+				if (menuText != null) host.stateHolder.hintLabel.parseLayout(menuText);
 				if (softLFont != null) {
 					host.stateHolder.hintLabel.setFont(softLFont);
-					host.menuScreen.bottomLeftLabel.setFont(softLFont);
+					host.controller.bottomLeftLabel.setFont(softLFont);
 				}
 
 				// Apply softkey texts and fonts
-				if (playText != null) host.stateHolder.titleLabel.setText(playText);
+				if (playText != null) host.stateHolder.titleLabel.parseLayout(playText);
 				if (softCFont != null) {
 					host.stateHolder.titleLabel.setFont(softCFont);
-					host.menuScreen.bottomCenterLabel.setFont(softCFont);
+					host.controller.bottomCenterLabel.setFont(softCFont);
 				}
 
 				// Apply softkey texts and fonts
-				if (stopText != null) host.stateHolder.messageLabel.setText(stopText);
+				if (stopText != null) host.stateHolder.messageLabel.parseLayout(stopText);
 				if (softRFont != null) {
 					host.stateHolder.messageLabel.setFont(softRFont);
-					host.menuScreen.bottomRightLabel.setFont(softRFont);
+					host.controller.bottomRightLabel.setFont(softRFont);
 				}
 
 				// Apply label texts and fonts
-				if (mediaTimeText != null) host.stateHolder.positionLabel.setText(mediaTimeText);
+				if (mediaTimeText != null) host.stateHolder.positionLabel.parseLayout(mediaTimeText);
 				if (mediaTimeFont != null) host.stateHolder.positionLabel.setFont(mediaTimeFont);
 
 				// Apply label texts and fonts
-				if (durationText != null) host.stateHolder.durationLabel.setText(durationText);
+				if (durationText != null) host.stateHolder.durationLabel.parseLayout(durationText);
 				if (durationFont != null) host.stateHolder.durationLabel.setFont(durationFont);
 
 				// Apply label texts and fonts
-				if (indexText != null) host.stateHolder.counterLabel.setText(indexText);
+				if (indexText != null) host.stateHolder.counterLabel.parseLayout(indexText);
 				if (indexFont != null) host.stateHolder.counterLabel.setFont(indexFont);
 
 				// Set labelitems on screen
-				if (artistText != null) host.stateHolder.leftLabel.setText(artistText);
+				if (artistText != null) host.stateHolder.leftLabel.parseLayout(artistText);
 				if (artistFont != null) host.stateHolder.leftLabel.setFont(artistFont);
 
 				// Set labelitems on screen
-				if (titleText != null) host.stateHolder.rightLabel.setText(titleText);
+				if (titleText != null) host.stateHolder.rightLabel.parseLayout(titleText);
 				if (titleFont != null) host.stateHolder.rightLabel.setFont(titleFont);
 
 				// Set labelitems on screen
-				if (albumText != null) host.stateHolder.compactLabel.setText(albumText);
+				if (albumText != null) host.stateHolder.compactLabel.parseLayout(albumText);
 				if (albumFont != null) host.stateHolder.compactLabel.setFont(albumFont);
 
 				// Set labelitems on screen
-				if (fileText != null) host.stateHolder.fullLabel.setText(fileText);
+				if (fileText != null) host.stateHolder.fullLabel.parseLayout(fileText);
 				if (fileFont != null) host.stateHolder.fullLabel.setFont(fileFont);
 
 				// Adjust labels
-				host.menuScreen.layoutForOrientation(rotated);
+				host.controller.layoutForOrientation(rotated);
 
 				// Set new menu background
 				if (background2 != null) {
 				    
-					Graphics g = host.menuScreen.background.getGraphics();
+					Graphics g = host.controller.background.getGraphics();
 					int ww = background2.getWidth();
 					int wh = background2.getHeight();
 
@@ -810,7 +810,7 @@ public final class SkinLoader {
 					// Draw middle of top-bar
 					if (menuTopC != null) {
 						ww = menuTopC.getWidth();
-						w = host.menuScreen.background.getWidth() / ww;
+						w = host.controller.background.getWidth() / ww;
 						for (int ix = 0; ix <= w; ix++) {
 							g.drawImage(menuTopC, ix * ww, 0, 0);
 						}
@@ -825,18 +825,18 @@ public final class SkinLoader {
 
 					// Draw right edge of top-bar
 					if (menuTopR != null) {
-						g.drawImage(menuTopR, host.menuScreen.background.getWidth() - menuTopR.getWidth(), 0, 0);
+						g.drawImage(menuTopR, host.controller.background.getWidth() - menuTopR.getWidth(), 0, 0);
 						menuTopH = Math.max(menuTopH, menuTopR.getHeight());
 					}
-					host.menuScreen.menuY = (short) (menuTopH + 3);
+					host.controller.menuY = (short) (menuTopH + 3);
 
 					int menuBotH = 0;
-					h = host.menuScreen.background.getHeight();
+					h = host.controller.background.getHeight();
 
 					// Draw middle of bottom-bar
 					if (menuBotC != null) {
 						ww = menuBotC.getWidth();
-						w = host.menuScreen.background.getWidth() / ww;
+						w = host.controller.background.getWidth() / ww;
 						for (int ix = 0; ix <= w; ix++) {
 							g.drawImage(menuBotC, ix * ww, h - menuBotC.getHeight(), 0);
 						}
@@ -851,10 +851,10 @@ public final class SkinLoader {
 
 					// Draw right edge of bottom-bar
 					if (menuBotR != null) {
-						g.drawImage(menuBotR, host.menuScreen.background.getWidth() - menuBotR.getWidth(), h - menuBotR.getHeight(), 0);
+						g.drawImage(menuBotR, host.controller.background.getWidth() - menuBotR.getWidth(), h - menuBotR.getHeight(), 0);
 						menuBotH = Math.max(menuBotH, menuBotR.getHeight());
 					}
-					host.menuScreen.bottomMargin = (short) (menuBotH + 3);
+					host.controller.bottomMargin = (short) (menuBotH + 3);
 
 					// Free memory
 					background2 = null;
@@ -876,7 +876,7 @@ public final class SkinLoader {
 					int hint = leftHeight;
 					hint = Math.max(hint, centerHeight);
 					hint = Math.max(hint, rightHeight);
-					if ((menuSel = Image.createImage(host.menuScreen.background.getWidth() - 7, hint)) != null) {
+					if ((menuSel = Image.createImage(host.controller.background.getWidth() - 7, hint)) != null) {
                         Graphics g = menuSel.getGraphics();
 						int ww = menuSelC.getWidth();
 
@@ -893,7 +893,7 @@ public final class SkinLoader {
 					}
 
 					// Apply new menuselection
-					host.menuScreen.menuList.setBackground(menuSel);
+					host.controller.menuList.setBackground(menuSel);
 
 					// Free memory
 					menuSelR = null;
@@ -902,8 +902,8 @@ public final class SkinLoader {
 				}
 
 				// Set size of the menu lists
-				host.menuScreen.menuList.setSize(host.menuScreen.background.getWidth() - 7, host.menuScreen.background.getHeight() - host.menuScreen.menuY - host.menuScreen.bottomMargin);
-				host.menuScreen.valueList.setSize(host.menuScreen.background.getWidth() - 7, host.menuScreen.background.getHeight() - host.menuScreen.menuY - host.menuScreen.bottomMargin);
+				host.controller.menuList.setSize(host.controller.background.getWidth() - 7, host.controller.background.getHeight() - host.controller.menuY - host.controller.bottomMargin);
+				host.controller.valueList.setSize(host.controller.background.getWidth() - 7, host.controller.background.getHeight() - host.controller.menuY - host.controller.bottomMargin);
 
 				// Split menu-text-font: {font, color1, color2, color3, highlightcolor1, highlightcolor2, highlightcolor3}
 				if (menuTextFont != null) {
@@ -913,22 +913,22 @@ public final class SkinLoader {
 						fo = Byte.parseByte(s[0]);
 					} catch (Exception e) {
 					}
-					host.menuScreen.menuList.setFont(fo);
+					host.controller.menuList.setFont(fo);
 					try {
-						host.menuScreen.menuList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
-						host.menuScreen.valueList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
+						host.controller.menuList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
+						host.controller.valueList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
 					} catch (Exception e) {
-						host.menuScreen.menuList.setNormalColor(255, 255, 255);
-						host.menuScreen.valueList.setNormalColor(255, 255, 255);
+						host.controller.menuList.setNormalColor(255, 255, 255);
+						host.controller.valueList.setNormalColor(255, 255, 255);
 					}
 					try {
-						host.menuScreen.menuList.setHighlightColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
-						host.menuScreen.captionLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
-						host.menuScreen.valueLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
+						host.controller.menuList.setHighlightColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
+						host.controller.captionLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
+						host.controller.valueLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
 					} catch (Exception e) {
-						host.menuScreen.menuList.setHighlightColor(255, 255, 255);
-						host.menuScreen.captionLabel.setColor(255, 255, 255);
-						host.menuScreen.valueLabel.setColor(255, 255, 255);
+						host.controller.menuList.setHighlightColor(255, 255, 255);
+						host.controller.captionLabel.setColor(255, 255, 255);
+						host.controller.valueLabel.setColor(255, 255, 255);
 					}
 				}
 
@@ -936,32 +936,32 @@ public final class SkinLoader {
 				if (menuCaption != null) {
 					short[] sho = null;
 					sho = parseShorts(menuCaption, 3);
-					host.menuScreen.topLeftLabel.setColor(sho[0], sho[1], sho[2]);
+					host.controller.topLeftLabel.setColor(sho[0], sho[1], sho[2]);
 				}
 
 				// Split menu-time: {color1, color2, color3}
 				if (menuTime != null) {
 					short[] sho = null;
 					sho = parseShorts(menuTime, 3);
-					host.menuScreen.topRightLabel.setColor(sho[0], sho[1], sho[2]);
+					host.controller.topRightLabel.setColor(sho[0], sho[1], sho[2]);
 				}
 
 				// Split menu-msg-bkgnd: {color1, color2, color3}
 				if (menuMsgBkgnd != null) {
 					short[] sho = null;
 					sho = parseShorts(menuMsgBkgnd, 3);
-					host.menuScreen.captionColor = sho;
+					host.controller.captionColor = sho;
 				}
 
 				// Apply popup-image
-				host.menuScreen.overlayImage = wait;
+				host.controller.overlayImage = wait;
 				if (wait != null) {
 					if (!rotated) {
-						host.menuScreen.overlayX = (short) ((PlayerMain.screenWidth - wait.getWidth()) / 2);
-						host.menuScreen.overlayY = (short) ((PlayerMain.screenHeight - wait.getHeight()) / 2);
+						host.controller.overlayX = (short) ((PlayerMain.screenWidth - wait.getWidth()) / 2);
+						host.controller.overlayY = (short) ((PlayerMain.screenHeight - wait.getHeight()) / 2);
 					} else {
-						host.menuScreen.overlayX = (short) ((PlayerMain.screenHeight - wait.getWidth()) / 2);
-						host.menuScreen.overlayY = (short) ((PlayerMain.screenWidth - wait.getHeight()) / 2);
+						host.controller.overlayX = (short) ((PlayerMain.screenHeight - wait.getWidth()) / 2);
+						host.controller.overlayY = (short) ((PlayerMain.screenWidth - wait.getHeight()) / 2);
 					}
 
 					// Free memory
@@ -972,29 +972,29 @@ public final class SkinLoader {
 				if (softText1 != null) {
 					short[] sho = null;
 					sho = parseShorts(softText1, 3);
-					host.softKeys.setTextColor(sho[0], sho[1], sho[2]);
+					host.loader.setTextColor(sho[0], sho[1], sho[2]);
 				}
 				if (softBorder1 != null) {
 					short[] sho = null;
 					sho = parseShorts(softBorder1, 3);
-					host.softKeys.setBorderColor(sho[0], sho[1], sho[2]);
+					host.loader.setBorderColor(sho[0], sho[1], sho[2]);
 				}
 				if (softText3 != null) {
 					short[] sho = null;
 					sho = parseShorts(softText3, 3);
-					host.softKeys.setSecondaryTextColor(sho[0], sho[1], sho[2]);
+					host.loader.setBackColor(sho[0], sho[1], sho[2]);
 				}
 				if (softSelText4 != null) {
 					short[] sho = null;
 					sho = parseShorts(softSelText4, 3);
-					host.softKeys.setSelectedTextColor(sho[0], sho[1], sho[2]);
+					host.loader.setHighlightColor(sho[0], sho[1], sho[2]);
 				}
     			
 				// Add softkey-gradient color-values: {colorA1, colorA2, colorA3}, {colorB1, colorB2, colorB3}
 				if ((softText2 != null) & (softBorder1 != null)) {
 					short[] s1 = parseShorts(softBorder1, 3);
 					short[] s2 = parseShorts(softText2, 3);
-					host.softKeys.setGradient(s2[0], s2[1], s2[2], s1[0], s1[1], s1[2]);
+					host.loader.buildButtonImage(s2[0], s2[1], s2[2], s1[0], s1[1], s1[2]);
 				}
 			}
 			System.gc();

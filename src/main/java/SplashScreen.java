@@ -56,19 +56,19 @@ public final class SplashScreen extends Canvas implements Runnable {
             return;
         }
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.screenHeight);
+        g.fillRect(0, 0, PlayerMain.screenWidth, PlayerMain.screenHeight);
         if (this.logo != null) {
             g.drawImage(this.logo,
-                    (MainMidlet.screenWidth - this.logo.getWidth()) / 2,
-                    (MainMidlet.screenHeight - this.logo.getHeight()) / 2,
+                    (PlayerMain.screenWidth - this.logo.getWidth()) / 2,
+                    (PlayerMain.screenHeight - this.logo.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
         }
         if (this.message != null) {
             g.setColor(0xF6882E);
             g.setFont(this.font);
             g.drawString(new StringBuffer().append(this.message).append(this.dots).toString(),
-                    (MainMidlet.screenWidth - this.font.stringWidth(this.message)) / 2,
-                    (MainMidlet.screenHeight - this.font.getHeight()) - 6,
+                    (PlayerMain.screenWidth - this.font.stringWidth(this.message)) / 2,
+                    (PlayerMain.screenHeight - this.font.getHeight()) - 6,
                     Graphics.TOP | Graphics.LEFT);
         }
         System.gc();

@@ -8,7 +8,7 @@ public final class StringTable
 		int i0, i1, start;
 		String str = null;
 		StringTable.strings = new String[STRING_COUNT];
-		if ( ( str = ( new AboutInfo() ).loadText( 0 ) ) != null ) {
+		if ( ( str = ( new AboutInfo() ).get( 0 ) ) != null ) {
 			// lines are separated by "\r\n"
 			for ( i0 = 0, i1 = 0, start = 0; i0 < str.length() & i1 < STRING_COUNT; i0++ ) {
 				if ( str.charAt( i0 ) == '\r' ) {

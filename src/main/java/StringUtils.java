@@ -35,6 +35,19 @@ public final class StringUtils {
         return uri;
     }
 
+    public static String topLevelEntry(String path) {
+        byte slashCount = 0;
+        for (int i = 0; i < path.length(); i++) {
+            if (path.charAt(i) == '/') {
+                slashCount++;
+                if (slashCount > 3) {
+                    return path.substring(0, i + 1);
+                }
+            }
+        }
+        return path;
+    }
+
     public static String getParentPath(String fullPath) {
         if (fullPath == null) {
             return null;

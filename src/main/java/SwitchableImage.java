@@ -23,7 +23,7 @@ public final class SwitchableImage
 		posY = (short) y;
 	}
 	
-	public final void draw( Graphics g ) {
+	public final void paint( Graphics g ) {
 		if ( !useAlt ) {
 			if ( normalImage == null ) {
 				return;

@@ -121,7 +121,7 @@ public final class TextItem {
         layout();
     }
 
-    public final void parseStyle(String style) {
+    public final void setFont(String style) {
         String[] info = SkinLoader.splitFields(style, 4);
         this.color[0] = (short) 0;
         this.color[1] = (short) 0;

@@ -138,7 +138,7 @@ public final class TextPanel {
         updateMetrics();
     }
 
-    public final void setBackColor(int red, int green, int blue) {
+    public final void setNormalColor(int red, int green, int blue) {
         this.backColor[0] = MenuList.clamp((short) red);
         this.backColor[1] = MenuList.clamp((short) green);
         this.backColor[2] = MenuList.clamp((short) blue);

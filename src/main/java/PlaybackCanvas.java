@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class PlaybackCanvas extends Canvas {
+
+    public PlayerMain midlet;
+    private boolean suspended;
+    private Image backBuffer;
+    private Graphics backGraphics;
+    public boolean keyHeld = false;
+
+    public PlaybackCanvas(PlayerMain m) {
+        this.setFullScreenMode(true);
+        this.midlet = m;
+        this.suspended = false;
+    }
+
+    private void ensureBackBuffer() {
+        if (!PlayerMain.aborted) {
+            if (this.backBuffer != null) {
+                this.backGraphics = null;
+                this.backBuffer = null;
+                System.gc();
+            }
+        } else if (this.backBuffer == null) {
+            this.backBuffer = Image.createImage(PlayerMain.screenHeight, PlayerMain.screenWidth);
+            this.backGraphics = this.backBuffer.getGraphics();
+        }
+    }
+
+    public final void releaseBuffer() {
+        this.backGraphics = null;
+        this.backBuffer = null;
+        System.gc();
+    }
+
+    public final void paint(Graphics g) {
+        if (!(this.isShown()) | (this.midlet.controller == null)) {
+            releaseBuffer();
+            return;
+        }
+        if (!this.suspended) {
+            this.suspended = true;
+            ensureBackBuffer();
+            if (!PlayerMain.aborted) {
+                this.midlet.controller.drawScreen(g);
+            } else {
+                // render off-screen, then draw the buffer rotated by 90 degrees
+                this.midlet.controller.drawScreen(this.backGraphics);
+                g.drawRegion(this.backBuffer, 0, 0, PlayerMain.screenHeight, PlayerMain.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+            this.suspended = false;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (!this.suspended) {
+            this.keyHeld = true;
+            int action = 0;
+            try {
+                action = getGameAction(keyCode);
+            } catch (Exception e) {
+            }
+            this.midlet.controller.handleKeyPressed(keyCode, action);
+            repaint();
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (!this.suspended && this.keyHeld) {
+            int action = 0;
+            try {
+                action = getGameAction(keyCode);
+            } catch (Exception e) {
+            }
+            this.midlet.controller.handleKeyRepeated(keyCode, action);
+            repaint();
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (!this.suspended) {
+            if (this.keyHeld) {
+                int action = 0;
+                try {
+                    action = getGameAction(keyCode);
+                } catch (Exception e) {
+                }
+                this.midlet.controller.handleKeyReleased(keyCode, action);
+                repaint();
+            }
+            this.keyHeld = false;
+        }
+    }
+}
