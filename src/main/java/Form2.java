@@ -123,8 +123,9 @@ public final class Form2
 		}
 		String album = null;
 		if (!useInfo) {
+			// tags through a player where MMAPI opens file:// itself, else from the file name
 			MediaFile file = new MediaFile();
-			file.load(path, true);
+			file.load(path, PlayerMain.fullScreenSupported);
 			title = file.title;
 			artist = file.artist;
 			album = clean(file.album);
