@@ -281,7 +281,7 @@ public class Emulator {
         f.getParentFile().mkdirs();
         int n = 8 * millis;
         byte[] b = new byte[44 + n];
-        byte[] head = ("RIFF    WAVEfmt " + "                " + "data    ").getBytes("US-ASCII");
+        byte[] head = ("RIFF\0\0\0\0WAVEfmt " + new String(new char[20]) + "data").getBytes("US-ASCII");
         System.arraycopy(head, 0, b, 0, head.length);
         le(b, 4, 36 + n);
         le(b, 16, 16);
@@ -305,5 +305,17 @@ public class Emulator {
         for (int i = 0; i < 4; i++) {
             b[at + i] = (byte) (v >> (8 * i));
         }
+    }
+
+    /** The text of the menu screen's text panel (layout 1: info and help panels), lines joined by single spaces. */
+    public String panel() throws Exception {
+        Field f = TextPanel.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        StringBuilder b = new StringBuilder();
+        for (Object line : (java.util.Vector<?>) f.get(app.controller.valueList)) {
+            String s = (String) line;
+            b.append(' ').append(s.startsWith("<") ? s.substring(1) : s);
+        }
+        return b.toString().replaceAll("\\s+", " ").trim();
     }
 }
