@@ -281,7 +281,7 @@ public class Emulator {
         f.getParentFile().mkdirs();
         int n = 8 * millis;
         byte[] b = new byte[44 + n];
-        byte[] head = ("RIFF    WAVEfmt " + "                " + "data    ").getBytes("US-ASCII");
+        byte[] head = ("RIFF    WAVEfmt " + new String(new char[20]) + "data    ").getBytes("US-ASCII");
         System.arraycopy(head, 0, b, 0, head.length);
         le(b, 4, 36 + n);
         le(b, 16, 16);
