@@ -2414,8 +2414,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         startTransition();
                         return;
                     }
-                    app.showAlert(StringTable.strings[78], StringTable.strings[91] + "\nException: " + error, null);
                     closeImport();
+                    app.showAlert(StringTable.strings[78], StringTable.strings[91] + "\nException: " + error, null);
                 }
             }
         });
