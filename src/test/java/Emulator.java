@@ -281,7 +281,7 @@ public class Emulator {
         f.getParentFile().mkdirs();
         int n = 8 * millis;
         byte[] b = new byte[44 + n];
-        byte[] head = ("RIFF    WAVEfmt " + "                " + "data    ").getBytes("US-ASCII");
+        byte[] head = ("RIFF    WAVEfmt " + new String(new char[20]) + "data    ").getBytes("US-ASCII");
         System.arraycopy(head, 0, b, 0, head.length);
         le(b, 4, 36 + n);
         le(b, 16, 16);
@@ -305,5 +305,48 @@ public class Emulator {
         for (int i = 0; i < 4; i++) {
             b[at + i] = (byte) (v >> (8 * i));
         }
+    }
+
+    // --- added by T4: Form/TextBox commands by label, a library from a folder, MIDI files with tags in their names ---
+
+    /** Chooses the command labelled with string i of the Form or TextBox shown, as the user would. */
+    public void fire(int i) throws Exception {
+        Displayable d = app.display.getCurrent();
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) m.invoke(d)) {
+            if (StringTable.strings[i].equals(((Command) c).getLabel())) {
+                command(d, (Command) c);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + StringTable.strings[i] + " on " + d);
+    }
+
+    /** From the main menu: adds /E:/name/ as media folder (Options, state 102, browser) and updates the library. */
+    public void library(String name) throws Exception {
+        popup(23);
+        open(2);
+        popup(153);
+        open(0);
+        select(rows().indexOf(name + "/"));
+        popup(43);
+        key(-7);
+        key(-7);
+        popup(27);
+        key(-6);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return app.menu.state == 0; }
+        });
+        idle();
+    }
+
+    /** A silent 10-minute MIDI file on the phone: MicroEmulator's MIDI player reaches PREFETCHED, so a scan reads tags from file names. */
+    public File mid(String path) throws Exception {
+        File f = file(path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                'M', 'T', 'r', 'k', 0, 0, 0, 6, (byte) 0x87, (byte) 0x84, 0, (byte) 0xFF, 0x2F, 0});
+        return f;
     }
 }

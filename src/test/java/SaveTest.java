@@ -1,0 +1,151 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SaveTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Emulator phone;
+
+    @After
+    public void stop() {
+        if (phone != null) phone.stop();
+    }
+
+    /** What the library, the lists and the queue hold. */
+    private String state() {
+        Form2 lib = phone.app.library;
+        PlaylistPlayer q = phone.app.playbackListener;
+        return Arrays.toString(lib.getFolders()) + Arrays.toString(lib.getAllTracks()) + Arrays.toString(lib.getArtists())
+                + Arrays.toString(lib.getPlaylistNames()) + Arrays.toString(lib.getPlaylistTracks(0))
+                + Arrays.toString(lib.getSmartPlaylistNames()) + Arrays.toString(lib.getSmartPlaylistTracks(0))
+                + q.playlist.items + q.currentIndex;
+    }
+
+    @Test
+    public void job19_saveAndRestore() throws Exception {
+        phone = new Emulator(tmp.getRoot());
+        for (String t : new String[] {"Abba - Waterloo", "Kino - Gruppa krovi", "Kino - Zvezda"}) {
+            phone.mid("/E:/Music/" + t + ".mid");
+        }
+        phone.start();
+        phone.library("Music");
+        Form2 lib = phone.app.library;
+        lib.createPlaylist("Mix");
+        lib.addToPlaylist(0, new int[] {2, 0});
+        lib.createSmartPlaylist("Kino");
+        lib.addCondition(0, 0, (byte) 1, (byte) 0, "kino");
+        lib.setSmartPlaylistSort(0, (byte) 5);
+        phone.open(3);
+        phone.open(1); // plays the 2nd of all tracks: the queue, at 2
+        String before = state();
+        phone.restart();
+        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertEquals(before, state());
+    }
+
+    private static final String[] FLAGS = {"soundEnabled", "showHints", "splashDone", "repeatEnabled", "loggingEnabled",
+            "shuffleEnabled", "subtitlesEnabled"};
+
+    private static void flags(int on, boolean value) throws Exception {
+        for (int i = 0; i < FLAGS.length; i++) {
+            PlayerMain.class.getField(FLAGS[i]).setBoolean(null, (i == on) == value);
+        }
+        PlayerMain.listIndex = (byte) (value ? Math.max(on, 0) : 9);
+        PlayerMain.themeIndex = (byte) (value ? 16 + on : 9);
+    }
+
+    /** Every table of the library, the lists and the smart playlists' conditions. */
+    private static String dump(Form2 lib, Playlist queue) {
+        StringBuilder b = new StringBuilder("" + lib.titles + lib.artists + lib.albums + lib.genres + lib.trackIds
+                + lib.artistIndexes + lib.paths + lib.albumIndexes + lib.genreIndexes + queue.items);
+        for (Object p : lib.playlists) b.append(((Playlist) p).name).append(((Playlist) p).items);
+        for (Object n : lib.nodes) {
+            PlaylistState s = (PlaylistState) n;
+            b.append(s.playlist.name).append(s.selectedIndex);
+            for (Object g : s.history) b.append(((ItemQueues) g).queue).append(((ItemQueues) g).history).append(((ItemQueues) g).backlog);
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void saveManagerRecordsRoundTrip() throws Exception {
+        phone = new Emulator(tmp.getRoot()).start();
+        SaveManager r = new SaveManager();
+        // KD_MAIN rec 1: one byte per setting, in the PlayerMain table's order
+        for (int k = 0; k < FLAGS.length; k++) {
+            flags(k, true);
+            r.saveMainState();
+            byte[] rec = new byte[9];
+            rec[(k == 0 ? 0 : k + 1)] = 1;
+            rec[1] = (byte) k;
+            rec[8] = (byte) (16 + k);
+            assertArrayEquals(rec, r.readRecord(1, "KD_MAIN"));
+            flags(k, false);
+            r.loadMainState();
+            for (int i = 0; i < FLAGS.length; i++) assertEquals(FLAGS[i], i == k, PlayerMain.class.getField(FLAGS[i]).getBoolean(null));
+            assertEquals(k + " " + (16 + k), PlayerMain.listIndex + " " + PlayerMain.themeIndex);
+        }
+        flags(-1, true);
+        // KD_MAIN rec 2: player screen shown, queue position, shuffle, repeat, volume
+        PlaylistPlayer p = new PlaylistPlayer(phone.app);
+        p.setQueue(new int[] {7, 8, 9});
+        p.currentIndex = 3;
+        p.setShuffle(true);
+        p.setPlayMode((byte) 2);
+        p.volumeLevel = 6;
+        r.saveProgress(p, true);
+        PlaylistPlayer q = new PlaylistPlayer(phone.app);
+        q.setQueue(new int[] {7, 8, 9});
+        PlayerMain.skipIntro = false;
+        r.loadProgress(q);
+        assertEquals("true 3 true 2 6", PlayerMain.skipIntro + " " + q.currentIndex + " " + q.shuffle + " " + q.repeatMode + " " + q.volumeLevel);
+        // KD_MAIN rec 3: the media folders
+        Vector<String> folders = new Vector<>(Arrays.asList("/E:/Музыка/", "/E:/b c/"));
+        r.saveVector(folders);
+        r.loadVector(folders);
+        assertEquals("[/E:/Музыка/, /E:/b c/]", folders.toString());
+        // KD_LIB: tracks, the queue, playlists (one empty), smart playlists (one lost its first group)
+        Form2 lib = new Form2();
+        lib.titles.addAll(Arrays.asList("Группа крови", "", "Pachka"));
+        lib.artists.addAll(Arrays.asList("Кино", "ABBA"));
+        lib.albums.add("Gold");
+        lib.genres.add("Gold");
+        lib.paths.addAll(Arrays.asList("/E:/a.mp3", "/E:/b.wav", "/E:/c.mid"));
+        for (int i = 0; i < 3; i++) {
+            lib.trackIds.add(100 * i + 5);
+            lib.artistIndexes.add(i % 2);
+            lib.albumIndexes.add(i - 1);
+            lib.genreIndexes.add(1 - i);
+        }
+        Playlist queue = new Playlist();
+        queue.items.addAll(Arrays.asList(2, 0));
+        lib.createPlaylist("Один");
+        lib.addToPlaylist(0, new int[] {1, 2});
+        lib.createPlaylist("empty");
+        lib.createSmartPlaylist("A");
+        lib.setSmartPlaylistSort(0, (byte) 2);
+        lib.addCondition(0, 0, (byte) 1, (byte) 0, "кино");
+        lib.addCondition(0, 1, (byte) 0, (byte) 3, "100");
+        lib.addCondition(0, 0, (byte) 0, (byte) 4, ".mp3;.wav");
+        lib.createSmartPlaylist("B");
+        lib.addCondition(1, 0, (byte) 0, (byte) 2, "x");
+        lib.addCondition(1, 0, (byte) 2, (byte) 1, "");
+        lib.removeCondition(1, 0, 0);
+        lib.createSmartPlaylist("C");
+        lib.addCondition(2, 0, (byte) 2, (byte) 2, "y");
+        String before = dump(lib, queue);
+        phone.app.library = lib;
+        phone.app.playbackListener.playlist = queue;
+        r.saveGame(phone.app);
+        phone.app.library = new Form2();
+        r.loadGame(phone.app);
+        assertEquals(before, dump(phone.app.library, phone.app.playbackListener.playlist));
+    }
+}

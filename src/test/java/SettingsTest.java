@@ -1,0 +1,154 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SettingsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Emulator phone;
+
+    @After
+    public void stop() {
+        if (phone != null) phone.stop();
+    }
+
+    /** Writes /E:/name.kds (the default skin, message box colour r,g,b; extra text after it) and the .kdi. */
+    private void skin(String name, String rgb, String extra, boolean kdi) throws Exception {
+        String kds = new String(Files.readAllBytes(Paths.get("src/main/resources/skin/default.kds")), "ISO-8859-1");
+        Files.write(phone.file("/E:/" + name + ".kds").toPath(),
+                (kds.replace("menu_msg_bkgnd 205,95,25", "menu_msg_bkgnd " + rgb) + extra).getBytes("ISO-8859-1"));
+        if (kdi) Files.copy(Paths.get("src/main/resources/skin/default.kdi"), phone.file("/E:/" + name + ".kdi").toPath());
+    }
+
+    private String box() {
+        return Arrays.toString(phone.app.controller.captionColor);
+    }
+
+    /** Skins, state 103: the browser row of /E:/name.kds. */
+    private void pick(String name) throws Exception {
+        phone.open(0);
+        if (phone.rows().contains("E:/")) phone.open(phone.rows().indexOf("E:/"));
+        phone.open(phone.rows().indexOf(name + ".kds"));
+    }
+
+    @Test
+    public void job16_skins() throws Exception {
+        phone = new Emulator(tmp.getRoot());
+        skin("blue", "10,20,30", "", true);
+        skin("bad", "1,1,1", "", true);
+        Files.write(phone.file("/E:/bad.kds").toPath(), "kd-skin <border 1,2,3>".getBytes()); // no signature
+        phone.start();
+        assertEquals("[205, 95, 25]", box());
+        phone.popup(22);
+        phone.open(0);
+        assertEquals(Arrays.asList("Load skin", "-", "* Default skin"), phone.rows());
+        pick("blue");
+        assertEquals("[10, 20, 30]", box());
+        assertEquals(Arrays.asList("Load skin", "-", "Default skin", "* blue"), phone.rows());
+        phone.restart();
+        assertEquals("blue", phone.app.currentPath);
+        assertEquals("[10, 20, 30]", box());
+        phone.popup(22);
+        phone.open(0);
+        phone.open(2);
+        phone.waitFor(() -> phone.app.currentPath == null);
+        phone.idle();
+        assertEquals("[205, 95, 25]", box());
+        assertEquals(Arrays.asList("Load skin", "-", "* Default skin"), phone.rows());
+        pick("blue");
+        pick("bad");
+        Alert alert = (Alert) phone.app.display.getCurrent();
+        assertEquals(StringTable.strings[57], alert.getTitle());
+        assertEquals(StringTable.strings[130] + "\nException: Invalid fileformat", alert.getString());
+        assertNull(phone.app.currentPath);
+        assertEquals("[205, 95, 25]", box());
+        phone.app.display.setCurrent(phone.app.mainCanvas);
+        phone.restart();
+        assertEquals("[205, 95, 25]", box());
+    }
+
+    @Test
+    public void job17_options() throws Exception {
+        phone = new Emulator(tmp.getRoot());
+        phone.mid("/E:/Music/Kino - Zvezda.mid");
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(8, 8, 1);
+        red.getGraphics().fillRect(0, 0, 8, 8);
+        javax.imageio.ImageIO.write(red, "jpg", phone.file("/E:/Music/Folder.jpg"));
+        phone.mid("/E:/Other/Abba.mid");
+        Files.write(phone.file("/E:/list.m3u").toPath(), "#EXTM3U\r\n#EXTINF:77,Abba - Waterloo\r\nOther\\Abba.mid\r\n".getBytes());
+        phone.start();
+        phone.popup(23);
+        phone.open(0);
+        SettingsForm ui = (SettingsForm) phone.app.display.getCurrent();
+        ui.firstGroup.setSelectedIndex(0, false);
+        ui.secondGroup.setSelectedIndex(1, true);
+        ui.secondGroup.setSelectedIndex(2, false);
+        ui.thirdGroup.setSelectedIndex(3, true);
+        phone.fire(74);
+        phone.open(1);
+        SettingsForm2 play = (SettingsForm2) phone.app.display.getCurrent();
+        play.modeGroup.setSelectedIndex(1, true);
+        play.qualityGroup.setSelectedIndex(3, true);
+        phone.fire(74);
+        phone.key(-7);
+        phone.library("Music");
+        assertNull(phone.app.library.getArtists());
+        phone.open(3);
+        assertEquals(Arrays.asList("Kino - Zvezda"), phone.rows());
+        phone.open(0);
+        Field cover = BackgroundImage.class.getDeclaredField("scaledBackground");
+        cover.setAccessible(true);
+        phone.waitFor(() -> cover.get(phone.app.stateHolder.progressOverlay) != null);
+        String clock = StringUtils.formatClock((byte) 3);
+        phone.popup(36);
+        assertTrue(Arrays.asList(clock, StringUtils.formatClock((byte) 3)).contains(Emulator.text(phone.app.controller.topRightLabel)));
+        phone.open(6);
+        phone.open(1);
+        phone.open(phone.rows().indexOf("list.m3u"));
+        phone.fire(86);
+        phone.waitFor(() -> phone.app.menu.state == 8);
+        phone.idle();
+        assertEquals(Arrays.asList("Waterloo"), phone.rows());
+        phone.restart();
+        assertEquals("false true false 3 true 3", PlayerMain.soundEnabled + " " + PlayerMain.splashDone + " "
+                + PlayerMain.repeatEnabled + " " + PlayerMain.themeIndex + " " + PlayerMain.subtitlesEnabled + " " + PlayerMain.listIndex);
+    }
+
+    @Test
+    public void skinErrorsFallBackOrKeepTheSkin() throws Exception {
+        phone = new Emulator(tmp.getRoot()).start();
+        skin("blue", "10,20,30", "", true);
+        skin("tag", "1,1,1", "<border 1,2<3>", true);
+        skin("nokdi", "2,2,2", "", false);
+        SkinLoader loader = new SkinLoader(phone.app);
+        assertNull(loader.loadSkin("/E:/blue.kds", false));
+        assertEquals("Invalid tagformat", loader.loadSkin("/E:/tag.kds", false));
+        assertNull(phone.app.currentPath);
+        assertEquals("[205, 95, 25]", box());
+        assertNull(loader.loadSkin("/E:/blue.kds", false));
+        assertEquals("Files not exists", loader.loadSkin("/E:/nokdi.kds", false));
+        assertEquals("blue", phone.app.currentPath);
+        assertEquals("[10, 20, 30]", box());
+    }
+
+    @Test
+    public void stringTableSkipsTheBomAndSplitsCrLf() {
+        StringTable.load();
+        assertEquals(166, StringTable.strings.length);
+        assertEquals("Loading skin", StringTable.strings[0]);
+        assertEquals("Disclaimer", StringTable.strings[165]);
+        for (String s : StringTable.strings) {
+            assertTrue(s, s != null && !s.equals("???") && s.indexOf('\r') < 0 && s.indexOf('\n') < 0);
+        }
+    }
+}
