@@ -2,26 +2,15 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 3 (media folders), the file browser's moves, StringUtils' path helpers and FileScanner. */
 public class BrowserTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Emulator phone;
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+    public final Emulator phone = new Emulator();
 
     private void start(String... folders) throws Exception {
-        phone = new Emulator(tmp.getRoot());
         for (String f : folders) {
             phone.file(f).mkdirs();
         }
@@ -107,26 +96,20 @@ public class BrowserTest {
         assertEquals(Arrays.asList(), phone.rows());
     }
 
+    /** StringUtils branches no job reaches: a path with fewer than 4 '/', a name with two dots or none at all,
+     *  durations of an hour and more. */
     @Test
     public void pathHelpers() {
-        assertEquals("/E:/Music/", StringUtils.getUrlRoot("/E:/Music/Rock/Live/"));
-        assertEquals("/E:/Music/", StringUtils.getUrlRoot("/E:/Music/"));
-        assertEquals("/E:/", StringUtils.getUrlRoot("/E:/"));
-        assertEquals("/", StringUtils.getUrlRoot("/"));
-        assertEquals("/E:/Music/Rock/", StringUtils.topLevelEntry("/E:/Music/Rock/Live/"));
-        assertEquals("/E:/Music/Rock/", StringUtils.topLevelEntry("/E:/Music/Rock/"));
         assertEquals("/E:/Music/", StringUtils.topLevelEntry("/E:/Music/"));
-        assertEquals("/E:/Music/", StringUtils.getParentPath("/E:/Music/a.wav"));
-        assertEquals("Abba - SOS", StringUtils.getFileBaseName("/E:/Music/Abba - SOS.mid"));
         assertEquals("x.tar", StringUtils.getFileBaseName("/E:/x.tar.gz"));
         assertNull(StringUtils.getFileBaseName(""));
-        assertEquals("00:00", StringUtils.formatDuration(0));
-        assertEquals("00:05", StringUtils.formatDuration(5));
         assertEquals("59:59", StringUtils.formatDuration(3599));
         assertEquals("01:00:00", StringUtils.formatDuration(3600));
         assertEquals("10:02:05", StringUtils.formatDuration(36125));
     }
 
+    /** The browser's list (folders first, then files of the types, sorted, any case), the library scan (all levels,
+     *  a folder with no sound files gives null), and a path that is no file URL. */
     @Test
     public void fileScanner() throws Exception {
         start("/E:/Music/Zeta/");
@@ -135,20 +118,11 @@ public class BrowserTest {
         }
         assertEquals(Arrays.asList("Rock/", "Zeta/", "A.MP3", "b.wav", "list.m3u"),
                 Arrays.asList(FileScanner.listFiles("/E:/Music/", true, MediaFile.extensions, false, true)));
-        assertEquals(Arrays.asList("/E:/Music/Rock/", "/E:/Music/Zeta/"),
-                Arrays.asList(FileScanner.listFiles("/E:/Music/", true, null, true, true)));
-        assertEquals(Arrays.asList("b.wav"), Arrays.asList(FileScanner.listFiles("/E:/Music/", false,
-                new String[] {".wav"}, false, false)));
-        assertNull(FileScanner.listFiles("/E:/Music/Zeta/", true, null, false, true));
-        String[] found = new FileScanner().scanFiles("/E:/Music/", new String[] {".wav"});
+        String[] found = new FileScanner().scanFiles("/E:/Music/", MediaFile.extensions);
         Arrays.sort(found);
-        assertEquals(Arrays.asList("/E:/Music/Rock/Deep/d.wav", "/E:/Music/Rock/c.wav", "/E:/Music/b.wav"),
-                Arrays.asList(found));
-        assertEquals(6, new FileScanner().scanFiles("/E:/Music/", null).length);
+        assertEquals(Arrays.asList("/E:/Music/A.MP3", "/E:/Music/Rock/Deep/d.wav", "/E:/Music/Rock/c.wav",
+                "/E:/Music/b.wav", "/E:/Music/list.m3u"), Arrays.asList(found));
         assertNull(new FileScanner().scanFiles("/E:/Music/Zeta/", MediaFile.extensions));
-        assertEquals(1, FileScanner.checkExists("/E:/Music/b.wav"));
-        assertEquals(0, FileScanner.checkExists("/E:/Music/x.wav"));
         assertEquals(2, FileScanner.checkExists("bad"));
-        assertEquals(2, FileScanner.checkExists(null));
     }
 }

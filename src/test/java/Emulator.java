@@ -1,24 +1,28 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.rules.TemporaryFolder;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -39,15 +43,15 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.microedition.ImplFactory;
 
 /**
- * Test helper: runs the MIDlet KDPlayer in MicroEmulator 2.0.4 inside the test's JVM (no window:
- * the emulator's no-UI display), with the JSR-75 file system on the folder fs (each sub-folder a
- * root, "E:" here) and RecordStores in files under home, so that a restart finds them again.
- * The MIDlet comes from the system class loader: tests reach PlayerMain and its parts directly.
+ * Test helper, a JUnit rule ({@code @Rule public final Emulator phone = new Emulator();}): a temporary folder
+ * holding the phone's file system (fs, each sub-folder a root, "E:" here) and its RecordStores (home, so that a
+ * restart finds them again); start() runs the MIDlet KDPlayer in MicroEmulator 2.0.4 inside the test's JVM (no
+ * window), from the system class loader, so tests reach PlayerMain and its parts directly. The MIDlet ends with the test.
  */
-public class Emulator {
+public class Emulator extends TemporaryFolder {
 
-    public final File home;
-    public final File fs;
+    public File home;
+    public File fs;
     public PlayerMain app;
 
     private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
@@ -81,15 +85,80 @@ public class Emulator {
         }
     }
 
-    public Emulator(File dir) {
-        home = new File(dir, "home");
-        fs = new File(dir, "fs");
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        home = new File(getRoot(), "home");
+        fs = new File(getRoot(), "fs");
         new File(fs, "E:").mkdirs();
+    }
+
+    /** The test's end: what KDPlayer still had to do (slides, threads) is done and checked, then it quits; its
+     *  threads end before the next test (what they throw after the quit is printed, not charged to a test). */
+    @Override
+    protected void after() {
+        try {
+            if (app != null && MIDletBridge.getCurrentMIDlet() instanceof KDPlayer) {
+                idle();
+                destroy();
+            }
+            for (long end = System.currentTimeMillis() + 5000; kdPlayerRuns() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            uncaught = null;
+            super.after();
+        }
+    }
+
+    /** Some thread but this one runs code of KDPlayer (the default package has no '.'). */
+    private static boolean kdPlayerRuns() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (t.getKey() != Thread.currentThread() && e.getClassName().indexOf('.') < 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** destroyApp (PlayerMain.stop saves), with PlayerMain's screen thread woken from its 500 ms sleep at once:
+     *  PlayerMain.stop waits for it to end. */
+    private void destroy() {
+        try {
+            Field running = PlayerMain.class.getDeclaredField("running");
+            Field thread = PlayerMain.class.getDeclaredField("playThread");
+            running.setAccessible(true);
+            thread.setAccessible(true);
+            running.setBoolean(app, false);
+            if (thread.get(app) != null) {
+                ((Thread) thread.get(app)).interrupt();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        MIDletBridge.notifyDestroyed();
     }
 
     /** A file on the phone: path as the program writes it, e.g. "/E:/Music/a.wav". */
     public File file(String path) {
         return new File(fs, path);
+    }
+
+    /** Writes a file on the phone. */
+    public File write(String path, byte[] data) throws Exception {
+        File f = file(path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    /** A file on the phone, one char per byte. */
+    public String read(String path) throws Exception {
+        return new String(Files.readAllBytes(file(path).toPath()), "ISO-8859-1");
     }
 
     /** Starts MicroEmulator and KDPlayer, and waits until PlayerMain.start has shown its first screen. */
@@ -129,53 +198,42 @@ public class Emulator {
 
     /** quit as the user leaves (destroyApp: PlayerMain.stop saves), then a fresh KDPlayer. */
     public void restart() throws Exception {
-        MIDletBridge.notifyDestroyed();
+        destroy();
         common.initMIDlet(true);
         started();
-    }
-
-    public void stop() {
-        if (app != null && MIDletBridge.getCurrentMIDlet() instanceof KDPlayer) {
-            MIDletBridge.notifyDestroyed();
-        }
     }
 
     private void started() throws Exception {
         Field player = KDPlayer.class.getDeclaredField("player");
         player.setAccessible(true);
         app = (PlayerMain) player.get(MIDletBridge.getCurrentMIDlet());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Displayable d = app.display.getCurrent();
-                return app.menu != null && (d == app.mainCanvas || d == app.secondaryCanvas);
-            }
-        });
+        waitFor(() -> app.menu != null && (shown() == app.mainCanvas || shown() == app.secondaryCanvas));
         idle();
     }
 
     /** A key press and release as the phone's keypad gives them (-5 FIRE, -1/-2/-3/-4 arrows, -6/-7 soft keys). */
     public void key(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        idle();
+        hold(keyCode, 0);
     }
 
     /** A key held down: pressed, repeated n times, released. */
     public void hold(int keyCode, int repeats) throws Exception {
+        press(keyCode, repeats);
+        idle();
+    }
+
+    /** UP or DOWN in a list or the popup: handled at once, no slide follows. */
+    private void move(int keyCode) throws Exception {
+        press(keyCode, 0);
+        settle();
+    }
+
+    private static void press(int keyCode, int repeats) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         for (int i = 0; i < repeats; i++) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(keyCode);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        idle();
-    }
-
-    /** Chooses a command of a Form or TextBox as the user would. */
-    public void command(Displayable d, Command c) throws Exception {
-        Field f = Displayable.class.getDeclaredField("listener");
-        f.setAccessible(true);
-        ((CommandListener) f.get(d)).commandAction(c, d);
-        idle();
     }
 
     /** Opens the menu screen's popup and chooses the command labelled with string i. */
@@ -187,7 +245,7 @@ public class Emulator {
             if (k > 20) {
                 throw new AssertionError("no command " + StringTable.strings[i]);
             }
-            key(-2);
+            move(-2);
         }
         key(-5);
     }
@@ -200,11 +258,53 @@ public class Emulator {
 
     public void select(int row) throws Exception {
         while (app.controller.getSelectedIndex() > row) {
-            key(-1);
+            move(-1);
         }
         while (app.controller.getSelectedIndex() < row) {
-            key(-2);
+            move(-2);
         }
+    }
+
+    public Displayable shown() {
+        return app.display.getCurrent();
+    }
+
+    /** Types text (unless null) into the TextBox shown, then chooses the command labelled with string i of the
+     *  Form, TextBox or Alert shown, as the user would. */
+    public void fire(String text, int i) throws Exception {
+        Displayable d = shown();
+        if (text != null) {
+            ((TextBox) d).setString(text);
+        }
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (Vector<?>) m.invoke(d)) {
+            if (StringTable.strings[i].equals(((Command) c).getLabel())) {
+                command(d, (Command) c);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + StringTable.strings[i] + " on " + d);
+    }
+
+    private void command(Displayable d, Command c) throws Exception {
+        Field f = Displayable.class.getDeclaredField("listener");
+        f.setAccessible(true);
+        ((CommandListener) f.get(d)).commandAction(c, d);
+        idle();
+    }
+
+    /** Waits for an Alert; its text. */
+    public String alert() throws Exception {
+        waitFor(() -> shown() instanceof Alert);
+        return ((Alert) shown()).getString();
+    }
+
+    /** Waits for an Alert and dismisses it (back to the screen before it); its text. */
+    public String dismiss() throws Exception {
+        String text = alert();
+        command(shown(), Alert.DISMISS_COMMAND);
+        return text;
     }
 
     /** What a label of the skin shows. */
@@ -223,13 +323,97 @@ public class Emulator {
         return rows;
     }
 
-    /** Waits until the event queue is empty and no slide or list build of PlayerMenu runs. */
+    /** The text of the menu screen's text panel (layout 1: info and help panels), lines joined by single spaces. */
+    public String panel() throws Exception {
+        Field f = TextPanel.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        StringBuilder b = new StringBuilder();
+        for (Object line : (Vector<?>) f.get(app.controller.valueList)) {
+            String s = (String) line;
+            b.append(' ').append(s.startsWith("<") ? s.substring(1) : s);
+        }
+        return b.toString().replaceAll("\\s+", " ").trim();
+    }
+
+    /** Writes these files into /E:/Music/: "*.mid" by mid(), others a 100 ms wav. */
+    public void files(String... files) throws Exception {
+        for (String f : files) {
+            if (f.endsWith(".mid")) {
+                mid("/E:/Music/" + f);
+            } else {
+                wav("/E:/Music/" + f, 100);
+            }
+        }
+    }
+
+    /** These files (files()) as the library of a started KDPlayer, put there through the program (music()). */
+    public Form2 library(String... files) throws Exception {
+        files(files);
+        start();
+        music();
+        return app.library;
+    }
+
+    /** From the main menu: adds /E:/Music/ as media folder (Options > Media folders > Add folder, the browser),
+     *  then updates the library. */
+    public void music() throws Exception {
+        popup(23);
+        open(2);
+        popup(153);
+        open(0);
+        select(rows().indexOf("Music/"));
+        popup(43);
+        key(-7);
+        key(-7);
+        update();
+    }
+
+    /** From the main menu: popup "Update library", Start; waits until the scan has ended and the menu is back. */
+    public void update() throws Exception {
+        popup(27);
+        key(-6);
+        waitFor(() -> app.menu.state == 0 && !running("PlayerMenu$"));
+        idle();
+    }
+
+    /** Waits until PlayerMenu (maybe from a thread of its own: import, save) reaches this state, screen built. */
+    public void reach(int state) throws Exception {
+        waitFor(() -> app.menu.state == state);
+        idle();
+    }
+
+    /** Some thread runs code whose "Class.method" starts with this. */
+    public static boolean running(String code) {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : st) {
+                if ((e.getClassName() + "." + e.getMethodName()).startsWith(code)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The player is loading a track. */
+    public boolean busy() throws Exception {
+        Field f = PlaylistPlayer.class.getDeclaredField("busy");
+        f.setAccessible(true);
+        return f.getBoolean(app.playbackListener);
+    }
+
+    /** Waits until the player has loaded the track with this file base name. */
+    public void loaded(String name) throws Exception {
+        waitFor(() -> !busy() && name.equals(app.playbackListener.trackName));
+    }
+
+    /** Waits until the event queue is empty and no slide or list build of PlayerMenu runs (a slide may start while
+     *  another ends: the rescan's way back can start while the slide to its progress screen still runs). */
     public void idle() throws Exception {
-        long quiet = 0;
-        while (quiet < 3) {
+        for (int quiet = 0; quiet < 3; ) {
             settle();
-            Thread.sleep(40);
-            boolean busy = app != null && app.controller != null && (app.controller.inputLocked || app.controller.loading);
+            Thread.sleep(10);
+            boolean busy = app != null && app.controller != null
+                    && (app.controller.inputLocked || app.controller.loading || running("PlayerMenu.run"));
             quiet = busy ? 0 : quiet + 1;
         }
     }
@@ -260,7 +444,7 @@ public class Emulator {
                 settle();
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 
@@ -275,10 +459,9 @@ public class Emulator {
         return copy;
     }
 
-    /** A short PCM wav (8 kHz, 8 bit, mono) of the given length, written on the phone. */
+    /** A short PCM wav (8 kHz, 8 bit, mono) of the given length, written on the phone. A started one ends by itself
+     *  (END_OF_MEDIA: the queue moves on), as does closing it once started. */
     public File wav(String path, int millis) throws Exception {
-        File f = file(path);
-        f.getParentFile().mkdirs();
         int n = 8 * millis;
         byte[] b = new byte[44 + n];
         byte[] head = ("RIFF\0\0\0\0WAVEfmt " + new String(new char[20]) + "data").getBytes("US-ASCII");
@@ -295,10 +478,7 @@ public class Emulator {
         for (int i = 0; i < n; i++) {
             b[44 + i] = (byte) (128 + 60 * Math.sin(i / 4.0));
         }
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(b);
-        out.close();
-        return f;
+        return write(path, b);
     }
 
     private static void le(byte[] b, int at, int v) {
@@ -307,58 +487,22 @@ public class Emulator {
         }
     }
 
-    /** The text of the menu screen's text panel (layout 1: info and help panels), lines joined by single spaces. */
-    public String panel() throws Exception {
-        Field f = TextPanel.class.getDeclaredField("lines");
-        f.setAccessible(true);
-        StringBuilder b = new StringBuilder();
-        for (Object line : (java.util.Vector<?>) f.get(app.controller.valueList)) {
-            String s = (String) line;
-            b.append(' ').append(s.startsWith("<") ? s.substring(1) : s);
-        }
-        return b.toString().replaceAll("\\s+", " ").trim();
-    }
-
-    // --- added by T4: Form/TextBox commands by label, a library from a folder, MIDI files with tags in their names ---
-
-    /** Chooses the command labelled with string i of the Form or TextBox shown, as the user would. */
-    public void fire(int i) throws Exception {
-        Displayable d = app.display.getCurrent();
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) m.invoke(d)) {
-            if (StringTable.strings[i].equals(((Command) c).getLabel())) {
-                command(d, (Command) c);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + StringTable.strings[i] + " on " + d);
-    }
-
-    /** From the main menu: adds /E:/name/ as media folder (Options, state 102, browser) and updates the library. */
-    public void library(String name) throws Exception {
-        popup(23);
-        open(2);
-        popup(153);
-        open(0);
-        select(rows().indexOf(name + "/"));
-        popup(43);
-        key(-7);
-        key(-7);
-        popup(27);
-        key(-6);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return app.menu.state == 0; }
-        });
-        idle();
-    }
-
-    /** A silent 10-minute MIDI file on the phone: MicroEmulator's MIDI player reaches PREFETCHED, so a scan reads tags from file names. */
+    /** A silent 10-minute MIDI file on the phone: MicroEmulator's MIDI player plays it without an end and sends
+     *  nothing on close, so the queue moves only by the program's rules. */
     public File mid(String path) throws Exception {
-        File f = file(path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+        return write(path, new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
                 'M', 'T', 'r', 'k', 0, 0, 0, 6, (byte) 0x87, (byte) 0x84, 0, (byte) 0xFF, 0x2F, 0});
-        return f;
+    }
+
+    /** Appends a track to a library that no scan fills (rule tests of a bare Form2): path, then its tags as the
+     *  player read them. */
+    public static void track(Form2 lib, String path, String artist, String album, String title, int sec) {
+        lib.paths.addElement(path);
+        lib.titles.addElement("");
+        lib.trackIds.addElement(0);
+        lib.artistIndexes.addElement(-1);
+        lib.albumIndexes.addElement(-1);
+        lib.genreIndexes.addElement(-1);
+        lib.recordPlayed(lib.paths.size() - 1, title, artist, album, sec);
     }
 }

@@ -9,27 +9,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class MenuTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Emulator phone;
+    public final Emulator phone = new Emulator();
     private MenuScreen menu;
 
     @Before
     public void start() throws Exception {
-        phone = new Emulator(tmp.getRoot()).start();
-        menu = phone.app.controller;
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
+        menu = phone.start().app.controller;
     }
 
     /** Job 2: UP/DOWN move, FIRE opens rows 1-7 (titled as the row) and row 0 the player; the popup's 7 commands. */
@@ -48,9 +39,9 @@ public class MenuTest {
             assertEquals(row, menu.getSelectedIndex());
         }
         phone.open(0);
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
         phone.key('0');
-        assertSame(phone.app.mainCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.mainCanvas, phone.shown());
         phone.key(-6);
         List<String> popup = new ArrayList<String>();
         for (int i = 0; i < 7; i++) {
@@ -97,7 +88,7 @@ public class MenuTest {
         phone.key(-4);
         assertEquals(1, phone.app.menu.state);
         phone.key('0');
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
     }
 
     /** Job 18: "Help" in the menu popup and the player popup shows text2 / text1, then text3-5 under their labels;
@@ -117,7 +108,7 @@ public class MenuTest {
         phone.popup(20);
         assertTrue(phone.panel().startsWith(StringTable.strings[161] + ": " + resource(1)));
         phone.key(-7);
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
         phone.popup(19);
         assertEquals(125, phone.app.menu.state);
         assertTrue(phone.panel().contains(StringTable.strings[62] + " 0.8.1"));

@@ -5,37 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.media.PlayerListener;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class PlayerTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Emulator phone;
+    public final Emulator phone = new Emulator();
     private PlaylistPlayer pl;
     private PlayerScreen screen;
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
 
     /** Job 14: labels, keys and popup of the player; FIRE plays and at the end of a track the next one plays. */
     @Test
     public void job14_playerScreen() throws Exception {
         queue(3);
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
         shows("1/3", "t1");
         assertEquals("00:00", Emulator.text(screen.positionLabel));
         assertEquals("00:00", Emulator.text(screen.durationLabel));
@@ -69,13 +58,13 @@ public class PlayerTest {
         phone.popup(34); // add to
         assertEquals(120, phone.app.menu.state);
         phone.key(-7);
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
         phone.popup(24); // info
         assertEquals(126, phone.app.menu.state);
         assertTrue(phone.panel().startsWith(StringTable.strings[51] + ": /E:/Music/t1.wav"));
         phone.key(-7);
         phone.popup(36); // main menu
-        assertSame(phone.app.mainCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.mainCanvas, phone.shown());
         assertEquals(0, phone.app.menu.state);
         phone.key('0');
         phone.key(-5);
@@ -87,17 +76,17 @@ public class PlayerTest {
     public void job15_visualiser() throws Exception {
         queue(3);
         phone.key('3');
-        assertTrue(phone.app.display.getCurrent() instanceof GameCanvas);
+        assertTrue(phone.shown() instanceof GameCanvas);
         phone.hold(-37, 3);
         at(2);
         phone.hold(-36, 3);
         at(1);
         phone.key('3');
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
         assertNull(phone.app.playlistScreen);
         phone.key('3');
         phone.key('0');
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
     }
 
     /** Player key lock: '#' held for 3 repeats locks all keys but '#', held again unlocks; a shorter hold does not. */
@@ -113,7 +102,7 @@ public class PlayerTest {
         phone.key('0');
         assertEquals(2, pl.currentIndex);
         assertEquals(StringTable.strings[2], Emulator.text(screen.messageLabel)); // no popup ("Back" there)
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
+        assertSame(phone.app.secondaryCanvas, phone.shown());
         phone.hold('#', 3);
         phone.key(-3);
         shows("1/2", "t1");
@@ -167,6 +156,9 @@ public class PlayerTest {
         assertEquals(ids[2], pl.getTrackId(2));
         pl.removeTrack(4);
         assertEquals("2/3", pl.getCounterText());
+        pl.removeTrack(0);
+        pl.removeTrack(4); // no such positions
+        assertEquals("2/3", pl.getCounterText());
         pl.removeTrack(2); // the current one (3rd file): the 4th file becomes current
         at(2);
         assertEquals(ids[3], pl.getTrackId(2));
@@ -176,18 +168,10 @@ public class PlayerTest {
         assertNull(pl.trackName);
     }
 
-    /** n short wavs t1..tn in /E:/Music/ as the library (popup "Update library"), queued one by one from All tracks
-     *  with "Add to…" / "Now playing" (loaded, not started), then the player screen. */
+    /** n short wavs t1..tn as the library, queued one by one from All tracks with "Add to…" / "Now playing"
+     *  (loaded, not started), then the player screen. */
     private void queue(int n) throws Exception {
-        start();
-        for (int i = 1; i <= n; i++) {
-            phone.wav("/E:/Music/t" + i + ".wav", 200);
-        }
-        phone.app.library.addFolder("/E:/Music/");
-        phone.popup(27);
-        phone.key(-6); // Start
-        phone.waitFor(() -> phone.app.menu.state == 0 && phone.app.library.getTrackCount() == n);
-        phone.idle();
+        start(n, ".wav");
         phone.open(3);
         for (int i = 0; i < n; i++) {
             phone.select(i);
@@ -197,24 +181,26 @@ public class PlayerTest {
         phone.key('0');
     }
 
-    /** n files MicroEmulator opens but never plays (no wav inside), queued with the first loaded: no END_OF_MEDIA
-     *  comes from the host, so only the queue rules move. */
+    /** n MIDI files t1..tn as the library, queued in that order with the first loaded: nothing comes from the
+     *  host, so only the queue rules move. */
     private int[] silent(int n) throws Exception {
-        start();
+        start(n, ".mid");
         int[] ids = new int[n];
         for (int i = 0; i < n; i++) {
-            File f = phone.file("/E:/s" + (i + 1) + ".wav");
-            Files.write(f.toPath(), "no sound".getBytes());
-            ids[i] = phone.app.library.addFile("/E:/s" + (i + 1) + ".wav");
+            ids[i] = phone.app.library.paths.indexOf("/E:/Music/t" + (i + 1) + ".mid");
         }
-        pl.setQueue(ids);
-        pl.play(1, false);
+        pl.appendToQueue(ids);
         at(1);
         return ids;
     }
 
-    private void start() throws Exception {
-        phone = new Emulator(tmp.getRoot()).start();
+    /** Files t1..tn of this type as the library. */
+    private void start(int n, String type) throws Exception {
+        String[] files = new String[n];
+        for (int i = 0; i < n; i++) {
+            files[i] = "t" + (i + 1) + type;
+        }
+        phone.library(files);
         pl = phone.app.playbackListener;
         screen = phone.app.stateHolder;
     }
@@ -225,19 +211,13 @@ public class PlayerTest {
 
     /** Waits until the entry at queue position i is loaded. */
     private void at(int i) throws Exception {
-        phone.waitFor(() -> !busy() && phone.app.library.getTitle(pl.getTrackId(pl.currentIndex)).equals(pl.trackName));
+        phone.waitFor(() -> !phone.busy() && phone.app.library.getTitle(pl.getTrackId(pl.currentIndex)).equals(pl.trackName));
         assertEquals(i, pl.currentIndex);
     }
 
     /** Waits until the player screen shows the counter and the file name, with the track loaded. */
     private void shows(String counter, String name) throws Exception {
-        phone.waitFor(() -> !busy() && counter.equals(Emulator.text(screen.counterLabel))
-                && name.equals(Emulator.text(screen.fullLabel)));
-    }
-
-    private boolean busy() throws Exception {
-        Field f = PlaylistPlayer.class.getDeclaredField("busy");
-        f.setAccessible(true);
-        return f.getBoolean(pl);
+        phone.loaded(name);
+        phone.waitFor(() -> counter.equals(Emulator.text(screen.counterLabel)) && name.equals(Emulator.text(screen.fullLabel)));
     }
 }

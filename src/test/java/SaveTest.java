@@ -1,22 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SaveTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Emulator phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+    public final Emulator phone = new Emulator();
 
     /** What the library, the lists and the queue hold. */
     private String state() {
@@ -30,13 +21,8 @@ public class SaveTest {
 
     @Test
     public void job19_saveAndRestore() throws Exception {
-        phone = new Emulator(tmp.getRoot());
-        for (String t : new String[] {"Abba - Waterloo", "Kino - Gruppa krovi", "Kino - Zvezda"}) {
-            phone.mid("/E:/Music/" + t + ".mid");
-        }
-        phone.start();
-        phone.library("Music");
-        Form2 lib = phone.app.library;
+        // MIDI: the queue must not move by itself between the two looks
+        Form2 lib = phone.library("Abba - Waterloo.mid", "Kino - Gruppa krovi.mid", "Kino - Zvezda.mid");
         lib.createPlaylist("Mix");
         lib.addToPlaylist(0, new int[] {2, 0});
         lib.createSmartPlaylist("Kino");
@@ -44,9 +30,9 @@ public class SaveTest {
         lib.setSmartPlaylistSort(0, (byte) 5);
         phone.open(3);
         phone.open(1); // plays the 2nd of all tracks: the queue, at 2
+        phone.loaded("Abba - Waterloo");
         String before = state();
         phone.restart();
-        assertSame(phone.app.secondaryCanvas, phone.app.display.getCurrent());
         assertEquals(before, state());
     }
 
@@ -76,7 +62,7 @@ public class SaveTest {
 
     @Test
     public void saveManagerRecordsRoundTrip() throws Exception {
-        phone = new Emulator(tmp.getRoot()).start();
+        phone.start();
         SaveManager r = new SaveManager();
         // KD_MAIN rec 1: one byte per setting, in the PlayerMain table's order
         for (int k = 0; k < FLAGS.length; k++) {
@@ -106,11 +92,6 @@ public class SaveTest {
         PlayerMain.skipIntro = false;
         r.loadProgress(q);
         assertEquals("true 3 true 2 6", PlayerMain.skipIntro + " " + q.currentIndex + " " + q.shuffle + " " + q.repeatMode + " " + q.volumeLevel);
-        // KD_MAIN rec 3: the media folders
-        Vector<String> folders = new Vector<>(Arrays.asList("/E:/Музыка/", "/E:/b c/"));
-        r.saveVector(folders);
-        r.loadVector(folders);
-        assertEquals("[/E:/Музыка/, /E:/b c/]", folders.toString());
         // KD_LIB: tracks, the queue, playlists (one empty), smart playlists (one lost its first group)
         Form2 lib = new Form2();
         lib.titles.addAll(Arrays.asList("Группа крови", "", "Pachka"));

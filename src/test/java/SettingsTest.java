@@ -7,25 +7,17 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SettingsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Emulator phone;
-
-    @After
-    public void stop() {
-        if (phone != null) phone.stop();
-    }
+    public final Emulator phone = new Emulator();
 
     /** Writes /E:/name.kds (the default skin, message box colour r,g,b; extra text after it) and the .kdi. */
     private void skin(String name, String rgb, String extra, boolean kdi) throws Exception {
         String kds = new String(Files.readAllBytes(Paths.get("src/main/resources/skin/default.kds")), "ISO-8859-1");
-        Files.write(phone.file("/E:/" + name + ".kds").toPath(),
+        phone.write("/E:/" + name + ".kds",
                 (kds.replace("menu_msg_bkgnd 205,95,25", "menu_msg_bkgnd " + rgb) + extra).getBytes("ISO-8859-1"));
         if (kdi) Files.copy(Paths.get("src/main/resources/skin/default.kdi"), phone.file("/E:/" + name + ".kdi").toPath());
     }
@@ -43,10 +35,9 @@ public class SettingsTest {
 
     @Test
     public void job16_skins() throws Exception {
-        phone = new Emulator(tmp.getRoot());
         skin("blue", "10,20,30", "", true);
         skin("bad", "1,1,1", "", true);
-        Files.write(phone.file("/E:/bad.kds").toPath(), "kd-skin <border 1,2,3>".getBytes()); // no signature
+        phone.write("/E:/bad.kds", "kd-skin <border 1,2,3>".getBytes()); // no signature
         phone.start();
         assertEquals("[205, 95, 25]", box());
         phone.popup(22);
@@ -67,41 +58,39 @@ public class SettingsTest {
         assertEquals(Arrays.asList("Load skin", "-", "* Default skin"), phone.rows());
         pick("blue");
         pick("bad");
-        Alert alert = (Alert) phone.app.display.getCurrent();
-        assertEquals(StringTable.strings[57], alert.getTitle());
-        assertEquals(StringTable.strings[130] + "\nException: Invalid fileformat", alert.getString());
+        phone.alert();
+        assertEquals(StringTable.strings[57], ((Alert) phone.shown()).getTitle());
+        assertEquals(StringTable.strings[130] + "\nException: Invalid fileformat", phone.dismiss());
         assertNull(phone.app.currentPath);
         assertEquals("[205, 95, 25]", box());
-        phone.app.display.setCurrent(phone.app.mainCanvas);
         phone.restart();
         assertEquals("[205, 95, 25]", box());
     }
 
     @Test
     public void job17_options() throws Exception {
-        phone = new Emulator(tmp.getRoot());
-        phone.mid("/E:/Music/Kino - Zvezda.mid");
+        phone.mid("/E:/Music/Kino - Zvezda.mid"); // played: MIDI, which does not end by itself
         java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(8, 8, 1);
         red.getGraphics().fillRect(0, 0, 8, 8);
         javax.imageio.ImageIO.write(red, "jpg", phone.file("/E:/Music/Folder.jpg"));
-        phone.mid("/E:/Other/Abba.mid");
-        Files.write(phone.file("/E:/list.m3u").toPath(), "#EXTM3U\r\n#EXTINF:77,Abba - Waterloo\r\nOther\\Abba.mid\r\n".getBytes());
+        phone.wav("/E:/Other/Abba.wav", 100);
+        phone.write("/E:/list.m3u", "#EXTM3U\r\n#EXTINF:77,Abba - Waterloo\r\nOther\\Abba.wav\r\n".getBytes());
         phone.start();
         phone.popup(23);
         phone.open(0);
-        SettingsForm ui = (SettingsForm) phone.app.display.getCurrent();
+        SettingsForm ui = (SettingsForm) phone.shown();
         ui.firstGroup.setSelectedIndex(0, false);
         ui.secondGroup.setSelectedIndex(1, true);
         ui.secondGroup.setSelectedIndex(2, false);
         ui.thirdGroup.setSelectedIndex(3, true);
-        phone.fire(74);
+        phone.fire(null, 74);
         phone.open(1);
-        SettingsForm2 play = (SettingsForm2) phone.app.display.getCurrent();
+        SettingsForm2 play = (SettingsForm2) phone.shown();
         play.modeGroup.setSelectedIndex(1, true);
         play.qualityGroup.setSelectedIndex(3, true);
-        phone.fire(74);
+        phone.fire(null, 74);
         phone.key(-7);
-        phone.library("Music");
+        phone.music();
         assertNull(phone.app.library.getArtists());
         phone.open(3);
         assertEquals(Arrays.asList("Kino - Zvezda"), phone.rows());
@@ -115,9 +104,8 @@ public class SettingsTest {
         phone.open(6);
         phone.open(1);
         phone.open(phone.rows().indexOf("list.m3u"));
-        phone.fire(86);
-        phone.waitFor(() -> phone.app.menu.state == 8);
-        phone.idle();
+        phone.fire(null, 86);
+        phone.reach(8);
         assertEquals(Arrays.asList("Waterloo"), phone.rows());
         phone.restart();
         assertEquals("false true false 3 true 3", PlayerMain.soundEnabled + " " + PlayerMain.splashDone + " "
@@ -126,7 +114,7 @@ public class SettingsTest {
 
     @Test
     public void skinErrorsFallBackOrKeepTheSkin() throws Exception {
-        phone = new Emulator(tmp.getRoot()).start();
+        phone.start();
         skin("blue", "10,20,30", "", true);
         skin("tag", "1,1,1", "<border 1,2<3>", true);
         skin("nokdi", "2,2,2", "", false);
