@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -99,10 +100,14 @@ public class Emulator extends TemporaryFolder {
     protected void after() {
         try {
             if (app != null && MIDletBridge.getCurrentMIDlet() instanceof KDPlayer) {
-                idle();
-                destroy();
+                try {
+                    idle();
+                } finally {
+                    destroy();
+                }
             }
-            for (long end = System.currentTimeMillis() + 5000; kdPlayerRuns() && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                    && runs(e -> e.getClassName().indexOf('.') < 0); ) { // KDPlayer: the default package
                 Thread.sleep(10);
             }
         } catch (Exception e) {
@@ -111,18 +116,6 @@ public class Emulator extends TemporaryFolder {
             uncaught = null;
             super.after();
         }
-    }
-
-    /** Some thread but this one runs code of KDPlayer (the default package has no '.'). */
-    private static boolean kdPlayerRuns() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement e : t.getValue()) {
-                if (t.getKey() != Thread.currentThread() && e.getClassName().indexOf('.') < 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** destroyApp (PlayerMain.stop saves), with PlayerMain's screen thread woken from its 500 ms sleep at once:
@@ -384,9 +377,14 @@ public class Emulator extends TemporaryFolder {
 
     /** Some thread runs code whose "Class.method" starts with this. */
     public static boolean running(String code) {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : st) {
-                if ((e.getClassName() + "." + e.getMethodName()).startsWith(code)) {
+        return runs(e -> (e.getClassName() + "." + e.getMethodName()).startsWith(code));
+    }
+
+    /** Some thread but this one runs such code. */
+    private static boolean runs(Predicate<StackTraceElement> code) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (t.getKey() != Thread.currentThread() && code.test(e)) {
                     return true;
                 }
             }
@@ -409,7 +407,11 @@ public class Emulator extends TemporaryFolder {
     /** Waits until the event queue is empty and no slide or list build of PlayerMenu runs (a slide may start while
      *  another ends: the rescan's way back can start while the slide to its progress screen still runs). */
     public void idle() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
         for (int quiet = 0; quiet < 3; ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("PlayerMenu still busy");
+            }
             settle();
             Thread.sleep(10);
             boolean busy = app != null && app.controller != null

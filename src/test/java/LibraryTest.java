@@ -179,11 +179,11 @@ public class LibraryTest {
         assertEquals(file, title, lib.getTitle(id(file)));
     }
 
+    /** Beyond "Artist - Title" (the jobs): "_-_", track numbers cut ("01. ", "07 ") but not "50 Cent", no artist. */
     @Test
     public void namesFromFileNames() throws Exception {
-        lib = phone.library("Abba - SOS.wav", "Queen_-_We_Will.wav", "01. Eagles - Hotel.wav", "07 Toto - Africa.wav",
+        lib = phone.library("Queen_-_We_Will.wav", "01. Eagles - Hotel.wav", "07 Toto - Africa.wav",
                 "50 Cent - Candy.wav", "Solo.wav");
-        names("Abba - SOS.wav", "Abba", "SOS");
         names("Queen_-_We_Will.wav", "Queen", "We Will");
         names("01. Eagles - Hotel.wav", "Eagles", "Hotel");
         names("07 Toto - Africa.wav", "Toto", "Africa");

@@ -108,16 +108,14 @@ public class PlayerTest {
         shows("1/2", "t1");
     }
 
-    /** END_OF_MEDIA under repeat 1 (off) goes on and stops after the last, 2 (all) wraps, 3 (one) stays;
+    /** END_OF_MEDIA under repeat 1 (off) stops after the last (job 14 sees it go on before), 2 (all) wraps, 3 (one) stays;
      *  next/previous keys wrap at both ends without being forced. */
     @Test
     public void queueRepeatModes() throws Exception {
         silent(3);
-        pl.setPlayMode((byte) 1);
-        end();
-        at(2);
-        end();
+        pl.play(3, false);
         at(3);
+        pl.setPlayMode((byte) 1);
         end();
         at(3);
         pl.playNext(false);

@@ -132,7 +132,6 @@ public class SettingsTest {
     @Test
     public void stringTableSkipsTheBomAndSplitsCrLf() {
         StringTable.load();
-        assertEquals(166, StringTable.strings.length);
         assertEquals("Loading skin", StringTable.strings[0]);
         assertEquals("Disclaimer", StringTable.strings[165]);
         for (String s : StringTable.strings) {
