@@ -347,6 +347,15 @@ public class Emulator extends TemporaryFolder {
         return app.library;
     }
 
+    /** The info panel of a row of the list (popup "Info"), then back to the list. */
+    public String info(int row) throws Exception {
+        select(row);
+        popup(24);
+        String text = panel();
+        key(-7);
+        return text;
+    }
+
     /** From the main menu: adds /E:/Music/ as media folder (Options > Media folders > Add folder, the browser),
      *  then updates the library. */
     public void music() throws Exception {

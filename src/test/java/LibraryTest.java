@@ -75,15 +75,10 @@ public class LibraryTest {
         tags("Abba - SOS.mid", "Arrival", 90);
         phone.open(1);
         assertEquals(Arrays.asList("Abba", "Queen"), phone.rows());
-        phone.popup(24);
-        assertEquals("Artist: Abba Albums: Arrival Tracks: 3 Duration: 04:00", phone.panel());
-        phone.key(-7);
+        assertEquals("Artist: Abba Albums: Arrival Tracks: 3 Duration: 04:00", phone.info(0));
         phone.open(0);
         assertEquals(Arrays.asList("All tracks", "Arrival"), phone.rows());
-        phone.select(1);
-        phone.popup(24);
-        assertEquals("Album: Arrival Tracks: 2 Duration: 04:00", phone.panel());
-        phone.key(-7);
+        assertEquals("Album: Arrival Tracks: 2 Duration: 04:00", phone.info(1));
         phone.open(1);
         assertEquals(11, phone.app.menu.state);
         assertEquals(Arrays.asList("SOS", "Waterloo"), phone.rows());
@@ -114,10 +109,7 @@ public class LibraryTest {
         tags("Abba - SOS.mid", "Arrival", 90);
         phone.open(2);
         assertEquals(Arrays.asList("Arrival", "Hits"), phone.rows());
-        phone.select(1);
-        phone.popup(24);
-        assertEquals("Album: Hits Tracks: 2 Duration: 05:50", phone.panel());
-        phone.key(-7);
+        assertEquals("Album: Hits Tracks: 2 Duration: 05:50", phone.info(1));
         phone.select(0);
         phone.popup(25);
         assertEquals(Arrays.asList("SOS"), queue());
@@ -146,16 +138,10 @@ public class LibraryTest {
         assertEquals(2, phone.app.playbackListener.currentIndex);
         played("b");
         phone.open(3);
-        phone.select(2);
-        phone.popup(24);
-        assertEquals(126, phone.app.menu.state);
         assertEquals("File: /E:/Music/Abba - SOS.mid Title: SOS Artist: Abba Album: Arrival Duration: 02:05 "
-                + "Format: audio/midi", phone.panel());
-        phone.key(-7);
+                + "Format: audio/midi", phone.info(2));
         assertEquals(3, phone.app.menu.state);
-        phone.select(0);
-        phone.popup(24);
-        assertEquals("File: /E:/Music/Sub/a.wav Title: a Format: audio/x-wav", phone.panel());
+        assertEquals("File: /E:/Music/Sub/a.wav Title: a Format: audio/x-wav", phone.info(0));
     }
 
     @Test

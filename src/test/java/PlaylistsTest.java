@@ -144,10 +144,8 @@ public class PlaylistsTest {
         phone.reach(8);
         assertEquals(Arrays.asList("c", "b"), phone.rows());
         phone.key(-7);
-        phone.select(3);
-        phone.popup(24);
-        assertTrue(phone.panel(), phone.panel().contains("Imported " + StringTable.strings[90] + ": 2 "));
-        phone.key(-7);
+        String info = phone.info(3);
+        assertTrue(info, info.contains("Imported " + StringTable.strings[90] + ": 2 "));
         phone.popup(25);
         assertSame(phone.app.secondaryCanvas, phone.shown());
         assertEquals(phone.app.library.getPlaylist(1).items, phone.app.playbackListener.playlist.items);

@@ -63,10 +63,7 @@ public class SmartPlaylistTest {
         assertEquals("[Gruppa krovi, Zvezda]", new TreeSet<>(rows).toString());
         assertTrue("reversed", id(rows.get(0)) > id(rows.get(1)));
         phone.key(-7);
-        phone.select(1);
-        phone.popup(24);
-        assertEquals("Smart playlist: Kino Conditions: 2 Tracks: 2 Duration: 00:00", phone.panel());
-        phone.key(-7);
+        assertEquals("Smart playlist: Kino Conditions: 2 Tracks: 2 Duration: 00:00", phone.info(1));
         phone.select(1);
         phone.popup(85);
         phone.fire("Best", 86);
