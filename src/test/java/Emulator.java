@@ -413,8 +413,9 @@ public class Emulator extends TemporaryFolder {
         waitFor(() -> !busy() && name.equals(app.playbackListener.trackName));
     }
 
-    /** Waits until the event queue is empty and no slide or list build of PlayerMenu runs (a slide may start while
-     *  another ends: the rescan's way back can start while the slide to its progress screen still runs). */
+    /** Waits until the event queue is empty, no slide or list build of PlayerMenu runs (a slide may start while
+     *  another ends: the rescan's way back can start while the slide to its progress screen still runs) and the
+     *  player loads no track (it refuses to play another meanwhile). */
     public void idle() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         for (int quiet = 0; quiet < 3; ) {
@@ -424,7 +425,8 @@ public class Emulator extends TemporaryFolder {
             settle();
             Thread.sleep(10);
             boolean busy = app != null && app.controller != null
-                    && (app.controller.inputLocked || app.controller.loading || running("PlayerMenu.run"));
+                    && (app.controller.inputLocked || app.controller.loading
+                    || runs(e -> e.getMethodName().equals("run") && e.getClassName().matches("PlayerMenu|PlaylistPlayer")));
             quiet = busy ? 0 : quiet + 1;
         }
     }

@@ -30,7 +30,6 @@ public class SaveTest {
         lib.setSmartPlaylistSort(0, (byte) 5);
         phone.open(3);
         phone.open(1); // plays the 2nd of all tracks: the queue, at 2
-        phone.loaded("Abba - Waterloo");
         String before = state();
         phone.restart();
         assertEquals(before, state());
