@@ -96,8 +96,8 @@ public class BrowserTest {
         assertEquals(Arrays.asList(), phone.rows());
     }
 
-    /** StringUtils branches no job reaches: a path with fewer than 4 '/', a name with two dots or none at all,
-     *  durations of an hour and more. */
+    /** StringUtils branches no job reaches: a path with fewer than 4 '/', a name with two dots, an empty path,
+     *  durations from an hour on. */
     @Test
     public void pathHelpers() {
         assertEquals("/E:/Music/", StringUtils.topLevelEntry("/E:/Music/"));
