@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public final class AboutInfo
@@ -53,8 +54,13 @@ public final class AboutInfo
                 if (iStrm != null)
                 {
                     iStrm.skip(3);
-                    byte[] textBuff = new byte[iStrm.available()];
-                    iStrm.read(textBuff);
+                    ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
+                    byte[] textBuff = new byte[1024];
+                    for (int n; (n = iStrm.read(textBuff)) > 0; )
+                    {
+                        textBytes.write(textBuff, 0, n);
+                    }
+                    textBuff = textBytes.toByteArray();
                     iStrm.close();
                     if (textBuff.length > 0)
                     {

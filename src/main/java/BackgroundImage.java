@@ -27,8 +27,11 @@ public final class BackgroundImage 	//загрузчик фона
                 		try	
                 		{
 			        	InputStream iStrm = fcon.openInputStream();
-			        	Image img = Image.createImage(iStrm);
-			        	if (img != null) scaledBackground = scaleImage(img, background.getWidth());
+			        	try
+			        	{
+			        		Image img = Image.createImage(iStrm);
+			        		if (img != null) scaledBackground = scaleImage(img, background.getWidth());
+			        	} finally { iStrm.close(); }
                     		} catch (Exception e) {}
 	                	fcon.close();
 	           	} catch (Exception e) {}

@@ -66,8 +66,8 @@ final public class FileScanner
 					FileConnection fc = ( FileConnection )Connector.open( "file://" + basePath, Connector.READ );
 
 					// read
-					e = fc.list();
-					fc.close();
+					try { e = fc.list(); }
+					finally { fc.close(); }
 				}
 				if ( e != null )
 				{
@@ -234,8 +234,8 @@ final public class FileScanner
 				FileConnection fc = ( FileConnection )Connector.open( "file://" + rootDir, Connector.READ );
 
 				// read
-				e = fc.list();
-				fc.close();
+				try { e = fc.list(); }
+				finally { fc.close(); }
 			}
 			int i = 0;
 			if ( e != null )

@@ -406,7 +406,7 @@ public final class Form2
 		}
 	}
 
-	// an empty group is dropped (it cannot be saved)
+	// an empty group is dropped (it would match every track)
 	public void removeCondition(int sp, int group, int row) {
 		ItemQueues g = group(sp, group);
 		if (g != null && removeAt(g.queue, row)) {

@@ -201,18 +201,23 @@ public final class MediaFile
 					// use streaming otherwise
 					
 					FileConnection c = ( FileConnection )Connector.open( "file://" + path, Connector.READ );
-					if ( c != null )
+					InputStream inp = null;
+					try
 					{
-						
-						// stream
-						InputStream inp = c.openInputStream();
-	
-						// get player (can be null)
-						p = Manager.createPlayer( inp, mimeTypeOf( path ) );					
+						if ( c != null )
+						{
+							
+							// stream
+							inp = c.openInputStream();
+		
+							// get player (can be null)
+							p = Manager.createPlayer( inp, mimeTypeOf( path ) );					
+						}
 					}
-						
+					catch ( Exception e ) { if ( inp != null ){ inp.close(); } throw e; }
+					
 					// close connection
-					c.close();
+					finally { c.close(); }
 				}
 				
 				if ( p != null )
@@ -229,8 +234,8 @@ public final class MediaFile
 					readPlayerMetadata( p, true, filePath );
 				}
 			}
-			catch ( SecurityException se ) { securityDenied = true; }
-			catch ( Exception e ) { loadFailed = true; clearMetadata(); return; }
+			catch ( SecurityException se ) { securityDenied = true; if ( p != null ){ p.close(); } }
+			catch ( Exception e ) { if ( p != null ){ p.close(); } loadFailed = true; clearMetadata(); return; }
 		}
 		else {
 			

@@ -166,7 +166,7 @@ public final class MenuScreen implements CommandListener {
                     this.valueLabel.paint(g);
                     g.setColor(this.menuList.normalColor[0], this.menuList.normalColor[1], this.menuList.normalColor[2]);
                     g.drawRect(2, this.valueLabel.y - 7, this.menuList.width + 1, 5);
-                    g.drawRect(4, this.valueLabel.y - 5, ((this.menuList.width - 3) / this.sliderRange) * this.sliderValue, 1);
+                    g.drawRect(4, this.valueLabel.y - 5, ((this.menuList.width - 3) * this.sliderValue) / this.sliderRange, 1);
                 }
                 if (this.caption != null) {
                     g.setColor(this.captionColor[0], this.captionColor[1], this.captionColor[2]);
@@ -312,7 +312,7 @@ public final class MenuScreen implements CommandListener {
                 } else {
                     this.valueList.scrollDown();
                 }
-            } else {
+            } else if (this.mode == 0 && this.menuList.getValue(this.menuList.getSelectedIndex()) == " >") {
                 this.commandListener.commandAction(this.bottomCenterCommand, null);
             }
         } else if (gameAction == Canvas.RIGHT) {
@@ -326,7 +326,7 @@ public final class MenuScreen implements CommandListener {
                 } else {
                     this.valueList.scrollUp();
                 }
-            } else {
+            } else if (this.mode == 0 && this.menuList.getValue(this.menuList.getSelectedIndex()) == " >") {
                 this.commandListener.commandAction(this.bottomCenterCommand, null);
             }
         } else if (gameAction == Canvas.LEFT) {

@@ -21,7 +21,7 @@ public final class PlayerMain implements Runnable
 	public GameCanvas playlistScreen;
 	public PlayerScreen stateHolder;
 
-	public byte frameCounter;
+	public int frameCounter;
 	public static byte themeIndex;
 	public static byte listIndex;
 

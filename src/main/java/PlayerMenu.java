@@ -893,7 +893,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         labels[1] = StringTable.strings[126] + ":";
         values[1] = "";
         for (int i = 0; i < albums.length; i++) {
-            values[1] = values[1] + albums[i];
+            values[1] = values[1] + (i > 0 ? "\n" : "") + albums[i];
         }
         labels[2] = StringTable.strings[90] + ":";
         values[2] = count + "";
@@ -1655,7 +1655,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void promptPlaylistName() {
-        if (selectedPaths != null) {
+        if (selectedPaths != null && selectedPaths.size() > 0) {
             playlistTitle = (String) selectedPaths.elementAt(0);
             playlistNameBox = null;
             saveOkCommand = null;
@@ -3471,7 +3471,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void onFolderChosen() {
-        if (selectedPaths != null) {
+        if (selectedPaths != null && selectedPaths.size() > 0) {
             pendingSelectionPath = (String) selectedPaths.elementAt(0);
         } else {
             pendingSelectionPath = null;
@@ -3557,7 +3557,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 int position = app.playbackListener.position;
                 app.playbackListener.reset(true);
                 app.library.rescan(app);
-                finishRescan();
+                // cancelled (its key, or the screen left): the menu has moved on already
+                if (!app.library.cancelScan) {
+                    finishRescan();
+                }
                 app.playbackListener.playAt(wasPlaying, position);
             }
         });

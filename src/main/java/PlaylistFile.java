@@ -50,7 +50,7 @@ public final class PlaylistFile
         }
         catch (Exception e)
         {
-            result = e.getMessage();
+            result = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
         if (fc != null)
         {
@@ -107,7 +107,12 @@ public final class PlaylistFile
         }
         catch (Exception e)
         {
-            result = e.getMessage();
+            result = (e.getMessage() != null) ? e.getMessage() : e.toString();
+            try
+            {
+                stream.close();
+            }
+            catch (Exception ex) {}
         }
         return result;
     }
@@ -307,7 +312,7 @@ public final class PlaylistFile
                 {
 
                     c = stringBuffer.charAt(k);
-                    if (((c == lineBreak[0] ? 1 : 0) | (k == cLen - 1 ? 1 : 0)) != 0) {
+                    if (((c == lineBreak[0] ? 1 : 0) | (c == lineBreak[1] ? 1 : 0) | (k == cLen - 1 ? 1 : 0)) != 0) {
                         break;
                     }
                 }

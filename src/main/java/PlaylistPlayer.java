@@ -248,11 +248,13 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
 
                 fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
 
-                if (fc != null) {
-                    player = Manager.createPlayer(fc.openInputStream(), MediaFile.mimeTypeOf(path));
+                try {
+                    if (fc != null) {
+                        player = Manager.createPlayer(fc.openInputStream(), MediaFile.mimeTypeOf(path));
+                    }
+                } finally {
+                    fc.close();
                 }
-
-                fc.close();
             }
 
             // Add player listener
@@ -439,6 +441,8 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         if ((trackIndex > 0) & (trackIndex <= total)) {
             currentIndex = trackIndex;
             playOnLoad = playNow;
+            // Busy from now on: another request is refused until this track is loaded
+            busy = true;
             // Create the thread for loading the track
             Thread t = new Thread(this);
             t.start();
@@ -568,7 +572,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
             if (prevIndex < 0)
                 prevIndex = shuffleOrder.size() - 1;
             // Check again and do nothing if we're still off limits
-            if (prevIndex >= shuffleOrder.size())
+            if ((prevIndex < 0) | (prevIndex >= shuffleOrder.size()))
                 return;
             // Save the new shuffle index position
             shuffleIndex = prevIndex;

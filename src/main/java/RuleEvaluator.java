@@ -63,9 +63,9 @@ final public class RuleEvaluator
 					// conditions are ANDed together, no match on fail
 					if ( !ok ){ break; }
 				}
-				if ( ok )
+				if ( ok && !state.playlist.items.contains( new Integer( i ) ) )
 				{
-					// item complies to condition
+					// item complies to condition (listed once, whatever groups it meets)
 					state.playlist.items.addElement( new Integer( i ) );
 				}
 			}
@@ -130,7 +130,7 @@ final public class RuleEvaluator
 			if ( file.length() > 3 )
 			{
 				// grep extension and compare to given find-string
-				b = ( c.indexOf( file.substring( file.length()	- 4, file.length() ).toLowerCase() ) != -1 );
+				b = ( c.toLowerCase().indexOf( file.substring( file.length()	- 4, file.length() ).toLowerCase() ) != -1 );
 			}
 		}
 		return b;

@@ -475,13 +475,20 @@ public final class SaveManager
 			else
 			if(length != 0L)
 				ret = new byte[(int)length];
-			if(ret != null)
-				src_stream.read(ret);
+			int done = 0;
+			int count = 0;
+			while(ret != null && done < ret.length && (count = src_stream.read(ret, done, ret.length - done)) > 0)
+				done += count;
 		}
 		catch(Exception _ex)
 		{
 			ret = null;
 		}
+		try
+		{
+			src_stream.close();
+		}
+		catch(Exception _ex) { }
 		return ret;
 	}
 
@@ -743,7 +750,7 @@ public final class SaveManager
 				for(int i = 0; i < the_size; i++)
 					seeds_data[i] = ((Byte)src_group.history.elementAt(i)).byteValue();
 
-				int stashed_size = stashed_data.length;
+				int stashed_size = (stashed_data != null) ? stashed_data.length : 0;
 				int total_length = 4 + the_size + the_size + 4 + stashed_size;
 				ret = new byte[total_length];
 				int itr = 0;
@@ -785,7 +792,8 @@ public final class SaveManager
 
 			} else
 			{
-				ret = intToBytes(the_size);
+				// size 0 and a strings size 0, as decodeGroup reads them
+				ret = new byte[8];
 			}
 		}
 		return ret;

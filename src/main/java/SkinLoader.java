@@ -380,7 +380,7 @@ public final class SkinLoader {
 			}
 		} else {
 			// Load selected skin
-			FileConnection skin, skinimg;
+			FileConnection skin = null, skinimg = null;
 			try {
 				skin = (FileConnection) Connector.open("file://" + name, Connector.READ);
 				skinimg = (FileConnection) Connector.open("file://" + name.substring(0, name.length() - 3) + "kdi", Connector.READ);
@@ -423,6 +423,11 @@ public final class SkinLoader {
 				skinimg.close();
 			} catch (Exception e) {
 				error = "FileConnection: " + e.getMessage();
+				try {
+					skin.close();
+					skinimg.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 		return error;

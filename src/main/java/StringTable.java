@@ -19,6 +19,8 @@ public final class StringTable
 						StringTable.strings[i1] = line;
 					} else {
 						StringTable.strings[i1] = "???";
+						i0++;
+						start = i0 + 1;
 					}
 					i1++;
 				}

@@ -68,15 +68,15 @@ public final class StringUtils {
         }
         int pathLength = fullPath.length();
         int slashPos = fullPath.length() - 1;
-        while ((fullPath.charAt(slashPos) != '/') & (slashPos > 0)) {
+        while ((slashPos >= 0) && (fullPath.charAt(slashPos) != '/')) {
             slashPos--;
         }
         String fileName = fullPath.substring(slashPos + 1, pathLength);
         int dotPos = fileName.length() - 1;
-        while ((fileName.charAt(dotPos) != '.') & (dotPos > 0)) {
+        while ((dotPos >= 0) && (fileName.charAt(dotPos) != '.')) {
             dotPos--;
         }
-        return fileName.substring(0, dotPos);
+        return fileName.substring(0, dotPos < 0 ? fileName.length() : dotPos);
     }
 
     public static Font createFont(byte size) {

@@ -76,7 +76,7 @@ public final class TextPanel {
                         line = "";
                     }
                 }
-                if (isCarriageReturn) {
+                if (isCarriageReturn && (pos + 1 < end) && (text.charAt(pos + 1) == '\n')) {
                     wordStart++;
                     pos++;
                 }
@@ -107,11 +107,11 @@ public final class TextPanel {
         if ((splitMsg = wrapText(chatMessage, this.plainFont, this.width - 3)) != null) {
             int length2 = splitMsg.length;
             for (int i2 = 0; i2 < length2; i2++) {
-                this.lines.addElement(splitMsg[i2]);
+                this.lines.addElement(">" + splitMsg[i2]);
             }
             return;
         }
-        this.lines.addElement("");
+        this.lines.addElement(">");
     }
 
     private void updateMetrics() {
@@ -184,7 +184,7 @@ public final class TextPanel {
                 graphics.drawString(str.substring(1, str.length()), x + 3, y + (this.lineHeight * i2), 0);
             } else {
                 graphics.setFont(this.plainFont);
-                graphics.drawString(str, x + 3, y + (this.lineHeight * i2), 0);
+                graphics.drawString(str.substring(1, str.length()), x + 3, y + (this.lineHeight * i2), 0);
             }
         }
     }

@@ -316,14 +316,15 @@ public class Emulator extends TemporaryFolder {
         return rows;
     }
 
-    /** The text of the menu screen's text panel (layout 1: info and help panels), lines joined by single spaces. */
+    /** The text of the menu screen's text panel (layout 1: info and help panels), lines joined by single spaces
+     *  (each line without its mark: '<' a label, '>' its text). */
     public String panel() throws Exception {
         Field f = TextPanel.class.getDeclaredField("lines");
         f.setAccessible(true);
         StringBuilder b = new StringBuilder();
         for (Object line : (Vector<?>) f.get(app.controller.valueList)) {
             String s = (String) line;
-            b.append(' ').append(s.startsWith("<") ? s.substring(1) : s);
+            b.append(' ').append(s.substring(1));
         }
         return b.toString().replaceAll("\\s+", " ").trim();
     }

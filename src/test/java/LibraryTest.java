@@ -129,19 +129,21 @@ public class LibraryTest {
 
     @Test
     public void job07_allTracksAndInfo() throws Exception {
-        lib = phone.library("b.mid", "Sub/a.wav", "Abba - SOS.mid");
+        lib = phone.library("b.mid", "Sub/a.wav", "Abba - SOS.mid", "Abba - <Live>.wav");
         tags("Abba - SOS.mid", "Arrival", 125);
         phone.open(3);
-        assertEquals(Arrays.asList("a", "b", "SOS"), phone.rows());
-        phone.open(1);
-        assertEquals(Arrays.asList("a", "b", "SOS"), queue());
-        assertEquals(2, phone.app.playbackListener.currentIndex);
+        assertEquals(Arrays.asList("<Live>", "a", "b", "SOS"), phone.rows());
+        phone.open(2);
+        assertEquals(Arrays.asList("<Live>", "a", "b", "SOS"), queue());
+        assertEquals(3, phone.app.playbackListener.currentIndex);
         played("b");
         phone.open(3);
         assertEquals("File: /E:/Music/Abba - SOS.mid Title: SOS Artist: Abba Album: Arrival Duration: 02:05 "
-                + "Format: audio/midi", phone.info(2));
+                + "Format: audio/midi", phone.info(3));
         assertEquals(3, phone.app.menu.state);
-        assertEquals("File: /E:/Music/Sub/a.wav Title: a Format: audio/x-wav", phone.info(0));
+        assertEquals("File: /E:/Music/Sub/a.wav Title: a Format: audio/x-wav", phone.info(1));
+        // a text line that begins with '<' is no label
+        assertEquals("File: /E:/Music/Abba - <Live>.wav Title: <Live> Artist: Abba Format: audio/x-wav", phone.info(0));
     }
 
     @Test

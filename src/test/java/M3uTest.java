@@ -28,13 +28,14 @@ public class M3uTest {
     }
 
     /** Paths relative to the .m3u's folder, to its drive ("/..."), on another drive ("F:/"), with '\', in cp1251;
-     *  blank lines and lines with '?' skipped, the last line needs no CRLF; #EXTINF unused while switched off. */
+     *  lines end in CRLF or LF, blank lines and lines with '?' skipped, the last line needs no line end; #EXTINF
+     *  unused while switched off. */
     @Test
     public void readResolvesPathsAndSkipsExtinfWhenSwitchedOff() throws Exception {
         start("/E:/Music/a.wav", "/E:/Music/sub/b.wav", "/E:/Other/c.wav", "/F:/d.wav", "/E:/Music/q?.wav",
                 "/E:/Music/" + SONG + ".wav", "/E:/Music/e.wav");
-        phone.write("/E:/Music/l.m3u", cp1251("#EXTM3U\r\n#EXTINF:65,Ann - Song\r\na.wav\r\nsub\\b.wav\r\n\r\n"
-                + "/Other/c.wav\r\nF:/d.wav\r\nq?.wav\r\n" + SONG + ".wav\r\ne.wav"));
+        phone.write("/E:/Music/l.m3u", cp1251("#EXTM3U\r\n#EXTINF:65,Ann - Song\r\na.wav\nsub\\b.wav\r\n\n"
+                + "/Other/c.wav\r\nF:/d.wav\nq?.wav\r\n" + SONG + ".wav\r\ne.wav"));
         Form2 lib = new Form2();
         PlaylistFile file = new PlaylistFile();
         assertNull(file.load(lib, "/E:/Music/l.m3u"));

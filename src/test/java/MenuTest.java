@@ -40,8 +40,12 @@ public class MenuTest {
         }
         phone.open(0);
         assertSame(phone.app.secondaryCanvas, phone.shown());
+        phone.app.frameCounter = 127; // as a minute on the player screen (a tick each 500 ms) leaves it
+        phone.waitFor(() -> phone.app.frameCounter != 127);
         phone.key('0');
         assertSame(phone.app.mainCanvas, phone.shown());
+        menu.topRightLabel.setText("");
+        phone.waitFor(() -> Emulator.text(menu.topRightLabel).contains(":")); // the clock goes on at once
         phone.key(-6);
         List<String> popup = new ArrayList<String>();
         for (int i = 0; i < 7; i++) {

@@ -164,6 +164,9 @@ public class PlayerTest {
         pl.removeTrack(1);
         assertEquals("0/0", pl.getCounterText());
         assertNull(pl.trackName);
+        pl.setShuffle(true);
+        pl.playPrevious(); // nothing to go back to
+        assertEquals("0/0", pl.getCounterText());
     }
 
     /** n short wavs t1..tn as the library, queued one by one from All tracks with "Add to…" / "Now playing"

@@ -91,7 +91,7 @@ public class SaveTest {
         PlayerMain.skipIntro = false;
         r.loadProgress(q);
         assertEquals("true 3 true 2 6", PlayerMain.skipIntro + " " + q.currentIndex + " " + q.shuffle + " " + q.repeatMode + " " + q.volumeLevel);
-        // KD_LIB: tracks, the queue, playlists (one empty), smart playlists (one lost its first group)
+        // KD_LIB: tracks, the queue, playlists (one empty), smart playlists (one lost its first group, one has a group with no condition)
         Form2 lib = new Form2();
         lib.titles.addAll(Arrays.asList("Группа крови", "", "Pachka"));
         lib.artists.addAll(Arrays.asList("Кино", "ABBA"));
@@ -119,6 +119,7 @@ public class SaveTest {
         lib.addCondition(1, 0, (byte) 2, (byte) 1, "");
         lib.removeCondition(1, 0, 0);
         lib.createSmartPlaylist("C");
+        lib.getSmartPlaylist(2).history.addElement(new ItemQueues()); // a group with no condition
         lib.addCondition(2, 0, (byte) 2, (byte) 2, "y");
         String before = dump(lib, queue);
         phone.app.library = lib;

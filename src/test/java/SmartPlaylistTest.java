@@ -96,7 +96,7 @@ public class SmartPlaylistTest {
     }
 
     /** What job 11 does not reach: Cyrillic case, the album field, "equals" is no "contains", the duration
-     *  operators, file types (a list, any case), and groups ORed. */
+     *  operators, file types (a list, any case), and groups ORed (a track in two groups listed once). */
     @Test
     public void ruleEvaluatorFieldsOperatorsAndGroups() {
         Emulator.track(lib, "/E:/M/a.mp3", "Кино", "Звезда по имени Солнце", "Группа крови", 285);
@@ -114,7 +114,7 @@ public class SmartPlaylistTest {
         assertEquals("[0, 1]", match(4, 0, ".mp3;.wav", 0));
         assertEquals("[2]", match(4, 0, ".amr", 0));
         // a group ANDs its conditions, groups are ORed
-        assertEquals("[1, 2]", match(3, 0, "180", 0, 2, 0, "a", 1, 4, 0, ".amr", 0));
+        assertEquals("[1, 2]", match(3, 0, "180", 0, 2, 0, "a", 1, 4, 0, ".wav;.amr", 0));
     }
 
     private int id(String title) {
