@@ -63,7 +63,8 @@ final public class RuleEvaluator
 					// conditions are ANDed together, no match on fail
 					if ( !ok ){ break; }
 				}
-				if ( ok && !state.playlist.items.contains( new Integer( i ) ) )
+				// the first group adds each item once; later ones skip what is listed
+				if ( ok && ( ( u == 0 ) || !state.playlist.items.contains( new Integer( i ) ) ) )
 				{
 					// item complies to condition (listed once, whatever groups it meets)
 					state.playlist.items.addElement( new Integer( i ) );
