@@ -138,7 +138,7 @@ final public class FileScanner
 			}
 
 			// sort
-			if ( sort ){ ( new Playlist2() ) .sortIndices( b1 ); }
+			if ( sort ){ ( new StringSorter() ) .sortIndices( b1 ); }
 		}
 		if ( files.size() > 0 )
 		{
@@ -155,7 +155,7 @@ final public class FileScanner
 			}
 
 			// sort
-			if ( sort ){ ( new Playlist2() ).sortIndices( b2 ); }
+			if ( sort ){ ( new StringSorter() ).sortIndices( b2 ); }
 		}
 
 		// total count

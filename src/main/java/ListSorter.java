@@ -2,7 +2,7 @@ import java.util.Random;
 import java.util.Vector;
 
 public final class ListSorter {
-    public final int sortList(Form2 fs, Playlist playlist, byte sortMode, int selection) {
+    public final int sortList(Library fs, Playlist playlist, byte sortMode, int selection) {
         int i = selection;
         if (playlist == null) {
             return i;
@@ -40,7 +40,7 @@ public final class ListSorter {
                     keys[i2] = fs.getTitle(((Integer) playlist.items.elementAt(i2)).intValue());
                 }
             }
-            int[] sortedIndices = new Playlist2().sortIndices(keys);
+            int[] sortedIndices = new StringSorter().sortIndices(keys);
             vector = new Vector();
             i2 = i;
             for (int i3 = 0; i3 < size; i3++) {

@@ -12,13 +12,13 @@ public final class PlayerMain implements Runnable
     	private boolean starting;
 	private Thread playThread;	//поток обновления экрана
 	public CommandBar loader; //лоадрер
-	public Form2 library;	//данные приложуни
-	public PlaybackCanvas mainCanvas;
+	public Library library;	//данные приложуни
+	public MenuCanvas mainCanvas;
 	public MenuScreen controller;
 	public PlayerMenu menu;
-	public MainCanvas secondaryCanvas;
+	public PlayerCanvas secondaryCanvas;
 	public PlaylistPlayer playbackListener;
-	public GameCanvas playlistScreen;
+	public VisualiserCanvas playlistScreen;
 	public PlayerScreen stateHolder;
 
 	public int frameCounter;
@@ -86,7 +86,7 @@ public final class PlayerMain implements Runnable
 			 	
 			//--- construct database ---//
 			loader = new CommandBar();
-			library = new Form2();
+			library = new Library();
 			playbackListener = new PlaylistPlayer(this);
 			try	
 			{
@@ -95,8 +95,8 @@ public final class PlayerMain implements Runnable
 				r.loadProgress(playbackListener);
 			} catch(Exception e){}
 			//--- инициализируем холсты  ---//
-			mainCanvas = new PlaybackCanvas(this);	//первый экран
-			secondaryCanvas = new MainCanvas(this);
+			mainCanvas = new MenuCanvas(this);	//первый экран
+			secondaryCanvas = new PlayerCanvas(this);
 			//--- инициализируем меню и экраны  ---//
 			menu = new PlayerMenu(this);
 			stateHolder = new PlayerScreen(this);
@@ -224,7 +224,7 @@ public final class PlayerMain implements Runnable
 	//ПОКАЗАТЬ ЛИСТ
 	public final void showPlaylist()
 	{
-		playlistScreen = new GameCanvas(this);
+		playlistScreen = new VisualiserCanvas(this);
 		display.setCurrent(playlistScreen);
 		playlistScreen.start();
 		secondaryCanvas.releaseBuffer();

@@ -80,7 +80,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private Command eqResetCommand;
     private Command eqSelectCommand;
     private Command eqBackCommand;
-    private ConfigForm displayForm;
+    private ConditionForm displayForm;
     private Command formOkCommand;
     private Command formCancelCommand;
     private Command detailCommand;
@@ -133,10 +133,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private Command selectionCancelCommand;
     private Command importNameCommand;
     private String pendingImportPath;
-    private SettingsForm settingsPanel;
+    private InterfaceForm settingsPanel;
     private Command settingsOkCommand;
     private Command settingsCancelCommand;
-    private SettingsForm2 playbackPanel;
+    private PlaybackForm playbackPanel;
     private Command playbackOkCommand;
     private Command playbackCancelCommand;
     private String pendingSelectionPath = null;
@@ -1387,7 +1387,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (sourceKind == 0) {
                 playlist = app.library.getPlaylist(contextIndex);
             } else if (sourceKind == 1) {
-                PlaylistState smart = app.library.getSmartPlaylist(contextIndex);
+                SmartPlaylist smart = app.library.getSmartPlaylist(contextIndex);
                 RuleEvaluator builder = new RuleEvaluator();
                 builder.matchItems(app.library, smart);
                 currentPlaylist = null;
@@ -1636,7 +1636,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 hasTracks = app.library.getPlaylist(contextIndex).items.size() > 0;
             } else {
                 currentPlaylist = null;
-                PlaylistState smart = app.library.getSmartPlaylist(contextIndex);
+                SmartPlaylist smart = app.library.getSmartPlaylist(contextIndex);
                 RuleEvaluator builder = new RuleEvaluator();
                 builder.matchItems(app.library, smart);
                 currentPlaylist = smart.playlist;
@@ -2716,7 +2716,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showConditionForm(boolean editing, int groupCount, byte operator, byte field, String value) {
         displayForm = null;
-        displayForm = new ConfigForm(editing, groupCount);
+        displayForm = new ConditionForm(editing, groupCount);
         if (field != -1) {
             displayForm.fieldChoice.setSelectedIndex(field, true);
             displayForm.itemStateChanged(displayForm.fieldChoice);
@@ -2885,7 +2885,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.controller.setTitle(StringTable.strings[109]);
         }
         if (selectedIndex != -1) {
-            PlaylistState smart = app.library.getSmartPlaylist(selectedIndex);
+            SmartPlaylist smart = app.library.getSmartPlaylist(selectedIndex);
             new RuleEvaluator();
             String[] lines;
             if ((lines = RuleEvaluator.describeRule(smart, detailIndex)) != null) {
@@ -2917,9 +2917,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         selection = index;
-        PlaylistState smart;
+        SmartPlaylist smart;
         if ((smart = app.library.getSmartPlaylist(contextIndex)) != null) {
-            ItemQueues group = (ItemQueues) smart.history.elementAt(detailIndex);
+            ConditionGroup group = (ConditionGroup) smart.history.elementAt(detailIndex);
             showConditionForm(true, 0, ((Byte) group.queue.elementAt(index)).byteValue(),
                     ((Byte) group.history.elementAt(index)).byteValue(), (String) group.backlog.elementAt(index));
             editIndex = index;
@@ -3350,7 +3350,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void showInterfaceSettings() {
-        settingsPanel = new SettingsForm();
+        settingsPanel = new InterfaceForm();
         settingsOkCommand = new Command(StringTable.strings[74], Command.OK, 0);
         settingsCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
         settingsPanel.addCommand(settingsOkCommand);
@@ -3382,7 +3382,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void showPlaybackSettings() {
-        playbackPanel = new SettingsForm2();
+        playbackPanel = new PlaybackForm();
         playbackOkCommand = new Command(StringTable.strings[74], Command.OK, 0);
         playbackCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
         playbackPanel.addCommand(playbackOkCommand);

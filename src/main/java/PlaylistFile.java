@@ -117,7 +117,7 @@ public final class PlaylistFile
         return result;
     }
 
-    public final String load(Form2 form, String path)
+    public final String load(Library form, String path)
     {
         if ((path == null)
                 | (form == null))
@@ -150,7 +150,7 @@ public final class PlaylistFile
         return result;
     }
 
-    private String readPlaylist(Form2 form, InputStream stream, String path)
+    private String readPlaylist(Library form, InputStream stream, String path)
     {
         if (stream == null)
         {

@@ -11,8 +11,8 @@ final public class RuleEvaluator
 
 	/* match condition */
 
-	final public void matchItems( Form2 items, // items to screen
-									PlaylistState state ) // search + result
+	final public void matchItems( Library items, // items to screen
+									SmartPlaylist state ) // search + result
 	{
 		if ( ( state == null ) | ( items == null ) ){ return; }
 		clearMatches( state );
@@ -23,13 +23,13 @@ final public class RuleEvaluator
 
 		// scan query
 		int s = state.history.size();
-		ItemQueues filter;
+		ConditionGroup filter;
 		byte item = -1, op = -1;
 		String c;
 		for ( int u = 0; u < s; u++ )
 		{	
 			// remember/basket
-			filter = ( ItemQueues )state.history.elementAt( u );
+			filter = ( ConditionGroup )state.history.elementAt( u );
 			int k = filter.queue.size();
 
 			// screen items
@@ -85,7 +85,7 @@ final public class RuleEvaluator
 		}
 	}
 
-	private static void clearMatches( PlaylistState state )
+	private static void clearMatches( SmartPlaylist state )
 	{
 		if ( state == null ){ return; }
 
@@ -139,7 +139,7 @@ final public class RuleEvaluator
 
 	/* build filter labels + selected filter query string */
 
-	final public void buildLabels( PlaylistState state ) // filter set
+	final public void buildLabels( SmartPlaylist state ) // filter set
 	{
 		labels = null;
 		descriptions = null;
@@ -172,12 +172,12 @@ final public class RuleEvaluator
 		labels[ labels.length - 1 ] = StringTable.strings[ 95 ];
 
 		// list conditions ...
-		ItemQueues fq = null; String c = null;
+		ConditionGroup fq = null; String c = null;
 		int count = 0;
 		for ( int g = 0; g < s; g++ )
 		{
 			// create filter string
-			fq = ( ItemQueues )state.history.elementAt( g );
+			fq = ( ConditionGroup )state.history.elementAt( g );
 			count = fq.queue.size();
 			if ( count > 0 ){ descriptions[ g + 1 ] = ""; }
 			else { descriptions[ g + 1 ] = StringTable.strings[ 99 ]; }
@@ -238,13 +238,13 @@ final public class RuleEvaluator
 
 	/* label with filter set description */
 
-	public static String[] describeRule( PlaylistState state,
+	public static String[] describeRule( SmartPlaylist state,
 														int ruleIndex )
 	{
 		if ( state == null ){ return null; }
 
 		// get filter
-		ItemQueues fq = ( ItemQueues )state.history.elementAt( ruleIndex );
+		ConditionGroup fq = ( ConditionGroup )state.history.elementAt( ruleIndex );
 
 		// describe conditions
 		String[] condition = new String[ fq.queue.size() ];

@@ -317,7 +317,7 @@ public final class SaveManager
 		}
 	}
 
-	private String saveEntries(Form2 src_container)
+	private String saveEntries(Library src_container)
 	{
 		String ret = "null...";
 		if(src_container != null)
@@ -360,7 +360,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private void loadEntries(Form2 src_container)
+	private void loadEntries(Library src_container)
 	{
 		if(src_container != null)
 		{
@@ -371,10 +371,10 @@ public final class SaveManager
 				{
 					int total_length = data.length;
 					int itr = 0;
-					PlaylistState temp_node;
+					SmartPlaylist temp_node;
 					for(; itr < total_length; src_container.nodes.addElement(temp_node))
 					{
-						temp_node = new PlaylistState();
+						temp_node = new SmartPlaylist();
 						itr = decodeNode(data, itr, temp_node);
 					}
 
@@ -635,7 +635,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private byte[] encodeNode(PlaylistState src_node)
+	private byte[] encodeNode(SmartPlaylist src_node)
 	{
 		byte[] ret = null;
 		if(src_node != null)
@@ -664,7 +664,7 @@ public final class SaveManager
 				int total_length = 0;
 				for(int i = 0; i < subnodes_size; i++)
 				{
-					temp_data = encodeGroup((ItemQueues)src_node.history.elementAt(i));
+					temp_data = encodeGroup((ConditionGroup)src_node.history.elementAt(i));
 					total_length += temp_data.length;
 					temp_vector.addElement(temp_data);
 				}
@@ -732,7 +732,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private byte[] encodeGroup(ItemQueues src_group)
+	private byte[] encodeGroup(ConditionGroup src_group)
 	{
 		byte[] ret = null;
 		if(src_group != null)
@@ -939,7 +939,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private int decodeGroup(byte src_data[], int src_index, ItemQueues target_group)
+	private int decodeGroup(byte src_data[], int src_index, ConditionGroup target_group)
 	{
 		int ret = src_index;
 		if(target_group != null & src_data != null)
@@ -989,7 +989,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private int decodeNode(byte src_data[], int start_index, PlaylistState target_node)
+	private int decodeNode(byte src_data[], int start_index, SmartPlaylist target_node)
 	{
 		int ret = start_index;
 		if(src_data != null & target_node != null)
@@ -1032,10 +1032,10 @@ public final class SaveManager
 			temp_data[3] = src_data[itr];
 			itr++;
 			int subnodes_size = bytesToInt(temp_data);
-			ItemQueues temp_group = null;
+			ConditionGroup temp_group = null;
 			for(int i = 0; i < subnodes_size; i++)
 			{
-				temp_group = new ItemQueues();
+				temp_group = new ConditionGroup();
 				itr = decodeGroup(src_data, itr, temp_group);
 				target_node.history.addElement(temp_group);
 			}

@@ -341,7 +341,7 @@ public class Emulator extends TemporaryFolder {
     }
 
     /** These files (files()) as the library of a started KDPlayer, put there through the program (music()). */
-    public Form2 library(String... files) throws Exception {
+    public Library library(String... files) throws Exception {
         files(files);
         start();
         music();
@@ -508,9 +508,9 @@ public class Emulator extends TemporaryFolder {
                 'M', 'T', 'r', 'k', 0, 0, 0, 6, (byte) 0x87, (byte) 0x84, 0, (byte) 0xFF, 0x2F, 0});
     }
 
-    /** Appends a track to a library that no scan fills (rule tests of a bare Form2): path, then its tags as the
+    /** Appends a track to a library that no scan fills (rule tests of a bare Library): path, then its tags as the
      *  player read them. */
-    public static void track(Form2 lib, String path, String artist, String album, String title, int sec) {
+    public static void track(Library lib, String path, String artist, String album, String title, int sec) {
         lib.paths.addElement(path);
         lib.titles.addElement("");
         lib.trackIds.addElement(0);

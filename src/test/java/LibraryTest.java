@@ -12,7 +12,7 @@ import org.junit.Test;
 public class LibraryTest {
     @Rule
     public final Emulator phone = new Emulator();
-    private Form2 lib;
+    private Library lib;
 
     private int id(String file) {
         return lib.paths.indexOf("/E:/Music/" + file);
@@ -60,7 +60,7 @@ public class LibraryTest {
         phone.popup(27);
         phone.key(-6);
         assertEquals(105, phone.app.menu.state);
-        phone.waitFor(() -> Emulator.running("Form2.rescan"));
+        phone.waitFor(() -> Emulator.running("Library.rescan"));
         phone.key(-7);
         assertEquals(0, phone.app.menu.state);
         phone.waitFor(() -> !Emulator.running("PlayerMenu$"));

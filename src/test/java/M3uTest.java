@@ -36,7 +36,7 @@ public class M3uTest {
                 "/E:/Music/" + SONG + ".wav", "/E:/Music/e.wav");
         phone.write("/E:/Music/l.m3u", cp1251("#EXTM3U\r\n#EXTINF:65,Ann - Song\r\na.wav\nsub\\b.wav\r\n\n"
                 + "/Other/c.wav\r\nF:/d.wav\nq?.wav\r\n" + SONG + ".wav\r\ne.wav"));
-        Form2 lib = new Form2();
+        Library lib = new Library();
         PlaylistFile file = new PlaylistFile();
         assertNull(file.load(lib, "/E:/Music/l.m3u"));
         List<String> paths = new ArrayList<String>();
@@ -52,7 +52,7 @@ public class M3uTest {
     @Test
     public void writeKeepsExtinfCutsTheDriveAndUsesCp1251() throws Exception {
         start("/E:/Music/a.wav", "/F:/d.wav", "/E:/Music/" + SONG + ".wav");
-        Form2 lib = phone.app.library;
+        Library lib = phone.app.library;
         Playlist pl = new Playlist();
         pl.items.addElement(lib.addTrack("/E:/Music/a.wav", true, "Ann", "Song", 65));
         pl.items.addElement(lib.addTrack("/F:/d.wav", true, "Ann", "Dee", 0));

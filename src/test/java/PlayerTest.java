@@ -76,7 +76,7 @@ public class PlayerTest {
     public void job15_visualiser() throws Exception {
         queue(3);
         phone.key('3');
-        assertTrue(phone.shown() instanceof GameCanvas);
+        assertTrue(phone.shown() instanceof VisualiserCanvas);
         phone.hold(-37, 3);
         at(2);
         phone.hold(-36, 3);

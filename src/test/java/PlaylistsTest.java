@@ -203,7 +203,7 @@ public class PlaylistsTest {
 
     @Test
     public void job13_addTo() throws Exception {
-        Form2 lib = phone.library("a.wav", "b.wav", "c.wav");
+        Library lib = phone.library("a.wav", "b.wav", "c.wav");
         phone.open(3);
         int[] ids = lib.results.clone();
         phone.popup(34);
@@ -234,7 +234,7 @@ public class PlaylistsTest {
     }
 
     /** Playlist [0, 1, 2, 3] of the tracks below, sorted by mode with row sel selected: the ids, then the new row. */
-    private static String sort(Form2 lib, int mode, int sel) {
+    private static String sort(Library lib, int mode, int sel) {
         Playlist pl = new Playlist();
         for (int id = 0; id < 4; id++) {
             pl.items.addElement(id);
@@ -245,7 +245,7 @@ public class PlaylistsTest {
 
     @Test
     public void sortModesAndTheSelectedRow() throws Exception {
-        Form2 lib = new Form2();
+        Library lib = new Library();
         String[][] tags = {{"c", "beta", "Cid", "Zoo"}, {"d", "Alpha", "abe", "Moon"}, {"a", "Delta", "Bob", "Apple"},
             {"b", "ceta", "dan", "yak"}};
         for (String[] t : tags) {

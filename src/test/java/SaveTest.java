@@ -11,7 +11,7 @@ public class SaveTest {
 
     /** What the library, the lists and the queue hold. */
     private String state() {
-        Form2 lib = phone.app.library;
+        Library lib = phone.app.library;
         PlaylistPlayer q = phone.app.playbackListener;
         return Arrays.toString(lib.getFolders()) + Arrays.toString(lib.getAllTracks()) + Arrays.toString(lib.getArtists())
                 + Arrays.toString(lib.getPlaylistNames()) + Arrays.toString(lib.getPlaylistTracks(0))
@@ -22,7 +22,7 @@ public class SaveTest {
     @Test
     public void job19_saveAndRestore() throws Exception {
         // MIDI: the queue must not move by itself between the two looks
-        Form2 lib = phone.library("Abba - Waterloo.mid", "Kino - Gruppa krovi.mid", "Kino - Zvezda.mid");
+        Library lib = phone.library("Abba - Waterloo.mid", "Kino - Gruppa krovi.mid", "Kino - Zvezda.mid");
         lib.createPlaylist("Mix");
         lib.addToPlaylist(0, new int[] {2, 0});
         lib.createSmartPlaylist("Kino");
@@ -47,14 +47,14 @@ public class SaveTest {
     }
 
     /** Every table of the library, the lists and the smart playlists' conditions. */
-    private static String dump(Form2 lib, Playlist queue) {
+    private static String dump(Library lib, Playlist queue) {
         StringBuilder b = new StringBuilder("" + lib.titles + lib.artists + lib.albums + lib.genres + lib.trackIds
                 + lib.artistIndexes + lib.paths + lib.albumIndexes + lib.genreIndexes + queue.items);
         for (Object p : lib.playlists) b.append(((Playlist) p).name).append(((Playlist) p).items);
         for (Object n : lib.nodes) {
-            PlaylistState s = (PlaylistState) n;
+            SmartPlaylist s = (SmartPlaylist) n;
             b.append(s.playlist.name).append(s.selectedIndex);
-            for (Object g : s.history) b.append(((ItemQueues) g).queue).append(((ItemQueues) g).history).append(((ItemQueues) g).backlog);
+            for (Object g : s.history) b.append(((ConditionGroup) g).queue).append(((ConditionGroup) g).history).append(((ConditionGroup) g).backlog);
         }
         return b.toString();
     }
@@ -92,7 +92,7 @@ public class SaveTest {
         r.loadProgress(q);
         assertEquals("true 3 true 2 6", PlayerMain.skipIntro + " " + q.currentIndex + " " + q.shuffle + " " + q.repeatMode + " " + q.volumeLevel);
         // KD_LIB: tracks, the queue, playlists (one empty), smart playlists (one lost its first group, one has a group with no condition)
-        Form2 lib = new Form2();
+        Library lib = new Library();
         lib.titles.addAll(Arrays.asList("Группа крови", "", "Pachka"));
         lib.artists.addAll(Arrays.asList("Кино", "ABBA"));
         lib.albums.add("Gold");
@@ -119,13 +119,13 @@ public class SaveTest {
         lib.addCondition(1, 0, (byte) 2, (byte) 1, "");
         lib.removeCondition(1, 0, 0);
         lib.createSmartPlaylist("C");
-        lib.getSmartPlaylist(2).history.addElement(new ItemQueues()); // a group with no condition
+        lib.getSmartPlaylist(2).history.addElement(new ConditionGroup()); // a group with no condition
         lib.addCondition(2, 0, (byte) 2, (byte) 2, "y");
         String before = dump(lib, queue);
         phone.app.library = lib;
         phone.app.playbackListener.playlist = queue;
         r.saveGame(phone.app);
-        phone.app.library = new Form2();
+        phone.app.library = new Library();
         r.loadGame(phone.app);
         assertEquals(before, dump(phone.app.library, phone.app.playbackListener.playlist));
     }

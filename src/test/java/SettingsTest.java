@@ -78,14 +78,14 @@ public class SettingsTest {
         phone.start();
         phone.popup(23);
         phone.open(0);
-        SettingsForm ui = (SettingsForm) phone.shown();
+        InterfaceForm ui = (InterfaceForm) phone.shown();
         ui.firstGroup.setSelectedIndex(0, false);
         ui.secondGroup.setSelectedIndex(1, true);
         ui.secondGroup.setSelectedIndex(2, false);
         ui.thirdGroup.setSelectedIndex(3, true);
         phone.fire(null, 74);
         phone.open(1);
-        SettingsForm2 play = (SettingsForm2) phone.shown();
+        PlaybackForm play = (PlaybackForm) phone.shown();
         play.modeGroup.setSelectedIndex(1, true);
         play.qualityGroup.setSelectedIndex(3, true);
         phone.fire(null, 74);

@@ -10,11 +10,11 @@ import org.junit.Test;
 public class SmartPlaylistTest {
     @Rule
     public final Emulator phone = new Emulator();
-    private final Form2 lib = new Form2();
+    private final Library lib = new Library();
 
     /** Fills the condition form shown (group -1: the edit form has none) and chooses OK. */
     private void condition(int group, int field, int op, String value) throws Exception {
-        ConfigForm form = (ConfigForm) phone.shown();
+        ConditionForm form = (ConditionForm) phone.shown();
         if (group >= 0) form.countGroup.setSelectedIndex(group, true);
         form.fieldChoice.setSelectedIndex(field, true);
         form.itemStateChanged(form.fieldChoice);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas implements Runnable
+public final class VisualiserCanvas extends Canvas implements Runnable
 {
 	public PlayerMain owner;
 	
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int barOffset;
 	private int barHeight;
 
-	public GameCanvas(PlayerMain owner) {
+	public VisualiserCanvas(PlayerMain owner) {
 		super();
 		setFullScreenMode( true );
 		running = false;

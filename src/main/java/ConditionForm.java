@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
-public final class ConfigForm extends Form implements ItemStateListener {
+public final class ConditionForm extends Form implements ItemStateListener {
 	public ChoiceGroup fieldChoice;
 	public ChoiceGroup actionGroup;
 	public ChoiceGroup countGroup;
 	public ChoiceGroup typeChoice;
 	public TextField inputField;
 	
-	public ConfigForm(boolean sleepTimerMode, int variants) {
+	public ConditionForm(boolean sleepTimerMode, int variants) {
 		super(StringTable.strings[113]);
 		this.setItemStateListener(this);
 		String items[] = null;

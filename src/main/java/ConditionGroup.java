@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class ItemQueues
+public final class ConditionGroup
 {
 	public Vector queue = new Vector();
 	public Vector history = new Vector();

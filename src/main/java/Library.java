@@ -2,7 +2,7 @@ import java.util.Vector;
 
 // The media library: tracks, name tables, playlists, smart playlists, folders.
 // A track id is the 0-based index into the per-track vectors.
-public final class Form2
+public final class Library
 {
 	public Vector entries; // library folders
 	public Vector titles; // per track: title ("" = none)
@@ -15,7 +15,7 @@ public final class Form2
 	public Vector albumIndexes; // per track -> albums (-1)
 	public Vector genreIndexes; // per track -> genres (-1)
 	public Vector playlists; // Playlist
-	public Vector nodes; // PlaylistState (smart playlists)
+	public Vector nodes; // SmartPlaylist (smart playlists)
 	public int[] results; // ids behind the rows of the last track list
 	public boolean cancelScan;
 
@@ -24,7 +24,7 @@ public final class Form2
 	private Vector favoriteNames; // display names
 	private Vector recent; // Integer ids, newest first
 
-	public Form2() {
+	public Library() {
 		entries = new Vector();
 		titles = new Vector();
 		artists = new Vector();
@@ -316,8 +316,8 @@ public final class Form2
 		return nodes.size();
 	}
 
-	public PlaylistState getSmartPlaylist(int sp) {
-		return (PlaylistState) item(nodes, sp);
+	public SmartPlaylist getSmartPlaylist(int sp) {
+		return (SmartPlaylist) item(nodes, sp);
 	}
 
 	public String[] getSmartPlaylistNames() {
@@ -325,7 +325,7 @@ public final class Form2
 	}
 
 	public String getSmartPlaylistName(int sp) {
-		PlaylistState s = getSmartPlaylist(sp);
+		SmartPlaylist s = getSmartPlaylist(sp);
 		return s == null ? null : s.playlist.name;
 	}
 
@@ -333,7 +333,7 @@ public final class Form2
 		if (find(true, name) != -1) {
 			return false;
 		}
-		PlaylistState s = new PlaylistState();
+		SmartPlaylist s = new SmartPlaylist();
 		s.playlist.name = name;
 		nodes.addElement(s);
 		return true;
@@ -349,7 +349,7 @@ public final class Form2
 
 	// evaluates the rules; never null
 	public int[] getSmartPlaylistTracks(int sp) {
-		PlaylistState s = getSmartPlaylist(sp);
+		SmartPlaylist s = getSmartPlaylist(sp);
 		if (s == null) {
 			return new int[0];
 		}
@@ -362,7 +362,7 @@ public final class Form2
 	}
 
 	public int getGroupCount(int sp) {
-		PlaylistState s = getSmartPlaylist(sp);
+		SmartPlaylist s = getSmartPlaylist(sp);
 		return s == null ? 0 : s.history.size();
 	}
 
@@ -375,7 +375,7 @@ public final class Form2
 	}
 
 	public void setSmartPlaylistSort(int sp, byte mode) {
-		PlaylistState s = getSmartPlaylist(sp);
+		SmartPlaylist s = getSmartPlaylist(sp);
 		if (s != null) {
 			s.selectedIndex = mode;
 		}
@@ -383,13 +383,13 @@ public final class Form2
 
 	// join 0 = a new group, k = group k-1
 	public void addCondition(int sp, int join, byte op, byte field, String value) {
-		PlaylistState s = getSmartPlaylist(sp);
+		SmartPlaylist s = getSmartPlaylist(sp);
 		if (s == null) {
 			return;
 		}
-		ItemQueues g = group(sp, join - 1);
+		ConditionGroup g = group(sp, join - 1);
 		if (g == null) {
-			g = new ItemQueues();
+			g = new ConditionGroup();
 			s.history.addElement(g);
 		}
 		g.queue.addElement(new Byte(op));
@@ -398,7 +398,7 @@ public final class Form2
 	}
 
 	public void setCondition(int sp, int group, int row, byte op, byte field, String value) {
-		ItemQueues g = group(sp, group);
+		ConditionGroup g = group(sp, group);
 		if (g != null && row >= 0 && row < g.queue.size()) {
 			g.queue.setElementAt(new Byte(op), row);
 			g.history.setElementAt(new Byte(field), row);
@@ -408,7 +408,7 @@ public final class Form2
 
 	// an empty group is dropped (it would match every track)
 	public void removeCondition(int sp, int group, int row) {
-		ItemQueues g = group(sp, group);
+		ConditionGroup g = group(sp, group);
 		if (g != null && removeAt(g.queue, row)) {
 			g.history.removeElementAt(row);
 			g.backlog.removeElementAt(row);
@@ -452,7 +452,7 @@ public final class Form2
 				found.addElement(files[k]);
 			}
 		}
-		Form2 scan = new Form2();
+		Library scan = new Library();
 		int n = found.size();
 		for (int i = 0; i < n && !cancelScan; i++) {
 			scan.addFile((String) found.elementAt(i));
@@ -546,7 +546,7 @@ public final class Form2
 		}
 		results = id;
 		if (sort) {
-			int[] order = new Playlist2().sortIndices(s);
+			int[] order = new StringSorter().sortIndices(s);
 			results = new int[id.length];
 			for (int i = 0; i < id.length; i++) {
 				results[i] = id[order[i]];
@@ -566,7 +566,7 @@ public final class Form2
 		}
 		String[] s = new String[v.size()];
 		v.copyInto(s);
-		new Playlist2().sortIndices(s);
+		new StringSorter().sortIndices(s);
 		return s;
 	}
 
@@ -574,7 +574,7 @@ public final class Form2
 		if (!smart) {
 			return getPlaylist(i);
 		}
-		PlaylistState s = getSmartPlaylist(i);
+		SmartPlaylist s = getSmartPlaylist(i);
 		return s == null ? null : s.playlist;
 	}
 
@@ -608,9 +608,9 @@ public final class Form2
 		return 0;
 	}
 
-	private ItemQueues group(int sp, int g) {
-		PlaylistState s = getSmartPlaylist(sp);
-		return s == null ? null : (ItemQueues) item(s.history, g);
+	private ConditionGroup group(int sp, int g) {
+		SmartPlaylist s = getSmartPlaylist(sp);
+		return s == null ? null : (ConditionGroup) item(s.history, g);
 	}
 
 	// index of name in table, added when new; -1 for no name

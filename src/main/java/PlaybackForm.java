@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
-public final class SettingsForm2 extends Form
+public final class PlaybackForm extends Form
 {
 	public ChoiceGroup modeGroup;
 	public ChoiceGroup qualityGroup;
 	
 	
-	public SettingsForm2()
+	public PlaybackForm()
 	{
 		super(StringTable.strings[133]);
 		String[] modes = new String[2];

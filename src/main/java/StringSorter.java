@@ -1,4 +1,4 @@
-public final class Playlist2
+public final class StringSorter
 {
 	private static String toUpperCaseCyrillic( String name ) {
 		if ( name == null ) {

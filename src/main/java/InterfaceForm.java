@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
-public final class SettingsForm extends Form
+public final class InterfaceForm extends Form
 {
 
 	public ChoiceGroup firstGroup;
 	public ChoiceGroup secondGroup;
 	public ChoiceGroup thirdGroup;
-	public SettingsForm ()
+	public InterfaceForm ()
 	{
 		super( StringTable.strings[132] );
 		

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class MainCanvas extends Canvas {
+public final class PlayerCanvas extends Canvas {
 
     public PlayerMain midlet;
     private boolean suspended;
@@ -11,7 +11,7 @@ public final class MainCanvas extends Canvas {
     private Graphics backGraphics;
     public boolean keyHeld = false;
 
-    public MainCanvas(PlayerMain m) {
+    public PlayerCanvas(PlayerMain m) {
         this.setFullScreenMode(true);
         this.midlet = m;
         this.suspended = false;

@@ -1,11 +1,11 @@
 import java.util.Vector;
 
-public final class PlaylistState {
+public final class SmartPlaylist {
     public Playlist playlist;
     public Vector history;
     public byte selectedIndex;
 
-    public PlaylistState() {
+    public SmartPlaylist() {
         this.playlist = new Playlist();
         this.history = new Vector();
         this.selectedIndex = (byte) -1;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class PlaybackCanvas extends Canvas {
+public final class MenuCanvas extends Canvas {
 
     public PlayerMain midlet;
     private boolean suspended;
@@ -11,7 +11,7 @@ public final class PlaybackCanvas extends Canvas {
     private Graphics backGraphics;
     public boolean keyHeld = false;
 
-    public PlaybackCanvas(PlayerMain m) {
+    public MenuCanvas(PlayerMain m) {
         this.setFullScreenMode(true);
         this.midlet = m;
         this.suspended = false;
