@@ -42,7 +42,7 @@ public final class CommandBar {
     public final void buildButtonImage(int fillRed, int fillGreen, int fillBlue, int borderRed, int borderGreen, int borderBlue) {
         int i;
         short height = this.menu.itemHeight;
-        if (PlayerMain.aborted) {
+        if (PlayerMain.rotated) {
             i = PlayerMain.screenHeight;
         } else {
             i = PlayerMain.screenWidth;
@@ -90,13 +90,13 @@ public final class CommandBar {
     public final void show() {
         int screenSize;
         int contentHeight = (this.menu.itemHeight * this.menu.size()) + 4;
-        if (PlayerMain.aborted) {
+        if (PlayerMain.rotated) {
             screenSize = PlayerMain.screenHeight;
         } else {
             screenSize = PlayerMain.screenWidth;
         }
         this.width = screenSize;
-        if (PlayerMain.aborted) {
+        if (PlayerMain.rotated) {
             screenSize = PlayerMain.screenWidth;
         } else {
             screenSize = PlayerMain.screenHeight;

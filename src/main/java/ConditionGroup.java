@@ -2,9 +2,9 @@ import java.util.Vector;
 
 public final class ConditionGroup
 {
-	public Vector queue = new Vector();
-	public Vector history = new Vector();
-	public Vector backlog = new Vector();
+	public Vector operators = new Vector();
+	public Vector fields = new Vector();
+	public Vector values = new Vector();
 	
 	static {
 		short s[] = new short[7];

@@ -125,7 +125,7 @@ public final class Library
 		if (!useInfo) {
 			// tags through a player where MMAPI opens file:// itself, else from the file name
 			MediaFile file = new MediaFile();
-			file.load(path, PlayerMain.fullScreenSupported);
+			file.load(path, PlayerMain.fileProtocolSupported);
 			title = file.title;
 			artist = file.artist;
 			album = clean(file.album);
@@ -326,7 +326,7 @@ public final class Library
 
 	public String getSmartPlaylistName(int sp) {
 		SmartPlaylist s = getSmartPlaylist(sp);
-		return s == null ? null : s.playlist.name;
+		return s == null ? null : s.result.name;
 	}
 
 	public boolean createSmartPlaylist(String name) {
@@ -334,7 +334,7 @@ public final class Library
 			return false;
 		}
 		SmartPlaylist s = new SmartPlaylist();
-		s.playlist.name = name;
+		s.result.name = name;
 		nodes.addElement(s);
 		return true;
 	}
@@ -354,7 +354,7 @@ public final class Library
 			return new int[0];
 		}
 		new RuleEvaluator().matchItems(this, s);
-		return ids(s.playlist.items);
+		return ids(s.result.items);
 	}
 
 	public int getSmartPlaylistDuration(int sp) {
@@ -363,13 +363,13 @@ public final class Library
 
 	public int getGroupCount(int sp) {
 		SmartPlaylist s = getSmartPlaylist(sp);
-		return s == null ? 0 : s.history.size();
+		return s == null ? 0 : s.groups.size();
 	}
 
 	public int getRuleCount(int sp) {
 		int count = 0;
 		for (int g = getGroupCount(sp) - 1; g >= 0; g--) {
-			count += group(sp, g).queue.size();
+			count += group(sp, g).operators.size();
 		}
 		return count;
 	}
@@ -377,7 +377,7 @@ public final class Library
 	public void setSmartPlaylistSort(int sp, byte mode) {
 		SmartPlaylist s = getSmartPlaylist(sp);
 		if (s != null) {
-			s.selectedIndex = mode;
+			s.sortMode = mode;
 		}
 	}
 
@@ -390,30 +390,30 @@ public final class Library
 		ConditionGroup g = group(sp, join - 1);
 		if (g == null) {
 			g = new ConditionGroup();
-			s.history.addElement(g);
+			s.groups.addElement(g);
 		}
-		g.queue.addElement(new Byte(op));
-		g.history.addElement(new Byte(field));
-		g.backlog.addElement(clean(value));
+		g.operators.addElement(new Byte(op));
+		g.fields.addElement(new Byte(field));
+		g.values.addElement(clean(value));
 	}
 
 	public void setCondition(int sp, int group, int row, byte op, byte field, String value) {
 		ConditionGroup g = group(sp, group);
-		if (g != null && row >= 0 && row < g.queue.size()) {
-			g.queue.setElementAt(new Byte(op), row);
-			g.history.setElementAt(new Byte(field), row);
-			g.backlog.setElementAt(clean(value), row);
+		if (g != null && row >= 0 && row < g.operators.size()) {
+			g.operators.setElementAt(new Byte(op), row);
+			g.fields.setElementAt(new Byte(field), row);
+			g.values.setElementAt(clean(value), row);
 		}
 	}
 
 	// an empty group is dropped (it would match every track)
 	public void removeCondition(int sp, int group, int row) {
 		ConditionGroup g = group(sp, group);
-		if (g != null && removeAt(g.queue, row)) {
-			g.history.removeElementAt(row);
-			g.backlog.removeElementAt(row);
-			if (g.queue.size() == 0) {
-				getSmartPlaylist(sp).history.removeElement(g);
+		if (g != null && removeAt(g.operators, row)) {
+			g.fields.removeElementAt(row);
+			g.values.removeElementAt(row);
+			if (g.operators.size() == 0) {
+				getSmartPlaylist(sp).groups.removeElement(g);
 			}
 		}
 	}
@@ -484,7 +484,7 @@ public final class Library
 		remap(recent, map, null, 0);
 
 		// the queue: the current entry, or the next one left, stays current
-		PlaylistPlayer player = app.playbackListener;
+		PlaylistPlayer player = app.playlistPlayer;
 		int current = remap(player.playlist.items, map, null, player.currentIndex - 1) + 1;
 		int[] queue = ids(player.playlist.items);
 		player.setQueue(queue);
@@ -496,9 +496,9 @@ public final class Library
 	// progress on the slider screen (state 105); a display failure must not stop the scan
 	private static void progress(PlayerMain app, int done, int total, String text) {
 		try {
-			app.controller.setSlider(done * 20 / total, 20);
-			app.controller.setValueText(text);
-			app.mainCanvas.repaint();
+			app.menuScreen.setSlider(done * 20 / total, 20);
+			app.menuScreen.setValueText(text);
+			app.menuCanvas.repaint();
 		} catch (Exception e) {
 		}
 	}
@@ -575,7 +575,7 @@ public final class Library
 			return getPlaylist(i);
 		}
 		SmartPlaylist s = getSmartPlaylist(i);
-		return s == null ? null : s.playlist;
+		return s == null ? null : s.result;
 	}
 
 	private String[] names(boolean smart) {
@@ -610,7 +610,7 @@ public final class Library
 
 	private ConditionGroup group(int sp, int g) {
 		SmartPlaylist s = getSmartPlaylist(sp);
-		return s == null ? null : (ConditionGroup) item(s.history, g);
+		return s == null ? null : (ConditionGroup) item(s.groups, g);
 	}
 
 	// index of name in table, added when new; -1 for no name

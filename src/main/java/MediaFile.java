@@ -134,7 +134,7 @@ public final class MediaFile
 	
 	private void readMetadataFromName( String filePath )
 	{
-		if ( !PlayerMain.repeatEnabled ){ return; }
+		if ( !PlayerMain.tagsFromFileNames ){ return; }
 		
 		// get filename
 		String s = StringUtils.getFileBaseName( filePath );
@@ -190,7 +190,7 @@ public final class MediaFile
 			Player p = null;
 			try
 			{
-				if ( PlayerMain.fullScreenSupported )
+				if ( PlayerMain.fileProtocolSupported )
 				{
 					
 					// get player

@@ -18,7 +18,7 @@ public final class MenuCanvas extends Canvas {
     }
 
     private void ensureBackBuffer() {
-        if (!PlayerMain.aborted) {
+        if (!PlayerMain.rotated) {
             if (this.backBuffer != null) {
                 this.backGraphics = null;
                 this.backBuffer = null;
@@ -37,18 +37,18 @@ public final class MenuCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        if (!(this.isShown()) | (this.midlet.controller == null)) {
+        if (!(this.isShown()) | (this.midlet.menuScreen == null)) {
             releaseBuffer();
             return;
         }
         if (!this.suspended) {
             this.suspended = true;
             ensureBackBuffer();
-            if (!PlayerMain.aborted) {
-                this.midlet.controller.drawScreen(g);
+            if (!PlayerMain.rotated) {
+                this.midlet.menuScreen.drawScreen(g);
             } else {
                 // render off-screen, then draw the buffer rotated by 90 degrees
-                this.midlet.controller.drawScreen(this.backGraphics);
+                this.midlet.menuScreen.drawScreen(this.backGraphics);
                 g.drawRegion(this.backBuffer, 0, 0, PlayerMain.screenHeight, PlayerMain.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             this.suspended = false;
@@ -63,7 +63,7 @@ public final class MenuCanvas extends Canvas {
                 action = getGameAction(keyCode);
             } catch (Exception e) {
             }
-            this.midlet.controller.handleKeyPressed(keyCode, action);
+            this.midlet.menuScreen.handleKeyPressed(keyCode, action);
             repaint();
         }
     }
@@ -75,7 +75,7 @@ public final class MenuCanvas extends Canvas {
                 action = getGameAction(keyCode);
             } catch (Exception e) {
             }
-            this.midlet.controller.handleKeyRepeated(keyCode, action);
+            this.midlet.menuScreen.handleKeyRepeated(keyCode, action);
             repaint();
         }
     }
@@ -88,7 +88,7 @@ public final class MenuCanvas extends Canvas {
                     action = getGameAction(keyCode);
                 } catch (Exception e) {
                 }
-                this.midlet.controller.handleKeyReleased(keyCode, action);
+                this.midlet.menuScreen.handleKeyReleased(keyCode, action);
                 repaint();
             }
             this.keyHeld = false;

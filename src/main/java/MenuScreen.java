@@ -120,12 +120,12 @@ public final class MenuScreen implements CommandListener {
     }
 
     public final void resetMenu() {
-        this.midlet.loader.clear();
+        this.midlet.commandBar.clear();
     }
 
     public final void addMenuCommand(Command c) {
         if (c != null) {
-            this.midlet.loader.addCommand(c);
+            this.midlet.commandBar.addCommand(c);
         }
     }
 
@@ -177,7 +177,7 @@ public final class MenuScreen implements CommandListener {
                     this.caption = null;
                 }
                 if (this.confirming) {
-                    this.midlet.loader.paint(g, 0, (this.background.getHeight() - this.bottomMargin) - this.midlet.loader.height + 1);
+                    this.midlet.commandBar.paint(g, 0, (this.background.getHeight() - this.bottomMargin) - this.midlet.commandBar.height + 1);
                     return;
                 }
                 return;
@@ -200,10 +200,10 @@ public final class MenuScreen implements CommandListener {
             this.bottomCenterLabel.highlighted = true;
         } else if (gameAction == Canvas.UP) {
             if (this.confirming) {
-                if (!PlayerMain.aborted) {
-                    this.midlet.loader.selectPrevious();
+                if (!PlayerMain.rotated) {
+                    this.midlet.commandBar.selectPrevious();
                 }
-            } else if (!PlayerMain.aborted) {
+            } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -214,10 +214,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.DOWN) {
             if (this.confirming) {
-                if (!PlayerMain.aborted) {
-                    this.midlet.loader.selectNext();
+                if (!PlayerMain.rotated) {
+                    this.midlet.commandBar.selectNext();
                 }
-            } else if (!PlayerMain.aborted) {
+            } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -228,10 +228,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.RIGHT) {
             if (this.confirming) {
-                if (PlayerMain.aborted) {
-                    this.midlet.loader.selectPrevious();
+                if (PlayerMain.rotated) {
+                    this.midlet.commandBar.selectPrevious();
                 }
-            } else if (PlayerMain.aborted) {
+            } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -242,10 +242,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.LEFT) {
             if (this.confirming) {
-                if (PlayerMain.aborted) {
-                    this.midlet.loader.selectNext();
+                if (PlayerMain.rotated) {
+                    this.midlet.commandBar.selectNext();
                 }
-            } else if (PlayerMain.aborted) {
+            } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -257,7 +257,7 @@ public final class MenuScreen implements CommandListener {
         } else if (keyCode == '*') {
             this.midlet.clearDisplay();
         } else if (keyCode == '0') {
-            this.midlet.showSecondary();
+            this.midlet.showPlayer();
             if (this.confirming) {
                 cancelConfirm();
             }
@@ -289,10 +289,10 @@ public final class MenuScreen implements CommandListener {
         }
         if (gameAction == Canvas.UP) {
             if (this.confirming) {
-                if (!PlayerMain.aborted) {
-                    this.midlet.loader.selectPrevious();
+                if (!PlayerMain.rotated) {
+                    this.midlet.commandBar.selectPrevious();
                 }
-            } else if (!PlayerMain.aborted) {
+            } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -303,10 +303,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.DOWN) {
             if (this.confirming) {
-                if (!PlayerMain.aborted) {
-                    this.midlet.loader.selectNext();
+                if (!PlayerMain.rotated) {
+                    this.midlet.commandBar.selectNext();
                 }
-            } else if (!PlayerMain.aborted) {
+            } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -317,10 +317,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.RIGHT) {
             if (this.confirming) {
-                if (PlayerMain.aborted) {
-                    this.midlet.loader.selectPrevious();
+                if (PlayerMain.rotated) {
+                    this.midlet.commandBar.selectPrevious();
                 }
-            } else if (PlayerMain.aborted) {
+            } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
@@ -331,10 +331,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (gameAction == Canvas.LEFT) {
             if (this.confirming) {
-                if (PlayerMain.aborted) {
-                    this.midlet.loader.selectNext();
+                if (PlayerMain.rotated) {
+                    this.midlet.commandBar.selectNext();
                 }
-            } else if (PlayerMain.aborted) {
+            } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
@@ -345,10 +345,10 @@ public final class MenuScreen implements CommandListener {
             }
         } else if (keyCode == -36) {
             if (this.keyRepeatCount == (byte) 3) {
-                this.midlet.stateHolder.nextTrack();
+                this.midlet.playerScreen.nextTrack();
             }
         } else if (keyCode == -37 && this.keyRepeatCount == (byte) 3) {
-            this.midlet.stateHolder.previousTrack();
+            this.midlet.playerScreen.previousTrack();
         }
     }
 
@@ -404,14 +404,14 @@ public final class MenuScreen implements CommandListener {
             this.savedLeftCommand = null;
             this.savedCenterCommand = null;
             this.savedRightCommand = null;
-            this.commandListener.commandAction(this.midlet.loader.getSelectedCommand(), null);
-            this.midlet.loader.hide();
+            this.commandListener.commandAction(this.midlet.commandBar.getSelectedCommand(), null);
+            this.midlet.commandBar.hide();
         }
     }
 
     public final void beginConfirm() {
-        if (!this.confirming && this.midlet.loader.getCommandCount() > 0) {
-            this.midlet.loader.show();
+        if (!this.confirming && this.midlet.commandBar.getCommandCount() > 0) {
+            this.midlet.commandBar.show();
             this.savedLeftCommand = this.bottomLeftCommand;
             this.savedCenterCommand = this.bottomCenterCommand;
             this.savedRightCommand = this.bottomRightCommand;
@@ -425,7 +425,7 @@ public final class MenuScreen implements CommandListener {
     private void cancelConfirm() {
         if (this.confirming) {
             this.confirming = false;
-            this.midlet.loader.hide();
+            this.midlet.commandBar.hide();
             setLeftCommand(this.savedLeftCommand);
             setSelectCommand(this.savedCenterCommand);
             setRightCommand(this.savedRightCommand);
@@ -467,7 +467,7 @@ public final class MenuScreen implements CommandListener {
 
     public final void scrollTo(int index) {
         this.menuList.setSelectedIndex(index);
-        ((Canvas) this.midlet.mainCanvas).repaint();
+        ((Canvas) this.midlet.menuCanvas).repaint();
     }
 
     public final int getMenuSize() {

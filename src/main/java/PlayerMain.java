@@ -5,61 +5,61 @@ import javax.microedition.lcdui.Display;
 
 public final class PlayerMain implements Runnable 
 {
-    public final KDPlayer player;	//мидлет
+    public final KDPlayer midlet;	//мидлет
     public Display display;	//дисплей этого мидлета
     public static int screenWidth, screenHeight;	//размеры экрана телефона
 
     	private boolean starting;
-	private Thread playThread;	//поток обновления экрана
-	public CommandBar loader; //лоадрер
+	private Thread repaintThread;	//поток обновления экрана
+	public CommandBar commandBar; //лоадрер
 	public Library library;	//данные приложуни
-	public MenuCanvas mainCanvas;
-	public MenuScreen controller;
+	public MenuCanvas menuCanvas;
+	public MenuScreen menuScreen;
 	public PlayerMenu menu;
-	public PlayerCanvas secondaryCanvas;
-	public PlaylistPlayer playbackListener;
-	public VisualiserCanvas playlistScreen;
-	public PlayerScreen stateHolder;
+	public PlayerCanvas playerCanvas;
+	public PlaylistPlayer playlistPlayer;
+	public VisualiserCanvas visualiser;
+	public PlayerScreen playerScreen;
 
 	public int frameCounter;
-	public static byte themeIndex;
-	public static byte listIndex;
+	public static byte clockOffset;
+	public static byte seekStep;
 
 	private boolean running;	
 	public static boolean dirty;
-	public static boolean soundEnabled;
-	public static boolean subtitlesEnabled;
-    public static boolean fullScreenSupported;
+	public static boolean animatedMenus;
+	public static boolean showCover;
+    public static boolean fileProtocolSupported;
     	public static boolean showHints;
-    	public static boolean aborted, skipIntro, splashDone;
+    	public static boolean rotated, startOnPlayer, useExtinf;
     	public String currentPath;
     	public static boolean loggingEnabled;
-	public static boolean repeatEnabled;
-	public static boolean shuffleEnabled;
+	public static boolean tagsFromFileNames;
+	public static boolean resumeOnStart;
 
  
-	public PlayerMain(KDPlayer player)	//конструктор
+	public PlayerMain(KDPlayer midlet)	//конструктор
 	{
-        	this.player = player;
+        	this.midlet = midlet;
 		//--- получаем дисплей этого мидлета ---// 	
-		display = Display.getDisplay(this.player);
+		display = Display.getDisplay(this.midlet);
 		
 		screenWidth=screenHeight=1;
-		aborted = false;
-		fullScreenSupported = StringUtils.supportsFileProtocol();
-		soundEnabled = true;
-		subtitlesEnabled = false;
+		rotated = false;
+		fileProtocolSupported = StringUtils.supportsFileProtocol();
+		animatedMenus = true;
+		showCover = false;
         	showHints = true;
-		splashDone = false;
+		useExtinf = false;
         	currentPath = null;
         	loggingEnabled = false;
-    		themeIndex = 0;
+    		clockOffset = 0;
         
-	repeatEnabled = true;
-	shuffleEnabled = false;
+	tagsFromFileNames = true;
+	resumeOnStart = false;
 
-	listIndex=0;
-    		skipIntro = false;
+	seekStep=0;
+    		startOnPlayer = false;
 		dirty = false;
 		starting = false;
     	}	
@@ -69,7 +69,7 @@ public final class PlayerMain implements Runnable
 		if (starting) return;
 		
 		//--- если еще не инициализирован ---//
-		if (mainCanvas == null)	
+		if (menuCanvas == null)	
 		{
 			starting = true;
 			new StringTable();
@@ -85,42 +85,42 @@ public final class PlayerMain implements Runnable
 			display.setCurrent(loadScreen);	
 			 	
 			//--- construct database ---//
-			loader = new CommandBar();
+			commandBar = new CommandBar();
 			library = new Library();
-			playbackListener = new PlaylistPlayer(this);
+			playlistPlayer = new PlaylistPlayer(this);
 			try	
 			{
 				r.loadVector(library.entries);
 				r.loadGame(this);
-				r.loadProgress(playbackListener);
+				r.loadProgress(playlistPlayer);
 			} catch(Exception e){}
 			//--- инициализируем холсты  ---//
-			mainCanvas = new MenuCanvas(this);	//первый экран
-			secondaryCanvas = new PlayerCanvas(this);
+			menuCanvas = new MenuCanvas(this);	//первый экран
+			playerCanvas = new PlayerCanvas(this);
 			//--- инициализируем меню и экраны  ---//
 			menu = new PlayerMenu(this);
-			stateHolder = new PlayerScreen(this);
-			controller = new MenuScreen(this);
+			playerScreen = new PlayerScreen(this);
+			menuScreen = new MenuScreen(this);
 			//--- обновляем сообщение загрузчика  ---//
 			((SplashScreen)loadScreen).setMessage(StringTable.strings[0]);
 			//--- загружаем обои уира ---//
-			loadFolder(null, true);
+			loadSkin(null, true);
 			
 			//--- построили все объекты уира это и есть мидлет идем отображаем ---//
 			Canvas toShow;
-			if (skipIntro) toShow = secondaryCanvas;
+			if (startOnPlayer) toShow = playerCanvas;
 			else
 			{
 				menu.startTransition();
-				toShow = mainCanvas;	
+				toShow = menuCanvas;	
 			}
 			display.setCurrent(toShow);
 			
 			((SplashScreen)loadScreen).stop();
 			running = true;
 			frameCounter = 11;
-			playThread=new Thread(this);
-			playThread.start();
+			repaintThread=new Thread(this);
+			repaintThread.start();
 			System.gc();
 			starting = false;
 		}
@@ -131,24 +131,24 @@ public final class PlayerMain implements Runnable
 	{
 		SaveManager r = new SaveManager();
 		r.saveMainState();
-		r.saveProgress(playbackListener, display.getCurrent() == secondaryCanvas);
+		r.saveProgress(playlistPlayer, display.getCurrent() == playerCanvas);
 		r.saveVector(library.entries);
 		r.saveGame(this);
 		running=false; 	
-		try	{ playThread.join(); } 
+		try	{ repaintThread.join(); } 
 		catch (Exception e){}
-		playbackListener.reset(true);
-		playThread=null;
+		playlistPlayer.reset(true);
+		repaintThread=null;
 	}
 
 
 	public final void release()	
 	{
-		mainCanvas=null;
-		secondaryCanvas=null;
-		stateHolder=null;
-		controller=null;
-		playbackListener=null;
+		menuCanvas=null;
+		playerCanvas=null;
+		playerScreen=null;
+		menuScreen=null;
+		playlistPlayer=null;
 		library=null;
 	}
 
@@ -158,23 +158,23 @@ public final class PlayerMain implements Runnable
 		Canvas screen;
 		while(running)	
 		{
-			if (display.getCurrent() == mainCanvas)
+			if (display.getCurrent() == menuCanvas)
 			{
 				if (frameCounter>10)
 				{
-					controller.topRightLabel.setText(StringUtils.formatClock(themeIndex));
-					screen = mainCanvas;
+					menuScreen.topRightLabel.setText(StringUtils.formatClock(clockOffset));
+					screen = menuCanvas;
 					screen.repaint();
 					frameCounter=0;
 				} else if (dirty)
 				{	
-					screen = mainCanvas;
+					screen = menuCanvas;
 					screen.repaint();
 				}
 			}
-			else if (display.getCurrent() == secondaryCanvas)
+			else if (display.getCurrent() == playerCanvas)
 			{
-				screen = secondaryCanvas;
+				screen = playerCanvas;
 				screen.repaint();
 			}
 		
@@ -188,7 +188,7 @@ public final class PlayerMain implements Runnable
 
 	public final void quit()	//обработчик выхода из приложения
 	{
-        	player.quit();
+        	midlet.quit();
 	}
 
 
@@ -199,36 +199,36 @@ public final class PlayerMain implements Runnable
 
 
 	//ПОКАЗАТЬ СЕКУНДАРИ КАНВАС
-	public final void showSecondary()
+	public final void showPlayer()
 	{
-		secondaryCanvas.setFullScreenMode(true);
-		display.setCurrent(secondaryCanvas);
-		mainCanvas.releaseBuffer();
-		playlistScreen = null;
+		playerCanvas.setFullScreenMode(true);
+		display.setCurrent(playerCanvas);
+		menuCanvas.releaseBuffer();
+		visualiser = null;
 	}
 
 	//ПОКАЗАТЬ ПЕРВИЧНЫЙ КАНВАС
 	public final void showMain()
 	{
-		controller.topRightLabel.setText(StringUtils.formatClock(themeIndex));
-		mainCanvas.setFullScreenMode(true);
+		menuScreen.topRightLabel.setText(StringUtils.formatClock(clockOffset));
+		menuCanvas.setFullScreenMode(true);
 		menu.state = 0;
 		menu.selection = 0;
-		display.setCurrent(mainCanvas);
+		display.setCurrent(menuCanvas);
 		menu.forward=true;
 		menu.startTransition();
-		secondaryCanvas.releaseBuffer();
-		playlistScreen = null;
+		playerCanvas.releaseBuffer();
+		visualiser = null;
 	}
 
 	//ПОКАЗАТЬ ЛИСТ
-	public final void showPlaylist()
+	public final void showVisualiser()
 	{
-		playlistScreen = new VisualiserCanvas(this);
-		display.setCurrent(playlistScreen);
-		playlistScreen.start();
-		secondaryCanvas.releaseBuffer();
-		mainCanvas.releaseBuffer();
+		visualiser = new VisualiserCanvas(this);
+		display.setCurrent(visualiser);
+		visualiser.start();
+		playerCanvas.releaseBuffer();
+		menuCanvas.releaseBuffer();
 	}
 
 
@@ -241,7 +241,7 @@ public final class PlayerMain implements Runnable
 
 
 	//ЗАГРУЗКА ФОНА ПО ПУТИ
-	public final void loadFolder(String folderPath, boolean silent)
+	public final void loadSkin(String folderPath, boolean silent)
 	{
 		SkinLoader skinLoader = new SkinLoader(this);
 		String error;

@@ -213,7 +213,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 onDirectoryItemSelect();
             }
         } else if (c == homeCommand) {
-            app.controller.beginConfirm();
+            app.menuScreen.beginConfirm();
         } else if (c == backCommand) {
             if (state == 1) {
                 backToMainMenu();
@@ -298,8 +298,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else if (c == stopCommand) {
             app.clearDisplay();
         } else if (c == resetCommand) {
-            app.showSecondary();
-            app.controller.goBack();
+            app.showPlayer();
+            app.menuScreen.goBack();
             clearCommands();
         } else if (c == settingsCommand) {
             openSettings();
@@ -355,7 +355,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             saveCancelCommand = null;
             state = 8;
             forward = false;
-            app.display.setCurrent(app.mainCanvas);
+            app.display.setCurrent(app.menuCanvas);
             startTransition();
         } else if (c == saveOkCommand) {
             checkAndSavePlaylist();
@@ -500,20 +500,20 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     public final void run() {
-        app.controller.inputLocked = true;
+        app.menuScreen.inputLocked = true;
         try {
             int step = 0;
             int distance = 0;
-            if (PlayerMain.soundEnabled) {
+            if (PlayerMain.animatedMenus) {
                 int offset = 0;
-                distance = PlayerMain.aborted ? PlayerMain.screenHeight : PlayerMain.screenWidth;
+                distance = PlayerMain.rotated ? PlayerMain.screenHeight : PlayerMain.screenWidth;
                 step = distance / 4;
-                app.controller.offsetX = 0;
+                app.menuScreen.offsetX = 0;
                 if (forward) {
                     while (offset >= -distance) {
                         offset -= step;
-                        app.controller.offsetX = offset;
-                        ((Canvas) app.mainCanvas).repaint();
+                        app.menuScreen.offsetX = offset;
+                        ((Canvas) app.menuCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -522,8 +522,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 } else {
                     while (offset < distance) {
                         offset += step;
-                        app.controller.offsetX = offset;
-                        ((Canvas) app.mainCanvas).repaint();
+                        app.menuScreen.offsetX = offset;
+                        ((Canvas) app.menuCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -531,20 +531,20 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     }
                 }
             }
-            app.controller.loading = true;
-            ((Canvas) app.mainCanvas).repaint();
+            app.menuScreen.loading = true;
+            ((Canvas) app.menuCanvas).repaint();
             buildScreen();
-            app.controller.scrollTo(selection);
-            app.controller.loading = false;
-            if (PlayerMain.soundEnabled) {
+            app.menuScreen.scrollTo(selection);
+            app.menuScreen.loading = false;
+            if (PlayerMain.animatedMenus) {
                 if (forward) {
                     int offset = distance;
                     while (offset > 0) {
                         if ((offset -= step) < 0) {
                             offset = 0;
                         }
-                        app.controller.offsetX = offset;
-                        ((Canvas) app.mainCanvas).repaint();
+                        app.menuScreen.offsetX = offset;
+                        ((Canvas) app.menuCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -556,8 +556,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         if ((offset += step) > 0) {
                             offset = 0;
                         }
-                        app.controller.offsetX = offset;
-                        ((Canvas) app.mainCanvas).repaint();
+                        app.menuScreen.offsetX = offset;
+                        ((Canvas) app.menuCanvas).repaint();
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
@@ -566,9 +566,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 }
             }
         } catch (Exception e) {
-            app.controller.offsetX = 0;
+            app.menuScreen.offsetX = 0;
         }
-        app.controller.inputLocked = false;
+        app.menuScreen.inputLocked = false;
     }
 
     public final void startTransition() {
@@ -577,7 +577,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildScreen() {
-        app.controller.setCommandListener(this);
+        app.menuScreen.setCommandListener(this);
         if (state == 1) {
             buildArtistList();
             return;
@@ -744,12 +744,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildMainMenu() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle("KD Player v0.8.1");
-        app.controller.addItem(StringTable.strings[8], null);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle("KD Player v0.8.1");
+        app.menuScreen.addItem(StringTable.strings[8], null);
         for (int i = 9; i < 16; i++) {
-            app.controller.addItem(StringTable.strings[i], " >");
+            app.menuScreen.addItem(StringTable.strings[i], " >");
         }
         stopCommand = new Command(StringTable.strings[17], Command.OK, 0);
         resetCommand = new Command(StringTable.strings[8], Command.OK, 0);
@@ -758,27 +758,27 @@ public final class PlayerMenu implements CommandListener, Runnable {
         optionsCommand = new Command(StringTable.strings[23], Command.OK, 0);
         infoCommand = new Command(StringTable.strings[20], Command.OK, 0);
         quitCommand = new Command(StringTable.strings[18], Command.OK, 0);
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand((Command) null);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(stopCommand);
-        app.controller.addMenuCommand(resetCommand);
-        app.controller.addMenuCommand(settingsCommand);
-        app.controller.addMenuCommand(helpCommand);
-        app.controller.addMenuCommand(optionsCommand);
-        app.controller.addMenuCommand(infoCommand);
-        app.controller.addMenuCommand(quitCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand((Command) null);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(stopCommand);
+        app.menuScreen.addMenuCommand(resetCommand);
+        app.menuScreen.addMenuCommand(settingsCommand);
+        app.menuScreen.addMenuCommand(helpCommand);
+        app.menuScreen.addMenuCommand(optionsCommand);
+        app.menuScreen.addMenuCommand(infoCommand);
+        app.menuScreen.addMenuCommand(quitCommand);
     }
 
     private void onMainMenuSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         if (index == 0) {
-            app.showSecondary();
-            app.controller.goBack();
+            app.showPlayer();
+            app.menuScreen.goBack();
             clearCommands();
             return;
         }
@@ -800,14 +800,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildArtistList() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[9]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[9]);
         String[] names;
         if ((names = app.library.getArtists()) != null) {
             selection = -1;
             for (int i = 0; i < names.length; i++) {
-                app.controller.addItem(names[i], " >");
+                app.menuScreen.addItem(names[i], " >");
                 if (selection < 0 && selectedPlaylist != null && names[i].compareTo(selectedPlaylist) == 0) {
                     selection = i;
                 }
@@ -816,24 +816,24 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 selection = 0;
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         propertiesCommand = new Command(StringTable.strings[24], Command.OK, 0);
         addPlaylistCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(propertiesCommand);
-        app.controller.addMenuCommand(addPlaylistCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(propertiesCommand);
+        app.menuScreen.addMenuCommand(addPlaylistCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         selectedPlaylist = null;
     }
 
     private void openPlaylist() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedPlaylist = app.controller.getItemText(index);
+        selectedPlaylist = app.menuScreen.getItemText(index);
         state = 10;
         forward = true;
         selection = 0;
@@ -856,10 +856,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] loadPlaylistSelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
-        selectedPlaylist = app.controller.getItemText(index);
+        selectedPlaylist = app.menuScreen.getItemText(index);
         app.library.artistTracks(selectedPlaylist);
         return app.library.results;
     }
@@ -867,10 +867,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void playArtist() {
         int[] tracks;
         if ((tracks = loadPlaylistSelection()) != null && tracks.length > 0) {
-            app.playbackListener.setQueue(tracks);
-            app.playbackListener.play(1, true);
-            app.showSecondary();
-            app.controller.goBack();
+            app.playlistPlayer.setQueue(tracks);
+            app.playlistPlayer.play(1, true);
+            app.showPlayer();
+            app.menuScreen.goBack();
             clearArtistCommands();
         }
         selectedPlaylist = null;
@@ -878,10 +878,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showArtistInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedPlaylist = app.controller.getItemText(index);
+        selectedPlaylist = app.menuScreen.getItemText(index);
         String[] albums = app.library.getAlbums(selectedPlaylist);
         int[] tracks;
         int count = (tracks = loadPlaylistSelection()).length;
@@ -905,17 +905,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildAlbumList() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(selectedPlaylist);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(selectedPlaylist);
         String[] albums;
         if ((albums = app.library.getAlbums(selectedPlaylist)) != null) {
             if (albums.length > 0) {
-                app.controller.addItem(StringTable.strings[123], " >");
+                app.menuScreen.addItem(StringTable.strings[123], " >");
             }
             selection = -1;
             for (int i = 0; i < albums.length; i++) {
-                app.controller.addItem(albums[i], " >");
+                app.menuScreen.addItem(albums[i], " >");
                 if (selection < 0 && selectedTrack != null && albums[i].compareTo(selectedTrack) == 0) {
                     selection = i + 1;
                 }
@@ -924,21 +924,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 selection = 0;
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         trackOpenCommand = new Command(StringTable.strings[24], Command.OK, 0);
         trackCloseCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(trackOpenCommand);
-        app.controller.addMenuCommand(trackCloseCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(trackOpenCommand);
+        app.menuScreen.addMenuCommand(trackCloseCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         selectedTrack = null;
     }
 
     private void onTrackSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         // the first row lists every track of the artist
@@ -946,7 +946,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             selectedTrack = null;
             state = 12;
         } else {
-            selectedTrack = app.controller.getItemText(index);
+            selectedTrack = app.menuScreen.getItemText(index);
             state = 11;
         }
         forward = true;
@@ -970,14 +970,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readTrackSelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         if (index == 0) {
             selectedTrack = null;
             app.library.artistTracks(selectedPlaylist);
         } else {
-            selectedTrack = app.controller.getItemText(index);
+            selectedTrack = app.menuScreen.getItemText(index);
             app.library.albumTracks(selectedPlaylist, selectedTrack);
         }
         return app.library.results;
@@ -985,10 +985,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showAlbumInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedTrack = app.controller.getItemText(index);
+        selectedTrack = app.menuScreen.getItemText(index);
         int[] tracks;
         int count = (tracks = readTrackSelection()).length;
         int duration = app.library.totalDuration(tracks);
@@ -1008,10 +1008,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void playAlbum() {
         int[] tracks;
         if ((tracks = readTrackSelection()) != null && tracks.length > 0) {
-            app.playbackListener.setQueue(tracks);
-            app.playbackListener.play(1, true);
-            app.showSecondary();
-            app.controller.goBack();
+            app.playlistPlayer.setQueue(tracks);
+            app.playlistPlayer.play(1, true);
+            app.showPlayer();
+            app.menuScreen.goBack();
             clearAlbumCommands();
         }
         selectedPlaylist = null;
@@ -1019,28 +1019,28 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildTrackList(boolean allTracks) {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
         String[] titles;
         if (allTracks) {
-            app.controller.setTitle(StringTable.strings[123]);
+            app.menuScreen.setTitle(StringTable.strings[123]);
             titles = app.library.artistTracks(selectedPlaylist);
         } else {
-            app.controller.setTitle(selectedTrack);
+            app.menuScreen.setTitle(selectedTrack);
             titles = app.library.albumTracks(selectedPlaylist, selectedTrack);
         }
         if (titles != null) {
             for (int i = 0; i < titles.length; i++) {
-                app.controller.addItem(titles[i], null);
+                app.menuScreen.addItem(titles[i], null);
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         playCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(playCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(playCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
@@ -1049,13 +1049,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void onQueueSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        app.playbackListener.setQueue(app.library.results);
-        app.playbackListener.play(index + 1, true);
-        app.showSecondary();
-        app.controller.goBack();
+        app.playlistPlayer.setQueue(app.library.results);
+        app.playlistPlayer.play(index + 1, true);
+        app.showPlayer();
+        app.menuScreen.goBack();
         clearTrackCommands();
         app.library.results = null;
         selectedTrack = null;
@@ -1076,7 +1076,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readQueueSelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         int[] ids = new int[1];
@@ -1087,7 +1087,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showAlbumTrackInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         int[] ids;
@@ -1099,14 +1099,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildGenreList() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[10]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[10]);
         String[] names;
         if ((names = app.library.getGenres()) != null) {
             selection = -1;
             for (int i = 0; i < names.length; i++) {
-                app.controller.addItem(names[i], " >");
+                app.menuScreen.addItem(names[i], " >");
                 if (selection < 0 && selectedItem != null && names[i].compareTo(selectedItem) == 0) {
                     selection = i;
                 }
@@ -1115,24 +1115,24 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 selection = 0;
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         renameCommand = new Command(StringTable.strings[24], Command.OK, 0);
         deleteCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(renameCommand);
-        app.controller.addMenuCommand(deleteCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(renameCommand);
+        app.menuScreen.addMenuCommand(deleteCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         selectedItem = null;
     }
 
     private void showSelectionNameEntryOrRead() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedItem = app.controller.getItemText(index);
+        selectedItem = app.menuScreen.getItemText(index);
         state = 13;
         forward = true;
         selection = 0;
@@ -1155,20 +1155,20 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readLibrarySelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
-        selectedItem = app.controller.getItemText(index);
+        selectedItem = app.menuScreen.getItemText(index);
         app.library.genreTracks(selectedItem);
         return app.library.results;
     }
 
     private void showGenreInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedItem = app.controller.getItemText(index);
+        selectedItem = app.menuScreen.getItemText(index);
         int[] tracks;
         int count = (tracks = readLibrarySelection()).length;
         int duration = app.library.totalDuration(tracks);
@@ -1188,32 +1188,32 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void playGenre() {
         int[] tracks;
         if ((tracks = readLibrarySelection()) != null && tracks.length > 0) {
-            app.playbackListener.setQueue(tracks);
-            app.playbackListener.play(1, true);
-            app.showSecondary();
-            app.controller.goBack();
+            app.playlistPlayer.setQueue(tracks);
+            app.playlistPlayer.play(1, true);
+            app.showPlayer();
+            app.menuScreen.goBack();
             clearGenreCommands();
         }
         selectedItem = null;
     }
 
     private void buildGenreTracks() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(selectedItem);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(selectedItem);
         String[] titles;
         if ((titles = app.library.genreTracks(selectedItem)) != null) {
             for (int i = 0; i < titles.length; i++) {
-                app.controller.addItem(titles[i], null);
+                app.menuScreen.addItem(titles[i], null);
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         libraryCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(libraryCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(libraryCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
@@ -1222,13 +1222,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void onLibrarySelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        app.playbackListener.setQueue(app.library.results);
-        app.playbackListener.play(index + 1, true);
-        app.showSecondary();
-        app.controller.goBack();
+        app.playlistPlayer.setQueue(app.library.results);
+        app.playlistPlayer.play(index + 1, true);
+        app.showPlayer();
+        app.menuScreen.goBack();
         clearGenreTrackCommands();
         selectedItem = null;
     }
@@ -1247,7 +1247,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readItemSelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         int[] ids = new int[1];
@@ -1258,7 +1258,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showGenreTrackInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         int[] ids;
@@ -1270,22 +1270,22 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildAllTracks() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[11]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[11]);
         String[] titles;
         if ((titles = app.library.getAllTracks()) != null) {
             for (int i = 0; i < titles.length; i++) {
-                app.controller.addItem(titles[i], null);
+                app.menuScreen.addItem(titles[i], null);
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         playbackCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(playbackCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(playbackCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
@@ -1294,13 +1294,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void onAllTracksSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        app.playbackListener.setQueue(app.library.results);
-        app.playbackListener.play(index + 1, true);
-        app.showSecondary();
-        app.controller.goBack();
+        app.playlistPlayer.setQueue(app.library.results);
+        app.playlistPlayer.play(index + 1, true);
+        app.showPlayer();
+        app.menuScreen.goBack();
         clearAllTrackCommands();
     }
 
@@ -1318,7 +1318,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readPlaybackSelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         int[] ids = new int[1];
@@ -1329,7 +1329,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showAllTrackInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         int[] ids;
@@ -1343,32 +1343,32 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void buildPlaylistView() {
         String title = null;
         String suffix = null;
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
         // apply a sort order chosen in the sort menu
         if (pendingTrackAction != -1 && sourceKind == 0) {
             if (contextIndex == -1) {
                 ListSorter sorter = new ListSorter();
-                int position = sorter.sortList(app.library, app.playbackListener.playlist, pendingTrackAction,
-                        app.playbackListener.currentIndex - 1);
-                app.playbackListener.currentIndex = position + 1;
+                int position = sorter.sortList(app.library, app.playlistPlayer.playlist, pendingTrackAction,
+                        app.playlistPlayer.currentIndex - 1);
+                app.playlistPlayer.currentIndex = position + 1;
             } else {
                 app.library.sortPlaylist(app, contextIndex, pendingTrackAction);
             }
             pendingTrackAction = -1;
         }
         if (contextIndex == -1) {
-            app.controller.setTitle(StringTable.strings[8]);
+            app.menuScreen.setTitle(StringTable.strings[8]);
             if (trackIndex == -1) {
-                selection = app.playbackListener.currentIndex - 1;
+                selection = app.playlistPlayer.currentIndex - 1;
             } else {
                 selection = trackIndex;
             }
             trackIndex = -1;
-            int size = app.playbackListener.playlist.items.size();
+            int size = app.playlistPlayer.playlist.items.size();
             for (int i = 0; i < size; i++) {
                 try {
-                    Integer id = (Integer) app.playbackListener.playlist.items.elementAt(i);
+                    Integer id = (Integer) app.playlistPlayer.playlist.items.elementAt(i);
                     title = app.library.getTitle(id.intValue());
                     int duration;
                     if ((duration = app.library.getDuration(id.intValue())) > 0) {
@@ -1378,7 +1378,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     }
                 } catch (Exception e) {
                 }
-                app.controller.addItem(title, suffix);
+                app.menuScreen.addItem(title, suffix);
                 title = null;
                 suffix = null;
             }
@@ -1391,11 +1391,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 RuleEvaluator builder = new RuleEvaluator();
                 builder.matchItems(app.library, smart);
                 currentPlaylist = null;
-                currentPlaylist = smart.playlist;
-                playlist = smart.playlist;
+                currentPlaylist = smart.result;
+                playlist = smart.result;
             }
             if (playlist != null) {
-                app.controller.setTitle(playlist.name);
+                app.menuScreen.setTitle(playlist.name);
             }
             if (trackIndex == -1) {
                 selection = 0;
@@ -1416,14 +1416,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     }
                 } catch (Exception e) {
                 }
-                app.controller.addItem(title, suffix);
+                app.menuScreen.addItem(title, suffix);
                 title = null;
                 suffix = null;
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         trackQueueCommand = new Command(StringTable.strings[24], Command.OK, 0);
         addTrackCommand = new Command(StringTable.strings[37], Command.OK, 0);
         trackRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
@@ -1433,21 +1433,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
         trackEmptyCommand = new Command("", Command.OK, 0);
         newPlaylistCommand = new Command("", Command.OK, 0);
         trackBackCommand = new Command(StringTable.strings[6], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(trackQueueCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(trackQueueCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         if (sourceKind == 0) {
-            app.controller.addMenuCommand(addTrackCommand);
-            app.controller.addMenuCommand(trackRemoveCommand);
-            app.controller.addMenuCommand(trackMoveCommand);
-            app.controller.addMenuCommand(trackDeleteCommand);
+            app.menuScreen.addMenuCommand(addTrackCommand);
+            app.menuScreen.addMenuCommand(trackRemoveCommand);
+            app.menuScreen.addMenuCommand(trackMoveCommand);
+            app.menuScreen.addMenuCommand(trackDeleteCommand);
         }
-        app.controller.addMenuCommand(trackInfoCommand);
+        app.menuScreen.addMenuCommand(trackInfoCommand);
     }
 
     private void onLoadSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         if (contextIndex != -1) {
@@ -1464,19 +1464,19 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (tracks.length < 1) {
                 return;
             }
-            app.playbackListener.setQueue(tracks);
+            app.playlistPlayer.setQueue(tracks);
         }
-        app.playbackListener.play(index + 1, true);
-        app.showSecondary();
-        app.controller.goBack();
+        app.playlistPlayer.play(index + 1, true);
+        app.showPlayer();
+        app.menuScreen.goBack();
         clearPlaylistCommands();
         contextIndex = -1;
     }
 
     private void backFromLoad() {
         if (contextIndex == -1) {
-            app.showSecondary();
-            app.controller.goBack();
+            app.showPlayer();
+            app.menuScreen.goBack();
             trackIndex = -1;
         } else {
             if (sourceKind == 0) {
@@ -1507,14 +1507,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readLoadSelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         int[] ids = new int[1];
         trackIndex = index;
         if (sourceKind == 0) {
             if (contextIndex == -1) {
-                ids[0] = app.playbackListener.getTrackId(index + 1);
+                ids[0] = app.playlistPlayer.getTrackId(index + 1);
             } else {
                 ids[0] = app.library.getPlaylistTrack(contextIndex, index);
             }
@@ -1530,13 +1530,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showTrackDetails() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         int id;
         if (contextIndex == -1) {
             trackIndex = index;
-            id = app.playbackListener.getTrackId(index + 1);
+            id = app.playlistPlayer.getTrackId(index + 1);
         } else {
             trackIndex = index;
             id = -1;
@@ -1557,9 +1557,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
                 clearPlaylistCommands();
-                app.controller.loading = true;
-                app.controller.goBack();
-                ((Canvas) app.mainCanvas).repaint();
+                app.menuScreen.loading = true;
+                app.menuScreen.goBack();
+                ((Canvas) app.menuCanvas).repaint();
                 if (selectedPaths != null) {
                     int size;
                     String[] paths = new String[size = selectedPaths.size()];
@@ -1573,8 +1573,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     }
                     if (ids != null) {
                         if (contextIndex == -1) {
-                            app.playbackListener.appendToQueue(ids);
-                            trackIndex = app.playbackListener.playlist.items.size() - 1;
+                            app.playlistPlayer.appendToQueue(ids);
+                            trackIndex = app.playlistPlayer.playlist.items.size() - 1;
                         } else {
                             app.library.addToPlaylist(contextIndex, ids);
                         }
@@ -1583,7 +1583,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 clearBrowser();
                 state = 8;
                 forward = false;
-                app.controller.loading = false;
+                app.menuScreen.loading = false;
                 startTransition();
             }
         });
@@ -1592,29 +1592,29 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void removeFromPlaylist() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         if (contextIndex == -1) {
-            app.playbackListener.removeTrack(index + 1);
+            app.playlistPlayer.removeTrack(index + 1);
         } else {
             app.library.removeFromPlaylist(contextIndex, index);
         }
-        app.controller.removeItem(index);
+        app.menuScreen.removeItem(index);
     }
 
     private void clearPlaylist() {
         if (contextIndex == -1) {
-            app.playbackListener.clearPlaylist();
+            app.playlistPlayer.clearPlaylist();
         } else {
             app.library.clearPlaylist(contextIndex);
         }
-        app.controller.goBack();
+        app.menuScreen.goBack();
     }
 
     private void applySort() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         state = 8;
@@ -1627,10 +1627,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void openSaveDialog() {
         boolean hasTracks;
         if (contextIndex == -1) {
-            trackIndex = app.controller.getSelectedIndex();
-            hasTracks = app.playbackListener.playlist.items.size() > 0;
+            trackIndex = app.menuScreen.getSelectedIndex();
+            hasTracks = app.playlistPlayer.playlist.items.size() > 0;
         } else {
-            trackIndex = app.controller.getSelectedIndex();
+            trackIndex = app.menuScreen.getSelectedIndex();
             if (sourceKind == 0) {
                 currentPlaylist = null;
                 hasTracks = app.library.getPlaylist(contextIndex).items.size() > 0;
@@ -1639,7 +1639,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 SmartPlaylist smart = app.library.getSmartPlaylist(contextIndex);
                 RuleEvaluator builder = new RuleEvaluator();
                 builder.matchItems(app.library, smart);
-                currentPlaylist = smart.playlist;
+                currentPlaylist = smart.result;
                 if (!(hasTracks = currentPlaylist.items.size() > 0)) {
                     currentPlaylist = null;
                 }
@@ -1740,12 +1740,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void savePlaylist() {
         String fileName = playlistNameBox.getString() + ".m3u";
         PlaylistFile file = new PlaylistFile();
-        app.display.setCurrent(app.mainCanvas);
-        app.controller.loading = true;
-        ((Canvas) app.mainCanvas).repaint();
+        app.display.setCurrent(app.menuCanvas);
+        app.menuScreen.loading = true;
+        ((Canvas) app.menuCanvas).repaint();
         String error = null;
         if (contextIndex == -1) {
-            error = file.save(app, playlistTitle + fileName, app.playbackListener.playlist);
+            error = file.save(app, playlistTitle + fileName, app.playlistPlayer.playlist);
         } else if (sourceKind == 0) {
             error = file.save(app, playlistTitle + fileName, app.library.getPlaylist(contextIndex));
         } else if (currentPlaylist != null) {
@@ -1762,28 +1762,28 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         app.display.setCurrent(playlistNameBox);
-        app.controller.loading = false;
-        ((Canvas) app.mainCanvas).repaint();
+        app.menuScreen.loading = false;
+        ((Canvas) app.menuCanvas).repaint();
         app.showAlert(StringTable.strings[78], StringTable.strings[82] + "\nException: " + error, null);
     }
 
     private void buildRecentList() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[12]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[12]);
         String[] titles;
         if ((titles = app.library.getRecent()) != null) {
             for (int i = 0; i < titles.length; i++) {
-                app.controller.addItem(titles[i], null);
+                app.menuScreen.addItem(titles[i], null);
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         loadCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(loadCommand);
-        app.controller.addMenuCommand(detailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(loadCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
@@ -1792,13 +1792,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void onTrackOptionSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        app.playbackListener.setQueue(app.library.results);
-        app.playbackListener.play(index + 1, true);
-        app.showSecondary();
-        app.controller.goBack();
+        app.playlistPlayer.setQueue(app.library.results);
+        app.playlistPlayer.play(index + 1, true);
+        app.showPlayer();
+        app.menuScreen.goBack();
         clearRecentCommands();
     }
 
@@ -1816,7 +1816,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readTrackOptionTarget() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         int[] ids = new int[1];
@@ -1841,45 +1841,45 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildTrackInfo() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 1);
-        app.controller.setTitle(StringTable.strings[24]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 1);
+        app.menuScreen.setTitle(StringTable.strings[24]);
         if (infoIndex >= 0 && infoIndex < app.library.getTrackCount()) {
             String path = app.library.getPath(infoIndex);
-            app.controller.addItem(StringTable.strings[51] + ":", path);
+            app.menuScreen.addItem(StringTable.strings[51] + ":", path);
             String title;
             if ((title = app.library.getTitle(infoIndex)) != null && title.length() > 0) {
-                app.controller.addItem(StringTable.strings[53] + ":", title);
+                app.menuScreen.addItem(StringTable.strings[53] + ":", title);
             }
             String artist;
             if ((artist = app.library.getArtist(infoIndex)) != null && artist.length() > 0) {
-                app.controller.addItem(StringTable.strings[52] + ":", artist);
+                app.menuScreen.addItem(StringTable.strings[52] + ":", artist);
             }
             String album;
             if ((album = app.library.getAlbum(infoIndex)) != null && album.length() > 0) {
-                app.controller.addItem(StringTable.strings[54] + ":", album);
+                app.menuScreen.addItem(StringTable.strings[54] + ":", album);
             }
             int duration;
             if ((duration = app.library.getDuration(infoIndex)) > 0) {
-                app.controller.addItem(StringTable.strings[55] + ":", StringUtils.formatDuration(duration));
+                app.menuScreen.addItem(StringTable.strings[55] + ":", StringUtils.formatDuration(duration));
             }
             String format;
             if ((format = MediaFile.mimeTypeOf(app.library.getPath(infoIndex))) != null && format.length() > 0) {
-                app.controller.addItem(StringTable.strings[56] + ":", format);
+                app.menuScreen.addItem(StringTable.strings[56] + ":", format);
             }
         } else {
-            app.controller.addItem(StringTable.strings[50], "");
+            app.menuScreen.addItem(StringTable.strings[50], "");
         }
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand((Command) null);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand((Command) null);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onConfirmBack() {
         if (infoAction == -1) {
-            app.controller.goBack();
-            app.showSecondary();
+            app.menuScreen.goBack();
+            app.showPlayer();
             return;
         }
         state = infoAction;
@@ -1912,25 +1912,25 @@ public final class PlayerMenu implements CommandListener, Runnable {
         browseUpCommand = new Command(StringTable.strings[45], Command.OK, 0);
         browseClearCommand = new Command(StringTable.strings[46], Command.OK, 0);
         if (!singleSelect) {
-            app.controller.setTitle(StringTable.strings[47]);
+            app.menuScreen.setTitle(StringTable.strings[47]);
         } else {
-            app.controller.setTitle(StringTable.strings[48]);
+            app.menuScreen.setTitle(StringTable.strings[48]);
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
         if (!singleSelect) {
             if (limit != 1) {
-                app.controller.addMenuCommand(browseAddCommand);
-                app.controller.addMenuCommand(browseAddAllCommand);
+                app.menuScreen.addMenuCommand(browseAddCommand);
+                app.menuScreen.addMenuCommand(browseAddAllCommand);
             }
         } else {
-            app.controller.addMenuCommand(browseAddSingleCommand);
-            app.controller.addMenuCommand(browseAddSingleAltCommand);
+            app.menuScreen.addMenuCommand(browseAddSingleCommand);
+            app.menuScreen.addMenuCommand(browseAddSingleAltCommand);
         }
-        app.controller.addMenuCommand(browseUpCommand);
-        app.controller.addMenuCommand(browseClearCommand);
+        app.menuScreen.addMenuCommand(browseUpCommand);
+        app.menuScreen.addMenuCommand(browseClearCommand);
         startTransition();
     }
 
@@ -1942,14 +1942,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } catch (Exception e) {
         }
         browseEntries = FileScanner.listFiles(currentPath, true, filterTypes, false, true);
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
         if (browseEntries != null) {
             for (int i = 0; i < browseEntries.length; i++) {
                 if (browseEntries[i].endsWith("/")) {
-                    app.controller.addItem(browseEntries[i], " >");
+                    app.menuScreen.addItem(browseEntries[i], " >");
                 } else {
-                    app.controller.addItem(browseEntries[i], null);
+                    app.menuScreen.addItem(browseEntries[i], null);
                 }
             }
             // preselect the folder we just came from
@@ -1968,11 +1968,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void onDirectoryItemSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         String entry;
-        if ((entry = app.controller.getItemText(index)) != null) {
+        if ((entry = app.menuScreen.getItemText(index)) != null) {
             if (entry.endsWith("/")) {
                 currentPath = currentPath + entry;
                 forward = true;
@@ -1988,7 +1988,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         return;
                     }
                 } else {
-                    app.controller.showMessage(StringTable.strings[49]);
+                    app.menuScreen.showMessage(StringTable.strings[49]);
                 }
             }
         }
@@ -2002,11 +2002,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
             path = currentPath;
         } else {
             int index;
-            if ((index = app.controller.getSelectedIndex()) == -1) {
+            if ((index = app.menuScreen.getSelectedIndex()) == -1) {
                 return;
             }
             paths = selectedPaths;
-            path = currentPath + app.controller.getItemText(index);
+            path = currentPath + app.menuScreen.getItemText(index);
         }
         paths.addElement(path);
     }
@@ -2023,9 +2023,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 }
             }
             if (added) {
-                app.controller.showMessage(StringTable.strings[49]);
+                app.menuScreen.showMessage(StringTable.strings[49]);
             } else {
-                app.controller.showMessage(StringTable.strings[140]);
+                app.menuScreen.showMessage(StringTable.strings[140]);
             }
         }
     }
@@ -2079,30 +2079,30 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildInfoPanel() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 1);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 1);
         if (panelTitle != null) {
-            app.controller.setTitle(panelTitle);
+            app.menuScreen.setTitle(panelTitle);
         } else {
-            app.controller.setTitle("");
+            app.menuScreen.setTitle("");
         }
         if (panelLabels != null && panelValues != null && panelLabels.length == panelValues.length) {
             for (int i = 0; i < panelLabels.length; i++) {
-                app.controller.addItem(panelLabels[i], panelValues[i]);
+                app.menuScreen.addItem(panelLabels[i], panelValues[i]);
             }
         }
         panelLabels = null;
         panelValues = null;
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand((Command) null);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand((Command) null);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onInfoPanelBack() {
         if (panelNext == -1) {
-            app.controller.goBack();
-            app.showSecondary();
+            app.menuScreen.goBack();
+            app.showPlayer();
         } else {
             state = panelNext;
             forward = false;
@@ -2121,16 +2121,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void buildSortMenu() {
         selection = 0;
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[39]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[39]);
         for (int i = 68; i < 74; i++) {
-            app.controller.addItem(StringTable.strings[i], null);
+            app.menuScreen.addItem(StringTable.strings[i], null);
         }
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand(pendingCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand(pendingCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onInfoBack() {
@@ -2140,40 +2140,40 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildPlaylists() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[14]);
-        app.controller.addItem(StringTable.strings[83], null);
-        app.controller.addItem(StringTable.strings[84], null);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[14]);
+        app.menuScreen.addItem(StringTable.strings[83], null);
+        app.menuScreen.addItem(StringTable.strings[84], null);
         String[] names;
         if ((names = app.library.getPlaylistNames()) != null) {
             if (contextIndex != -1) {
                 selection = contextIndex + 2;
             }
             for (int i = 0; i < names.length; i++) {
-                app.controller.addItem(names[i], " >");
+                app.menuScreen.addItem(names[i], " >");
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         queueBackCommand = new Command(StringTable.strings[25], Command.OK, 0);
         confirmCommand = new Command(StringTable.strings[24], Command.OK, 0);
         queueRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
         queueClearCommand = new Command(StringTable.strings[85], Command.OK, 0);
         emptyCommand = new Command("", Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(queueBackCommand);
-        app.controller.addMenuCommand(detailsCommand);
-        app.controller.addMenuCommand(confirmCommand);
-        app.controller.addMenuCommand(queueRemoveCommand);
-        app.controller.addMenuCommand(queueClearCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(queueBackCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(confirmCommand);
+        app.menuScreen.addMenuCommand(queueRemoveCommand);
+        app.menuScreen.addMenuCommand(queueClearCommand);
         contextIndex = -1;
     }
 
     private void onPlaylistEditSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         sourceKind = 0;
@@ -2210,7 +2210,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private int[] readTrackIndices(boolean smart) {
-        int index = app.controller.getSelectedIndex();
+        int index = app.menuScreen.getSelectedIndex();
         int position;
         if (smart) {
             position = index - 1;
@@ -2241,7 +2241,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         nameTextBox.addCommand(nameCancelCommand);
         nameTextBox.setCommandListener(this);
         app.display.setCurrent(nameTextBox);
-        app.controller.goBack();
+        app.menuScreen.goBack();
     }
 
     private void clearNameDialog() {
@@ -2259,7 +2259,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 6;
         selection = 0;
         forward = false;
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         startTransition();
     }
 
@@ -2269,7 +2269,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (app.library.createPlaylist(name)) {
                 contextIndex = app.library.getPlaylistCount() - 1;
                 buildPlaylistView();
-                app.display.setCurrent(app.mainCanvas);
+                app.display.setCurrent(app.menuCanvas);
                 state = 127;
                 forward = true;
                 showBrowser(trackEmptyCommand, this, MediaFile.extensions, false, null, 0);
@@ -2281,7 +2281,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void promptPlaylistRename() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) > 1) {
+        if ((index = app.menuScreen.getSelectedIndex()) > 1) {
             contextIndex = index - 2;
             nameTextBox = new TextBox(StringTable.strings[76], app.library.getPlaylist(contextIndex).name, 40, 0);
             renameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
@@ -2290,7 +2290,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             nameTextBox.addCommand(renameCancelCommand);
             nameTextBox.setCommandListener(this);
             app.display.setCurrent(nameTextBox);
-            app.controller.goBack();
+            app.menuScreen.goBack();
         }
     }
 
@@ -2316,21 +2316,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 6;
         selection = contextIndex + 2;
         forward = false;
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         startTransition();
     }
 
     private void deletePlaylist() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) > 1) {
+        if ((index = app.menuScreen.getSelectedIndex()) > 1) {
             app.library.deletePlaylist(index - 2);
-            app.controller.removeItem(index);
+            app.menuScreen.removeItem(index);
         }
     }
 
     private void playPlaylist() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) < 2) {
+        if ((index = app.menuScreen.getSelectedIndex()) < 2) {
             return;
         }
         int[] tracks;
@@ -2340,16 +2340,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if (tracks.length < 1) {
             return;
         }
-        app.playbackListener.setQueue(tracks);
-        app.playbackListener.play(1, true);
-        app.showSecondary();
-        app.controller.goBack();
+        app.playlistPlayer.setQueue(tracks);
+        app.playlistPlayer.play(1, true);
+        app.showPlayer();
+        app.menuScreen.goBack();
         clearPlaylistsCommands();
     }
 
     private void showPlaylistInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) < 2) {
+        if ((index = app.menuScreen.getSelectedIndex()) < 2) {
             return;
         }
         contextIndex = index - 2;
@@ -2376,7 +2376,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 nameTextBox.addCommand(renameItemCancelCommand);
                 nameTextBox.setCommandListener(this);
                 app.display.setCurrent(nameTextBox);
-                app.controller.goBack();
+                app.menuScreen.goBack();
                 clearBrowser();
                 emptyCommand = null;
                 return;
@@ -2400,8 +2400,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         return;
                     }
                     PlaylistFile file = new PlaylistFile();
-                    app.display.setCurrent(app.mainCanvas);
-                    app.controller.loading = true;
+                    app.display.setCurrent(app.menuCanvas);
+                    app.menuScreen.loading = true;
                     String error;
                     if (((error = file.load(app.library, selectedFilePath)) == null) & (file.playlist != null)) {
                         clearNameDialog();
@@ -2428,45 +2428,45 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 6;
         selection = 1;
         forward = false;
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         startTransition();
     }
 
     private void buildSmartPlaylists() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[15]);
-        app.controller.addItem(StringTable.strings[92], null);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[15]);
+        app.menuScreen.addItem(StringTable.strings[92], null);
         String[] names;
         if ((names = app.library.getSmartPlaylistNames()) != null) {
             if (contextIndex != -1) {
                 selection = contextIndex + 1;
             }
             for (int i = 0; i < names.length; i++) {
-                app.controller.addItem(names[i], " >");
+                app.menuScreen.addItem(names[i], " >");
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         playlistBackCommand = new Command(StringTable.strings[25], Command.OK, 0);
         playlistOkCommand = new Command(StringTable.strings[24], Command.OK, 0);
         playlistEditCommand = new Command(StringTable.strings[93], Command.OK, 0);
         playlistRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
         playlistDetailsCommand = new Command(StringTable.strings[85], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(playlistBackCommand);
-        app.controller.addMenuCommand(detailsCommand);
-        app.controller.addMenuCommand(playlistOkCommand);
-        app.controller.addMenuCommand(playlistEditCommand);
-        app.controller.addMenuCommand(playlistRemoveCommand);
-        app.controller.addMenuCommand(playlistDetailsCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(playlistBackCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(playlistOkCommand);
+        app.menuScreen.addMenuCommand(playlistEditCommand);
+        app.menuScreen.addMenuCommand(playlistRemoveCommand);
+        app.menuScreen.addMenuCommand(playlistDetailsCommand);
         contextIndex = -1;
     }
 
     private void onEqualizerRowSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         sourceKind = 1;
@@ -2491,7 +2491,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void editSmartPlaylist() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) > 0) {
+        if ((index = app.menuScreen.getSelectedIndex()) > 0) {
             selectedIndex = index - 1;
             contextIndex = selectedIndex;
             state = 123;
@@ -2503,28 +2503,28 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void playSmartPlaylist() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) < 1) {
+        if ((index = app.menuScreen.getSelectedIndex()) < 1) {
             return;
         }
-        app.controller.loading = true;
+        app.menuScreen.loading = true;
         int[] tracks = app.library.getSmartPlaylistTracks(index - 1);
-        app.controller.loading = false;
+        app.menuScreen.loading = false;
         if (tracks == null) {
             return;
         }
         if (tracks.length < 1) {
             return;
         }
-        app.showSecondary();
-        app.playbackListener.setQueue(tracks);
-        app.playbackListener.play(1, true);
-        app.controller.goBack();
+        app.showPlayer();
+        app.playlistPlayer.setQueue(tracks);
+        app.playlistPlayer.play(1, true);
+        app.menuScreen.goBack();
         clearSmartCommands();
     }
 
     private void showSmartPlaylistInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) < 1) {
+        if ((index = app.menuScreen.getSelectedIndex()) < 1) {
             return;
         }
         String[] labels = new String[4];
@@ -2545,16 +2545,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void deleteSmartPlaylist() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) < 1) {
+        if ((index = app.menuScreen.getSelectedIndex()) < 1) {
             return;
         }
         app.library.deleteSmartPlaylist(index - 1);
-        app.controller.removeItem(index);
+        app.menuScreen.removeItem(index);
     }
 
     private void promptSmartRename() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) > 0) {
+        if ((index = app.menuScreen.getSelectedIndex()) > 0) {
             selectedIndex = index - 1;
             nameTextBox = new TextBox(StringTable.strings[76], app.library.getSmartPlaylistName(selectedIndex), 40, 0);
             equalizerRenameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
@@ -2563,7 +2563,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             nameTextBox.addCommand(equalizerRenameCancelCommand);
             nameTextBox.setCommandListener(this);
             app.display.setCurrent(nameTextBox);
-            app.controller.goBack();
+            app.menuScreen.goBack();
         }
     }
 
@@ -2589,7 +2589,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 7;
         selection = selectedIndex + 1;
         forward = false;
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         startTransition();
     }
 
@@ -2602,15 +2602,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSmartEditor() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 1);
-        app.controller.setTitle(StringTable.strings[107]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 1);
+        app.menuScreen.setTitle(StringTable.strings[107]);
         if (selectedIndex != -1) {
             RuleEvaluator builder = new RuleEvaluator();
             builder.buildLabels(app.library.getSmartPlaylist(selectedIndex));
             if (builder.labels != null && builder.labels.length == builder.descriptions.length) {
                 for (int i = 0; i < builder.labels.length; i++) {
-                    app.controller.addItem(builder.labels[i], builder.descriptions[i]);
+                    app.menuScreen.addItem(builder.labels[i], builder.descriptions[i]);
                 }
             }
         }
@@ -2621,14 +2621,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
         eqSelectCommand = new Command(StringTable.strings[118], Command.OK, 0);
         eqBackCommand = null;
         eqBackCommand = new Command(StringTable.strings[6], Command.OK, 0);
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(eqOkCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(eqDeleteCommand);
-        app.controller.addMenuCommand(eqPresetCommand);
-        app.controller.addMenuCommand(eqResetCommand);
-        app.controller.addMenuCommand(eqSelectCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(eqOkCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(eqDeleteCommand);
+        app.menuScreen.addMenuCommand(eqPresetCommand);
+        app.menuScreen.addMenuCommand(eqResetCommand);
+        app.menuScreen.addMenuCommand(eqSelectCommand);
     }
 
     private void backToEqualizer() {
@@ -2651,7 +2651,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void applySmartSort() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         app.library.setSmartPlaylistSort(selectedIndex, (byte) index);
@@ -2677,7 +2677,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         nameTextBox.addCommand(equalizerCancelCommand);
         nameTextBox.setCommandListener(this);
         app.display.setCurrent(nameTextBox);
-        app.controller.goBack();
+        app.menuScreen.goBack();
     }
 
     private void clearSmartNameDialog() {
@@ -2693,7 +2693,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         state = 7;
         selection = 0;
         forward = false;
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         startTransition();
     }
 
@@ -2703,7 +2703,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (app.library.createSmartPlaylist(name)) {
                 selectedIndex = app.library.getSmartPlaylistCount() - 1;
                 contextIndex = selectedIndex;
-                app.display.setCurrent(app.mainCanvas);
+                app.display.setCurrent(app.menuCanvas);
                 state = 123;
                 forward = true;
                 startTransition();
@@ -2722,11 +2722,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
             displayForm.itemStateChanged(displayForm.fieldChoice);
         }
         if (operator != -1) {
-            displayForm.actionGroup.setSelectedIndex(operator, true);
+            displayForm.operatorChoice.setSelectedIndex(operator, true);
         }
         // field 4 is matched against a list of file types instead of free text
         if (value != null && field != 4) {
-            displayForm.inputField.setString(value);
+            displayForm.valueField.setString(value);
         } else if (value != null && field == 4) {
             for (int i = 0; i < MediaFile.extensions.length; i++) {
                 if (value.indexOf(MediaFile.extensions[i]) != -1) {
@@ -2740,13 +2740,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
         displayForm.addCommand(formCancelCommand);
         displayForm.setCommandListener(this);
         app.display.setCurrent(displayForm);
-        app.controller.goBack();
+        app.menuScreen.goBack();
     }
 
     private void cancelCondition() {
         editIndex = -1;
-        app.display.setCurrent(app.mainCanvas);
-        if (displayForm.get(0) == displayForm.countGroup) {
+        app.display.setCurrent(app.menuCanvas);
+        if (displayForm.get(0) == displayForm.groupChoice) {
             state = 123;
         } else {
             state = 121;
@@ -2776,7 +2776,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (selectedIndex != -1) {
                 String value;
                 if (displayForm.fieldChoice.getSelectedIndex() != 4) {
-                    value = displayForm.inputField.getString();
+                    value = displayForm.valueField.getString();
                 } else {
                     StringBuffer buffer = new StringBuffer();
                     int length = MediaFile.extensions.length;
@@ -2788,10 +2788,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     buffer.deleteCharAt(buffer.length() - 1);
                     value = buffer.toString();
                 }
-                app.library.addCondition(selectedIndex, displayForm.countGroup.getSelectedIndex(),
-                        (byte) displayForm.actionGroup.getSelectedIndex(),
+                app.library.addCondition(selectedIndex, displayForm.groupChoice.getSelectedIndex(),
+                        (byte) displayForm.operatorChoice.getSelectedIndex(),
                         (byte) displayForm.fieldChoice.getSelectedIndex(), value);
-                app.display.setCurrent(app.mainCanvas);
+                app.display.setCurrent(app.menuCanvas);
                 state = 123;
                 forward = false;
                 startTransition();
@@ -2799,7 +2799,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else if (selectedIndex != -1) {
             String value;
             if (displayForm.fieldChoice.getSelectedIndex() != 4) {
-                value = displayForm.inputField.getString();
+                value = displayForm.valueField.getString();
             } else {
                 StringBuffer buffer = new StringBuffer();
                 int length = MediaFile.extensions.length;
@@ -2812,9 +2812,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 value = buffer.toString();
             }
             app.library.setCondition(selectedIndex, detailIndex, editIndex,
-                    (byte) displayForm.actionGroup.getSelectedIndex(),
+                    (byte) displayForm.operatorChoice.getSelectedIndex(),
                     (byte) displayForm.fieldChoice.getSelectedIndex(), value);
-            app.display.setCurrent(app.mainCanvas);
+            app.display.setCurrent(app.menuCanvas);
             state = 121;
             selection = editIndex;
             forward = false;
@@ -2839,24 +2839,24 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildConditionGroups() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[119]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[119]);
         if (selectedIndex != -1) {
-            int size = app.library.getSmartPlaylist(selectedIndex).history.size();
+            int size = app.library.getSmartPlaylist(selectedIndex).groups.size();
             for (int i = 0; i < size; i++) {
-                app.controller.addItem(StringTable.strings[96] + (i + 1), " >");
+                app.menuScreen.addItem(StringTable.strings[96] + (i + 1), " >");
             }
         }
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onRefreshSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         openConditionGroup(index);
@@ -2877,12 +2877,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildConditions() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
         if (refreshMode == 2) {
-            app.controller.setTitle(StringTable.strings[110]);
+            app.menuScreen.setTitle(StringTable.strings[110]);
         } else {
-            app.controller.setTitle(StringTable.strings[109]);
+            app.menuScreen.setTitle(StringTable.strings[109]);
         }
         if (selectedIndex != -1) {
             SmartPlaylist smart = app.library.getSmartPlaylist(selectedIndex);
@@ -2890,38 +2890,38 @@ public final class PlayerMenu implements CommandListener, Runnable {
             String[] lines;
             if ((lines = RuleEvaluator.describeRule(smart, detailIndex)) != null) {
                 for (int i = 0; i < lines.length; i++) {
-                    app.controller.addItem(lines[i], null);
+                    app.menuScreen.addItem(lines[i], null);
                 }
             }
         }
         detailCommand = new Command(StringTable.strings[41], Command.OK, 1);
-        app.controller.setLeftCommand(detailCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand(detailCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onDetailSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         // mode 2 removes conditions, otherwise the condition is edited
         if (refreshMode == 2) {
             app.library.removeCondition(selectedIndex, detailIndex, index);
-            app.controller.removeItem(index);
-            if (app.controller.getMenuSize() < 1) {
+            app.menuScreen.removeItem(index);
+            if (app.menuScreen.getMenuSize() < 1) {
                 closeDetail();
             }
-            app.controller.showMessage(StringTable.strings[120]);
+            app.menuScreen.showMessage(StringTable.strings[120]);
             return;
         }
         selection = index;
         SmartPlaylist smart;
         if ((smart = app.library.getSmartPlaylist(contextIndex)) != null) {
-            ConditionGroup group = (ConditionGroup) smart.history.elementAt(detailIndex);
-            showConditionForm(true, 0, ((Byte) group.queue.elementAt(index)).byteValue(),
-                    ((Byte) group.history.elementAt(index)).byteValue(), (String) group.backlog.elementAt(index));
+            ConditionGroup group = (ConditionGroup) smart.groups.elementAt(detailIndex);
+            showConditionForm(true, 0, ((Byte) group.operators.elementAt(index)).byteValue(),
+                    ((Byte) group.fields.elementAt(index)).byteValue(), (String) group.values.elementAt(index));
             editIndex = index;
         }
     }
@@ -2945,26 +2945,26 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildFavorites() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[13]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[13]);
         String[] titles;
         if ((titles = app.library.getFavorites()) != null) {
             for (int i = 0; i < titles.length; i++) {
-                app.controller.addItem(titles[i], null);
+                app.menuScreen.addItem(titles[i], null);
             }
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
         mediaCommand = new Command(StringTable.strings[24], Command.OK, 0);
         mediaPlayCommand = new Command(StringTable.strings[122], Command.OK, 0);
         mediaRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(mediaCommand);
-        app.controller.addMenuCommand(detailsCommand);
-        app.controller.addMenuCommand(mediaPlayCommand);
-        app.controller.addMenuCommand(mediaRemoveCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(mediaCommand);
+        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(mediaPlayCommand);
+        app.menuScreen.addMenuCommand(mediaRemoveCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
@@ -2973,13 +2973,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void onMediaSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        app.playbackListener.setQueue(app.library.results);
-        app.playbackListener.play(index + 1, true);
-        app.showSecondary();
-        app.controller.goBack();
+        app.playlistPlayer.setQueue(app.library.results);
+        app.playlistPlayer.play(index + 1, true);
+        app.showPlayer();
+        app.menuScreen.goBack();
         clearFavoriteCommands();
     }
 
@@ -2999,7 +2999,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private int[] readMediaSelection() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         int[] ids = new int[1];
@@ -3010,7 +3010,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showFavoriteInfo() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         int[] ids;
@@ -3023,28 +3023,28 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void removeFavorite() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         app.library.removeFavorite(index);
-        app.controller.removeItem(index);
+        app.menuScreen.removeItem(index);
         app.library.getFavorites();
     }
 
     private void promptFavoriteRename() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         pendingSelection = index;
-        renameBox = new TextBox(StringTable.strings[127], app.controller.getItemText(index), 255, 0);
+        renameBox = new TextBox(StringTable.strings[127], app.menuScreen.getItemText(index), 255, 0);
         renameOkCommand2 = new Command(StringTable.strings[86], Command.OK, 0);
         renameCancelCommand2 = new Command(StringTable.strings[75], Command.BACK, 1);
         renameBox.addCommand(renameOkCommand2);
         renameBox.addCommand(renameCancelCommand2);
         renameBox.setCommandListener(this);
         app.display.setCurrent(renameBox);
-        app.controller.goBack();
+        app.menuScreen.goBack();
         clearFavoriteCommands();
     }
 
@@ -3060,7 +3060,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         renameBox = null;
         renameOkCommand2 = null;
         renameCancelCommand2 = null;
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         state = 5;
         forward = false;
         startTransition();
@@ -3089,32 +3089,32 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSelectionMenu() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[34]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[34]);
         if (selectionKind != 1) {
-            app.controller.addItem(StringTable.strings[124], null);
+            app.menuScreen.addItem(StringTable.strings[124], null);
         }
         if (selectionKind != 2) {
-            app.controller.addItem(StringTable.strings[13], null);
+            app.menuScreen.addItem(StringTable.strings[13], null);
         }
-        app.controller.addItem(StringTable.strings[125], null);
+        app.menuScreen.addItem(StringTable.strings[125], null);
         String[] names;
         if ((names = app.library.getPlaylistNames()) != null && names.length > 0) {
-            app.controller.addItem("-", "-");
+            app.menuScreen.addItem("-", "-");
             for (int i = 0; i < names.length; i++) {
-                app.controller.addItem(names[i], null);
+                app.menuScreen.addItem(names[i], null);
             }
         }
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onSelectionChoice() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) == -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         // map the visible row back to the full menu layout
@@ -3122,7 +3122,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             index++;
         }
         if (index == 0) {
-            app.playbackListener.appendToQueue(selectedIndices);
+            app.playlistPlayer.appendToQueue(selectedIndices);
         } else if (index == 1) {
             app.library.addToFavorites(selectedIndices);
         } else {
@@ -3139,8 +3139,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void finishSelection() {
         if (returnState == -1) {
-            app.showSecondary();
-            app.controller.goBack();
+            app.showPlayer();
+            app.menuScreen.goBack();
         } else {
             state = returnState;
             forward = false;
@@ -3165,7 +3165,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (app.library.createPlaylist(name)) {
                 app.library.addToPlaylist(app.library.getPlaylistCount() - 1, selectedIndices);
                 clearSelectionDialog();
-                app.display.setCurrent(app.mainCanvas);
+                app.display.setCurrent(app.menuCanvas);
                 finishSelection();
                 return;
             }
@@ -3175,7 +3175,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void cancelSelectionPlaylist() {
         clearSelectionDialog();
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
     }
 
     private void clearSelectionDialog() {
@@ -3196,19 +3196,19 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSettingsMenu() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[22]);
-        app.controller.addItem(StringTable.strings[21], " >");
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[22]);
+        app.menuScreen.addItem(StringTable.strings[21], " >");
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onSettingsSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) != -1 && index == 0) {
+        if ((index = app.menuScreen.getSelectedIndex()) != -1 && index == 0) {
             state = 103;
             selection = 0;
             forward = true;
@@ -3224,7 +3224,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildThemeMenu() {
-        app.controller.goBack();
+        app.menuScreen.goBack();
         if (pendingImportPath != null) {
             SkinLoader loader = new SkinLoader(app);
             String error = loader.loadSkin(pendingImportPath, false);
@@ -3234,25 +3234,25 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         AlertType.ERROR);
             }
         }
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[57]);
-        app.controller.addItem(StringTable.strings[129], " >");
-        app.controller.addItem("-", "-");
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[57]);
+        app.menuScreen.addItem(StringTable.strings[129], " >");
+        app.menuScreen.addItem("-", "-");
         if (app.currentPath != null) {
-            app.controller.addItem(StringTable.strings[128], null);
-            app.controller.addItem("* " + app.currentPath, null);
+            app.menuScreen.addItem(StringTable.strings[128], null);
+            app.menuScreen.addItem("* " + app.currentPath, null);
         } else {
-            app.controller.addItem("* " + StringTable.strings[128], null);
+            app.menuScreen.addItem("* " + StringTable.strings[128], null);
         }
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onAboutSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) != -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) != -1) {
             if (index == 0) {
                 importNameCommand = null;
                 importNameCommand = new Command("", Command.OK, 0);
@@ -3265,16 +3265,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (index == 2 && app.currentPath != null) {
                 Thread thread = new Thread(new Runnable() {
                     public final void run() {
-                        app.controller.loading = true;
-                        ((Canvas) app.mainCanvas).repaint();
+                        app.menuScreen.loading = true;
+                        ((Canvas) app.menuCanvas).repaint();
                         try {
-                            app.loadFolder(null, false);
+                            app.loadSkin(null, false);
                         } catch (Exception e) {
                         }
                         app.currentPath = null;
                         buildThemeMenu();
-                        app.controller.loading = false;
-                        ((Canvas) app.mainCanvas).repaint();
+                        app.menuScreen.loading = false;
+                        ((Canvas) app.menuCanvas).repaint();
                     }
                 });
                 thread.start();
@@ -3310,21 +3310,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildOptionsMenu() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[23]);
-        app.controller.addItem(StringTable.strings[132], null);
-        app.controller.addItem(StringTable.strings[133], null);
-        app.controller.addItem(StringTable.strings[134], null);
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand(selectCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[23]);
+        app.menuScreen.addItem(StringTable.strings[132], null);
+        app.menuScreen.addItem(StringTable.strings[133], null);
+        app.menuScreen.addItem(StringTable.strings[134], null);
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand(selectCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void onOptionsSelect() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) != -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) != -1) {
             if (index == 0) {
                 showInterfaceSettings();
                 return;
@@ -3357,11 +3357,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
         settingsPanel.addCommand(settingsCancelCommand);
         settingsPanel.setCommandListener(this);
         app.display.setCurrent(settingsPanel);
-        app.controller.goBack();
+        app.menuScreen.goBack();
     }
 
     private void closeInterfaceSettings() {
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         state = 101;
         selection = 0;
         forward = false;
@@ -3372,12 +3372,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void applyInterfaceSettings() {
-        PlayerMain.soundEnabled = settingsPanel.firstGroup.isSelected(0);
-        PlayerMain.showHints = settingsPanel.secondGroup.isSelected(0);
-        PlayerMain.splashDone = settingsPanel.secondGroup.isSelected(1);
-        PlayerMain.repeatEnabled = settingsPanel.secondGroup.isSelected(2);
-        PlayerMain.loggingEnabled = settingsPanel.secondGroup.isSelected(3);
-        PlayerMain.themeIndex = (byte) settingsPanel.thirdGroup.getSelectedIndex();
+        PlayerMain.animatedMenus = settingsPanel.effectsChoice.isSelected(0);
+        PlayerMain.showHints = settingsPanel.generalChoice.isSelected(0);
+        PlayerMain.useExtinf = settingsPanel.generalChoice.isSelected(1);
+        PlayerMain.tagsFromFileNames = settingsPanel.generalChoice.isSelected(2);
+        PlayerMain.loggingEnabled = settingsPanel.generalChoice.isSelected(3);
+        PlayerMain.clockOffset = (byte) settingsPanel.timeChoice.getSelectedIndex();
         closeInterfaceSettings();
     }
 
@@ -3389,11 +3389,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
         playbackPanel.addCommand(playbackCancelCommand);
         playbackPanel.setCommandListener(this);
         app.display.setCurrent(playbackPanel);
-        app.controller.goBack();
+        app.menuScreen.goBack();
     }
 
     private void closePlaybackSettings() {
-        app.display.setCurrent(app.mainCanvas);
+        app.display.setCurrent(app.menuCanvas);
         state = 101;
         selection = 1;
         forward = false;
@@ -3404,16 +3404,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void applyPlaybackSettings() {
-        PlayerMain.shuffleEnabled = playbackPanel.modeGroup.isSelected(0);
-        PlayerMain.subtitlesEnabled = playbackPanel.modeGroup.isSelected(1);
-        PlayerMain.listIndex = (byte) playbackPanel.qualityGroup.getSelectedIndex();
+        PlayerMain.resumeOnStart = playbackPanel.optionsChoice.isSelected(0);
+        PlayerMain.showCover = playbackPanel.optionsChoice.isSelected(1);
+        PlayerMain.seekStep = (byte) playbackPanel.seekStepChoice.getSelectedIndex();
         closePlaybackSettings();
     }
 
     private void buildFolderList() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 0);
-        app.controller.setTitle(StringTable.strings[134]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 0);
+        app.menuScreen.setTitle(StringTable.strings[134]);
         // store the folder picked in the browser, as a new entry or as a replacement
         if (pendingSelectionPath != null && pendingSelectionIndex == -1) {
             app.library.addFolder(pendingSelectionPath);
@@ -3426,7 +3426,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         String[] folders;
         if ((folders = app.library.getFolders()) != null) {
             for (int i = 0; i < folders.length; i++) {
-                app.controller.addItem(folders[i], null);
+                app.menuScreen.addItem(folders[i], null);
             }
         }
         saveCommand = new Command(StringTable.strings[93], Command.OK, 0);
@@ -3435,17 +3435,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if (saveNewCommand == null) {
             saveNewCommand = new Command(StringTable.strings[67], Command.OK, 0);
         }
-        app.controller.setLeftCommand(homeCommand);
-        app.controller.setSelectCommand(saveCommand);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
-        app.controller.addMenuCommand(saveAsCommand);
-        app.controller.addMenuCommand(saveDeleteCommand);
+        app.menuScreen.setLeftCommand(homeCommand);
+        app.menuScreen.setSelectCommand(saveCommand);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
+        app.menuScreen.addMenuCommand(saveAsCommand);
+        app.menuScreen.addMenuCommand(saveDeleteCommand);
     }
 
     private void editFolder() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) != -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) != -1) {
             pendingSelectionIndex = index;
             state = 127;
             forward = true;
@@ -3485,9 +3485,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void removeFolder() {
         int index;
-        if ((index = app.controller.getSelectedIndex()) != -1) {
+        if ((index = app.menuScreen.getSelectedIndex()) != -1) {
             app.library.removeFolder(index);
-            app.controller.removeItem(index);
+            app.menuScreen.removeItem(index);
         }
     }
 
@@ -3505,15 +3505,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildRescanPrompt() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 1);
-        app.controller.setTitle(StringTable.strings[154]);
-        app.controller.addItem(StringTable.strings[155] + ":", StringTable.strings[156]);
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 1);
+        app.menuScreen.setTitle(StringTable.strings[154]);
+        app.menuScreen.addItem(StringTable.strings[155] + ":", StringTable.strings[156]);
         helpBackCommand = new Command(StringTable.strings[157], Command.OK, 0);
-        app.controller.setLeftCommand(helpBackCommand);
-        app.controller.setSelectCommand((Command) null);
-        app.controller.setRightCommand(backCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand(helpBackCommand);
+        app.menuScreen.setSelectCommand((Command) null);
+        app.menuScreen.setRightCommand(backCommand);
+        app.menuScreen.resetMenu();
     }
 
     private void backFromHelp() {
@@ -3536,15 +3536,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildRescanProgress() {
-        app.controller.goBack();
-        app.controller.setLayout((byte) 2);
-        app.controller.setTitle(StringTable.strings[155]);
-        app.controller.setValueText("");
+        app.menuScreen.goBack();
+        app.menuScreen.setLayout((byte) 2);
+        app.menuScreen.setTitle(StringTable.strings[155]);
+        app.menuScreen.setValueText("");
         disclaimerCommand = new Command(StringTable.strings[75], Command.OK, 0);
-        app.controller.setLeftCommand((Command) null);
-        app.controller.setSelectCommand((Command) null);
-        app.controller.setRightCommand(disclaimerCommand);
-        app.controller.resetMenu();
+        app.menuScreen.setLeftCommand((Command) null);
+        app.menuScreen.setSelectCommand((Command) null);
+        app.menuScreen.setRightCommand(disclaimerCommand);
+        app.menuScreen.resetMenu();
         runRescan();
     }
 
@@ -3552,16 +3552,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
                 // stop playback while the library is rebuilt, then resume where it was
-                boolean wasPlaying = app.playbackListener.isPlaying();
-                app.playbackListener.stop();
-                int position = app.playbackListener.position;
-                app.playbackListener.reset(true);
+                boolean wasPlaying = app.playlistPlayer.isPlaying();
+                app.playlistPlayer.stop();
+                int position = app.playlistPlayer.position;
+                app.playlistPlayer.reset(true);
                 app.library.rescan(app);
                 // cancelled (its key, or the screen left): the menu has moved on already
                 if (!app.library.cancelScan) {
                     finishRescan();
                 }
-                app.playbackListener.playAt(wasPlaying, position);
+                app.playlistPlayer.playAt(wasPlaying, position);
             }
         });
         thread.start();

@@ -215,10 +215,10 @@ implements CommandListener
             {
                 try
                 {
-                    midlet.loader.paint(
+                    midlet.commandBar.paint(
                         graphics
                         , 0,
-                        midlet.controller.background.getHeight() - bottomOffset - midlet.loader.height + 1);
+                        midlet.menuScreen.background.getHeight() - bottomOffset - midlet.commandBar.height + 1);
                 }
                 catch (Exception _ex) {}
             }
@@ -238,9 +238,9 @@ implements CommandListener
             return;
         }
 
-        if (midlet.playbackListener.scrubbing)
+        if (midlet.playlistPlayer.scrubbing)
         {
-            midlet.playbackListener.stopSeek();
+            midlet.playlistPlayer.stopSeek();
         }
         else
             if (gameAction == 8)
@@ -255,7 +255,7 @@ implements CommandListener
             {
                 if (!menuActive)
                 {
-                    if (!PlayerMain.aborted)
+                    if (!PlayerMain.rotated)
                     {
                         stepBackward();
                     }
@@ -264,16 +264,16 @@ implements CommandListener
                         upIndicator.useAlt = true;
                     }
                 }
-                else if (!PlayerMain.aborted)
+                else if (!PlayerMain.rotated)
                 {
-                    midlet.loader.selectPrevious();
+                    midlet.commandBar.selectPrevious();
                 }
             }
             else if (gameAction == 6)
             {
                 if (!menuActive)
                 {
-                    if (!PlayerMain.aborted)
+                    if (!PlayerMain.rotated)
                     {
                         stepForward();
                     }
@@ -282,16 +282,16 @@ implements CommandListener
                         downIndicator.useAlt = true;
                     }
                 }
-                else if (!PlayerMain.aborted)
+                else if (!PlayerMain.rotated)
                 {
-                    midlet.loader.selectNext();
+                    midlet.commandBar.selectNext();
                 }
             }
             else if (gameAction == 5)
             {
                 if (!menuActive)
                 {
-                    if (PlayerMain.aborted)
+                    if (PlayerMain.rotated)
                     {
                         stepBackward();
                     }
@@ -300,16 +300,16 @@ implements CommandListener
                         downIndicator.useAlt = true;
                     }
                 }
-                else if (PlayerMain.aborted)
+                else if (PlayerMain.rotated)
                 {
-                    midlet.loader.selectPrevious();
+                    midlet.commandBar.selectPrevious();
                 }
             }
             else if (gameAction == 2)
             {
                 if (!menuActive)
                 {
-                    if (PlayerMain.aborted)
+                    if (PlayerMain.rotated)
                     {
                         stepForward();
                     }
@@ -318,9 +318,9 @@ implements CommandListener
                         upIndicator.useAlt = true;
                     }
                 }
-                else if (PlayerMain.aborted)
+                else if (PlayerMain.rotated)
                 {
-                    midlet.loader.selectNext();
+                    midlet.commandBar.selectNext();
                 }
             }
         if (keyCode == -11)
@@ -423,7 +423,7 @@ implements CommandListener
         {
             if (!menuActive)
             {
-                if (!PlayerMain.aborted)
+                if (!PlayerMain.rotated)
                 {
                     if (keyRepeatCount > 1)
                     {
@@ -435,24 +435,24 @@ implements CommandListener
                     upIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playbackListener.startSeek(false);
+                        midlet.playlistPlayer.startSeek(false);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playbackListener.seekStep();
+                        midlet.playlistPlayer.seekStep();
                     }
                 }
             }
-            else if (!PlayerMain.aborted)
+            else if (!PlayerMain.rotated)
             {
-                midlet.loader.selectPrevious();
+                midlet.commandBar.selectPrevious();
             }
         }
         else if (gameAction == 6)
         {
             if (!menuActive)
             {
-                if (!PlayerMain.aborted)
+                if (!PlayerMain.rotated)
                 {
                     if (keyRepeatCount > 1)
                     {
@@ -464,24 +464,24 @@ implements CommandListener
                     downIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playbackListener.startSeek(true);
+                        midlet.playlistPlayer.startSeek(true);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playbackListener.seekStep();
+                        midlet.playlistPlayer.seekStep();
                     }
                 }
             }
-            else if (!PlayerMain.aborted)
+            else if (!PlayerMain.rotated)
             {
-                midlet.loader.selectNext();
+                midlet.commandBar.selectNext();
             }
         }
         else if (gameAction == 5)
         {
             if (!menuActive)
             {
-                if (PlayerMain.aborted)
+                if (PlayerMain.rotated)
                 {
                     if (keyRepeatCount > 1)
                     {
@@ -493,24 +493,24 @@ implements CommandListener
                     downIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playbackListener.startSeek(true);
+                        midlet.playlistPlayer.startSeek(true);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playbackListener.seekStep();
+                        midlet.playlistPlayer.seekStep();
                     }
                 }
             }
-            else if (PlayerMain.aborted)
+            else if (PlayerMain.rotated)
             {
-                midlet.loader.selectPrevious();
+                midlet.commandBar.selectPrevious();
             }
         }
         else if (gameAction == 2)
         {
             if (!menuActive)
             {
-                if (PlayerMain.aborted)
+                if (PlayerMain.rotated)
                 {
                     if (keyRepeatCount > 1)
                     {
@@ -522,17 +522,17 @@ implements CommandListener
                     upIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playbackListener.startSeek(false);
+                        midlet.playlistPlayer.startSeek(false);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playbackListener.seekStep();
+                        midlet.playlistPlayer.seekStep();
                     }
                 }
             }
-            else if (PlayerMain.aborted)
+            else if (PlayerMain.rotated)
             {
-                midlet.loader.selectNext();
+                midlet.commandBar.selectNext();
             }
         }
     }
@@ -561,7 +561,7 @@ implements CommandListener
         {
             if (!menuActive)
             {
-                if (PlayerMain.aborted)
+                if (PlayerMain.rotated)
                 {
                     upIndicator.useAlt = false;
                     if (keyRepeatCount < 3)
@@ -570,7 +570,7 @@ implements CommandListener
                     }
                     else
                     {
-                        midlet.playbackListener.stopSeek();
+                        midlet.playlistPlayer.stopSeek();
                     }
                 }
             }
@@ -579,7 +579,7 @@ implements CommandListener
         {
             if (!menuActive)
             {
-                if (PlayerMain.aborted)
+                if (PlayerMain.rotated)
                 {
                     downIndicator.useAlt = false;
                     if (keyRepeatCount < 3)
@@ -588,7 +588,7 @@ implements CommandListener
                     }
                     else
                     {
-                        midlet.playbackListener.stopSeek();
+                        midlet.playlistPlayer.stopSeek();
                     }
                 }
             }
@@ -597,7 +597,7 @@ implements CommandListener
         {
             if (!menuActive)
             {
-                if (!PlayerMain.aborted)
+                if (!PlayerMain.rotated)
                 {
                     downIndicator.useAlt = false;
                     if (keyRepeatCount < 3)
@@ -606,7 +606,7 @@ implements CommandListener
                     }
                     else
                     {
-                        midlet.playbackListener.stopSeek();
+                        midlet.playlistPlayer.stopSeek();
                     }
                 }
             }
@@ -615,7 +615,7 @@ implements CommandListener
         {
             if (!menuActive)
             {
-                if (!PlayerMain.aborted)
+                if (!PlayerMain.rotated)
                 {
                     upIndicator.useAlt = false;
                     if (keyRepeatCount < 3)
@@ -624,7 +624,7 @@ implements CommandListener
                     }
                     else
                     {
-                        midlet.playbackListener.stopSeek();
+                        midlet.playlistPlayer.stopSeek();
                     }
                 }
             }
@@ -681,10 +681,10 @@ implements CommandListener
         if (command == selectCommand)
         {
             int[] selected = new int[1];
-            selected[0] = midlet.playbackListener.getTrackId(midlet.playbackListener.currentIndex);
-            midlet.display.setCurrent(midlet.mainCanvas);
+            selected[0] = midlet.playlistPlayer.getTrackId(midlet.playlistPlayer.currentIndex);
+            midlet.display.setCurrent(midlet.menuCanvas);
 
-            midlet.secondaryCanvas.releaseBuffer();
+            midlet.playerCanvas.releaseBuffer();
 
             midlet.menu.showTrackInfo(selected[0], (byte) -1);
             return;
@@ -692,12 +692,12 @@ implements CommandListener
         if (command == pickCommand)
         {
             int[] selected = new int[1];
-            selected[0] = midlet.playbackListener.getTrackId(midlet.playbackListener.currentIndex);
+            selected[0] = midlet.playlistPlayer.getTrackId(midlet.playlistPlayer.currentIndex);
             if (selected[0] != -1)
             {
-                midlet.display.setCurrent(midlet.mainCanvas);
+                midlet.display.setCurrent(midlet.menuCanvas);
 
-                midlet.secondaryCanvas.releaseBuffer();
+                midlet.playerCanvas.releaseBuffer();
 
                 midlet.menu.showSelectionMenu(selected, (byte) -1);
             }
@@ -724,7 +724,7 @@ implements CommandListener
         }
         if (command == shuffleCommand)
         {
-            midlet.display.setCurrent(midlet.mainCanvas);
+            midlet.display.setCurrent(midlet.menuCanvas);
 
             midlet.menu.showVersionInfo(1, (byte) -1);
             return;
@@ -733,9 +733,9 @@ implements CommandListener
         {
             AboutInfo about = new AboutInfo();
             about.load();
-            midlet.display.setCurrent(midlet.mainCanvas);
+            midlet.display.setCurrent(midlet.menuCanvas);
 
-            midlet.secondaryCanvas.releaseBuffer();
+            midlet.playerCanvas.releaseBuffer();
 
             midlet.menu.showInfoPanel(StringTable.strings[19], about.titles, about.values, (byte) -1);
         }
@@ -745,18 +745,18 @@ implements CommandListener
     {
         if (!menuActive)
         {
-            midlet.controller.resetMenu();
-            midlet.controller.addMenuCommand(stopCommand);
-            midlet.controller.addMenuCommand(selectCommand);
-            midlet.controller.addMenuCommand(pickCommand);
-            midlet.controller.addMenuCommand(openCommand);
-            midlet.controller.addMenuCommand(backCommand);
-            midlet.controller.addMenuCommand(helpCommand);
-            midlet.controller.addMenuCommand(shuffleCommand);
-            midlet.controller.addMenuCommand(infoCommand);
-            midlet.controller.addMenuCommand(closeCommand);
+            midlet.menuScreen.resetMenu();
+            midlet.menuScreen.addMenuCommand(stopCommand);
+            midlet.menuScreen.addMenuCommand(selectCommand);
+            midlet.menuScreen.addMenuCommand(pickCommand);
+            midlet.menuScreen.addMenuCommand(openCommand);
+            midlet.menuScreen.addMenuCommand(backCommand);
+            midlet.menuScreen.addMenuCommand(helpCommand);
+            midlet.menuScreen.addMenuCommand(shuffleCommand);
+            midlet.menuScreen.addMenuCommand(infoCommand);
+            midlet.menuScreen.addMenuCommand(closeCommand);
 
-            midlet.loader.show();
+            midlet.commandBar.show();
 
             messageLabel.setText(StringTable.strings[7]);
 
@@ -772,20 +772,20 @@ implements CommandListener
     {
         if (menuActive)
         {
-            commandAction(midlet.loader.getSelectedCommand(), (Displayable) null);
+            commandAction(midlet.commandBar.getSelectedCommand(), (Displayable) null);
             exitMenu();
         }
     }
 
     private void exitMenu()
     {
-        if ((menuActive) & (midlet.controller != null))
+        if ((menuActive) & (midlet.menuScreen != null))
         {
             menuActive = false;
 
-            midlet.controller.resetMenu();
+            midlet.menuScreen.resetMenu();
 
-            midlet.loader.hide();
+            midlet.commandBar.hide();
 
             updateTitle();
 
@@ -797,37 +797,37 @@ implements CommandListener
 
     private void stopTrack()
     {
-        midlet.playbackListener.stop();
+        midlet.playlistPlayer.stop();
     }
 
     private void pausePlayback()
     {
-        midlet.playbackListener.togglePause();
+        midlet.playlistPlayer.togglePause();
     }
 
     private void showHome()
     {
-        midlet.showPlaylist();
+        midlet.showVisualiser();
     }
 
     public final void previousTrack()
     {
-        midlet.playbackListener.playNext(false);
+        midlet.playlistPlayer.playNext(false);
     }
 
     public final void nextTrack()
     {
-        midlet.playbackListener.playPrevious();
+        midlet.playlistPlayer.playPrevious();
     }
 
     private void stepBackward()
     {
-        midlet.playbackListener.volumeUp();
+        midlet.playlistPlayer.volumeUp();
     }
 
     private void stepForward()
     {
-        midlet.playbackListener.volumeDown();
+        midlet.playlistPlayer.volumeDown();
     }
 
     private void openBrowser()
@@ -839,9 +839,9 @@ implements CommandListener
         midlet.menu.sourceKind = 0;
         midlet.menu.selection = -1;
         midlet.menu.state = 8;
-        midlet.display.setCurrent(midlet.mainCanvas);
+        midlet.display.setCurrent(midlet.menuCanvas);
 
-        midlet.secondaryCanvas.releaseBuffer();
+        midlet.playerCanvas.releaseBuffer();
 
         midlet.menu.forward = true;
         midlet.menu.startTransition();
@@ -853,17 +853,17 @@ implements CommandListener
         if (((frame >= 0 ? 1 : 0) & (frame < 2 ? 1 : 0)) != 0)
         {
             frame = 0;
-            midlet.playbackListener.setPlayMode((byte) 1);
+            midlet.playlistPlayer.setPlayMode((byte) 1);
         }
         else if (((frame > 1 ? 1 : 0) & (frame < 4 ? 1 : 0)) != 0)
         {
             frame = 2;
-            midlet.playbackListener.setPlayMode((byte) 2);
+            midlet.playlistPlayer.setPlayMode((byte) 2);
         }
         else if (((frame > 3 ? 1 : 0) & (frame <= 5 ? 1 : 0)) != 0)
         {
             frame = 4;
-            midlet.playbackListener.setPlayMode((byte) 3);
+            midlet.playlistPlayer.setPlayMode((byte) 3);
         }
         try
         {
@@ -878,12 +878,12 @@ implements CommandListener
         if (((frame >= 0 ? 1 : 0) & (frame < 2 ? 1 : 0)) != 0)
         {
             frame = 0;
-            midlet.playbackListener.setShuffle(false);
+            midlet.playlistPlayer.setShuffle(false);
         }
         else if (((frame > 1 ? 1 : 0) & (frame < 4 ? 1 : 0)) != 0)
         {
             frame = 2;
-            midlet.playbackListener.setShuffle(true);
+            midlet.playlistPlayer.setShuffle(true);
         }
         try
         {
@@ -894,25 +894,25 @@ implements CommandListener
 
     private void updateDuration()
     {
-        durationLabel.setText(midlet.playbackListener.durationText);
+        durationLabel.setText(midlet.playlistPlayer.durationText);
     }
 
     private void updateTime()
     {
-        positionLabel.setText(midlet.playbackListener.getPositionText());
-        toolbar.setProgress(midlet.playbackListener.duration, midlet.playbackListener.position);
+        positionLabel.setText(midlet.playlistPlayer.getPositionText());
+        toolbar.setProgress(midlet.playlistPlayer.duration, midlet.playlistPlayer.position);
     }
 
     private void updateTracks()
     {
-        leftLabel.setText(midlet.playbackListener.artist);
-        rightLabel.setText(midlet.playbackListener.album);
-        compactLabel.setText(midlet.playbackListener.genre);
-        fullLabel.setText(midlet.playbackListener.trackName);
+        leftLabel.setText(midlet.playlistPlayer.artist);
+        rightLabel.setText(midlet.playlistPlayer.album);
+        compactLabel.setText(midlet.playlistPlayer.genre);
+        fullLabel.setText(midlet.playlistPlayer.trackName);
         simpleLayout = true;
-        if (((midlet.playbackListener.artist != null ? 1 : 0) |
-                ((midlet.playbackListener.album != null ? 1 : 0)) |
-                ((midlet.playbackListener.genre != null ? 1 : 0))) != 0)
+        if (((midlet.playlistPlayer.artist != null ? 1 : 0) |
+                ((midlet.playlistPlayer.album != null ? 1 : 0)) |
+                ((midlet.playlistPlayer.genre != null ? 1 : 0))) != 0)
         {
             simpleLayout = false;
         }
@@ -920,16 +920,16 @@ implements CommandListener
 
     private void updateCounter()
     {
-        counterLabel.setText(midlet.playbackListener.getCounterText());
+        counterLabel.setText(midlet.playlistPlayer.getCounterText());
     }
 
     private void updateTitle()
     {
-        if (midlet.playbackListener == null)
+        if (midlet.playlistPlayer == null)
         {
             return;
         }
-        if (midlet.playbackListener.isPlaying())
+        if (midlet.playlistPlayer.isPlaying())
         {
             titleLabel.setText(StringTable.strings[4]);
         }
@@ -941,6 +941,6 @@ implements CommandListener
 
     private void paintProgress()
     {
-        statusBar.setProgress(10, midlet.playbackListener.volumeLevel);
+        statusBar.setProgress(10, midlet.playlistPlayer.volumeLevel);
     }
 }

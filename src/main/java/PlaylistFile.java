@@ -211,7 +211,7 @@ public final class PlaylistFile
                                 && (fullPath.indexOf('\077') == -1))
                         {
                             trackIndex = -1;
-                            if (((flag) & (PlayerMain.splashDone)))
+                            if (((flag) & (PlayerMain.useExtinf)))
                             {
                                 trackIndex = form.addTrack(fullPath, true, albumName, artistName, extLen);
                             }

@@ -169,11 +169,11 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         }
         // Load the file
         error = loadTrack(path);
-        if (PlayerMain.subtitlesEnabled) {
+        if (PlayerMain.showCover) {
             String parentPath = StringUtils.getParentPath(path);
-            owner.stateHolder.progressOverlay.setFolder(parentPath);
+            owner.playerScreen.progressOverlay.setFolder(parentPath);
         } else
-            owner.stateHolder.progressOverlay.clearScaled();
+            owner.playerScreen.progressOverlay.clearScaled();
 
         // Apply current master volume
         applyVolume();
@@ -241,7 +241,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
              * Create the player for the requested file, either directly from
              * the file URI or from an InputStream of the file.
              */
-            if (PlayerMain.fullScreenSupported) {
+            if (PlayerMain.fileProtocolSupported) {
                 player = Manager.createPlayer("file://" + path);
             } else {
                 FileConnection fc = null;
@@ -682,7 +682,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
                 shuffleIndex = 0;
                 shuffleOrder.removeAllElements();
             }
-            owner.stateHolder.progressOverlay.clearScaled();
+            owner.playerScreen.progressOverlay.clearScaled();
             reset(true);
             currentIndex = 0;
         }
@@ -862,8 +862,8 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         scrubForward = forwardScrub;
         wasPlaying = false;
         // Initial scrub step and limit for the current speed setting
-        scrubStep = seekSteps[PlayerMain.listIndex];
-        scrubLimit = seekLimits[PlayerMain.listIndex];
+        scrubStep = seekSteps[PlayerMain.seekStep];
+        scrubLimit = seekLimits[PlayerMain.seekStep];
         if (player != null) {
             // If playing, remember the position and stop the playback
             if (isPlaying()) {
@@ -908,9 +908,9 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
             /*
              * Accelerate the scrubbing. Raise each step to obtain an acceleration.
              */
-            if (PlayerMain.listIndex == 0)
+            if (PlayerMain.seekStep == 0)
                 scrubStep += 100000;
-            else if (PlayerMain.listIndex == 1)
+            else if (PlayerMain.seekStep == 1)
                 scrubStep += 300000;
 
             // Assure that the seeking step has not reached its limit
@@ -956,7 +956,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
             }
         }
         // Reset all scrubbing vars.
-        scrubStep = (long) seekSteps[PlayerMain.listIndex];
+        scrubStep = (long) seekSteps[PlayerMain.seekStep];
         scrubPosition = 1;
         scrubMax = 1;
         scrubbing = false;

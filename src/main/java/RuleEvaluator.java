@@ -22,15 +22,15 @@ final public class RuleEvaluator
 		int o = items.getTrackCount(); // item count
 
 		// scan query
-		int s = state.history.size();
+		int s = state.groups.size();
 		ConditionGroup filter;
 		byte item = -1, op = -1;
 		String c;
 		for ( int u = 0; u < s; u++ )
 		{	
 			// remember/basket
-			filter = ( ConditionGroup )state.history.elementAt( u );
-			int k = filter.queue.size();
+			filter = ( ConditionGroup )state.groups.elementAt( u );
+			int k = filter.operators.size();
 
 			// screen items
 			for ( i = 0; i < o; i++ )
@@ -50,9 +50,9 @@ final public class RuleEvaluator
 				boolean ok = true;
 				for ( int v = 0; v < k; v++ )
 				{
-					op = ( ( Byte )filter.queue.elementAt( v ) ).byteValue();
-					item = ( ( Byte )filter.history.elementAt( v ) ).byteValue();
-					c = ( String )filter.backlog.elementAt( v );				
+					op = ( ( Byte )filter.operators.elementAt( v ) ).byteValue();
+					item = ( ( Byte )filter.fields.elementAt( v ) ).byteValue();
+					c = ( String )filter.values.elementAt( v );				
 
 					if ( item == 0 ){ ok = matchText( op, c, artist ); }
 					else if ( item == 1 ){ ok = matchText( op, c, album ); }
@@ -64,21 +64,21 @@ final public class RuleEvaluator
 					if ( !ok ){ break; }
 				}
 				// the first group adds each item once; later ones skip what is listed
-				if ( ok && ( ( u == 0 ) || !state.playlist.items.contains( new Integer( i ) ) ) )
+				if ( ok && ( ( u == 0 ) || !state.result.items.contains( new Integer( i ) ) ) )
 				{
 					// item complies to condition (listed once, whatever groups it meets)
-					state.playlist.items.addElement( new Integer( i ) );
+					state.result.items.addElement( new Integer( i ) );
 				}
 			}
 		}
 
 		// re-sort
-		if ( state.selectedIndex != -1 )
+		if ( state.sortMode != -1 )
 		{
 			( new ListSorter() ).sortList( items, 
 
-											state.playlist,
-											state.selectedIndex,
+											state.result,
+											state.sortMode,
 
 											// sync criteria
 											0 );
@@ -89,7 +89,7 @@ final public class RuleEvaluator
 	{
 		if ( state == null ){ return; }
 
-		state.playlist.items.removeAllElements();
+		state.result.items.removeAllElements();
 	}
 
 	// op: 0 = contains, 1 = equal, 2 = not equal
@@ -146,7 +146,7 @@ final public class RuleEvaluator
 		if ( state == null ){ return; }
 
 		// build labels
-		int s = state.history.size();
+		int s = state.groups.size();
 
 		labels = new String[ 1 // general filter
 								+ s
@@ -177,18 +177,18 @@ final public class RuleEvaluator
 		for ( int g = 0; g < s; g++ )
 		{
 			// create filter string
-			fq = ( ConditionGroup )state.history.elementAt( g );
-			count = fq.queue.size();
+			fq = ( ConditionGroup )state.groups.elementAt( g );
+			count = fq.operators.size();
 			if ( count > 0 ){ descriptions[ g + 1 ] = ""; }
 			else { descriptions[ g + 1 ] = StringTable.strings[ 99 ]; }
 
 			// compose filter description
 			for ( int u = 0; u < count; u++ )
 			{
-				byte op = ( ( Byte )fq.queue.elementAt( u ) ).byteValue();
-				byte item = ( ( Byte )fq.history.elementAt( u ) ).byteValue();			
+				byte op = ( ( Byte )fq.operators.elementAt( u ) ).byteValue();
+				byte item = ( ( Byte )fq.fields.elementAt( u ) ).byteValue();			
 
-				c = ( String )fq.backlog.elementAt( u );
+				c = ( String )fq.values.elementAt( u );
 				if ( c == null ){ c = ""; }
 
 				// identify item
@@ -227,9 +227,9 @@ final public class RuleEvaluator
 		}
 
 		// selected filter?
-		if ( state.selectedIndex != -1 )
+		if ( state.sortMode != -1 )
 		{
-			descriptions[ descriptions.length - 1 ] = StringTable.strings[ state.selectedIndex + 68 ];
+			descriptions[ descriptions.length - 1 ] = StringTable.strings[ state.sortMode + 68 ];
 		}
 		else {
 			descriptions[ descriptions.length - 1 ] = StringTable.strings[ 99 ];
@@ -244,10 +244,10 @@ final public class RuleEvaluator
 		if ( state == null ){ return null; }
 
 		// get filter
-		ConditionGroup fq = ( ConditionGroup )state.history.elementAt( ruleIndex );
+		ConditionGroup fq = ( ConditionGroup )state.groups.elementAt( ruleIndex );
 
 		// describe conditions
-		String[] condition = new String[ fq.queue.size() ];
+		String[] condition = new String[ fq.operators.size() ];
 		String c = null;
 		byte op = -1;
 		byte item = -1;
@@ -256,10 +256,10 @@ final public class RuleEvaluator
 		for ( int g = 0; g < condition.length; g++ )
 		{
 			// create filter string
-			op = ( ( Byte )fq.queue.elementAt( g ) ).byteValue();
-			item = ( ( Byte )fq.history.elementAt( g ) ).byteValue();
+			op = ( ( Byte )fq.operators.elementAt( g ) ).byteValue();
+			item = ( ( Byte )fq.fields.elementAt( g ) ).byteValue();
 
-			c = ( String )fq.backlog.elementAt( g );
+			c = ( String )fq.values.elementAt( g );
 
 			// identify item
 			String label = null;

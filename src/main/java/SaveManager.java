@@ -162,15 +162,15 @@ public final class SaveManager
 	public final void saveMainState()
 	{
 		byte the_data[] = new byte[9];
-		the_data[0] = boolToByte(PlayerMain.soundEnabled);
-		the_data[1] = PlayerMain.listIndex;
+		the_data[0] = boolToByte(PlayerMain.animatedMenus);
+		the_data[1] = PlayerMain.seekStep;
 		the_data[2] = boolToByte(PlayerMain.showHints);
-		the_data[3] = boolToByte(PlayerMain.splashDone);
-		the_data[4] = boolToByte(PlayerMain.repeatEnabled);
+		the_data[3] = boolToByte(PlayerMain.useExtinf);
+		the_data[4] = boolToByte(PlayerMain.tagsFromFileNames);
 		the_data[5] = boolToByte(PlayerMain.loggingEnabled);
-		the_data[6] = boolToByte(PlayerMain.shuffleEnabled);
-		the_data[7] = boolToByte(PlayerMain.subtitlesEnabled);
-		the_data[8] = PlayerMain.themeIndex;
+		the_data[6] = boolToByte(PlayerMain.resumeOnStart);
+		the_data[7] = boolToByte(PlayerMain.showCover);
+		the_data[8] = PlayerMain.clockOffset;
 		writeRecord(the_data, 1, "KD_MAIN", (byte)3);
 	}
 
@@ -179,15 +179,15 @@ public final class SaveManager
 		byte the_data[] = readRecord(1, "KD_MAIN");
 		if(the_data != null && the_data.length == 9)
 		{
-			PlayerMain.soundEnabled = byteToBool(the_data[0]);
-			PlayerMain.listIndex = the_data[1];
+			PlayerMain.animatedMenus = byteToBool(the_data[0]);
+			PlayerMain.seekStep = the_data[1];
 			PlayerMain.showHints = byteToBool(the_data[2]);
-			PlayerMain.splashDone = byteToBool(the_data[3]);
-			PlayerMain.repeatEnabled = byteToBool(the_data[4]);
+			PlayerMain.useExtinf = byteToBool(the_data[3]);
+			PlayerMain.tagsFromFileNames = byteToBool(the_data[4]);
 			PlayerMain.loggingEnabled = byteToBool(the_data[5]);
-			PlayerMain.shuffleEnabled = byteToBool(the_data[6]);
-			PlayerMain.subtitlesEnabled = byteToBool(the_data[7]);
-			PlayerMain.themeIndex = the_data[8];
+			PlayerMain.resumeOnStart = byteToBool(the_data[6]);
+			PlayerMain.showCover = byteToBool(the_data[7]);
+			PlayerMain.clockOffset = the_data[8];
 		}
 	}
 
@@ -222,7 +222,7 @@ public final class SaveManager
 		byte the_data[] = readRecord(2, "KD_MAIN");
 		if(the_data != null && the_data.length == 12)
 		{
-			PlayerMain.skipIntro = byteToBool(the_data[0]);
+			PlayerMain.startOnPlayer = byteToBool(the_data[0]);
 			byte temp_data[] = new byte[4];
 			temp_data[0] = the_data[1];
 			temp_data[1] = the_data[2];
@@ -236,7 +236,7 @@ public final class SaveManager
 			temp_data[1] = the_data[9];
 			temp_data[2] = the_data[10];
 			temp_data[3] = the_data[11];
-			src_target.playAt(PlayerMain.shuffleEnabled, bytesToInt(temp_data));
+			src_target.playAt(PlayerMain.resumeOnStart, bytesToInt(temp_data));
 		}
 	}
 
@@ -262,7 +262,7 @@ public final class SaveManager
 			int total_length = 0;
 			int nb_in_chaos = 0;
 			int nb_temp_data = 0;
-			temp_data = encodeItem(src_container.playbackListener.playlist);
+			temp_data = encodeItem(src_container.playlistPlayer.playlist);
 			total_length += temp_data.length;
 			chaos.addElement(temp_data);
 			int nbOfPlaylists = src_container.library.playlists.size();
@@ -306,8 +306,8 @@ public final class SaveManager
 			int itr = 0;
 			Playlist temp_item = new Playlist();
 			itr = decodeItem(data, 0, temp_item);
-			src_container.playbackListener.playlist = null;
-			src_container.playbackListener.playlist = temp_item;
+			src_container.playlistPlayer.playlist = null;
+			src_container.playlistPlayer.playlist = temp_item;
 			while(itr < total_length) 
 			{
 				temp_item = new Playlist();
@@ -645,11 +645,11 @@ public final class SaveManager
 			byte name_data[] = null;
 			byte subnodes_data[] = null;
 			byte temp_data[] = null;
-			if(src_node.playlist.name != null)
+			if(src_node.result.name != null)
 			{
 				try
 				{
-					name_data = src_node.playlist.name.getBytes("UTF-8");
+					name_data = src_node.result.name.getBytes("UTF-8");
 				}
 				catch(Exception _ex) { }
 				if(name_data != null)
@@ -657,14 +657,14 @@ public final class SaveManager
 					name_size = name_data.length;
 				}
 			}
-			subnodes_size = src_node.history.size();
+			subnodes_size = src_node.groups.size();
 			if(subnodes_size > 0)
 			{
 				Vector temp_vector = new Vector();
 				int total_length = 0;
 				for(int i = 0; i < subnodes_size; i++)
 				{
-					temp_data = encodeGroup((ConditionGroup)src_node.history.elementAt(i));
+					temp_data = encodeGroup((ConditionGroup)src_node.groups.elementAt(i));
 					total_length += temp_data.length;
 					temp_vector.addElement(temp_data);
 				}
@@ -693,7 +693,7 @@ public final class SaveManager
 				total_length += subnodes_data.length;
 			ret = new byte[total_length];
 			int itr = 0;
-			ret[itr] = src_node.selectedIndex;
+			ret[itr] = src_node.sortMode;
 			itr++;
 			temp_data = intToBytes(name_size);
 			ret[itr] = temp_data[0];
@@ -738,17 +738,17 @@ public final class SaveManager
 		if(src_group != null)
 		{
 			int the_size;
-			if((the_size = src_group.queue.size()) > 0)
+			if((the_size = src_group.operators.size()) > 0)
 			{
 				byte sizes_data[] = new byte[the_size];
 				byte seeds_data[] = new byte[the_size];
-				byte stashed_data[] = joinStrings(src_group.backlog);
+				byte stashed_data[] = joinStrings(src_group.values);
 				byte temp_data[] = null;
 				for(int i = 0; i < the_size; i++)
-					sizes_data[i] = ((Byte)src_group.queue.elementAt(i)).byteValue();
+					sizes_data[i] = ((Byte)src_group.operators.elementAt(i)).byteValue();
 
 				for(int i = 0; i < the_size; i++)
-					seeds_data[i] = ((Byte)src_group.history.elementAt(i)).byteValue();
+					seeds_data[i] = ((Byte)src_group.fields.elementAt(i)).byteValue();
 
 				int stashed_size = (stashed_data != null) ? stashed_data.length : 0;
 				int total_length = 4 + the_size + the_size + 4 + stashed_size;
@@ -957,13 +957,13 @@ public final class SaveManager
 			int the_size = bytesToInt(temp_data);
 			for(int i = 0; i < the_size; i++)
 			{
-				target_group.queue.addElement(new Byte(src_data[itr]));
+				target_group.operators.addElement(new Byte(src_data[itr]));
 				itr++;
 			}
 
 			for(int i = 0; i < the_size; i++)
 			{
-				target_group.history.addElement(new Byte(src_data[itr]));
+				target_group.fields.addElement(new Byte(src_data[itr]));
 				itr++;
 			}
 
@@ -983,7 +983,7 @@ public final class SaveManager
 				itr++;
 			}
 
-			splitStrings(target_group.backlog, stashed_data);
+			splitStrings(target_group.values, stashed_data);
 			ret = itr;
 		}
 		return ret;
@@ -996,7 +996,7 @@ public final class SaveManager
 		{
 			int itr = start_index;
 			byte temp_data[] = null;
-			target_node.selectedIndex = src_data[itr];
+			target_node.sortMode = src_data[itr];
 			itr++;
 			temp_data = new byte[4];
 			temp_data[0] = src_data[itr];
@@ -1019,7 +1019,7 @@ public final class SaveManager
 
 				try
 				{
-					target_node.playlist.name = new String(name_data, "UTF-8");
+					target_node.result.name = new String(name_data, "UTF-8");
 				}
 				catch(Exception _ex) { }
 			}
@@ -1037,7 +1037,7 @@ public final class SaveManager
 			{
 				temp_group = new ConditionGroup();
 				itr = decodeGroup(src_data, itr, temp_group);
-				target_node.history.addElement(temp_group);
+				target_node.groups.addElement(temp_group);
 			}
 
 			ret = itr;

@@ -171,7 +171,7 @@ public final class SkinLoader {
 	private String softRFont;                     // Softkey font from skin
 
 	/**
-	 * The text of <code>host.stateHolder.positionLabel</code>
+	 * The text of <code>host.playerScreen.positionLabel</code>
 	 */
 	private String mediaTimeText;               // Label text from skin
 	/**
@@ -179,7 +179,7 @@ public final class SkinLoader {
 	 */
 	private String mediaTimeFont;                 // Label font from skin
 	/**
-	 * The text of <code>host.stateHolder.durationLabel</code>
+	 * The text of <code>host.playerScreen.durationLabel</code>
 	 */
 	private String durationText;                // Label text from skin
 	/**
@@ -187,7 +187,7 @@ public final class SkinLoader {
 	 */
 	private String durationFont;                  // Label font from skin
 	/**
-	 * The text of <code>host.stateHolder.leftLabel</code>
+	 * The text of <code>host.playerScreen.leftLabel</code>
 	 */
 	private String artistText;                  // Label text from skin
 	/**
@@ -195,7 +195,7 @@ public final class SkinLoader {
 	 */
 	private String artistFont;                    // Label font from skin
 	/**
-	 * The text of <code>host.stateHolder.rightLabel</code>
+	 * The text of <code>host.playerScreen.rightLabel</code>
 	 */
 	private String titleText;                   // Label text from skin
 	/**
@@ -203,7 +203,7 @@ public final class SkinLoader {
 	 */
 	private String titleFont;                     // Label font from skin
 	/**
-	 * The text of <code>host.stateHolder.compactLabel</code>
+	 * The text of <code>host.playerScreen.compactLabel</code>
 	 */
 	private String albumText;                   // Label text from skin
 	/**
@@ -211,7 +211,7 @@ public final class SkinLoader {
 	 */
 	private String albumFont;                     // Label font from skin
 	/**
-	 * The text of <code>host.stateHolder.fullLabel</code>
+	 * The text of <code>host.playerScreen.fullLabel</code>
 	 */
 	private String fileText;                    // Label text from skin
 	/**
@@ -219,7 +219,7 @@ public final class SkinLoader {
 	 */
 	private String fileFont;                      // Label font from skin
 	/**
-	 * The text of <code>host.stateHolder.counterLabel</code>
+	 * The text of <code>host.playerScreen.counterLabel</code>
 	 */
 	private String indexText;                   // Label text from skin
 	/**
@@ -411,7 +411,7 @@ public final class SkinLoader {
 
 						} else {
 							host.currentPath = null;
-							host.loadFolder(null, false);
+							host.loadSkin(null, false);
 						}
 					} else {
 						error = "Invalid image";
@@ -488,7 +488,7 @@ public final class SkinLoader {
 			Image newbkg;
 
 			if (errorlist == null) {
-				PlayerMain.aborted = rotated;
+				PlayerMain.rotated = rotated;
 				int w, h;
 				if (!rotated) {
 					w = PlayerMain.screenWidth;
@@ -539,8 +539,8 @@ public final class SkinLoader {
 					}
 
 					// Set new player background
-					host.stateHolder.background = null;
-					host.stateHolder.background = newbkg;
+					host.playerScreen.background = null;
+					host.playerScreen.background = newbkg;
 
 					// Free memory
 					background = null;
@@ -550,8 +550,8 @@ public final class SkinLoader {
 				// Set play frames
 				if ((play1 != null) & (playPos != null)) {
 					String[] s = splitFields(playPos, 4);
-					host.stateHolder.leftIndicator.setImages(play1, play2);
-					host.stateHolder.leftIndicator.setPosition(computePosition(play1.getWidth(), s, true), computePosition(play1.getHeight(), s, false));
+					host.playerScreen.leftIndicator.setImages(play1, play2);
+					host.playerScreen.leftIndicator.setPosition(computePosition(play1.getWidth(), s, true), computePosition(play1.getHeight(), s, false));
 				}
 				play1 = null;
 				play2 = null;
@@ -561,8 +561,8 @@ public final class SkinLoader {
 				// Set back frames
 				if ((back1 != null) & (backPos != null)) {
 					String[] s = splitFields(backPos, 4);
-					host.stateHolder.upIndicator.setImages(back1, back2);
-					host.stateHolder.upIndicator.setPosition(computePosition(back1.getWidth(), s, true), computePosition(back1.getHeight(), s, false));
+					host.playerScreen.upIndicator.setImages(back1, back2);
+					host.playerScreen.upIndicator.setPosition(computePosition(back1.getWidth(), s, true), computePosition(back1.getHeight(), s, false));
 				}
 
 				// Free memory
@@ -573,8 +573,8 @@ public final class SkinLoader {
 				// Set next frames
 				if ((next1 != null) & (nextPos != null)) {
 					String[] s = splitFields(nextPos, 4);
-					host.stateHolder.downIndicator.setImages(next1, next2);
-					host.stateHolder.downIndicator.setPosition(computePosition(next1.getWidth(), s, true), computePosition(next1.getHeight(), s, false));
+					host.playerScreen.downIndicator.setImages(next1, next2);
+					host.playerScreen.downIndicator.setPosition(computePosition(next1.getWidth(), s, true), computePosition(next1.getHeight(), s, false));
 				}
 
 				// Free memory
@@ -605,15 +605,15 @@ public final class SkinLoader {
 						Image scaled,backgrounds;
 						try{
                                                     backgrounds = null;
-                                                    backgrounds = host.stateHolder.background;
+                                                    backgrounds = host.playerScreen.background;
                                                     scaled=Image.createImage(backgrounds, x, y, posbar1.getWidth(), posbar1.getHeight(),0);
    						}catch(Exception e){
 						   scaled = posbar1;
 						}
 
-						host.stateHolder.toolbar.setImages(scaled, posbar1, posbar2, frames);
-						host.stateHolder.toolbar.setSize(x, y);
-						host.stateHolder.toolbar.setSpeed(pause);
+						host.playerScreen.toolbar.setImages(scaled, posbar1, posbar2, frames);
+						host.playerScreen.toolbar.setSize(x, y);
+						host.playerScreen.toolbar.setSpeed(pause);
 					}
 					posbarPos=null;
 					posbar1 = null;
@@ -643,14 +643,14 @@ public final class SkinLoader {
 						Image scaled,backgrounds;
                         try{
                             backgrounds = null;
-                            backgrounds = host.stateHolder.background;
+                            backgrounds = host.playerScreen.background;
                             scaled=Image.createImage(backgrounds, x, y, sound1.getWidth(), sound1.getHeight(),0);
    						}catch(Exception e){
 						   scaled = sound1;
 						}
-						host.stateHolder.statusBar.setImages(scaled, sound1, sound2, frames);
-						host.stateHolder.statusBar.setSize(x, y);
-						host.stateHolder.statusBar.setSpeed(pause);
+						host.playerScreen.statusBar.setImages(scaled, sound1, sound2, frames);
+						host.playerScreen.statusBar.setSize(x, y);
+						host.playerScreen.statusBar.setSpeed(pause);
 					}
 					soundPos=null;
 					sound1 = null;
@@ -661,9 +661,9 @@ public final class SkinLoader {
 				String[] s = splitFields(shufflePos, 4);
 				if (shuffle != null) {
 					try {
-						host.stateHolder.leftArrow = null;
-						host.stateHolder.leftArrow = new Sprite(shuffle, (shuffle.getWidth() / 4), shuffle.getHeight());
-						host.stateHolder.leftArrow.setPosition(computePosition(shuffle.getWidth() / 4, s, true), computePosition(shuffle.getHeight(), s, false));
+						host.playerScreen.leftArrow = null;
+						host.playerScreen.leftArrow = new Sprite(shuffle, (shuffle.getWidth() / 4), shuffle.getHeight());
+						host.playerScreen.leftArrow.setPosition(computePosition(shuffle.getWidth() / 4, s, true), computePosition(shuffle.getHeight(), s, false));
 					} catch (Exception e) {
 					}    // Invalid skin image, no sprite
 
@@ -672,9 +672,9 @@ public final class SkinLoader {
 
 					// Set states
 					try {
-						if (host.stateHolder.leftArrow != null) {
-							if (host.playbackListener.shuffle) {
-								host.stateHolder.leftArrow.setFrame(2);
+						if (host.playerScreen.leftArrow != null) {
+							if (host.playlistPlayer.shuffle) {
+								host.playerScreen.leftArrow.setFrame(2);
 							}
 						}
 					} catch (Exception e) {
@@ -688,9 +688,9 @@ public final class SkinLoader {
 				s = splitFields(repeatPos, 4);
 				if (repeat != null) {
 					try {
-						host.stateHolder.rightArrow = null;
-						host.stateHolder.rightArrow = new Sprite(repeat, (repeat.getWidth() / 6), repeat.getHeight());
-						host.stateHolder.rightArrow.setPosition(computePosition(repeat.getWidth() / 6, s, true), computePosition(repeat.getHeight(), s, false));
+						host.playerScreen.rightArrow = null;
+						host.playerScreen.rightArrow = new Sprite(repeat, (repeat.getWidth() / 6), repeat.getHeight());
+						host.playerScreen.rightArrow.setPosition(computePosition(repeat.getWidth() / 6, s, true), computePosition(repeat.getHeight(), s, false));
 					} catch (Exception e) {
 					}    // Invalid skin image, no sprite
 
@@ -699,11 +699,11 @@ public final class SkinLoader {
 
 					// Set states
 					try {
-						if (host.stateHolder.rightArrow != null) {
-							if (host.playbackListener.repeatMode == 2) {
-								host.stateHolder.rightArrow.setFrame(2);
-							} else if (host.playbackListener.repeatMode == 3) {
-								host.stateHolder.rightArrow.setFrame(4);
+						if (host.playerScreen.rightArrow != null) {
+							if (host.playlistPlayer.repeatMode == 2) {
+								host.playerScreen.rightArrow.setFrame(2);
+							} else if (host.playlistPlayer.repeatMode == 3) {
+								host.playerScreen.rightArrow.setFrame(4);
 							}
 						}
 					} catch (Exception e) {
@@ -716,8 +716,8 @@ public final class SkinLoader {
 				// Set key-indicator-images
 				if ((keyPos != null) & (key != null)) {
 					s = splitFields(keyPos, 4);
-					host.stateHolder.pauseIndicator.setImages(null,key);
-					host.stateHolder.pauseIndicator.setPosition(computePosition(key.getWidth(), s, true), computePosition(key.getHeight(), s, false));
+					host.playerScreen.pauseIndicator.setImages(null,key);
+					host.playerScreen.pauseIndicator.setPosition(computePosition(key.getWidth(), s, true), computePosition(key.getHeight(), s, false));
 				}
 
 				// Free memory
@@ -727,71 +727,71 @@ public final class SkinLoader {
 				// Set album cover
 				if (albumArt != null) {
 					s = splitFields(albumArtPos, 4);
-					host.stateHolder.progressOverlay.setImage(albumArt);
-					host.stateHolder.progressOverlay.setPosition(computePosition(albumArt.getWidth(), s, true), computePosition(albumArt.getHeight(), s, false));
+					host.playerScreen.progressOverlay.setImage(albumArt);
+					host.playerScreen.progressOverlay.setPosition(computePosition(albumArt.getWidth(), s, true), computePosition(albumArt.getHeight(), s, false));
 					albumArt = null;
 					albumArtPos = null;
 				}
 
 				// Set bottom offset
-				host.stateHolder.bottomOffset = softPlayer;
+				host.playerScreen.bottomOffset = softPlayer;
 
 				// Apply softkey texts and fonts
-				if (menuText != null) host.stateHolder.hintLabel.parseLayout(menuText);
+				if (menuText != null) host.playerScreen.hintLabel.parseLayout(menuText);
 				if (softLFont != null) {
-					host.stateHolder.hintLabel.setFont(softLFont);
-					host.controller.bottomLeftLabel.setFont(softLFont);
+					host.playerScreen.hintLabel.setFont(softLFont);
+					host.menuScreen.bottomLeftLabel.setFont(softLFont);
 				}
 
 				// Apply softkey texts and fonts
-				if (playText != null) host.stateHolder.titleLabel.parseLayout(playText);
+				if (playText != null) host.playerScreen.titleLabel.parseLayout(playText);
 				if (softCFont != null) {
-					host.stateHolder.titleLabel.setFont(softCFont);
-					host.controller.bottomCenterLabel.setFont(softCFont);
+					host.playerScreen.titleLabel.setFont(softCFont);
+					host.menuScreen.bottomCenterLabel.setFont(softCFont);
 				}
 
 				// Apply softkey texts and fonts
-				if (stopText != null) host.stateHolder.messageLabel.parseLayout(stopText);
+				if (stopText != null) host.playerScreen.messageLabel.parseLayout(stopText);
 				if (softRFont != null) {
-					host.stateHolder.messageLabel.setFont(softRFont);
-					host.controller.bottomRightLabel.setFont(softRFont);
+					host.playerScreen.messageLabel.setFont(softRFont);
+					host.menuScreen.bottomRightLabel.setFont(softRFont);
 				}
 
 				// Apply label texts and fonts
-				if (mediaTimeText != null) host.stateHolder.positionLabel.parseLayout(mediaTimeText);
-				if (mediaTimeFont != null) host.stateHolder.positionLabel.setFont(mediaTimeFont);
+				if (mediaTimeText != null) host.playerScreen.positionLabel.parseLayout(mediaTimeText);
+				if (mediaTimeFont != null) host.playerScreen.positionLabel.setFont(mediaTimeFont);
 
 				// Apply label texts and fonts
-				if (durationText != null) host.stateHolder.durationLabel.parseLayout(durationText);
-				if (durationFont != null) host.stateHolder.durationLabel.setFont(durationFont);
+				if (durationText != null) host.playerScreen.durationLabel.parseLayout(durationText);
+				if (durationFont != null) host.playerScreen.durationLabel.setFont(durationFont);
 
 				// Apply label texts and fonts
-				if (indexText != null) host.stateHolder.counterLabel.parseLayout(indexText);
-				if (indexFont != null) host.stateHolder.counterLabel.setFont(indexFont);
+				if (indexText != null) host.playerScreen.counterLabel.parseLayout(indexText);
+				if (indexFont != null) host.playerScreen.counterLabel.setFont(indexFont);
 
 				// Set labelitems on screen
-				if (artistText != null) host.stateHolder.leftLabel.parseLayout(artistText);
-				if (artistFont != null) host.stateHolder.leftLabel.setFont(artistFont);
+				if (artistText != null) host.playerScreen.leftLabel.parseLayout(artistText);
+				if (artistFont != null) host.playerScreen.leftLabel.setFont(artistFont);
 
 				// Set labelitems on screen
-				if (titleText != null) host.stateHolder.rightLabel.parseLayout(titleText);
-				if (titleFont != null) host.stateHolder.rightLabel.setFont(titleFont);
+				if (titleText != null) host.playerScreen.rightLabel.parseLayout(titleText);
+				if (titleFont != null) host.playerScreen.rightLabel.setFont(titleFont);
 
 				// Set labelitems on screen
-				if (albumText != null) host.stateHolder.compactLabel.parseLayout(albumText);
-				if (albumFont != null) host.stateHolder.compactLabel.setFont(albumFont);
+				if (albumText != null) host.playerScreen.compactLabel.parseLayout(albumText);
+				if (albumFont != null) host.playerScreen.compactLabel.setFont(albumFont);
 
 				// Set labelitems on screen
-				if (fileText != null) host.stateHolder.fullLabel.parseLayout(fileText);
-				if (fileFont != null) host.stateHolder.fullLabel.setFont(fileFont);
+				if (fileText != null) host.playerScreen.fullLabel.parseLayout(fileText);
+				if (fileFont != null) host.playerScreen.fullLabel.setFont(fileFont);
 
 				// Adjust labels
-				host.controller.layoutForOrientation(rotated);
+				host.menuScreen.layoutForOrientation(rotated);
 
 				// Set new menu background
 				if (background2 != null) {
 				    
-					Graphics g = host.controller.background.getGraphics();
+					Graphics g = host.menuScreen.background.getGraphics();
 					int ww = background2.getWidth();
 					int wh = background2.getHeight();
 
@@ -815,7 +815,7 @@ public final class SkinLoader {
 					// Draw middle of top-bar
 					if (menuTopC != null) {
 						ww = menuTopC.getWidth();
-						w = host.controller.background.getWidth() / ww;
+						w = host.menuScreen.background.getWidth() / ww;
 						for (int ix = 0; ix <= w; ix++) {
 							g.drawImage(menuTopC, ix * ww, 0, 0);
 						}
@@ -830,18 +830,18 @@ public final class SkinLoader {
 
 					// Draw right edge of top-bar
 					if (menuTopR != null) {
-						g.drawImage(menuTopR, host.controller.background.getWidth() - menuTopR.getWidth(), 0, 0);
+						g.drawImage(menuTopR, host.menuScreen.background.getWidth() - menuTopR.getWidth(), 0, 0);
 						menuTopH = Math.max(menuTopH, menuTopR.getHeight());
 					}
-					host.controller.menuY = (short) (menuTopH + 3);
+					host.menuScreen.menuY = (short) (menuTopH + 3);
 
 					int menuBotH = 0;
-					h = host.controller.background.getHeight();
+					h = host.menuScreen.background.getHeight();
 
 					// Draw middle of bottom-bar
 					if (menuBotC != null) {
 						ww = menuBotC.getWidth();
-						w = host.controller.background.getWidth() / ww;
+						w = host.menuScreen.background.getWidth() / ww;
 						for (int ix = 0; ix <= w; ix++) {
 							g.drawImage(menuBotC, ix * ww, h - menuBotC.getHeight(), 0);
 						}
@@ -856,10 +856,10 @@ public final class SkinLoader {
 
 					// Draw right edge of bottom-bar
 					if (menuBotR != null) {
-						g.drawImage(menuBotR, host.controller.background.getWidth() - menuBotR.getWidth(), h - menuBotR.getHeight(), 0);
+						g.drawImage(menuBotR, host.menuScreen.background.getWidth() - menuBotR.getWidth(), h - menuBotR.getHeight(), 0);
 						menuBotH = Math.max(menuBotH, menuBotR.getHeight());
 					}
-					host.controller.bottomMargin = (short) (menuBotH + 3);
+					host.menuScreen.bottomMargin = (short) (menuBotH + 3);
 
 					// Free memory
 					background2 = null;
@@ -881,7 +881,7 @@ public final class SkinLoader {
 					int hint = leftHeight;
 					hint = Math.max(hint, centerHeight);
 					hint = Math.max(hint, rightHeight);
-					if ((menuSel = Image.createImage(host.controller.background.getWidth() - 7, hint)) != null) {
+					if ((menuSel = Image.createImage(host.menuScreen.background.getWidth() - 7, hint)) != null) {
                         Graphics g = menuSel.getGraphics();
 						int ww = menuSelC.getWidth();
 
@@ -898,7 +898,7 @@ public final class SkinLoader {
 					}
 
 					// Apply new menuselection
-					host.controller.menuList.setBackground(menuSel);
+					host.menuScreen.menuList.setBackground(menuSel);
 
 					// Free memory
 					menuSelR = null;
@@ -907,8 +907,8 @@ public final class SkinLoader {
 				}
 
 				// Set size of the menu lists
-				host.controller.menuList.setSize(host.controller.background.getWidth() - 7, host.controller.background.getHeight() - host.controller.menuY - host.controller.bottomMargin);
-				host.controller.valueList.setSize(host.controller.background.getWidth() - 7, host.controller.background.getHeight() - host.controller.menuY - host.controller.bottomMargin);
+				host.menuScreen.menuList.setSize(host.menuScreen.background.getWidth() - 7, host.menuScreen.background.getHeight() - host.menuScreen.menuY - host.menuScreen.bottomMargin);
+				host.menuScreen.valueList.setSize(host.menuScreen.background.getWidth() - 7, host.menuScreen.background.getHeight() - host.menuScreen.menuY - host.menuScreen.bottomMargin);
 
 				// Split menu-text-font: {font, color1, color2, color3, highlightcolor1, highlightcolor2, highlightcolor3}
 				if (menuTextFont != null) {
@@ -918,22 +918,22 @@ public final class SkinLoader {
 						fo = Byte.parseByte(s[0]);
 					} catch (Exception e) {
 					}
-					host.controller.menuList.setFont(fo);
+					host.menuScreen.menuList.setFont(fo);
 					try {
-						host.controller.menuList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
-						host.controller.valueList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
+						host.menuScreen.menuList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
+						host.menuScreen.valueList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
 					} catch (Exception e) {
-						host.controller.menuList.setNormalColor(255, 255, 255);
-						host.controller.valueList.setNormalColor(255, 255, 255);
+						host.menuScreen.menuList.setNormalColor(255, 255, 255);
+						host.menuScreen.valueList.setNormalColor(255, 255, 255);
 					}
 					try {
-						host.controller.menuList.setHighlightColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
-						host.controller.captionLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
-						host.controller.valueLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
+						host.menuScreen.menuList.setHighlightColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
+						host.menuScreen.captionLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
+						host.menuScreen.valueLabel.setColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
 					} catch (Exception e) {
-						host.controller.menuList.setHighlightColor(255, 255, 255);
-						host.controller.captionLabel.setColor(255, 255, 255);
-						host.controller.valueLabel.setColor(255, 255, 255);
+						host.menuScreen.menuList.setHighlightColor(255, 255, 255);
+						host.menuScreen.captionLabel.setColor(255, 255, 255);
+						host.menuScreen.valueLabel.setColor(255, 255, 255);
 					}
 				}
 
@@ -941,32 +941,32 @@ public final class SkinLoader {
 				if (menuCaption != null) {
 					short[] sho = null;
 					sho = parseShorts(menuCaption, 3);
-					host.controller.topLeftLabel.setColor(sho[0], sho[1], sho[2]);
+					host.menuScreen.topLeftLabel.setColor(sho[0], sho[1], sho[2]);
 				}
 
 				// Split menu-time: {color1, color2, color3}
 				if (menuTime != null) {
 					short[] sho = null;
 					sho = parseShorts(menuTime, 3);
-					host.controller.topRightLabel.setColor(sho[0], sho[1], sho[2]);
+					host.menuScreen.topRightLabel.setColor(sho[0], sho[1], sho[2]);
 				}
 
 				// Split menu-msg-bkgnd: {color1, color2, color3}
 				if (menuMsgBkgnd != null) {
 					short[] sho = null;
 					sho = parseShorts(menuMsgBkgnd, 3);
-					host.controller.captionColor = sho;
+					host.menuScreen.captionColor = sho;
 				}
 
 				// Apply popup-image
-				host.controller.overlayImage = wait;
+				host.menuScreen.overlayImage = wait;
 				if (wait != null) {
 					if (!rotated) {
-						host.controller.overlayX = (short) ((PlayerMain.screenWidth - wait.getWidth()) / 2);
-						host.controller.overlayY = (short) ((PlayerMain.screenHeight - wait.getHeight()) / 2);
+						host.menuScreen.overlayX = (short) ((PlayerMain.screenWidth - wait.getWidth()) / 2);
+						host.menuScreen.overlayY = (short) ((PlayerMain.screenHeight - wait.getHeight()) / 2);
 					} else {
-						host.controller.overlayX = (short) ((PlayerMain.screenHeight - wait.getWidth()) / 2);
-						host.controller.overlayY = (short) ((PlayerMain.screenWidth - wait.getHeight()) / 2);
+						host.menuScreen.overlayX = (short) ((PlayerMain.screenHeight - wait.getWidth()) / 2);
+						host.menuScreen.overlayY = (short) ((PlayerMain.screenWidth - wait.getHeight()) / 2);
 					}
 
 					// Free memory
@@ -977,29 +977,29 @@ public final class SkinLoader {
 				if (softText1 != null) {
 					short[] sho = null;
 					sho = parseShorts(softText1, 3);
-					host.loader.setTextColor(sho[0], sho[1], sho[2]);
+					host.commandBar.setTextColor(sho[0], sho[1], sho[2]);
 				}
 				if (softBorder1 != null) {
 					short[] sho = null;
 					sho = parseShorts(softBorder1, 3);
-					host.loader.setBorderColor(sho[0], sho[1], sho[2]);
+					host.commandBar.setBorderColor(sho[0], sho[1], sho[2]);
 				}
 				if (softText3 != null) {
 					short[] sho = null;
 					sho = parseShorts(softText3, 3);
-					host.loader.setBackColor(sho[0], sho[1], sho[2]);
+					host.commandBar.setBackColor(sho[0], sho[1], sho[2]);
 				}
 				if (softSelText4 != null) {
 					short[] sho = null;
 					sho = parseShorts(softSelText4, 3);
-					host.loader.setHighlightColor(sho[0], sho[1], sho[2]);
+					host.commandBar.setHighlightColor(sho[0], sho[1], sho[2]);
 				}
     			
 				// Add softkey-gradient color-values: {colorA1, colorA2, colorA3}, {colorB1, colorB2, colorB3}
 				if ((softText2 != null) & (softBorder1 != null)) {
 					short[] s1 = parseShorts(softBorder1, 3);
 					short[] s2 = parseShorts(softText2, 3);
-					host.loader.buildButtonImage(s2[0], s2[1], s2[2], s1[0], s1[1], s1[2]);
+					host.commandBar.buildButtonImage(s2[0], s2[1], s2[2], s1[0], s1[1], s1[2]);
 				}
 			}
 			System.gc();
@@ -1780,7 +1780,7 @@ public final class SkinLoader {
 		{
 			if (values[1].compareTo("C") == 0)
 			{
-				if (!PlayerMain.aborted)
+				if (!PlayerMain.rotated)
 				{
 					pos = (short) ((PlayerMain.screenWidth - s) / 2 + pos);
 				}
@@ -1792,7 +1792,7 @@ public final class SkinLoader {
 			}
 			if (values[1].compareTo("R") == 0)
 			{
-				int screenWidth = PlayerMain.aborted ? PlayerMain.screenHeight : PlayerMain.screenWidth;
+				int screenWidth = PlayerMain.rotated ? PlayerMain.screenHeight : PlayerMain.screenWidth;
 				pos = (short) (screenWidth - s - pos);
 				return pos;
 			}
@@ -1801,7 +1801,7 @@ public final class SkinLoader {
 		{
 			if (values[0].compareTo("B") == 0)
 			{
-				int screenWidth = PlayerMain.aborted ? PlayerMain.screenWidth : PlayerMain.screenHeight;
+				int screenWidth = PlayerMain.rotated ? PlayerMain.screenWidth : PlayerMain.screenHeight;
 				pos = (short) (screenWidth - s - pos);
 				return pos;
 			}

@@ -1,13 +1,13 @@
 import java.util.Vector;
 
 public final class SmartPlaylist {
-    public Playlist playlist;
-    public Vector history;
-    public byte selectedIndex;
+    public Playlist result;
+    public Vector groups;
+    public byte sortMode;
 
     public SmartPlaylist() {
-        this.playlist = new Playlist();
-        this.history = new Vector();
-        this.selectedIndex = (byte) -1;
+        this.result = new Playlist();
+        this.groups = new Vector();
+        this.sortMode = (byte) -1;
     }
 }

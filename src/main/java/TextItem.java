@@ -34,7 +34,7 @@ public final class TextItem {
     private void layout() {
         int i;
         truncateText();
-        if (PlayerMain.aborted) {
+        if (PlayerMain.rotated) {
             i = PlayerMain.screenHeight;
         } else {
             i = PlayerMain.screenWidth;
@@ -49,7 +49,7 @@ public final class TextItem {
             this.x = (short) ((width - this.font.stringWidth(this.displayText)) - this.margin);
             this.x = (short) (this.x + 1);
         }
-        if (PlayerMain.aborted) {
+        if (PlayerMain.rotated) {
             i = PlayerMain.screenWidth;
         } else {
             i = PlayerMain.screenHeight;

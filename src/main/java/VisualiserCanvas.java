@@ -80,7 +80,7 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 				|| keyCode == -11 )
 		{
 			stop();
-			owner.showSecondary();
+			owner.showPlayer();
 			return;
 		}
 		if ( keyCode == 42 )
@@ -94,10 +94,10 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 		
 		if ( keyCode == -37 ) {
 			if (keyHoldCount == 3)
-				owner.playbackListener.playNext( false );
+				owner.playlistPlayer.playNext( false );
 		} else if ( keyCode == -36 ) {
 			if ( keyHoldCount == 3 )
-				owner.playbackListener.playPrevious();
+				owner.playlistPlayer.playPrevious();
 		} else if ( keyCode == 35 ) {
 			if ( (keyHoldCount == 3) & paused ) {
 				showMessage( StringTable.strings[160] );
@@ -159,7 +159,7 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 	
 	private void drawScreen( Graphics g )
 	{
-		if ( owner.playbackListener.isPlaying() ) {
+		if ( owner.playlistPlayer.isPlaying() ) {
 			g.setColor( 0x000000 );
 			g.fillRect( 0, 0, PlayerMain.screenWidth, PlayerMain.screenHeight );
 			g.setColor( 0xFB842D );

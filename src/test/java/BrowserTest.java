@@ -64,7 +64,7 @@ public class BrowserTest {
 
     private void at(String path, int selected, String... rows) {
         at(path, rows);
-        assertEquals(selected, phone.app.controller.getSelectedIndex());
+        assertEquals(selected, phone.app.menuScreen.getSelectedIndex());
     }
 
     @Test

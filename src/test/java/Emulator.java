@@ -123,7 +123,7 @@ public class Emulator extends TemporaryFolder {
     private void destroy() {
         try {
             Field running = PlayerMain.class.getDeclaredField("running");
-            Field thread = PlayerMain.class.getDeclaredField("playThread");
+            Field thread = PlayerMain.class.getDeclaredField("repaintThread");
             running.setAccessible(true);
             thread.setAccessible(true);
             running.setBoolean(app, false);
@@ -200,7 +200,7 @@ public class Emulator extends TemporaryFolder {
         Field player = KDPlayer.class.getDeclaredField("player");
         player.setAccessible(true);
         app = (PlayerMain) player.get(MIDletBridge.getCurrentMIDlet());
-        waitFor(() -> app.menu != null && (shown() == app.mainCanvas || shown() == app.secondaryCanvas));
+        waitFor(() -> app.menu != null && (shown() == app.menuCanvas || shown() == app.playerCanvas));
         idle();
     }
 
@@ -232,7 +232,7 @@ public class Emulator extends TemporaryFolder {
     /** Opens the menu screen's popup and chooses the command labelled with string i. */
     public void popup(int i) throws Exception {
         key(-6);
-        CommandBar bar = app.loader;
+        CommandBar bar = app.commandBar;
         for (int k = 0; bar.getSelectedCommand() != null
                 && !StringTable.strings[i].equals(bar.getSelectedCommand().getLabel()); k++) {
             if (k > 20) {
@@ -250,10 +250,10 @@ public class Emulator extends TemporaryFolder {
     }
 
     public void select(int row) throws Exception {
-        while (app.controller.getSelectedIndex() > row) {
+        while (app.menuScreen.getSelectedIndex() > row) {
             move(-1);
         }
-        while (app.controller.getSelectedIndex() < row) {
+        while (app.menuScreen.getSelectedIndex() < row) {
             move(-2);
         }
     }
@@ -310,8 +310,8 @@ public class Emulator extends TemporaryFolder {
     /** The labels of the menu list's rows. */
     public List<String> rows() {
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < app.controller.getMenuSize(); i++) {
-            rows.add(app.controller.getItemText(i));
+        for (int i = 0; i < app.menuScreen.getMenuSize(); i++) {
+            rows.add(app.menuScreen.getItemText(i));
         }
         return rows;
     }
@@ -322,7 +322,7 @@ public class Emulator extends TemporaryFolder {
         Field f = TextPanel.class.getDeclaredField("lines");
         f.setAccessible(true);
         StringBuilder b = new StringBuilder();
-        for (Object line : (Vector<?>) f.get(app.controller.valueList)) {
+        for (Object line : (Vector<?>) f.get(app.menuScreen.valueList)) {
             String s = (String) line;
             b.append(' ').append(s.substring(1));
         }
@@ -406,12 +406,12 @@ public class Emulator extends TemporaryFolder {
     public boolean busy() throws Exception {
         Field f = PlaylistPlayer.class.getDeclaredField("busy");
         f.setAccessible(true);
-        return f.getBoolean(app.playbackListener);
+        return f.getBoolean(app.playlistPlayer);
     }
 
     /** Waits until the player has loaded the track with this file base name. */
     public void loaded(String name) throws Exception {
-        waitFor(() -> !busy() && name.equals(app.playbackListener.trackName));
+        waitFor(() -> !busy() && name.equals(app.playlistPlayer.trackName));
     }
 
     /** Waits until the event queue is empty, no slide or list build of PlayerMenu runs (a slide may start while
@@ -425,8 +425,8 @@ public class Emulator extends TemporaryFolder {
             }
             settle();
             Thread.sleep(10);
-            boolean busy = app != null && app.controller != null
-                    && (app.controller.inputLocked || app.controller.loading
+            boolean busy = app != null && app.menuScreen != null
+                    && (app.menuScreen.inputLocked || app.menuScreen.loading
                     || runs(e -> e.getMethodName().equals("run") && e.getClassName().matches("PlayerMenu|PlaylistPlayer")));
             quiet = busy ? 0 : quiet + 1;
         }

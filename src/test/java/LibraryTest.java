@@ -33,13 +33,13 @@ public class LibraryTest {
     }
 
     private List<String> queue() {
-        return titles(phone.app.playbackListener.playlist.items);
+        return titles(phone.app.playlistPlayer.playlist.items);
     }
 
     /** Waits until the player screen has loaded the track (file base name), then goes back to the main menu. */
     private void played(String name) throws Exception {
         phone.loaded(name);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         phone.popup(36);
     }
 
@@ -122,7 +122,7 @@ public class LibraryTest {
         phone.open(0);
         assertEquals(Arrays.asList("SOS", "Radio"), queue());
         phone.open(1);
-        assertEquals(2, phone.app.playbackListener.currentIndex);
+        assertEquals(2, phone.app.playlistPlayer.currentIndex);
         assertEquals(Arrays.asList("Radio", "Waterloo"), queue());
         played("Abba - Waterloo");
     }
@@ -135,7 +135,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("<Live>", "a", "b", "SOS"), phone.rows());
         phone.open(2);
         assertEquals(Arrays.asList("<Live>", "a", "b", "SOS"), queue());
-        assertEquals(3, phone.app.playbackListener.currentIndex);
+        assertEquals(3, phone.app.playlistPlayer.currentIndex);
         played("b");
         phone.open(3);
         assertEquals("File: /E:/Music/Abba - SOS.mid Title: SOS Artist: Abba Album: Arrival Duration: 02:05 "
@@ -189,7 +189,7 @@ public class LibraryTest {
         lib.renameFavorite(0, "Mine");
         lib.recordPlayed(a, null, null, null, 0);
         lib.recordPlayed(c, null, null, null, 0);
-        PlaylistPlayer queue = phone.app.playbackListener;
+        PlaylistPlayer queue = phone.app.playlistPlayer;
         queue.setQueue(new int[] {b, a, c});
         queue.currentIndex = 3;
         phone.file("/E:/Music/a.wav").delete();

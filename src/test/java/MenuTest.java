@@ -20,7 +20,7 @@ public class MenuTest {
 
     @Before
     public void start() throws Exception {
-        menu = phone.start().app.controller;
+        menu = phone.start().app.menuScreen;
     }
 
     /** Job 2: UP/DOWN move, FIRE opens rows 1-7 (titled as the row) and row 0 the player; the popup's 7 commands. */
@@ -39,28 +39,28 @@ public class MenuTest {
             assertEquals(row, menu.getSelectedIndex());
         }
         phone.open(0);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         phone.app.frameCounter = 127; // as a minute on the player screen (a tick each 500 ms) leaves it
         phone.waitFor(() -> phone.app.frameCounter != 127);
         phone.key('0');
-        assertSame(phone.app.mainCanvas, phone.shown());
+        assertSame(phone.app.menuCanvas, phone.shown());
         menu.topRightLabel.setText("");
         phone.waitFor(() -> Emulator.text(menu.topRightLabel).contains(":")); // the clock goes on at once
         phone.key(-6);
         List<String> popup = new ArrayList<String>();
         for (int i = 0; i < 7; i++) {
-            popup.add(phone.app.loader.getSelectedCommand().getLabel());
+            popup.add(phone.app.commandBar.getSelectedCommand().getLabel());
             phone.key(-2);
         }
         assertEquals(Arrays.asList("Minimise", "Now playing", "Settings", "Update library", "Options", "Help", "Exit"),
                 popup);
-        assertEquals(7, phone.app.loader.getCommandCount());
+        assertEquals(7, phone.app.commandBar.getCommandCount());
     }
 
     /** MenuScreen/CommandBar keys: wrap at both ends, held keys, popup open/cancel/OK, LEFT back, RIGHT on " >", '0'. */
     @Test
     public void menuKeys() throws Exception {
-        CommandBar bar = phone.app.loader;
+        CommandBar bar = phone.app.commandBar;
         phone.key(-1);
         assertEquals(7, menu.getSelectedIndex());
         phone.key(-2);
@@ -92,7 +92,7 @@ public class MenuTest {
         phone.key(-4);
         assertEquals(1, phone.app.menu.state);
         phone.key('0');
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
     }
 
     /** Job 18: "Help" in the menu popup and the player popup shows text2 / text1, then text3-5 under their labels;
@@ -112,7 +112,7 @@ public class MenuTest {
         phone.popup(20);
         assertTrue(phone.panel().startsWith(StringTable.strings[161] + ": " + resource(1)));
         phone.key(-7);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         phone.popup(19);
         assertEquals(125, phone.app.menu.state);
         assertTrue(phone.panel().contains(StringTable.strings[62] + " 0.8.1"));

@@ -24,7 +24,7 @@ public class PlayerTest {
     @Test
     public void job14_playerScreen() throws Exception {
         queue(3);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         shows("1/3", "t1");
         assertEquals("00:00", Emulator.text(screen.positionLabel));
         assertEquals("00:00", Emulator.text(screen.durationLabel));
@@ -58,13 +58,13 @@ public class PlayerTest {
         phone.popup(34); // add to
         assertEquals(120, phone.app.menu.state);
         phone.key(-7);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         phone.popup(24); // info
         assertEquals(126, phone.app.menu.state);
         assertTrue(phone.panel().startsWith(StringTable.strings[51] + ": /E:/Music/t1.wav"));
         phone.key(-7);
         phone.popup(36); // main menu
-        assertSame(phone.app.mainCanvas, phone.shown());
+        assertSame(phone.app.menuCanvas, phone.shown());
         assertEquals(0, phone.app.menu.state);
         phone.key('0');
         phone.key(-5);
@@ -82,11 +82,11 @@ public class PlayerTest {
         phone.hold(-36, 3);
         at(1);
         phone.key('3');
-        assertSame(phone.app.secondaryCanvas, phone.shown());
-        assertNull(phone.app.playlistScreen);
+        assertSame(phone.app.playerCanvas, phone.shown());
+        assertNull(phone.app.visualiser);
         phone.key('3');
         phone.key('0');
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
     }
 
     /** Player key lock: '#' held for 3 repeats locks all keys but '#', held again unlocks; a shorter hold does not. */
@@ -102,7 +102,7 @@ public class PlayerTest {
         phone.key('0');
         assertEquals(2, pl.currentIndex);
         assertEquals(StringTable.strings[2], Emulator.text(screen.messageLabel)); // no popup ("Back" there)
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         phone.hold('#', 3);
         phone.key(-3);
         shows("1/2", "t1");
@@ -202,8 +202,8 @@ public class PlayerTest {
             files[i] = "t" + (i + 1) + type;
         }
         phone.library(files);
-        pl = phone.app.playbackListener;
-        screen = phone.app.stateHolder;
+        pl = phone.app.playlistPlayer;
+        screen = phone.app.playerScreen;
     }
 
     private void end() {

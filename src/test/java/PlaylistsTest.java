@@ -36,9 +36,9 @@ public class PlaylistsTest {
         phone.popup(67);
         assertEquals(Arrays.asList("Sea"), phone.rows());
         phone.key(-5);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         phone.loaded("c");
-        assertEquals(1, phone.app.playbackListener.playlist.items.size());
+        assertEquals(1, phone.app.playlistPlayer.playlist.items.size());
     }
 
     /** Moves the browser from where it is to /E:/Music/. */
@@ -147,8 +147,8 @@ public class PlaylistsTest {
         String info = phone.info(3);
         assertTrue(info, info.contains("Imported " + StringTable.strings[90] + ": 2 "));
         phone.popup(25);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
-        assertEquals(phone.app.library.getPlaylist(1).items, phone.app.playbackListener.playlist.items);
+        assertSame(phone.app.playerCanvas, phone.shown());
+        assertEquals(phone.app.library.getPlaylist(1).items, phone.app.playlistPlayer.playlist.items);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class PlaylistsTest {
         phone.write("/E:/Music/q.m3u",
                 "#EXTM3U\r\n#EXTINF:65,Ann - Song\r\nc.mid\r\n#EXTINF:5,Bee\r\na.mid\r\nb.mid\r\n".getBytes());
         phone.start();
-        PlayerMain.splashDone = true; // Options > Interface: use #EXTINF
+        PlayerMain.useExtinf = true; // Options > Interface: use #EXTINF
         phone.open(6);
         phone.open(1);
         toMusic();
@@ -165,19 +165,19 @@ public class PlaylistsTest {
         phone.fire(null, 86);
         phone.reach(8);
         phone.open(1);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
-        PlaylistPlayer queue = phone.app.playbackListener;
+        assertSame(phone.app.playerCanvas, phone.shown());
+        PlaylistPlayer queue = phone.app.playlistPlayer;
         phone.popup(33);
         assertEquals(Arrays.asList("Song", "Bee", "b"), phone.rows());
         List<String> durations = new ArrayList<String>();
         for (int row = 0; row < 3; row++) {
-            durations.add(phone.app.controller.menuList.getValue(row));
+            durations.add(phone.app.menuScreen.menuList.getValue(row));
         }
         assertEquals(Arrays.asList("  01:05", "  00:05", "      "), durations);
         assertEquals("Ann", phone.app.library.getArtist(queue.getTrackId(1)));
-        assertEquals(1, phone.app.controller.getSelectedIndex());
+        assertEquals(1, phone.app.menuScreen.getSelectedIndex());
         phone.open(2);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
         assertEquals(3, queue.currentIndex);
         phone.popup(33);
         phone.select(0);
@@ -226,8 +226,8 @@ public class PlaylistsTest {
         phone.popup(34);
         phone.open(1);
         assertEquals(3, phone.app.menu.state);
-        assertEquals(Arrays.asList(ids[0]), phone.app.playbackListener.playlist.items);
-        assertEquals(1, phone.app.playbackListener.currentIndex);
+        assertEquals(Arrays.asList(ids[0]), phone.app.playlistPlayer.playlist.items);
+        assertEquals(1, phone.app.playlistPlayer.currentIndex);
         assertArrayEquals(new int[] {ids[1], ids[2]}, lib.getPlaylistTracks(0));
         assertEquals(1, lib.getPlaylistCount());
         assertEquals(Arrays.asList("c"), Arrays.asList(lib.getFavorites()));

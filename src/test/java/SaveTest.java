@@ -12,7 +12,7 @@ public class SaveTest {
     /** What the library, the lists and the queue hold. */
     private String state() {
         Library lib = phone.app.library;
-        PlaylistPlayer q = phone.app.playbackListener;
+        PlaylistPlayer q = phone.app.playlistPlayer;
         return Arrays.toString(lib.getFolders()) + Arrays.toString(lib.getAllTracks()) + Arrays.toString(lib.getArtists())
                 + Arrays.toString(lib.getPlaylistNames()) + Arrays.toString(lib.getPlaylistTracks(0))
                 + Arrays.toString(lib.getSmartPlaylistNames()) + Arrays.toString(lib.getSmartPlaylistTracks(0))
@@ -35,15 +35,15 @@ public class SaveTest {
         assertEquals(before, state());
     }
 
-    private static final String[] FLAGS = {"soundEnabled", "showHints", "splashDone", "repeatEnabled", "loggingEnabled",
-            "shuffleEnabled", "subtitlesEnabled"};
+    private static final String[] FLAGS = {"animatedMenus", "showHints", "useExtinf", "tagsFromFileNames", "loggingEnabled",
+            "resumeOnStart", "showCover"};
 
     private static void flags(int on, boolean value) throws Exception {
         for (int i = 0; i < FLAGS.length; i++) {
             PlayerMain.class.getField(FLAGS[i]).setBoolean(null, (i == on) == value);
         }
-        PlayerMain.listIndex = (byte) (value ? Math.max(on, 0) : 9);
-        PlayerMain.themeIndex = (byte) (value ? 16 + on : 9);
+        PlayerMain.seekStep = (byte) (value ? Math.max(on, 0) : 9);
+        PlayerMain.clockOffset = (byte) (value ? 16 + on : 9);
     }
 
     /** Every table of the library, the lists and the smart playlists' conditions. */
@@ -53,8 +53,8 @@ public class SaveTest {
         for (Object p : lib.playlists) b.append(((Playlist) p).name).append(((Playlist) p).items);
         for (Object n : lib.nodes) {
             SmartPlaylist s = (SmartPlaylist) n;
-            b.append(s.playlist.name).append(s.selectedIndex);
-            for (Object g : s.history) b.append(((ConditionGroup) g).queue).append(((ConditionGroup) g).history).append(((ConditionGroup) g).backlog);
+            b.append(s.result.name).append(s.sortMode);
+            for (Object g : s.groups) b.append(((ConditionGroup) g).operators).append(((ConditionGroup) g).fields).append(((ConditionGroup) g).values);
         }
         return b.toString();
     }
@@ -75,7 +75,7 @@ public class SaveTest {
             flags(k, false);
             r.loadMainState();
             for (int i = 0; i < FLAGS.length; i++) assertEquals(FLAGS[i], i == k, PlayerMain.class.getField(FLAGS[i]).getBoolean(null));
-            assertEquals(k + " " + (16 + k), PlayerMain.listIndex + " " + PlayerMain.themeIndex);
+            assertEquals(k + " " + (16 + k), PlayerMain.seekStep + " " + PlayerMain.clockOffset);
         }
         flags(-1, true);
         // KD_MAIN rec 2: player screen shown, queue position, shuffle, repeat, volume
@@ -88,9 +88,9 @@ public class SaveTest {
         r.saveProgress(p, true);
         PlaylistPlayer q = new PlaylistPlayer(phone.app);
         q.setQueue(new int[] {7, 8, 9});
-        PlayerMain.skipIntro = false;
+        PlayerMain.startOnPlayer = false;
         r.loadProgress(q);
-        assertEquals("true 3 true 2 6", PlayerMain.skipIntro + " " + q.currentIndex + " " + q.shuffle + " " + q.repeatMode + " " + q.volumeLevel);
+        assertEquals("true 3 true 2 6", PlayerMain.startOnPlayer + " " + q.currentIndex + " " + q.shuffle + " " + q.repeatMode + " " + q.volumeLevel);
         // KD_LIB: tracks, the queue, playlists (one empty), smart playlists (one lost its first group, one has a group with no condition)
         Library lib = new Library();
         lib.titles.addAll(Arrays.asList("Группа крови", "", "Pachka"));
@@ -119,14 +119,14 @@ public class SaveTest {
         lib.addCondition(1, 0, (byte) 2, (byte) 1, "");
         lib.removeCondition(1, 0, 0);
         lib.createSmartPlaylist("C");
-        lib.getSmartPlaylist(2).history.addElement(new ConditionGroup()); // a group with no condition
+        lib.getSmartPlaylist(2).groups.addElement(new ConditionGroup()); // a group with no condition
         lib.addCondition(2, 0, (byte) 2, (byte) 2, "y");
         String before = dump(lib, queue);
         phone.app.library = lib;
-        phone.app.playbackListener.playlist = queue;
+        phone.app.playlistPlayer.playlist = queue;
         r.saveGame(phone.app);
         phone.app.library = new Library();
         r.loadGame(phone.app);
-        assertEquals(before, dump(phone.app.library, phone.app.playbackListener.playlist));
+        assertEquals(before, dump(phone.app.library, phone.app.playlistPlayer.playlist));
     }
 }

@@ -23,7 +23,7 @@ public class SettingsTest {
     }
 
     private String box() {
-        return Arrays.toString(phone.app.controller.captionColor);
+        return Arrays.toString(phone.app.menuScreen.captionColor);
     }
 
     /** Skins, state 103: the browser row of /E:/name.kds. */
@@ -79,15 +79,15 @@ public class SettingsTest {
         phone.popup(23);
         phone.open(0);
         InterfaceForm ui = (InterfaceForm) phone.shown();
-        ui.firstGroup.setSelectedIndex(0, false);
-        ui.secondGroup.setSelectedIndex(1, true);
-        ui.secondGroup.setSelectedIndex(2, false);
-        ui.thirdGroup.setSelectedIndex(3, true);
+        ui.effectsChoice.setSelectedIndex(0, false);
+        ui.generalChoice.setSelectedIndex(1, true);
+        ui.generalChoice.setSelectedIndex(2, false);
+        ui.timeChoice.setSelectedIndex(3, true);
         phone.fire(null, 74);
         phone.open(1);
         PlaybackForm play = (PlaybackForm) phone.shown();
-        play.modeGroup.setSelectedIndex(1, true);
-        play.qualityGroup.setSelectedIndex(3, true);
+        play.optionsChoice.setSelectedIndex(1, true);
+        play.seekStepChoice.setSelectedIndex(3, true);
         phone.fire(null, 74);
         phone.key(-7);
         phone.music();
@@ -97,10 +97,10 @@ public class SettingsTest {
         phone.open(0);
         Field cover = BackgroundImage.class.getDeclaredField("scaledBackground");
         cover.setAccessible(true);
-        phone.waitFor(() -> cover.get(phone.app.stateHolder.progressOverlay) != null);
+        phone.waitFor(() -> cover.get(phone.app.playerScreen.progressOverlay) != null);
         String clock = StringUtils.formatClock((byte) 3);
         phone.popup(36);
-        assertTrue(Arrays.asList(clock, StringUtils.formatClock((byte) 3)).contains(Emulator.text(phone.app.controller.topRightLabel)));
+        assertTrue(Arrays.asList(clock, StringUtils.formatClock((byte) 3)).contains(Emulator.text(phone.app.menuScreen.topRightLabel)));
         phone.open(6);
         phone.open(1);
         phone.open(phone.rows().indexOf("list.m3u"));
@@ -108,8 +108,8 @@ public class SettingsTest {
         phone.reach(8);
         assertEquals(Arrays.asList("Waterloo"), phone.rows());
         phone.restart();
-        assertEquals("false true false 3 true 3", PlayerMain.soundEnabled + " " + PlayerMain.splashDone + " "
-                + PlayerMain.repeatEnabled + " " + PlayerMain.themeIndex + " " + PlayerMain.subtitlesEnabled + " " + PlayerMain.listIndex);
+        assertEquals("false true false 3 true 3", PlayerMain.animatedMenus + " " + PlayerMain.useExtinf + " "
+                + PlayerMain.tagsFromFileNames + " " + PlayerMain.clockOffset + " " + PlayerMain.showCover + " " + PlayerMain.seekStep);
     }
 
     @Test

@@ -15,11 +15,11 @@ public class SmartPlaylistTest {
     /** Fills the condition form shown (group -1: the edit form has none) and chooses OK. */
     private void condition(int group, int field, int op, String value) throws Exception {
         ConditionForm form = (ConditionForm) phone.shown();
-        if (group >= 0) form.countGroup.setSelectedIndex(group, true);
+        if (group >= 0) form.groupChoice.setSelectedIndex(group, true);
         form.fieldChoice.setSelectedIndex(field, true);
         form.itemStateChanged(form.fieldChoice);
-        form.actionGroup.setSelectedIndex(op, true);
-        form.inputField.setString(value);
+        form.operatorChoice.setSelectedIndex(op, true);
+        form.valueField.setString(value);
         if (field == 4) form.typeChoice.setSelectedIndex(Arrays.asList(MediaFile.extensions).indexOf(value), true);
         phone.fire(null, 74);
     }
@@ -58,7 +58,7 @@ public class SmartPlaylistTest {
         phone.open(5); // reverse
         phone.key(-5); // the result
         assertEquals(8, phone.app.menu.state);
-        assertEquals("Kino", Emulator.text(phone.app.controller.topLeftLabel));
+        assertEquals("Kino", Emulator.text(phone.app.menuScreen.topLeftLabel));
         List<String> rows = phone.rows();
         assertEquals("[Gruppa krovi, Zvezda]", new TreeSet<>(rows).toString());
         assertTrue("reversed", id(rows.get(0)) > id(rows.get(1)));
@@ -75,8 +75,8 @@ public class SmartPlaylistTest {
         assertEquals(1, phone.app.library.getSmartPlaylistCount());
         phone.select(1);
         phone.popup(25);
-        assertSame(phone.app.secondaryCanvas, phone.shown());
-        assertEquals("[" + id(rows.get(0)) + ", " + id(rows.get(1)) + "]", phone.app.playbackListener.playlist.items.toString());
+        assertSame(phone.app.playerCanvas, phone.shown());
+        assertEquals("[" + id(rows.get(0)) + ", " + id(rows.get(1)) + "]", phone.app.playlistPlayer.playlist.items.toString());
         phone.popup(36);
         phone.open(7);
         phone.select(1);

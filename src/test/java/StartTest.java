@@ -17,8 +17,8 @@ public class StartTest {
     @Test
     public void job01_start() throws Exception {
         phone.start();
-        assertSame(phone.app.mainCanvas, phone.shown());
-        assertEquals("KD Player v0.8.1", Emulator.text(phone.app.controller.topLeftLabel));
+        assertSame(phone.app.menuCanvas, phone.shown());
+        assertEquals("KD Player v0.8.1", Emulator.text(phone.app.menuScreen.topLeftLabel));
         assertEquals(Arrays.asList("Now playing", "Artists", "Albums", "All tracks", "Recently played", "Favourites",
                 "Playlists", "Smart playlists"), phone.rows());
         // the menu background is the skin's tile (bkgnd2 = 196,40 in /skin/default.kdi)
@@ -26,7 +26,7 @@ public class StartTest {
         assertEquals(tile, phone.screenshot().getRGB(150, 120));
         phone.key('0');
         phone.restart();
-        assertSame(phone.app.secondaryCanvas, phone.shown());
+        assertSame(phone.app.playerCanvas, phone.shown());
     }
 
     /** Job 20: minimise keeps the MIDlet (MicroEmulator ignores setCurrent(null)); quit saves and ends it. */
@@ -34,13 +34,13 @@ public class StartTest {
     public void job20_minimiseAndQuit() throws Exception {
         phone.start();
         phone.popup(17);
-        assertSame(phone.app.mainCanvas, phone.shown());
+        assertSame(phone.app.menuCanvas, phone.shown());
         assertEquals(0, phone.app.menu.state);
         phone.key('0');
         phone.key(-2); // volume 9
         phone.popup(18);
-        assertNull(phone.app.controller); // PlayerMain.release ran: the MIDlet was destroyed
+        assertNull(phone.app.menuScreen); // PlayerMain.release ran: the MIDlet was destroyed
         phone.restart();
-        assertEquals(9, phone.app.playbackListener.volumeLevel);
+        assertEquals(9, phone.app.playlistPlayer.volumeLevel);
     }
 }
