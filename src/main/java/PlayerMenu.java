@@ -19,96 +19,96 @@ public final class PlayerMenu implements CommandListener, Runnable {
     public Command selectCommand;
     public Command backCommand;
     public Command homeCommand;
-    public Command detailsCommand;
-    public Command stopCommand;
-    public Command resetCommand;
+    public Command addToCommand;
+    public Command minimiseCommand;
+    public Command nowPlayingCommand;
     public Command settingsCommand;
-    public Command helpCommand;
+    public Command updateLibraryCommand;
     public Command optionsCommand;
-    public Command infoCommand;
+    public Command menuHelpCommand;
     public Command quitCommand;
-    private Command propertiesCommand;
-    private Command addPlaylistCommand;
-    private String selectedPlaylist;
-    private Command trackOpenCommand;
-    private Command trackCloseCommand;
-    private String selectedTrack;
-    private Command playCommand;
-    private Command renameCommand;
-    private Command deleteCommand;
-    private String selectedItem;
-    private Command libraryCommand;
-    private Command playbackCommand;
-    private Command loadCommand;
-    private Command mediaCommand;
-    private Command mediaPlayCommand;
-    private Command mediaRemoveCommand;
-    private int infoIndex;
-    private byte infoAction;
+    private Command artistInfoCommand;
+    private Command artistPlayCommand;
+    private String selectedArtist;
+    private Command albumInfoCommand;
+    private Command albumPlayCommand;
+    private String selectedAlbum;
+    private Command albumTrackInfoCommand;
+    private Command libraryAlbumInfoCommand;
+    private Command libraryAlbumPlayCommand;
+    private String selectedLibraryAlbum;
+    private Command libraryAlbumTrackInfoCommand;
+    private Command allTrackInfoCommand;
+    private Command recentInfoCommand;
+    private Command favoriteInfoCommand;
+    private Command favoriteRenameCommand;
+    private Command favoriteRemoveCommand;
+    private int infoTrackId;
+    private byte infoReturnState;
     private String panelTitle;
     private String[] panelLabels;
     private String[] panelValues;
-    private byte panelNext;
-    private Command pendingCommand;
-    private byte pendingState;
-    private Command queueBackCommand;
-    private Command confirmCommand;
-    private Command queueRemoveCommand;
-    private Command queueClearCommand;
+    private byte panelReturnState;
+    private Command sortSelectCommand;
+    private byte sortReturnState;
+    private Command playlistPlayCommand;
+    private Command playlistInfoCommand;
+    private Command playlistDeleteCommand;
+    private Command playlistRenameCommand;
     private TextBox nameTextBox;
     private Command nameOkCommand;
     private Command nameCancelCommand;
     private Command renameOkCommand;
     private Command renameCancelCommand;
-    private String selectedFilePath;
-    private Command emptyCommand;
-    private Command renameItemCommand;
-    private Command renameItemCancelCommand;
-    private int selectedIndex;
-    private Command playlistEditCommand;
-    private Command playlistBackCommand;
-    private Command playlistOkCommand;
-    private Command playlistRemoveCommand;
-    private Command playlistDetailsCommand;
-    private Command equalizerOkCommand;
-    private Command equalizerCancelCommand;
-    private Command equalizerRenameOkCommand;
-    private Command equalizerRenameCancelCommand;
-    private Command eqOkCommand;
-    private Command eqDeleteCommand;
-    private Command eqPresetCommand;
-    private Command eqResetCommand;
-    private Command eqSelectCommand;
-    private Command eqBackCommand;
-    private ConditionForm displayForm;
+    private String importFilePath;
+    private Command importChosenCommand;
+    private Command importOkCommand;
+    private Command importCancelCommand;
+    private int smartIndex;
+    private Command smartEditCommand;
+    private Command smartPlayCommand;
+    private Command smartInfoCommand;
+    private Command smartDeleteCommand;
+    private Command smartRenameCommand;
+    private Command smartNameOkCommand;
+    private Command smartNameCancelCommand;
+    private Command smartRenameOkCommand;
+    private Command smartRenameCancelCommand;
+    private Command smartDoneCommand;
+    private Command addConditionCommand;
+    private Command editConditionCommand;
+    private Command removeConditionCommand;
+    private Command smartSortCommand;
+    private Command smartSortChoiceCommand;
+    private ConditionForm conditionForm;
     private Command formOkCommand;
     private Command formCancelCommand;
-    private Command detailCommand;
-    private byte refreshMode;
-    private int detailIndex;
+    private Command conditionsDoneCommand;
+    private byte conditionMode;
+    private int groupIndex;
     private int editIndex;
     public byte sourceKind;
-    public int contextIndex;
-    private Playlist currentPlaylist;
-    private byte pendingTrackAction;
+    public int playlistIndex;
+    private Playlist smartResult;
+    private byte pendingSortOrder;
     public int trackIndex;
     private Command addTrackCommand;
-    private Command trackQueueCommand;
+    private Command playlistTrackInfoCommand;
     private Command trackRemoveCommand;
-    private Command trackMoveCommand;
-    private Command trackDeleteCommand;
-    private Command trackInfoCommand;
-    private Command trackEmptyCommand;
-    private Command trackBackCommand;
-    private String playlistTitle;
-    private Command newPlaylistCommand;
+    private Command trackClearCommand;
+    private Command trackSortCommand;
+    private Command trackSaveCommand;
+    private Command addFilesChosenCommand;
+    private Command trackSortChoiceCommand;
+    private String saveFolder;
+    private Command saveFolderChosenCommand;
     private Command saveOkCommand;
     private Command saveCancelCommand;
-    private TextBox playlistNameBox;
-    private Alert alertScreen;
+    private TextBox saveNameBox;
+    private Alert overwriteAlert;
     private Command alertOkCommand;
     private Command alertCancelCommand;
-    private boolean singleSelect;
+    private boolean folderMode;
     private String[] filterTypes;
     public String currentPath;
     private String[] browseEntries;
@@ -117,53 +117,53 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private Command browseReturnCommand;
     private CommandListener browseListener;
     private String pendingPath;
-    private Command browseAddCommand;
+    private Command browseDoneCommand;
     private Command browseAddAllCommand;
-    private Command browseUpCommand;
-    private Command browseClearCommand;
-    private Command browseAddSingleCommand;
-    private Command browseAddSingleAltCommand;
-    private TextBox renameBox;
-    private Command renameOkCommand2;
-    private Command renameCancelCommand2;
+    private Command browseTopCommand;
+    private Command browseCancelCommand;
+    private Command browseChooseSelectedCommand;
+    private Command browseChooseFolderCommand;
+    private TextBox favoriteNameBox;
+    private Command favoriteRenameOkCommand;
+    private Command favoriteRenameCancelCommand;
     private byte selectionKind;
-    private int[] selectedIndices;
+    private int[] selectedTrackIds;
     private byte returnState;
     private Command selectionOkCommand;
     private Command selectionCancelCommand;
-    private Command importNameCommand;
-    private String pendingImportPath;
-    private InterfaceForm settingsPanel;
-    private Command settingsOkCommand;
-    private Command settingsCancelCommand;
-    private PlaybackForm playbackPanel;
+    private Command skinChosenCommand;
+    private String pendingSkinPath;
+    private InterfaceForm interfaceForm;
+    private Command interfaceOkCommand;
+    private Command interfaceCancelCommand;
+    private PlaybackForm playbackForm;
     private Command playbackOkCommand;
     private Command playbackCancelCommand;
-    private String pendingSelectionPath = null;
-    private int pendingSelectionIndex = -1;
-    private Command saveCommand;
-    private Command saveAsCommand;
-    private Command saveDeleteCommand;
-    private Command saveNewCommand;
-    private Command helpBackCommand;
-    private Command disclaimerCommand;
+    private String pendingFolderPath = null;
+    private int pendingFolderIndex = -1;
+    private Command folderEditCommand;
+    private Command folderAddCommand;
+    private Command folderRemoveCommand;
+    private Command folderChosenCommand;
+    private Command rescanStartCommand;
+    private Command rescanCancelCommand;
 
     public PlayerMenu(PlayerMain app) {
         this.app = app;
         selectCommand = new Command(StringTable.strings[6], Command.OK, 0);
         backCommand = new Command(StringTable.strings[7], Command.BACK, 0);
         homeCommand = new Command(StringTable.strings[5], Command.SCREEN, 0);
-        detailsCommand = new Command(StringTable.strings[34], Command.SCREEN, 0);
+        addToCommand = new Command(StringTable.strings[34], Command.SCREEN, 0);
         new Command("", Command.OK, 0);
 
         pendingSelection = -1;
         state = 0;
         forward = true;
-        contextIndex = -1;
-        selectedIndex = -1;
+        playlistIndex = -1;
+        smartIndex = -1;
         editIndex = -1;
         trackIndex = -1;
-        pendingTrackAction = -1;
+        pendingSortOrder = -1;
         currentPath = "/";
     }
 
@@ -176,25 +176,25 @@ public final class PlayerMenu implements CommandListener, Runnable {
             if (state == 0) {
                 onMainMenuSelect();
             } else if (state == 1) {
-                openPlaylist();
+                onArtistSelect();
             } else if (state == 2) {
-                showSelectionNameEntryOrRead();
+                onLibraryAlbumSelect();
             } else if (state == 3) {
                 onAllTracksSelect();
             } else if (state == 4) {
-                onTrackOptionSelect();
+                onRecentSelect();
             } else if (state == 5) {
-                onMediaSelect();
+                onFavoriteSelect();
             } else if (state == 6) {
-                onPlaylistEditSelect();
+                onPlaylistsSelect();
             } else if (state == 7) {
-                onEqualizerRowSelect();
+                onSmartPlaylistsSelect();
             } else if (state == 10) {
-                onTrackSelect();
+                onAlbumSelect();
             } else if (state == 11 || state == 12) {
-                onQueueSelect();
+                onAlbumTrackSelect();
             } else if (state == 13) {
-                onLibrarySelect();
+                onLibraryAlbumTrackSelect();
             } else if (state == 120) {
                 onSelectionChoice();
             } else if (state == 100) {
@@ -202,13 +202,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
             } else if (state == 101) {
                 onOptionsSelect();
             } else if (state == 103) {
-                onAboutSelect();
+                onSkinSelect();
             } else if (state == 122) {
-                onRefreshSelect();
+                onConditionGroupSelect();
             } else if (state == 121) {
-                onDetailSelect();
+                onConditionSelect();
             } else if (state == 8) {
-                onLoadSelect();
+                onPlaylistTrackSelect();
             } else if (state == 127) {
                 onDirectoryItemSelect();
             }
@@ -216,25 +216,25 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.menuScreen.beginConfirm();
         } else if (c == backCommand) {
             if (state == 1) {
-                backToMainMenu();
+                backFromArtists();
             } else if (state == 2) {
-                backFromLibrary();
+                backFromLibraryAlbums();
             } else if (state == 3) {
-                backFromPlayback();
+                backFromAllTracks();
             } else if (state == 4) {
-                backFromTrackOptions();
+                backFromRecentList();
             } else if (state == 5) {
-                backFromMedia();
+                backFromFavorites();
             } else if (state == 6) {
-                backFromPlaylistEditor();
+                backFromPlaylists();
             } else if (state == 7) {
-                backFromEqualizerList();
+                backFromSmartPlaylists();
             } else if (state == 10) {
-                backFromTrackList();
+                backFromAlbumList();
             } else if (state == 11 || state == 12) {
-                backFromQueue();
+                backFromAlbumTracks();
             } else if (state == 13) {
-                backFromLibraryItem();
+                backFromLibraryAlbumTracks();
             } else if (state == 120) {
                 finishSelection();
             } else if (state == 100) {
@@ -244,113 +244,113 @@ public final class PlayerMenu implements CommandListener, Runnable {
             } else if (state == 102) {
                 backFromFolders();
             } else if (state == 104) {
-                backFromHelp();
+                backFromRescanPrompt();
             } else if (state == 103) {
-                backFromAbout();
+                backFromSkinMenu();
             } else if (state == 123) {
-                backToEqualizer();
+                backFromSmartEditor();
             } else if (state == 122) {
-                backFromRefresh();
+                backFromConditionGroups();
             } else if (state == 121) {
-                closeDetail();
+                backFromConditions();
             } else if (state == 8) {
-                backFromLoad();
+                backFromPlaylistTracks();
             } else if (state == 124) {
-                onInfoBack();
+                backFromSortMenu();
             } else if (state == 125) {
                 onInfoPanelBack();
             } else if (state == 126) {
-                onConfirmBack();
+                backFromTrackInfo();
             } else if (state == 127) {
                 onDirectoryUp();
             }
-        } else if (c == detailsCommand) {
+        } else if (c == addToCommand) {
             int[] args = null;
             // collect the track ids behind the current selection
             if (state == 8) {
-                args = readLoadSelection();
+                args = readPlaylistTrackSelection();
             } else if (state == 1) {
-                args = loadPlaylistSelection();
+                args = readArtistSelection();
             } else if (state == 2) {
-                args = readLibrarySelection();
+                args = readLibraryAlbumSelection();
             } else if (state == 4) {
-                args = readTrackOptionTarget();
+                args = readRecentSelection();
             } else if (state == 5) {
-                args = readMediaSelection();
+                args = readFavoriteSelection();
             } else if (state == 3) {
-                args = readPlaybackSelection();
+                args = readAllTrackSelection();
             } else if (state == 6) {
-                args = readTrackIndices(false);
+                args = readPlaylistsSelection(false);
             } else if (state == 7) {
-                args = readTrackIndices(true);
+                args = readPlaylistsSelection(true);
             } else if (state == 10) {
-                args = readTrackSelection();
+                args = readAlbumSelection();
             } else if (state == 12) {
-                args = readQueueSelection();
+                args = readAlbumTrackSelection();
             } else if (state == 11) {
-                args = readQueueSelection();
+                args = readAlbumTrackSelection();
             } else if (state == 13) {
-                args = readItemSelection();
+                args = readLibraryAlbumTrackSelection();
             }
             if (args != null) {
                 showSelectionMenu(args, state);
             }
-        } else if (c == stopCommand) {
+        } else if (c == minimiseCommand) {
             app.clearDisplay();
-        } else if (c == resetCommand) {
+        } else if (c == nowPlayingCommand) {
             app.showPlayer();
             app.menuScreen.goBack();
             clearCommands();
         } else if (c == settingsCommand) {
             openSettings();
-        } else if (c == helpCommand) {
-            openHelp();
+        } else if (c == updateLibraryCommand) {
+            openRescanPrompt();
         } else if (c == optionsCommand) {
             openOptions();
-        } else if (c == infoCommand) {
-            showVersionInfo(2, (byte) 0);
+        } else if (c == menuHelpCommand) {
+            showHelp(2, (byte) 0);
         } else if (c == quitCommand) {
             app.quit();
-        } else if (c == settingsOkCommand) {
+        } else if (c == interfaceOkCommand) {
             applyInterfaceSettings();
-        } else if (c == settingsCancelCommand) {
+        } else if (c == interfaceCancelCommand) {
             closeInterfaceSettings();
         } else if (c == playbackOkCommand) {
             applyPlaybackSettings();
         } else if (c == playbackCancelCommand) {
             closePlaybackSettings();
-        } else if (c == saveCommand) {
+        } else if (c == folderEditCommand) {
             editFolder();
-        } else if (c == saveAsCommand) {
+        } else if (c == folderAddCommand) {
             addFolder();
-        } else if (c == saveDeleteCommand) {
+        } else if (c == folderRemoveCommand) {
             removeFolder();
-        } else if (c == saveNewCommand) {
+        } else if (c == folderChosenCommand) {
             onFolderChosen();
-        } else if (c == helpBackCommand) {
+        } else if (c == rescanStartCommand) {
             startRescan();
-        } else if (c == disclaimerCommand) {
+        } else if (c == rescanCancelCommand) {
             finishRescan();
         } else if (c == addTrackCommand) {
             state = 127;
             forward = true;
-            showBrowser(trackEmptyCommand, this, MediaFile.extensions, false, null, 0);
-        } else if (c == trackQueueCommand) {
-            showTrackDetails();
+            showBrowser(addFilesChosenCommand, this, MediaFile.extensions, false, null, 0);
+        } else if (c == playlistTrackInfoCommand) {
+            showPlaylistTrackInfo();
         } else if (c == trackRemoveCommand) {
             removeFromPlaylist();
-        } else if (c == trackMoveCommand) {
+        } else if (c == trackClearCommand) {
             clearPlaylist();
-        } else if (c == trackDeleteCommand) {
-            setPendingAction((byte) 8, trackBackCommand);
-        } else if (c == trackInfoCommand) {
+        } else if (c == trackSortCommand) {
+            showSortMenu((byte) 8, trackSortChoiceCommand);
+        } else if (c == trackSaveCommand) {
             openSaveDialog();
-        } else if (c == trackEmptyCommand) {
+        } else if (c == addFilesChosenCommand) {
             addSelectedTracks();
-        } else if (c == newPlaylistCommand) {
-            promptPlaylistName();
+        } else if (c == saveFolderChosenCommand) {
+            promptSaveName();
         } else if (c == saveCancelCommand) {
-            playlistNameBox = null;
+            saveNameBox = null;
             saveOkCommand = null;
             saveCancelCommand = null;
             state = 8;
@@ -359,49 +359,49 @@ public final class PlayerMenu implements CommandListener, Runnable {
             startTransition();
         } else if (c == saveOkCommand) {
             checkAndSavePlaylist();
-        } else if (c == trackBackCommand) {
+        } else if (c == trackSortChoiceCommand) {
             applySort();
         } else if (c == alertOkCommand) {
             confirmOverwrite();
         } else if (c == alertCancelCommand) {
-            cancelDialog();
-        } else if (c == propertiesCommand) {
+            cancelOverwrite();
+        } else if (c == artistInfoCommand) {
             showArtistInfo();
-        } else if (c == addPlaylistCommand) {
+        } else if (c == artistPlayCommand) {
             playArtist();
-        } else if (c == trackOpenCommand) {
+        } else if (c == albumInfoCommand) {
             showAlbumInfo();
-        } else if (c == trackCloseCommand) {
+        } else if (c == albumPlayCommand) {
             playAlbum();
-        } else if (c == playCommand) {
+        } else if (c == albumTrackInfoCommand) {
             showAlbumTrackInfo();
-        } else if (c == renameCommand) {
-            showGenreInfo();
-        } else if (c == deleteCommand) {
-            playGenre();
-        } else if (c == libraryCommand) {
-            showGenreTrackInfo();
-        } else if (c == playbackCommand) {
+        } else if (c == libraryAlbumInfoCommand) {
+            showLibraryAlbumInfo();
+        } else if (c == libraryAlbumPlayCommand) {
+            playLibraryAlbum();
+        } else if (c == libraryAlbumTrackInfoCommand) {
+            showLibraryAlbumTrackInfo();
+        } else if (c == allTrackInfoCommand) {
             showAllTrackInfo();
-        } else if (c == loadCommand) {
+        } else if (c == recentInfoCommand) {
             showRecentTrackInfo();
-        } else if (c == mediaCommand) {
+        } else if (c == favoriteInfoCommand) {
             showFavoriteInfo();
-        } else if (c == mediaPlayCommand) {
+        } else if (c == favoriteRenameCommand) {
             promptFavoriteRename();
-        } else if (c == mediaRemoveCommand) {
+        } else if (c == favoriteRemoveCommand) {
             removeFavorite();
-        } else if (c == renameOkCommand2) {
+        } else if (c == favoriteRenameOkCommand) {
             applyFavoriteRename();
-        } else if (c == renameCancelCommand2) {
+        } else if (c == favoriteRenameCancelCommand) {
             closeFavoriteRename();
-        } else if (c == queueBackCommand) {
+        } else if (c == playlistPlayCommand) {
             playPlaylist();
-        } else if (c == confirmCommand) {
+        } else if (c == playlistInfoCommand) {
             showPlaylistInfo();
-        } else if (c == queueRemoveCommand) {
+        } else if (c == playlistDeleteCommand) {
             deletePlaylist();
-        } else if (c == queueClearCommand) {
+        } else if (c == playlistRenameCommand) {
             promptPlaylistRename();
         } else if (c == nameCancelCommand) {
             cancelNewPlaylist();
@@ -411,68 +411,68 @@ public final class PlayerMenu implements CommandListener, Runnable {
             closePlaylistRename();
         } else if (c == renameOkCommand) {
             applyPlaylistRename();
-        } else if (c == emptyCommand) {
+        } else if (c == importChosenCommand) {
             promptImportName();
-        } else if (c == renameItemCancelCommand) {
+        } else if (c == importCancelCommand) {
             closeImport();
-        } else if (c == renameItemCommand) {
+        } else if (c == importOkCommand) {
             importPlaylist();
-        } else if (c == importNameCommand) {
-            onThemeChosen();
-        } else if (c == equalizerCancelCommand) {
+        } else if (c == skinChosenCommand) {
+            onSkinFileChosen();
+        } else if (c == smartNameCancelCommand) {
             cancelNewSmartPlaylist();
-        } else if (c == equalizerOkCommand) {
+        } else if (c == smartNameOkCommand) {
             createSmartPlaylist();
-        } else if (c == equalizerRenameCancelCommand) {
+        } else if (c == smartRenameCancelCommand) {
             closeSmartRename();
-        } else if (c == equalizerRenameOkCommand) {
+        } else if (c == smartRenameOkCommand) {
             applySmartRename();
-        } else if (c == playlistBackCommand) {
+        } else if (c == smartPlayCommand) {
             playSmartPlaylist();
-        } else if (c == playlistOkCommand) {
+        } else if (c == smartInfoCommand) {
             showSmartPlaylistInfo();
-        } else if (c == playlistEditCommand) {
+        } else if (c == smartEditCommand) {
             editSmartPlaylist();
-        } else if (c == playlistRemoveCommand) {
+        } else if (c == smartDeleteCommand) {
             deleteSmartPlaylist();
-        } else if (c == playlistDetailsCommand) {
+        } else if (c == smartRenameCommand) {
             promptSmartRename();
-        } else if (c == eqOkCommand) {
+        } else if (c == smartDoneCommand) {
             openSmartResult();
-        } else if (c == eqDeleteCommand) {
+        } else if (c == addConditionCommand) {
             editIndex = -1;
-            showConditionForm(false, app.library.getGroupCount(selectedIndex), (byte) -1, (byte) -1, null);
-        } else if (c == eqPresetCommand) {
-            refreshMode = 1;
+            showConditionForm(false, app.library.getGroupCount(smartIndex), (byte) -1, (byte) -1, null);
+        } else if (c == editConditionCommand) {
+            conditionMode = 1;
             showConditionGroups();
-        } else if (c == eqResetCommand) {
-            refreshMode = 2;
+        } else if (c == removeConditionCommand) {
+            conditionMode = 2;
             showConditionGroups();
-        } else if (c == eqSelectCommand) {
-            setPendingAction((byte) 123, eqBackCommand);
-        } else if (c == eqBackCommand) {
+        } else if (c == smartSortCommand) {
+            showSortMenu((byte) 123, smartSortChoiceCommand);
+        } else if (c == smartSortChoiceCommand) {
             applySmartSort();
-        } else if (c == detailCommand) {
+        } else if (c == conditionsDoneCommand) {
             backToSmartEditor();
         } else if (c == formOkCommand) {
             saveCondition();
         } else if (c == formCancelCommand) {
             cancelCondition();
-        } else if (c == browseClearCommand) {
+        } else if (c == browseCancelCommand) {
             selectedPaths = null;
             browseListener.commandAction(browseReturnCommand, null);
-        } else if (c == browseAddCommand) {
+        } else if (c == browseDoneCommand) {
             browseListener.commandAction(browseReturnCommand, null);
-        } else if (c == browseAddSingleCommand) {
+        } else if (c == browseChooseSelectedCommand) {
             addSelectedEntry(false);
             browseListener.commandAction(browseReturnCommand, null);
-        } else if (c == browseAddSingleAltCommand) {
+        } else if (c == browseChooseFolderCommand) {
             if (currentPath.length() < 2) {
                 return;
             }
             addSelectedEntry(true);
             browseListener.commandAction(browseReturnCommand, null);
-        } else if (c == browseUpCommand) {
+        } else if (c == browseTopCommand) {
             if (currentPath == "/") {
                 return;
             }
@@ -583,7 +583,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         if (state == 2) {
-            buildGenreList();
+            buildLibraryAlbums();
             return;
         }
         if (state == 3) {
@@ -615,15 +615,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         if (state == 11) {
-            buildTrackList(false);
+            buildAlbumTracks(false);
             return;
         }
         if (state == 12) {
-            buildTrackList(true);
+            buildAlbumTracks(true);
             return;
         }
         if (state == 13) {
-            buildGenreTracks();
+            buildLibraryAlbumTracks();
             return;
         }
         if (state == 120) {
@@ -651,7 +651,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         if (state == 103) {
-            buildThemeMenu();
+            buildSkinMenu();
             return;
         }
         if (state == 123) {
@@ -693,13 +693,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else if (state == 10) {
             clearAlbumCommands();
         } else if (state == 11) {
-            clearTrackCommands();
+            clearAlbumTrackCommands();
         } else if (state == 12) {
-            clearTrackCommands();
+            clearAlbumTrackCommands();
         } else if (state == 2) {
-            clearGenreCommands();
+            clearLibraryAlbumCommands();
         } else if (state == 13) {
-            clearGenreTrackCommands();
+            clearLibraryAlbumTrackCommands();
         } else if (state == 3) {
             clearAllTrackCommands();
         } else if (state == 4) {
@@ -711,7 +711,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else if (state == 7) {
             clearSmartCommands();
         } else if (state == 8) {
-            clearPlaylistCommands();
+            clearPlaylistTrackCommands();
         } else if (state == 127) {
             clearBrowser();
         } else if (state == 123) {
@@ -723,18 +723,18 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else if (state == 102) {
             clearFolderCommands();
         } else if (state == 104) {
-            clearHelpCommands();
+            clearRescanPromptCommands();
         } else if (state == 105) {
             app.library.cancelScan = true;
             clearRescanCommands();
         }
-        selectedPlaylist = null;
-        selectedTrack = null;
-        selectedItem = null;
+        selectedArtist = null;
+        selectedAlbum = null;
+        selectedLibraryAlbum = null;
         sourceKind = 0;
-        currentPlaylist = null;
-        contextIndex = -1;
-        selectedIndex = -1;
+        smartResult = null;
+        playlistIndex = -1;
+        smartIndex = -1;
         pendingSelection = -1;
         selection = 0;
         app.library.results = null;
@@ -751,23 +751,23 @@ public final class PlayerMenu implements CommandListener, Runnable {
         for (int i = 9; i < 16; i++) {
             app.menuScreen.addItem(StringTable.strings[i], " >");
         }
-        stopCommand = new Command(StringTable.strings[17], Command.OK, 0);
-        resetCommand = new Command(StringTable.strings[8], Command.OK, 0);
+        minimiseCommand = new Command(StringTable.strings[17], Command.OK, 0);
+        nowPlayingCommand = new Command(StringTable.strings[8], Command.OK, 0);
         settingsCommand = new Command(StringTable.strings[22], Command.OK, 0);
-        helpCommand = new Command(StringTable.strings[27], Command.OK, 0);
+        updateLibraryCommand = new Command(StringTable.strings[27], Command.OK, 0);
         optionsCommand = new Command(StringTable.strings[23], Command.OK, 0);
-        infoCommand = new Command(StringTable.strings[20], Command.OK, 0);
+        menuHelpCommand = new Command(StringTable.strings[20], Command.OK, 0);
         quitCommand = new Command(StringTable.strings[18], Command.OK, 0);
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand((Command) null);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(stopCommand);
-        app.menuScreen.addMenuCommand(resetCommand);
+        app.menuScreen.addMenuCommand(minimiseCommand);
+        app.menuScreen.addMenuCommand(nowPlayingCommand);
         app.menuScreen.addMenuCommand(settingsCommand);
-        app.menuScreen.addMenuCommand(helpCommand);
+        app.menuScreen.addMenuCommand(updateLibraryCommand);
         app.menuScreen.addMenuCommand(optionsCommand);
-        app.menuScreen.addMenuCommand(infoCommand);
+        app.menuScreen.addMenuCommand(menuHelpCommand);
         app.menuScreen.addMenuCommand(quitCommand);
     }
 
@@ -790,12 +790,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearCommands() {
-        stopCommand = null;
-        resetCommand = null;
+        minimiseCommand = null;
+        nowPlayingCommand = null;
         settingsCommand = null;
-        helpCommand = null;
+        updateLibraryCommand = null;
         optionsCommand = null;
-        infoCommand = null;
+        menuHelpCommand = null;
         quitCommand = null;
     }
 
@@ -808,7 +808,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             selection = -1;
             for (int i = 0; i < names.length; i++) {
                 app.menuScreen.addItem(names[i], " >");
-                if (selection < 0 && selectedPlaylist != null && names[i].compareTo(selectedPlaylist) == 0) {
+                if (selection < 0 && selectedArtist != null && names[i].compareTo(selectedArtist) == 0) {
                     selection = i;
                 }
             }
@@ -819,21 +819,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        propertiesCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        addPlaylistCommand = new Command(StringTable.strings[25], Command.OK, 0);
+        artistInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        artistPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(propertiesCommand);
-        app.menuScreen.addMenuCommand(addPlaylistCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
-        selectedPlaylist = null;
+        app.menuScreen.addMenuCommand(artistInfoCommand);
+        app.menuScreen.addMenuCommand(artistPlayCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
+        selectedArtist = null;
     }
 
-    private void openPlaylist() {
+    private void onArtistSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedPlaylist = app.menuScreen.getItemText(index);
+        selectedArtist = app.menuScreen.getItemText(index);
         state = 10;
         forward = true;
         selection = 0;
@@ -841,7 +841,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         clearArtistCommands();
     }
 
-    private void backToMainMenu() {
+    private void backFromArtists() {
         state = 0;
         forward = false;
         selection = 1;
@@ -850,30 +850,30 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearArtistCommands() {
-        propertiesCommand = null;
-        addPlaylistCommand = null;
+        artistInfoCommand = null;
+        artistPlayCommand = null;
     }
 
-    private int[] loadPlaylistSelection() {
+    private int[] readArtistSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
-        selectedPlaylist = app.menuScreen.getItemText(index);
-        app.library.artistTracks(selectedPlaylist);
+        selectedArtist = app.menuScreen.getItemText(index);
+        app.library.artistTracks(selectedArtist);
         return app.library.results;
     }
 
     private void playArtist() {
         int[] tracks;
-        if ((tracks = loadPlaylistSelection()) != null && tracks.length > 0) {
+        if ((tracks = readArtistSelection()) != null && tracks.length > 0) {
             app.playlistPlayer.setQueue(tracks);
             app.playlistPlayer.play(1, true);
             app.showPlayer();
             app.menuScreen.goBack();
             clearArtistCommands();
         }
-        selectedPlaylist = null;
+        selectedArtist = null;
     }
 
     private void showArtistInfo() {
@@ -881,15 +881,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedPlaylist = app.menuScreen.getItemText(index);
-        String[] albums = app.library.getAlbums(selectedPlaylist);
+        selectedArtist = app.menuScreen.getItemText(index);
+        String[] albums = app.library.getAlbums(selectedArtist);
         int[] tracks;
-        int count = (tracks = loadPlaylistSelection()).length;
+        int count = (tracks = readArtistSelection()).length;
         int duration = app.library.totalDuration(tracks);
         String[] labels = new String[4];
         String[] values = new String[4];
         labels[0] = StringTable.strings[52] + ":";
-        values[0] = selectedPlaylist;
+        values[0] = selectedArtist;
         labels[1] = StringTable.strings[126] + ":";
         values[1] = "";
         for (int i = 0; i < albums.length; i++) {
@@ -907,16 +907,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void buildAlbumList() {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 0);
-        app.menuScreen.setTitle(selectedPlaylist);
+        app.menuScreen.setTitle(selectedArtist);
         String[] albums;
-        if ((albums = app.library.getAlbums(selectedPlaylist)) != null) {
+        if ((albums = app.library.getAlbums(selectedArtist)) != null) {
             if (albums.length > 0) {
                 app.menuScreen.addItem(StringTable.strings[123], " >");
             }
             selection = -1;
             for (int i = 0; i < albums.length; i++) {
                 app.menuScreen.addItem(albums[i], " >");
-                if (selection < 0 && selectedTrack != null && albums[i].compareTo(selectedTrack) == 0) {
+                if (selection < 0 && selectedAlbum != null && albums[i].compareTo(selectedAlbum) == 0) {
                     selection = i + 1;
                 }
             }
@@ -927,26 +927,26 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        trackOpenCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        trackCloseCommand = new Command(StringTable.strings[25], Command.OK, 0);
+        albumInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        albumPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(trackOpenCommand);
-        app.menuScreen.addMenuCommand(trackCloseCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
-        selectedTrack = null;
+        app.menuScreen.addMenuCommand(albumInfoCommand);
+        app.menuScreen.addMenuCommand(albumPlayCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
+        selectedAlbum = null;
     }
 
-    private void onTrackSelect() {
+    private void onAlbumSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         // the first row lists every track of the artist
         if (index == 0) {
-            selectedTrack = null;
+            selectedAlbum = null;
             state = 12;
         } else {
-            selectedTrack = app.menuScreen.getItemText(index);
+            selectedAlbum = app.menuScreen.getItemText(index);
             state = 11;
         }
         forward = true;
@@ -955,8 +955,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         clearAlbumCommands();
     }
 
-    private void backFromTrackList() {
-        selectedTrack = null;
+    private void backFromAlbumList() {
+        selectedAlbum = null;
         state = 1;
         forward = false;
         startTransition();
@@ -964,21 +964,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearAlbumCommands() {
-        trackOpenCommand = null;
-        trackCloseCommand = null;
+        albumInfoCommand = null;
+        albumPlayCommand = null;
     }
 
-    private int[] readTrackSelection() {
+    private int[] readAlbumSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
         if (index == 0) {
-            selectedTrack = null;
-            app.library.artistTracks(selectedPlaylist);
+            selectedAlbum = null;
+            app.library.artistTracks(selectedArtist);
         } else {
-            selectedTrack = app.menuScreen.getItemText(index);
-            app.library.albumTracks(selectedPlaylist, selectedTrack);
+            selectedAlbum = app.menuScreen.getItemText(index);
+            app.library.albumTracks(selectedArtist, selectedAlbum);
         }
         return app.library.results;
     }
@@ -988,14 +988,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedTrack = app.menuScreen.getItemText(index);
+        selectedAlbum = app.menuScreen.getItemText(index);
         int[] tracks;
-        int count = (tracks = readTrackSelection()).length;
+        int count = (tracks = readAlbumSelection()).length;
         int duration = app.library.totalDuration(tracks);
         String[] labels = new String[3];
         String[] values = new String[3];
         labels[0] = StringTable.strings[54] + ":";
-        values[0] = selectedTrack;
+        values[0] = selectedAlbum;
         labels[1] = StringTable.strings[90] + ":";
         values[1] = count + "";
         labels[2] = StringTable.strings[55] + ":";
@@ -1007,27 +1007,27 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void playAlbum() {
         int[] tracks;
-        if ((tracks = readTrackSelection()) != null && tracks.length > 0) {
+        if ((tracks = readAlbumSelection()) != null && tracks.length > 0) {
             app.playlistPlayer.setQueue(tracks);
             app.playlistPlayer.play(1, true);
             app.showPlayer();
             app.menuScreen.goBack();
             clearAlbumCommands();
         }
-        selectedPlaylist = null;
-        selectedTrack = null;
+        selectedArtist = null;
+        selectedAlbum = null;
     }
 
-    private void buildTrackList(boolean allTracks) {
+    private void buildAlbumTracks(boolean allTracks) {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 0);
         String[] titles;
         if (allTracks) {
             app.menuScreen.setTitle(StringTable.strings[123]);
-            titles = app.library.artistTracks(selectedPlaylist);
+            titles = app.library.artistTracks(selectedArtist);
         } else {
-            app.menuScreen.setTitle(selectedTrack);
-            titles = app.library.albumTracks(selectedPlaylist, selectedTrack);
+            app.menuScreen.setTitle(selectedAlbum);
+            titles = app.library.albumTracks(selectedArtist, selectedAlbum);
         }
         if (titles != null) {
             for (int i = 0; i < titles.length; i++) {
@@ -1037,17 +1037,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        playCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        albumTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(playCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(albumTrackInfoCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
         }
     }
 
-    private void onQueueSelect() {
+    private void onAlbumTrackSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
@@ -1056,25 +1056,25 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
         app.menuScreen.goBack();
-        clearTrackCommands();
+        clearAlbumTrackCommands();
         app.library.results = null;
-        selectedTrack = null;
-        selectedPlaylist = null;
+        selectedAlbum = null;
+        selectedArtist = null;
     }
 
-    private void backFromQueue() {
+    private void backFromAlbumTracks() {
         app.library.results = null;
         state = 10;
         forward = false;
         startTransition();
-        clearTrackCommands();
+        clearAlbumTrackCommands();
     }
 
-    private void clearTrackCommands() {
-        playCommand = null;
+    private void clearAlbumTrackCommands() {
+        albumTrackInfoCommand = null;
     }
 
-    private int[] readQueueSelection() {
+    private int[] readAlbumTrackSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
@@ -1091,14 +1091,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         int[] ids;
-        if ((ids = readQueueSelection()) != null && ids.length > 0) {
+        if ((ids = readAlbumTrackSelection()) != null && ids.length > 0) {
             selection = index;
             showTrackInfo(ids[0], state);
-            clearTrackCommands();
+            clearAlbumTrackCommands();
         }
     }
 
-    private void buildGenreList() {
+    private void buildLibraryAlbums() {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[10]);
@@ -1107,7 +1107,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             selection = -1;
             for (int i = 0; i < names.length; i++) {
                 app.menuScreen.addItem(names[i], " >");
-                if (selection < 0 && selectedItem != null && names[i].compareTo(selectedItem) == 0) {
+                if (selection < 0 && selectedLibraryAlbum != null && names[i].compareTo(selectedLibraryAlbum) == 0) {
                     selection = i;
                 }
             }
@@ -1118,91 +1118,91 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        renameCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        deleteCommand = new Command(StringTable.strings[25], Command.OK, 0);
+        libraryAlbumInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        libraryAlbumPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(renameCommand);
-        app.menuScreen.addMenuCommand(deleteCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
-        selectedItem = null;
+        app.menuScreen.addMenuCommand(libraryAlbumInfoCommand);
+        app.menuScreen.addMenuCommand(libraryAlbumPlayCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
+        selectedLibraryAlbum = null;
     }
 
-    private void showSelectionNameEntryOrRead() {
+    private void onLibraryAlbumSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedItem = app.menuScreen.getItemText(index);
+        selectedLibraryAlbum = app.menuScreen.getItemText(index);
         state = 13;
         forward = true;
         selection = 0;
         startTransition();
-        clearGenreCommands();
+        clearLibraryAlbumCommands();
     }
 
-    private void backFromLibrary() {
+    private void backFromLibraryAlbums() {
         state = 0;
         forward = false;
         selection = 2;
         startTransition();
-        clearGenreCommands();
+        clearLibraryAlbumCommands();
     }
 
-    private void clearGenreCommands() {
-        renameCommand = null;
-        deleteCommand = null;
+    private void clearLibraryAlbumCommands() {
+        libraryAlbumInfoCommand = null;
+        libraryAlbumPlayCommand = null;
     }
 
-    private int[] readLibrarySelection() {
+    private int[] readLibraryAlbumSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
         }
-        selectedItem = app.menuScreen.getItemText(index);
-        app.library.genreTracks(selectedItem);
+        selectedLibraryAlbum = app.menuScreen.getItemText(index);
+        app.library.genreTracks(selectedLibraryAlbum);
         return app.library.results;
     }
 
-    private void showGenreInfo() {
+    private void showLibraryAlbumInfo() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        selectedItem = app.menuScreen.getItemText(index);
+        selectedLibraryAlbum = app.menuScreen.getItemText(index);
         int[] tracks;
-        int count = (tracks = readLibrarySelection()).length;
+        int count = (tracks = readLibraryAlbumSelection()).length;
         int duration = app.library.totalDuration(tracks);
         String[] labels = new String[3];
         String[] values = new String[3];
         labels[0] = StringTable.strings[54] + ":";
-        values[0] = selectedItem;
+        values[0] = selectedLibraryAlbum;
         labels[1] = StringTable.strings[90] + ":";
         values[1] = count + "";
         labels[2] = StringTable.strings[55] + ":";
         values[2] = StringUtils.formatDuration(duration);
         showInfoPanel(StringTable.strings[24], labels, values, (byte) 2);
-        clearGenreCommands();
+        clearLibraryAlbumCommands();
         System.gc();
     }
 
-    private void playGenre() {
+    private void playLibraryAlbum() {
         int[] tracks;
-        if ((tracks = readLibrarySelection()) != null && tracks.length > 0) {
+        if ((tracks = readLibraryAlbumSelection()) != null && tracks.length > 0) {
             app.playlistPlayer.setQueue(tracks);
             app.playlistPlayer.play(1, true);
             app.showPlayer();
             app.menuScreen.goBack();
-            clearGenreCommands();
+            clearLibraryAlbumCommands();
         }
-        selectedItem = null;
+        selectedLibraryAlbum = null;
     }
 
-    private void buildGenreTracks() {
+    private void buildLibraryAlbumTracks() {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 0);
-        app.menuScreen.setTitle(selectedItem);
+        app.menuScreen.setTitle(selectedLibraryAlbum);
         String[] titles;
-        if ((titles = app.library.genreTracks(selectedItem)) != null) {
+        if ((titles = app.library.genreTracks(selectedLibraryAlbum)) != null) {
             for (int i = 0; i < titles.length; i++) {
                 app.menuScreen.addItem(titles[i], null);
             }
@@ -1210,17 +1210,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        libraryCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        libraryAlbumTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(libraryCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(libraryAlbumTrackInfoCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
         }
     }
 
-    private void onLibrarySelect() {
+    private void onLibraryAlbumTrackSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
@@ -1229,23 +1229,23 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
         app.menuScreen.goBack();
-        clearGenreTrackCommands();
-        selectedItem = null;
+        clearLibraryAlbumTrackCommands();
+        selectedLibraryAlbum = null;
     }
 
-    private void backFromLibraryItem() {
+    private void backFromLibraryAlbumTracks() {
         app.library.results = null;
         state = 2;
         forward = false;
         startTransition();
-        clearGenreTrackCommands();
+        clearLibraryAlbumTrackCommands();
     }
 
-    private void clearGenreTrackCommands() {
-        libraryCommand = null;
+    private void clearLibraryAlbumTrackCommands() {
+        libraryAlbumTrackInfoCommand = null;
     }
 
-    private int[] readItemSelection() {
+    private int[] readLibraryAlbumTrackSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
@@ -1256,16 +1256,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
         return ids;
     }
 
-    private void showGenreTrackInfo() {
+    private void showLibraryAlbumTrackInfo() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         int[] ids;
-        if ((ids = readItemSelection()) != null && ids.length > 0) {
+        if ((ids = readLibraryAlbumTrackSelection()) != null && ids.length > 0) {
             selection = index;
             showTrackInfo(ids[0], state);
-            clearGenreTrackCommands();
+            clearLibraryAlbumTrackCommands();
         }
     }
 
@@ -1282,10 +1282,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        playbackCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        allTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(playbackCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(allTrackInfoCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
@@ -1304,7 +1304,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         clearAllTrackCommands();
     }
 
-    private void backFromPlayback() {
+    private void backFromAllTracks() {
         state = 0;
         forward = false;
         selection = 3;
@@ -1313,10 +1313,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearAllTrackCommands() {
-        playbackCommand = null;
+        allTrackInfoCommand = null;
     }
 
-    private int[] readPlaybackSelection() {
+    private int[] readAllTrackSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
@@ -1333,7 +1333,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         int[] ids;
-        if ((ids = readPlaybackSelection()) != null && ids.length > 0) {
+        if ((ids = readAllTrackSelection()) != null && ids.length > 0) {
             selection = index;
             showTrackInfo(ids[0], (byte) 3);
             clearAllTrackCommands();
@@ -1346,18 +1346,18 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 0);
         // apply a sort order chosen in the sort menu
-        if (pendingTrackAction != -1 && sourceKind == 0) {
-            if (contextIndex == -1) {
+        if (pendingSortOrder != -1 && sourceKind == 0) {
+            if (playlistIndex == -1) {
                 ListSorter sorter = new ListSorter();
-                int position = sorter.sortList(app.library, app.playlistPlayer.playlist, pendingTrackAction,
+                int position = sorter.sortList(app.library, app.playlistPlayer.playlist, pendingSortOrder,
                         app.playlistPlayer.currentIndex - 1);
                 app.playlistPlayer.currentIndex = position + 1;
             } else {
-                app.library.sortPlaylist(app, contextIndex, pendingTrackAction);
+                app.library.sortPlaylist(app, playlistIndex, pendingSortOrder);
             }
-            pendingTrackAction = -1;
+            pendingSortOrder = -1;
         }
-        if (contextIndex == -1) {
+        if (playlistIndex == -1) {
             app.menuScreen.setTitle(StringTable.strings[8]);
             if (trackIndex == -1) {
                 selection = app.playlistPlayer.currentIndex - 1;
@@ -1385,13 +1385,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else {
             Playlist playlist = null;
             if (sourceKind == 0) {
-                playlist = app.library.getPlaylist(contextIndex);
+                playlist = app.library.getPlaylist(playlistIndex);
             } else if (sourceKind == 1) {
-                SmartPlaylist smart = app.library.getSmartPlaylist(contextIndex);
+                SmartPlaylist smart = app.library.getSmartPlaylist(playlistIndex);
                 RuleEvaluator builder = new RuleEvaluator();
                 builder.matchItems(app.library, smart);
-                currentPlaylist = null;
-                currentPlaylist = smart.result;
+                smartResult = null;
+                smartResult = smart.result;
                 playlist = smart.result;
             }
             if (playlist != null) {
@@ -1424,39 +1424,39 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        trackQueueCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        playlistTrackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         addTrackCommand = new Command(StringTable.strings[37], Command.OK, 0);
         trackRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
-        trackMoveCommand = new Command(StringTable.strings[38], Command.OK, 0);
-        trackDeleteCommand = new Command(StringTable.strings[39], Command.OK, 0);
-        trackInfoCommand = new Command(StringTable.strings[40], Command.OK, 0);
-        trackEmptyCommand = new Command("", Command.OK, 0);
-        newPlaylistCommand = new Command("", Command.OK, 0);
-        trackBackCommand = new Command(StringTable.strings[6], Command.OK, 0);
+        trackClearCommand = new Command(StringTable.strings[38], Command.OK, 0);
+        trackSortCommand = new Command(StringTable.strings[39], Command.OK, 0);
+        trackSaveCommand = new Command(StringTable.strings[40], Command.OK, 0);
+        addFilesChosenCommand = new Command("", Command.OK, 0);
+        saveFolderChosenCommand = new Command("", Command.OK, 0);
+        trackSortChoiceCommand = new Command(StringTable.strings[6], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(trackQueueCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(playlistTrackInfoCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
         if (sourceKind == 0) {
             app.menuScreen.addMenuCommand(addTrackCommand);
             app.menuScreen.addMenuCommand(trackRemoveCommand);
-            app.menuScreen.addMenuCommand(trackMoveCommand);
-            app.menuScreen.addMenuCommand(trackDeleteCommand);
+            app.menuScreen.addMenuCommand(trackClearCommand);
+            app.menuScreen.addMenuCommand(trackSortCommand);
         }
-        app.menuScreen.addMenuCommand(trackInfoCommand);
+        app.menuScreen.addMenuCommand(trackSaveCommand);
     }
 
-    private void onLoadSelect() {
+    private void onPlaylistTrackSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        if (contextIndex != -1) {
-            currentPlaylist = null;
+        if (playlistIndex != -1) {
+            smartResult = null;
             int[] tracks = null;
             if (sourceKind == 0) {
-                tracks = app.library.getPlaylistTracks(contextIndex);
+                tracks = app.library.getPlaylistTracks(playlistIndex);
             } else if (sourceKind == 1) {
-                tracks = app.library.getSmartPlaylistTracks(contextIndex);
+                tracks = app.library.getSmartPlaylistTracks(playlistIndex);
             }
             if (tracks == null) {
                 return;
@@ -1469,43 +1469,43 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
         app.menuScreen.goBack();
-        clearPlaylistCommands();
-        contextIndex = -1;
+        clearPlaylistTrackCommands();
+        playlistIndex = -1;
     }
 
-    private void backFromLoad() {
-        if (contextIndex == -1) {
+    private void backFromPlaylistTracks() {
+        if (playlistIndex == -1) {
             app.showPlayer();
             app.menuScreen.goBack();
             trackIndex = -1;
         } else {
             if (sourceKind == 0) {
                 state = 6;
-                selection = contextIndex + 2;
+                selection = playlistIndex + 2;
             } else {
                 state = 7;
-                selection = contextIndex + 1;
+                selection = playlistIndex + 1;
             }
             forward = false;
             startTransition();
         }
-        currentPlaylist = null;
-        clearPlaylistCommands();
+        smartResult = null;
+        clearPlaylistTrackCommands();
         trackIndex = -1;
     }
 
-    private void clearPlaylistCommands() {
+    private void clearPlaylistTrackCommands() {
         addTrackCommand = null;
-        trackQueueCommand = null;
+        playlistTrackInfoCommand = null;
         trackRemoveCommand = null;
-        trackDeleteCommand = null;
-        trackInfoCommand = null;
-        trackMoveCommand = null;
-        trackBackCommand = null;
-        trackEmptyCommand = null;
+        trackSortCommand = null;
+        trackSaveCommand = null;
+        trackClearCommand = null;
+        trackSortChoiceCommand = null;
+        addFilesChosenCommand = null;
     }
 
-    private int[] readLoadSelection() {
+    private int[] readPlaylistTrackSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
@@ -1513,14 +1513,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
         int[] ids = new int[1];
         trackIndex = index;
         if (sourceKind == 0) {
-            if (contextIndex == -1) {
+            if (playlistIndex == -1) {
                 ids[0] = app.playlistPlayer.getTrackId(index + 1);
             } else {
-                ids[0] = app.library.getPlaylistTrack(contextIndex, index);
+                ids[0] = app.library.getPlaylistTrack(playlistIndex, index);
             }
         } else if (sourceKind == 1) {
-            if (currentPlaylist != null) {
-                ids[0] = ((Integer) currentPlaylist.items.elementAt(index)).intValue();
+            if (smartResult != null) {
+                ids[0] = ((Integer) smartResult.items.elementAt(index)).intValue();
             } else {
                 ids = null;
             }
@@ -1528,35 +1528,35 @@ public final class PlayerMenu implements CommandListener, Runnable {
         return ids;
     }
 
-    private void showTrackDetails() {
+    private void showPlaylistTrackInfo() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         int id;
-        if (contextIndex == -1) {
+        if (playlistIndex == -1) {
             trackIndex = index;
             id = app.playlistPlayer.getTrackId(index + 1);
         } else {
             trackIndex = index;
             id = -1;
             if (sourceKind == 0) {
-                id = app.library.getPlaylistTrack(contextIndex, index);
-            } else if (sourceKind == 1 && currentPlaylist != null) {
-                id = ((Integer) currentPlaylist.items.elementAt(index)).intValue();
+                id = app.library.getPlaylistTrack(playlistIndex, index);
+            } else if (sourceKind == 1 && smartResult != null) {
+                id = ((Integer) smartResult.items.elementAt(index)).intValue();
             }
             if (id < 0) {
                 return;
             }
         }
-        clearPlaylistCommands();
+        clearPlaylistTrackCommands();
         showTrackInfo(id, (byte) 8);
     }
 
     private void addSelectedTracks() {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
-                clearPlaylistCommands();
+                clearPlaylistTrackCommands();
                 app.menuScreen.loading = true;
                 app.menuScreen.goBack();
                 ((Canvas) app.menuCanvas).repaint();
@@ -1572,11 +1572,11 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         ids = app.library.addFiles(paths);
                     }
                     if (ids != null) {
-                        if (contextIndex == -1) {
+                        if (playlistIndex == -1) {
                             app.playlistPlayer.appendToQueue(ids);
                             trackIndex = app.playlistPlayer.playlist.items.size() - 1;
                         } else {
-                            app.library.addToPlaylist(contextIndex, ids);
+                            app.library.addToPlaylist(playlistIndex, ids);
                         }
                     }
                 }
@@ -1595,19 +1595,19 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        if (contextIndex == -1) {
+        if (playlistIndex == -1) {
             app.playlistPlayer.removeTrack(index + 1);
         } else {
-            app.library.removeFromPlaylist(contextIndex, index);
+            app.library.removeFromPlaylist(playlistIndex, index);
         }
         app.menuScreen.removeItem(index);
     }
 
     private void clearPlaylist() {
-        if (contextIndex == -1) {
+        if (playlistIndex == -1) {
             app.playlistPlayer.clearPlaylist();
         } else {
-            app.library.clearPlaylist(contextIndex);
+            app.library.clearPlaylist(playlistIndex);
         }
         app.menuScreen.goBack();
     }
@@ -1618,7 +1618,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         state = 8;
-        pendingTrackAction = (byte) index;
+        pendingSortOrder = (byte) index;
         selection = 0;
         forward = true;
         startTransition();
@@ -1626,22 +1626,22 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void openSaveDialog() {
         boolean hasTracks;
-        if (contextIndex == -1) {
+        if (playlistIndex == -1) {
             trackIndex = app.menuScreen.getSelectedIndex();
             hasTracks = app.playlistPlayer.playlist.items.size() > 0;
         } else {
             trackIndex = app.menuScreen.getSelectedIndex();
             if (sourceKind == 0) {
-                currentPlaylist = null;
-                hasTracks = app.library.getPlaylist(contextIndex).items.size() > 0;
+                smartResult = null;
+                hasTracks = app.library.getPlaylist(playlistIndex).items.size() > 0;
             } else {
-                currentPlaylist = null;
-                SmartPlaylist smart = app.library.getSmartPlaylist(contextIndex);
+                smartResult = null;
+                SmartPlaylist smart = app.library.getSmartPlaylist(playlistIndex);
                 RuleEvaluator builder = new RuleEvaluator();
                 builder.matchItems(app.library, smart);
-                currentPlaylist = smart.result;
-                if (!(hasTracks = currentPlaylist.items.size() > 0)) {
-                    currentPlaylist = null;
+                smartResult = smart.result;
+                if (!(hasTracks = smartResult.items.size() > 0)) {
+                    smartResult = null;
                 }
             }
         }
@@ -1650,27 +1650,27 @@ public final class PlayerMenu implements CommandListener, Runnable {
         }
         state = 127;
         forward = true;
-        showBrowser(newPlaylistCommand, this, null, true, "/", 0);
-        clearPlaylistCommands();
+        showBrowser(saveFolderChosenCommand, this, null, true, "/", 0);
+        clearPlaylistTrackCommands();
     }
 
-    private void promptPlaylistName() {
+    private void promptSaveName() {
         if (selectedPaths != null && selectedPaths.size() > 0) {
-            playlistTitle = (String) selectedPaths.elementAt(0);
-            playlistNameBox = null;
+            saveFolder = (String) selectedPaths.elementAt(0);
+            saveNameBox = null;
             saveOkCommand = null;
             saveCancelCommand = null;
             saveOkCommand = new Command(StringTable.strings[74], Command.OK, 0);
             saveCancelCommand = new Command(StringTable.strings[75], Command.BACK, 0);
-            playlistNameBox = new TextBox(StringTable.strings[76], "", 40, 0);
-            playlistNameBox.addCommand(saveOkCommand);
-            playlistNameBox.addCommand(saveCancelCommand);
-            playlistNameBox.setCommandListener(this);
-            app.display.setCurrent(playlistNameBox);
+            saveNameBox = new TextBox(StringTable.strings[76], "", 40, 0);
+            saveNameBox.addCommand(saveOkCommand);
+            saveNameBox.addCommand(saveCancelCommand);
+            saveNameBox.setCommandListener(this);
+            app.display.setCurrent(saveNameBox);
             clearBrowser();
             return;
         }
-        currentPlaylist = null;
+        smartResult = null;
         clearBrowser();
         state = 8;
         forward = false;
@@ -1679,13 +1679,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showOverwriteAlert() {
         clearAlert();
-        alertScreen = new Alert(StringTable.strings[78], StringTable.strings[79], null, AlertType.WARNING);
+        overwriteAlert = new Alert(StringTable.strings[78], StringTable.strings[79], null, AlertType.WARNING);
         alertOkCommand = new Command(StringTable.strings[80], Command.OK, 0);
         alertCancelCommand = new Command(StringTable.strings[81], Command.BACK, 1);
-        alertScreen.addCommand(alertOkCommand);
-        alertScreen.addCommand(alertCancelCommand);
-        alertScreen.setCommandListener(this);
-        app.display.setCurrent(alertScreen);
+        overwriteAlert.addCommand(alertOkCommand);
+        overwriteAlert.addCommand(alertCancelCommand);
+        overwriteAlert.setCommandListener(this);
+        app.display.setCurrent(overwriteAlert);
     }
 
     private void confirmOverwrite() {
@@ -1698,13 +1698,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
         thread.start();
     }
 
-    private void cancelDialog() {
-        app.display.setCurrent(playlistNameBox);
+    private void cancelOverwrite() {
+        app.display.setCurrent(saveNameBox);
         clearAlert();
     }
 
     private void clearAlert() {
-        alertScreen = null;
+        overwriteAlert = null;
         alertOkCommand = null;
         alertCancelCommand = null;
     }
@@ -1713,7 +1713,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
                 String name;
-                if ((name = playlistNameBox.getString()) == null) {
+                if ((name = saveNameBox.getString()) == null) {
                     app.showAlert(StringTable.strings[76], StringTable.strings[77], null);
                     return;
                 }
@@ -1722,7 +1722,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     return;
                 }
                 byte status;
-                if ((status = FileScanner.checkExists(playlistTitle + name + ".m3u")) == 2) {
+                if ((status = FileScanner.checkExists(saveFolder + name + ".m3u")) == 2) {
                     app.showAlert(StringTable.strings[76], StringTable.strings[77], null);
                     return;
                 }
@@ -1738,22 +1738,22 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void savePlaylist() {
-        String fileName = playlistNameBox.getString() + ".m3u";
+        String fileName = saveNameBox.getString() + ".m3u";
         PlaylistFile file = new PlaylistFile();
         app.display.setCurrent(app.menuCanvas);
         app.menuScreen.loading = true;
         ((Canvas) app.menuCanvas).repaint();
         String error = null;
-        if (contextIndex == -1) {
-            error = file.save(app, playlistTitle + fileName, app.playlistPlayer.playlist);
+        if (playlistIndex == -1) {
+            error = file.save(app, saveFolder + fileName, app.playlistPlayer.playlist);
         } else if (sourceKind == 0) {
-            error = file.save(app, playlistTitle + fileName, app.library.getPlaylist(contextIndex));
-        } else if (currentPlaylist != null) {
-            error = file.save(app, playlistTitle + fileName, currentPlaylist);
-            currentPlaylist = null;
+            error = file.save(app, saveFolder + fileName, app.library.getPlaylist(playlistIndex));
+        } else if (smartResult != null) {
+            error = file.save(app, saveFolder + fileName, smartResult);
+            smartResult = null;
         }
         if (error == null) {
-            playlistNameBox = null;
+            saveNameBox = null;
             saveOkCommand = null;
             saveCancelCommand = null;
             state = 8;
@@ -1761,7 +1761,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             startTransition();
             return;
         }
-        app.display.setCurrent(playlistNameBox);
+        app.display.setCurrent(saveNameBox);
         app.menuScreen.loading = false;
         ((Canvas) app.menuCanvas).repaint();
         app.showAlert(StringTable.strings[78], StringTable.strings[82] + "\nException: " + error, null);
@@ -1780,17 +1780,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        loadCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        recentInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(loadCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
+        app.menuScreen.addMenuCommand(recentInfoCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
         }
     }
 
-    private void onTrackOptionSelect() {
+    private void onRecentSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
@@ -1802,7 +1802,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         clearRecentCommands();
     }
 
-    private void backFromTrackOptions() {
+    private void backFromRecentList() {
         state = 0;
         forward = false;
         selection = 4;
@@ -1811,10 +1811,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearRecentCommands() {
-        loadCommand = null;
+        recentInfoCommand = null;
     }
 
-    private int[] readTrackOptionTarget() {
+    private int[] readRecentSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
@@ -1827,15 +1827,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void showRecentTrackInfo() {
         int[] ids;
-        if ((ids = readTrackOptionTarget()) != null && ids.length > 0) {
+        if ((ids = readRecentSelection()) != null && ids.length > 0) {
             showTrackInfo(ids[0], (byte) 4);
         }
     }
 
-    public final void showTrackInfo(int infoIndex, byte infoAction) {
+    public final void showTrackInfo(int infoTrackId, byte infoReturnState) {
         state = 126;
-        this.infoIndex = infoIndex;
-        this.infoAction = infoAction;
+        this.infoTrackId = infoTrackId;
+        this.infoReturnState = infoReturnState;
         forward = true;
         startTransition();
     }
@@ -1844,27 +1844,27 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 1);
         app.menuScreen.setTitle(StringTable.strings[24]);
-        if (infoIndex >= 0 && infoIndex < app.library.getTrackCount()) {
-            String path = app.library.getPath(infoIndex);
+        if (infoTrackId >= 0 && infoTrackId < app.library.getTrackCount()) {
+            String path = app.library.getPath(infoTrackId);
             app.menuScreen.addItem(StringTable.strings[51] + ":", path);
             String title;
-            if ((title = app.library.getTitle(infoIndex)) != null && title.length() > 0) {
+            if ((title = app.library.getTitle(infoTrackId)) != null && title.length() > 0) {
                 app.menuScreen.addItem(StringTable.strings[53] + ":", title);
             }
             String artist;
-            if ((artist = app.library.getArtist(infoIndex)) != null && artist.length() > 0) {
+            if ((artist = app.library.getArtist(infoTrackId)) != null && artist.length() > 0) {
                 app.menuScreen.addItem(StringTable.strings[52] + ":", artist);
             }
             String album;
-            if ((album = app.library.getAlbum(infoIndex)) != null && album.length() > 0) {
+            if ((album = app.library.getAlbum(infoTrackId)) != null && album.length() > 0) {
                 app.menuScreen.addItem(StringTable.strings[54] + ":", album);
             }
             int duration;
-            if ((duration = app.library.getDuration(infoIndex)) > 0) {
+            if ((duration = app.library.getDuration(infoTrackId)) > 0) {
                 app.menuScreen.addItem(StringTable.strings[55] + ":", StringUtils.formatDuration(duration));
             }
             String format;
-            if ((format = MediaFile.mimeTypeOf(app.library.getPath(infoIndex))) != null && format.length() > 0) {
+            if ((format = MediaFile.mimeTypeOf(app.library.getPath(infoTrackId))) != null && format.length() > 0) {
                 app.menuScreen.addItem(StringTable.strings[56] + ":", format);
             }
         } else {
@@ -1876,13 +1876,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.resetMenu();
     }
 
-    private void onConfirmBack() {
-        if (infoAction == -1) {
+    private void backFromTrackInfo() {
+        if (infoReturnState == -1) {
             app.menuScreen.goBack();
             app.showPlayer();
             return;
         }
-        state = infoAction;
+        state = infoReturnState;
         forward = false;
         startTransition();
     }
@@ -1893,25 +1893,25 @@ public final class PlayerMenu implements CommandListener, Runnable {
         browseReturnCommand = returnCommand;
         browseListener = listener;
         filterTypes = filters;
-        singleSelect = single;
+        folderMode = single;
         maxSelect = limit;
-        if (singleSelect) {
+        if (folderMode) {
             filterTypes = null;
         }
         if (path != null) {
             currentPath = path;
         }
         selectedPaths = new Vector();
-        if (!singleSelect) {
-            browseAddCommand = new Command(StringTable.strings[41], Command.OK, 0);
+        if (!folderMode) {
+            browseDoneCommand = new Command(StringTable.strings[41], Command.OK, 0);
             browseAddAllCommand = new Command(StringTable.strings[42], Command.OK, 0);
         } else {
-            browseAddSingleCommand = new Command(StringTable.strings[43], Command.OK, 0);
-            browseAddSingleAltCommand = new Command(StringTable.strings[44], Command.OK, 0);
+            browseChooseSelectedCommand = new Command(StringTable.strings[43], Command.OK, 0);
+            browseChooseFolderCommand = new Command(StringTable.strings[44], Command.OK, 0);
         }
-        browseUpCommand = new Command(StringTable.strings[45], Command.OK, 0);
-        browseClearCommand = new Command(StringTable.strings[46], Command.OK, 0);
-        if (!singleSelect) {
+        browseTopCommand = new Command(StringTable.strings[45], Command.OK, 0);
+        browseCancelCommand = new Command(StringTable.strings[46], Command.OK, 0);
+        if (!folderMode) {
             app.menuScreen.setTitle(StringTable.strings[47]);
         } else {
             app.menuScreen.setTitle(StringTable.strings[48]);
@@ -1920,17 +1920,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
         app.menuScreen.resetMenu();
-        if (!singleSelect) {
+        if (!folderMode) {
             if (limit != 1) {
-                app.menuScreen.addMenuCommand(browseAddCommand);
+                app.menuScreen.addMenuCommand(browseDoneCommand);
                 app.menuScreen.addMenuCommand(browseAddAllCommand);
             }
         } else {
-            app.menuScreen.addMenuCommand(browseAddSingleCommand);
-            app.menuScreen.addMenuCommand(browseAddSingleAltCommand);
+            app.menuScreen.addMenuCommand(browseChooseSelectedCommand);
+            app.menuScreen.addMenuCommand(browseChooseFolderCommand);
         }
-        app.menuScreen.addMenuCommand(browseUpCommand);
-        app.menuScreen.addMenuCommand(browseClearCommand);
+        app.menuScreen.addMenuCommand(browseTopCommand);
+        app.menuScreen.addMenuCommand(browseCancelCommand);
         startTransition();
     }
 
@@ -2057,17 +2057,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
         selectedPaths = null;
         filterTypes = null;
         browseEntries = null;
-        browseAddCommand = null;
+        browseDoneCommand = null;
         browseAddAllCommand = null;
-        browseUpCommand = null;
-        browseClearCommand = null;
-        browseAddSingleCommand = null;
-        browseAddSingleAltCommand = null;
+        browseTopCommand = null;
+        browseCancelCommand = null;
+        browseChooseSelectedCommand = null;
+        browseChooseFolderCommand = null;
     }
 
-    public final void showInfoPanel(String panelTitle, String[] panelLabels, String[] panelValues, byte panelNext) {
+    public final void showInfoPanel(String panelTitle, String[] panelLabels, String[] panelValues, byte panelReturnState) {
         state = 125;
-        this.panelNext = panelNext;
+        this.panelReturnState = panelReturnState;
         this.panelTitle = null;
         this.panelTitle = panelTitle;
         this.panelLabels = null;
@@ -2100,20 +2100,20 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void onInfoPanelBack() {
-        if (panelNext == -1) {
+        if (panelReturnState == -1) {
             app.menuScreen.goBack();
             app.showPlayer();
         } else {
-            state = panelNext;
+            state = panelReturnState;
             forward = false;
             startTransition();
         }
         panelTitle = null;
     }
 
-    private void setPendingAction(byte pendingState, Command pendingCommand) {
-        this.pendingCommand = pendingCommand;
-        this.pendingState = pendingState;
+    private void showSortMenu(byte sortReturnState, Command sortSelectCommand) {
+        this.sortSelectCommand = sortSelectCommand;
+        this.sortReturnState = sortReturnState;
         state = 124;
         forward = true;
         startTransition();
@@ -2128,13 +2128,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.menuScreen.addItem(StringTable.strings[i], null);
         }
         app.menuScreen.setLeftCommand((Command) null);
-        app.menuScreen.setSelectCommand(pendingCommand);
+        app.menuScreen.setSelectCommand(sortSelectCommand);
         app.menuScreen.setRightCommand(backCommand);
         app.menuScreen.resetMenu();
     }
 
-    private void onInfoBack() {
-        state = pendingState;
+    private void backFromSortMenu() {
+        state = sortReturnState;
         forward = false;
         startTransition();
     }
@@ -2147,8 +2147,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.addItem(StringTable.strings[84], null);
         String[] names;
         if ((names = app.library.getPlaylistNames()) != null) {
-            if (contextIndex != -1) {
-                selection = contextIndex + 2;
+            if (playlistIndex != -1) {
+                selection = playlistIndex + 2;
             }
             for (int i = 0; i < names.length; i++) {
                 app.menuScreen.addItem(names[i], " >");
@@ -2157,21 +2157,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        queueBackCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        confirmCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        queueRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
-        queueClearCommand = new Command(StringTable.strings[85], Command.OK, 0);
-        emptyCommand = new Command("", Command.OK, 0);
+        playlistPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
+        playlistInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        playlistDeleteCommand = new Command(StringTable.strings[67], Command.OK, 0);
+        playlistRenameCommand = new Command(StringTable.strings[85], Command.OK, 0);
+        importChosenCommand = new Command("", Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(queueBackCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
-        app.menuScreen.addMenuCommand(confirmCommand);
-        app.menuScreen.addMenuCommand(queueRemoveCommand);
-        app.menuScreen.addMenuCommand(queueClearCommand);
-        contextIndex = -1;
+        app.menuScreen.addMenuCommand(playlistPlayCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
+        app.menuScreen.addMenuCommand(playlistInfoCommand);
+        app.menuScreen.addMenuCommand(playlistDeleteCommand);
+        app.menuScreen.addMenuCommand(playlistRenameCommand);
+        playlistIndex = -1;
     }
 
-    private void onPlaylistEditSelect() {
+    private void onPlaylistsSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
@@ -2184,17 +2184,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
             forward = true;
             state = 127;
             forward = true;
-            showBrowser(emptyCommand, this, PlaylistFile.EXTENSIONS, false, null, 1);
+            showBrowser(importChosenCommand, this, PlaylistFile.EXTENSIONS, false, null, 1);
         } else {
             state = 8;
-            contextIndex = index - 2;
+            playlistIndex = index - 2;
             forward = true;
             startTransition();
         }
         clearPlaylistsCommands();
     }
 
-    private void backFromPlaylistEditor() {
+    private void backFromPlaylists() {
         state = 0;
         forward = false;
         selection = 6;
@@ -2203,13 +2203,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearPlaylistsCommands() {
-        queueBackCommand = null;
-        confirmCommand = null;
-        queueRemoveCommand = null;
-        queueClearCommand = null;
+        playlistPlayCommand = null;
+        playlistInfoCommand = null;
+        playlistDeleteCommand = null;
+        playlistRenameCommand = null;
     }
 
-    private int[] readTrackIndices(boolean smart) {
+    private int[] readPlaylistsSelection(boolean smart) {
         int index = app.menuScreen.getSelectedIndex();
         int position;
         if (smart) {
@@ -2221,7 +2221,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return null;
         }
         int[] ids = null;
-        contextIndex = position;
+        playlistIndex = position;
         if (!smart) {
             ids = app.library.getPlaylistTracks(position);
         } else {
@@ -2250,8 +2250,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         nameCancelCommand = null;
         renameOkCommand = null;
         renameCancelCommand = null;
-        renameItemCommand = null;
-        renameItemCancelCommand = null;
+        importOkCommand = null;
+        importCancelCommand = null;
     }
 
     private void cancelNewPlaylist() {
@@ -2267,12 +2267,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
         String name;
         if ((name = nameTextBox.getString()) != null && name.length() > 0) {
             if (app.library.createPlaylist(name)) {
-                contextIndex = app.library.getPlaylistCount() - 1;
+                playlistIndex = app.library.getPlaylistCount() - 1;
                 buildPlaylistView();
                 app.display.setCurrent(app.menuCanvas);
                 state = 127;
                 forward = true;
-                showBrowser(trackEmptyCommand, this, MediaFile.extensions, false, null, 0);
+                showBrowser(addFilesChosenCommand, this, MediaFile.extensions, false, null, 0);
                 return;
             }
             app.showAlert(StringTable.strings[76], StringTable.strings[87], null);
@@ -2282,8 +2282,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void promptPlaylistRename() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) > 1) {
-            contextIndex = index - 2;
-            nameTextBox = new TextBox(StringTable.strings[76], app.library.getPlaylist(contextIndex).name, 40, 0);
+            playlistIndex = index - 2;
+            nameTextBox = new TextBox(StringTable.strings[76], app.library.getPlaylist(playlistIndex).name, 40, 0);
             renameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
             renameCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
             nameTextBox.addCommand(renameOkCommand);
@@ -2296,12 +2296,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void applyPlaylistRename() {
         String name;
-        if (contextIndex >= 0 && (name = nameTextBox.getString()) != null) {
+        if (playlistIndex >= 0 && (name = nameTextBox.getString()) != null) {
             if (name.length() < 1) {
                 return;
             }
             byte result;
-            if ((result = app.library.renamePlaylist(contextIndex, name)) == 1) {
+            if ((result = app.library.renamePlaylist(playlistIndex, name)) == 1) {
                 app.showAlert(StringTable.strings[76], StringTable.strings[87], null);
                 return;
             }
@@ -2314,7 +2314,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void closePlaylistRename() {
         clearNameDialog();
         state = 6;
-        selection = contextIndex + 2;
+        selection = playlistIndex + 2;
         forward = false;
         app.display.setCurrent(app.menuCanvas);
         startTransition();
@@ -2352,15 +2352,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.menuScreen.getSelectedIndex()) < 2) {
             return;
         }
-        contextIndex = index - 2;
+        playlistIndex = index - 2;
         String[] labels = new String[3];
         String[] values = new String[3];
         labels[0] = StringTable.strings[89] + ":";
         labels[1] = StringTable.strings[90] + ":";
         labels[2] = StringTable.strings[55] + ":";
-        values[0] = app.library.getPlaylistPath(contextIndex);
-        values[1] = "" + app.library.getPlaylistSize(contextIndex);
-        values[2] = StringUtils.formatDuration(app.library.getPlaylistDuration(contextIndex));
+        values[0] = app.library.getPlaylistPath(playlistIndex);
+        values[1] = "" + app.library.getPlaylistSize(playlistIndex);
+        values[2] = StringUtils.formatDuration(app.library.getPlaylistDuration(playlistIndex));
         showInfoPanel(StringTable.strings[24], labels, values, (byte) 6);
         clearPlaylistsCommands();
     }
@@ -2368,17 +2368,17 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void promptImportName() {
         if (selectedPaths != null) {
             if (selectedPaths.size() > 0) {
-                selectedFilePath = (String) selectedPaths.elementAt(0);
-                nameTextBox = new TextBox(StringTable.strings[76], StringUtils.getFileBaseName(selectedFilePath), 40, 0);
-                renameItemCommand = new Command(StringTable.strings[86], Command.OK, 0);
-                renameItemCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
-                nameTextBox.addCommand(renameItemCommand);
-                nameTextBox.addCommand(renameItemCancelCommand);
+                importFilePath = (String) selectedPaths.elementAt(0);
+                nameTextBox = new TextBox(StringTable.strings[76], StringUtils.getFileBaseName(importFilePath), 40, 0);
+                importOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
+                importCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
+                nameTextBox.addCommand(importOkCommand);
+                nameTextBox.addCommand(importCancelCommand);
                 nameTextBox.setCommandListener(this);
                 app.display.setCurrent(nameTextBox);
                 app.menuScreen.goBack();
                 clearBrowser();
-                emptyCommand = null;
+                importChosenCommand = null;
                 return;
             }
         } else {
@@ -2403,13 +2403,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
                     app.display.setCurrent(app.menuCanvas);
                     app.menuScreen.loading = true;
                     String error;
-                    if (((error = file.load(app.library, selectedFilePath)) == null) & (file.playlist != null)) {
+                    if (((error = file.load(app.library, importFilePath)) == null) & (file.playlist != null)) {
                         clearNameDialog();
-                        selectedFilePath = null;
+                        importFilePath = null;
                         file.playlist.name = name;
                         app.library.addPlaylist(file.playlist);
                         state = 8;
-                        contextIndex = app.library.getPlaylistCount() - 1;
+                        playlistIndex = app.library.getPlaylistCount() - 1;
                         forward = true;
                         startTransition();
                         return;
@@ -2424,7 +2424,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void closeImport() {
         clearNameDialog();
-        selectedFilePath = null;
+        importFilePath = null;
         state = 6;
         selection = 1;
         forward = false;
@@ -2439,8 +2439,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.addItem(StringTable.strings[92], null);
         String[] names;
         if ((names = app.library.getSmartPlaylistNames()) != null) {
-            if (contextIndex != -1) {
-                selection = contextIndex + 1;
+            if (playlistIndex != -1) {
+                selection = playlistIndex + 1;
             }
             for (int i = 0; i < names.length; i++) {
                 app.menuScreen.addItem(names[i], " >");
@@ -2449,22 +2449,22 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        playlistBackCommand = new Command(StringTable.strings[25], Command.OK, 0);
-        playlistOkCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        playlistEditCommand = new Command(StringTable.strings[93], Command.OK, 0);
-        playlistRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
-        playlistDetailsCommand = new Command(StringTable.strings[85], Command.OK, 0);
+        smartPlayCommand = new Command(StringTable.strings[25], Command.OK, 0);
+        smartInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        smartEditCommand = new Command(StringTable.strings[93], Command.OK, 0);
+        smartDeleteCommand = new Command(StringTable.strings[67], Command.OK, 0);
+        smartRenameCommand = new Command(StringTable.strings[85], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(playlistBackCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
-        app.menuScreen.addMenuCommand(playlistOkCommand);
-        app.menuScreen.addMenuCommand(playlistEditCommand);
-        app.menuScreen.addMenuCommand(playlistRemoveCommand);
-        app.menuScreen.addMenuCommand(playlistDetailsCommand);
-        contextIndex = -1;
+        app.menuScreen.addMenuCommand(smartPlayCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
+        app.menuScreen.addMenuCommand(smartInfoCommand);
+        app.menuScreen.addMenuCommand(smartEditCommand);
+        app.menuScreen.addMenuCommand(smartDeleteCommand);
+        app.menuScreen.addMenuCommand(smartRenameCommand);
+        playlistIndex = -1;
     }
 
-    private void onEqualizerRowSelect() {
+    private void onSmartPlaylistsSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
@@ -2474,14 +2474,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
             promptNewSmartPlaylist();
         } else {
             state = 8;
-            contextIndex = index - 1;
+            playlistIndex = index - 1;
             forward = true;
             startTransition();
         }
         clearSmartCommands();
     }
 
-    private void backFromEqualizerList() {
+    private void backFromSmartPlaylists() {
         state = 0;
         forward = false;
         selection = 7;
@@ -2492,8 +2492,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void editSmartPlaylist() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) > 0) {
-            selectedIndex = index - 1;
-            contextIndex = selectedIndex;
+            smartIndex = index - 1;
+            playlistIndex = smartIndex;
             state = 123;
             forward = true;
             startTransition();
@@ -2555,12 +2555,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void promptSmartRename() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) > 0) {
-            selectedIndex = index - 1;
-            nameTextBox = new TextBox(StringTable.strings[76], app.library.getSmartPlaylistName(selectedIndex), 40, 0);
-            equalizerRenameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
-            equalizerRenameCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
-            nameTextBox.addCommand(equalizerRenameOkCommand);
-            nameTextBox.addCommand(equalizerRenameCancelCommand);
+            smartIndex = index - 1;
+            nameTextBox = new TextBox(StringTable.strings[76], app.library.getSmartPlaylistName(smartIndex), 40, 0);
+            smartRenameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
+            smartRenameCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
+            nameTextBox.addCommand(smartRenameOkCommand);
+            nameTextBox.addCommand(smartRenameCancelCommand);
             nameTextBox.setCommandListener(this);
             app.display.setCurrent(nameTextBox);
             app.menuScreen.goBack();
@@ -2569,12 +2569,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void applySmartRename() {
         String name;
-        if (selectedIndex >= 0 && (name = nameTextBox.getString()) != null) {
+        if (smartIndex >= 0 && (name = nameTextBox.getString()) != null) {
             if (name.length() < 1) {
                 return;
             }
             byte result;
-            if ((result = app.library.renameSmartPlaylist(selectedIndex, name)) == 1) {
+            if ((result = app.library.renameSmartPlaylist(smartIndex, name)) == 1) {
                 app.showAlert(StringTable.strings[76], StringTable.strings[87], null);
                 return;
             }
@@ -2587,53 +2587,53 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void closeSmartRename() {
         clearSmartNameDialog();
         state = 7;
-        selection = selectedIndex + 1;
+        selection = smartIndex + 1;
         forward = false;
         app.display.setCurrent(app.menuCanvas);
         startTransition();
     }
 
     private void clearSmartCommands() {
-        playlistBackCommand = null;
-        playlistOkCommand = null;
-        playlistEditCommand = null;
-        playlistRemoveCommand = null;
-        playlistDetailsCommand = null;
+        smartPlayCommand = null;
+        smartInfoCommand = null;
+        smartEditCommand = null;
+        smartDeleteCommand = null;
+        smartRenameCommand = null;
     }
 
     private void buildSmartEditor() {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 1);
         app.menuScreen.setTitle(StringTable.strings[107]);
-        if (selectedIndex != -1) {
+        if (smartIndex != -1) {
             RuleEvaluator builder = new RuleEvaluator();
-            builder.buildLabels(app.library.getSmartPlaylist(selectedIndex));
+            builder.buildLabels(app.library.getSmartPlaylist(smartIndex));
             if (builder.labels != null && builder.labels.length == builder.descriptions.length) {
                 for (int i = 0; i < builder.labels.length; i++) {
                     app.menuScreen.addItem(builder.labels[i], builder.descriptions[i]);
                 }
             }
         }
-        eqOkCommand = new Command(StringTable.strings[41], Command.OK, 0);
-        eqDeleteCommand = new Command(StringTable.strings[108], Command.OK, 0);
-        eqPresetCommand = new Command(StringTable.strings[109], Command.OK, 0);
-        eqResetCommand = new Command(StringTable.strings[110], Command.OK, 0);
-        eqSelectCommand = new Command(StringTable.strings[118], Command.OK, 0);
-        eqBackCommand = null;
-        eqBackCommand = new Command(StringTable.strings[6], Command.OK, 0);
+        smartDoneCommand = new Command(StringTable.strings[41], Command.OK, 0);
+        addConditionCommand = new Command(StringTable.strings[108], Command.OK, 0);
+        editConditionCommand = new Command(StringTable.strings[109], Command.OK, 0);
+        removeConditionCommand = new Command(StringTable.strings[110], Command.OK, 0);
+        smartSortCommand = new Command(StringTable.strings[118], Command.OK, 0);
+        smartSortChoiceCommand = null;
+        smartSortChoiceCommand = new Command(StringTable.strings[6], Command.OK, 0);
         app.menuScreen.setLeftCommand(homeCommand);
-        app.menuScreen.setSelectCommand(eqOkCommand);
+        app.menuScreen.setSelectCommand(smartDoneCommand);
         app.menuScreen.setRightCommand(backCommand);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(eqDeleteCommand);
-        app.menuScreen.addMenuCommand(eqPresetCommand);
-        app.menuScreen.addMenuCommand(eqResetCommand);
-        app.menuScreen.addMenuCommand(eqSelectCommand);
+        app.menuScreen.addMenuCommand(addConditionCommand);
+        app.menuScreen.addMenuCommand(editConditionCommand);
+        app.menuScreen.addMenuCommand(removeConditionCommand);
+        app.menuScreen.addMenuCommand(smartSortCommand);
     }
 
-    private void backToEqualizer() {
+    private void backFromSmartEditor() {
         state = 7;
-        selection = selectedIndex + 1;
+        selection = smartIndex + 1;
         if (selection < 0) {
             selection = 0;
         }
@@ -2654,27 +2654,27 @@ public final class PlayerMenu implements CommandListener, Runnable {
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
-        app.library.setSmartPlaylistSort(selectedIndex, (byte) index);
+        app.library.setSmartPlaylistSort(smartIndex, (byte) index);
         state = 123;
         forward = true;
         startTransition();
     }
 
     private void clearSmartEditorCommands() {
-        eqOkCommand = null;
-        eqDeleteCommand = null;
-        eqPresetCommand = null;
-        eqResetCommand = null;
-        eqSelectCommand = null;
-        eqBackCommand = null;
+        smartDoneCommand = null;
+        addConditionCommand = null;
+        editConditionCommand = null;
+        removeConditionCommand = null;
+        smartSortCommand = null;
+        smartSortChoiceCommand = null;
     }
 
     private void promptNewSmartPlaylist() {
         nameTextBox = new TextBox(StringTable.strings[111], StringTable.strings[112], 40, 0);
-        equalizerOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
-        equalizerCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
-        nameTextBox.addCommand(equalizerOkCommand);
-        nameTextBox.addCommand(equalizerCancelCommand);
+        smartNameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
+        smartNameCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
+        nameTextBox.addCommand(smartNameOkCommand);
+        nameTextBox.addCommand(smartNameCancelCommand);
         nameTextBox.setCommandListener(this);
         app.display.setCurrent(nameTextBox);
         app.menuScreen.goBack();
@@ -2682,10 +2682,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void clearSmartNameDialog() {
         nameTextBox = null;
-        equalizerOkCommand = null;
-        equalizerCancelCommand = null;
-        equalizerRenameOkCommand = null;
-        equalizerRenameCancelCommand = null;
+        smartNameOkCommand = null;
+        smartNameCancelCommand = null;
+        smartRenameOkCommand = null;
+        smartRenameCancelCommand = null;
     }
 
     private void cancelNewSmartPlaylist() {
@@ -2701,8 +2701,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         String name;
         if ((name = nameTextBox.getString()) != null && name.length() > 0) {
             if (app.library.createSmartPlaylist(name)) {
-                selectedIndex = app.library.getSmartPlaylistCount() - 1;
-                contextIndex = selectedIndex;
+                smartIndex = app.library.getSmartPlaylistCount() - 1;
+                playlistIndex = smartIndex;
                 app.display.setCurrent(app.menuCanvas);
                 state = 123;
                 forward = true;
@@ -2715,38 +2715,38 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void showConditionForm(boolean editing, int groupCount, byte operator, byte field, String value) {
-        displayForm = null;
-        displayForm = new ConditionForm(editing, groupCount);
+        conditionForm = null;
+        conditionForm = new ConditionForm(editing, groupCount);
         if (field != -1) {
-            displayForm.fieldChoice.setSelectedIndex(field, true);
-            displayForm.itemStateChanged(displayForm.fieldChoice);
+            conditionForm.fieldChoice.setSelectedIndex(field, true);
+            conditionForm.itemStateChanged(conditionForm.fieldChoice);
         }
         if (operator != -1) {
-            displayForm.operatorChoice.setSelectedIndex(operator, true);
+            conditionForm.operatorChoice.setSelectedIndex(operator, true);
         }
         // field 4 is matched against a list of file types instead of free text
         if (value != null && field != 4) {
-            displayForm.valueField.setString(value);
+            conditionForm.valueField.setString(value);
         } else if (value != null && field == 4) {
             for (int i = 0; i < MediaFile.extensions.length; i++) {
                 if (value.indexOf(MediaFile.extensions[i]) != -1) {
-                    displayForm.typeChoice.setSelectedIndex(i, true);
+                    conditionForm.typeChoice.setSelectedIndex(i, true);
                 }
             }
         }
         formOkCommand = new Command(StringTable.strings[74], Command.OK, 0);
         formCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
-        displayForm.addCommand(formOkCommand);
-        displayForm.addCommand(formCancelCommand);
-        displayForm.setCommandListener(this);
-        app.display.setCurrent(displayForm);
+        conditionForm.addCommand(formOkCommand);
+        conditionForm.addCommand(formCancelCommand);
+        conditionForm.setCommandListener(this);
+        app.display.setCurrent(conditionForm);
         app.menuScreen.goBack();
     }
 
     private void cancelCondition() {
         editIndex = -1;
         app.display.setCurrent(app.menuCanvas);
-        if (displayForm.get(0) == displayForm.groupChoice) {
+        if (conditionForm.get(0) == conditionForm.groupChoice) {
             state = 123;
         } else {
             state = 121;
@@ -2757,9 +2757,9 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void saveCondition() {
-        if (displayForm.fieldChoice.getSelectedIndex() == 4) {
+        if (conditionForm.fieldChoice.getSelectedIndex() == 4) {
             boolean[] flags = new boolean[MediaFile.extensions.length];
-            displayForm.typeChoice.getSelectedFlags(flags);
+            conditionForm.typeChoice.getSelectedFlags(flags);
             boolean any = false;
             for (int i = 0; i < flags.length; i++) {
                 if (flags[i]) {
@@ -2773,47 +2773,47 @@ public final class PlayerMenu implements CommandListener, Runnable {
             }
         }
         if (editIndex == -1) {
-            if (selectedIndex != -1) {
+            if (smartIndex != -1) {
                 String value;
-                if (displayForm.fieldChoice.getSelectedIndex() != 4) {
-                    value = displayForm.valueField.getString();
+                if (conditionForm.fieldChoice.getSelectedIndex() != 4) {
+                    value = conditionForm.valueField.getString();
                 } else {
                     StringBuffer buffer = new StringBuffer();
                     int length = MediaFile.extensions.length;
                     for (int i = 0; i < length; i++) {
-                        if (displayForm.typeChoice.isSelected(i)) {
-                            buffer.append(displayForm.typeChoice.getString(i) + ";");
+                        if (conditionForm.typeChoice.isSelected(i)) {
+                            buffer.append(conditionForm.typeChoice.getString(i) + ";");
                         }
                     }
                     buffer.deleteCharAt(buffer.length() - 1);
                     value = buffer.toString();
                 }
-                app.library.addCondition(selectedIndex, displayForm.groupChoice.getSelectedIndex(),
-                        (byte) displayForm.operatorChoice.getSelectedIndex(),
-                        (byte) displayForm.fieldChoice.getSelectedIndex(), value);
+                app.library.addCondition(smartIndex, conditionForm.groupChoice.getSelectedIndex(),
+                        (byte) conditionForm.operatorChoice.getSelectedIndex(),
+                        (byte) conditionForm.fieldChoice.getSelectedIndex(), value);
                 app.display.setCurrent(app.menuCanvas);
                 state = 123;
                 forward = false;
                 startTransition();
             }
-        } else if (selectedIndex != -1) {
+        } else if (smartIndex != -1) {
             String value;
-            if (displayForm.fieldChoice.getSelectedIndex() != 4) {
-                value = displayForm.valueField.getString();
+            if (conditionForm.fieldChoice.getSelectedIndex() != 4) {
+                value = conditionForm.valueField.getString();
             } else {
                 StringBuffer buffer = new StringBuffer();
                 int length = MediaFile.extensions.length;
                 for (int i = 0; i < length; i++) {
-                    if (displayForm.typeChoice.isSelected(i)) {
-                        buffer.append(displayForm.typeChoice.getString(i) + ";");
+                    if (conditionForm.typeChoice.isSelected(i)) {
+                        buffer.append(conditionForm.typeChoice.getString(i) + ";");
                     }
                 }
                 buffer.deleteCharAt(buffer.length() - 1);
                 value = buffer.toString();
             }
-            app.library.setCondition(selectedIndex, detailIndex, editIndex,
-                    (byte) displayForm.operatorChoice.getSelectedIndex(),
-                    (byte) displayForm.fieldChoice.getSelectedIndex(), value);
+            app.library.setCondition(smartIndex, groupIndex, editIndex,
+                    (byte) conditionForm.operatorChoice.getSelectedIndex(),
+                    (byte) conditionForm.fieldChoice.getSelectedIndex(), value);
             app.display.setCurrent(app.menuCanvas);
             state = 121;
             selection = editIndex;
@@ -2826,7 +2826,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearConditionForm() {
-        displayForm = null;
+        conditionForm = null;
         formOkCommand = null;
         formCancelCommand = null;
     }
@@ -2842,8 +2842,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[119]);
-        if (selectedIndex != -1) {
-            int size = app.library.getSmartPlaylist(selectedIndex).groups.size();
+        if (smartIndex != -1) {
+            int size = app.library.getSmartPlaylist(smartIndex).groups.size();
             for (int i = 0; i < size; i++) {
                 app.menuScreen.addItem(StringTable.strings[96] + (i + 1), " >");
             }
@@ -2854,7 +2854,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.resetMenu();
     }
 
-    private void onRefreshSelect() {
+    private void onConditionGroupSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
@@ -2862,14 +2862,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
         openConditionGroup(index);
     }
 
-    private void backFromRefresh() {
+    private void backFromConditionGroups() {
         state = 123;
         forward = false;
         startTransition();
     }
 
-    private void openConditionGroup(int detailIndex) {
-        this.detailIndex = detailIndex;
+    private void openConditionGroup(int groupIndex) {
+        this.groupIndex = groupIndex;
         state = 121;
         selection = 0;
         forward = true;
@@ -2879,47 +2879,47 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void buildConditions() {
         app.menuScreen.goBack();
         app.menuScreen.setLayout((byte) 0);
-        if (refreshMode == 2) {
+        if (conditionMode == 2) {
             app.menuScreen.setTitle(StringTable.strings[110]);
         } else {
             app.menuScreen.setTitle(StringTable.strings[109]);
         }
-        if (selectedIndex != -1) {
-            SmartPlaylist smart = app.library.getSmartPlaylist(selectedIndex);
+        if (smartIndex != -1) {
+            SmartPlaylist smart = app.library.getSmartPlaylist(smartIndex);
             new RuleEvaluator();
             String[] lines;
-            if ((lines = RuleEvaluator.describeRule(smart, detailIndex)) != null) {
+            if ((lines = RuleEvaluator.describeRule(smart, groupIndex)) != null) {
                 for (int i = 0; i < lines.length; i++) {
                     app.menuScreen.addItem(lines[i], null);
                 }
             }
         }
-        detailCommand = new Command(StringTable.strings[41], Command.OK, 1);
-        app.menuScreen.setLeftCommand(detailCommand);
+        conditionsDoneCommand = new Command(StringTable.strings[41], Command.OK, 1);
+        app.menuScreen.setLeftCommand(conditionsDoneCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
         app.menuScreen.resetMenu();
     }
 
-    private void onDetailSelect() {
+    private void onConditionSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
         }
         // mode 2 removes conditions, otherwise the condition is edited
-        if (refreshMode == 2) {
-            app.library.removeCondition(selectedIndex, detailIndex, index);
+        if (conditionMode == 2) {
+            app.library.removeCondition(smartIndex, groupIndex, index);
             app.menuScreen.removeItem(index);
             if (app.menuScreen.getMenuSize() < 1) {
-                closeDetail();
+                backFromConditions();
             }
             app.menuScreen.showMessage(StringTable.strings[120]);
             return;
         }
         selection = index;
         SmartPlaylist smart;
-        if ((smart = app.library.getSmartPlaylist(contextIndex)) != null) {
-            ConditionGroup group = (ConditionGroup) smart.groups.elementAt(detailIndex);
+        if ((smart = app.library.getSmartPlaylist(playlistIndex)) != null) {
+            ConditionGroup group = (ConditionGroup) smart.groups.elementAt(groupIndex);
             showConditionForm(true, 0, ((Byte) group.operators.elementAt(index)).byteValue(),
                     ((Byte) group.fields.elementAt(index)).byteValue(), (String) group.values.elementAt(index));
             editIndex = index;
@@ -2932,16 +2932,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
         startTransition();
     }
 
-    private void closeDetail() {
+    private void backFromConditions() {
         state = 122;
-        selection = detailIndex;
+        selection = groupIndex;
         forward = false;
         startTransition();
         clearConditionCommands();
     }
 
     private void clearConditionCommands() {
-        detailCommand = null;
+        conditionsDoneCommand = null;
     }
 
     private void buildFavorites() {
@@ -2957,21 +2957,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLeftCommand(homeCommand);
         app.menuScreen.setSelectCommand(selectCommand);
         app.menuScreen.setRightCommand(backCommand);
-        mediaCommand = new Command(StringTable.strings[24], Command.OK, 0);
-        mediaPlayCommand = new Command(StringTable.strings[122], Command.OK, 0);
-        mediaRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
+        favoriteInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        favoriteRenameCommand = new Command(StringTable.strings[122], Command.OK, 0);
+        favoriteRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(mediaCommand);
-        app.menuScreen.addMenuCommand(detailsCommand);
-        app.menuScreen.addMenuCommand(mediaPlayCommand);
-        app.menuScreen.addMenuCommand(mediaRemoveCommand);
+        app.menuScreen.addMenuCommand(favoriteInfoCommand);
+        app.menuScreen.addMenuCommand(addToCommand);
+        app.menuScreen.addMenuCommand(favoriteRenameCommand);
+        app.menuScreen.addMenuCommand(favoriteRemoveCommand);
         if (pendingSelection != -1) {
             selection = pendingSelection;
             pendingSelection = -1;
         }
     }
 
-    private void onMediaSelect() {
+    private void onFavoriteSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return;
@@ -2983,7 +2983,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         clearFavoriteCommands();
     }
 
-    private void backFromMedia() {
+    private void backFromFavorites() {
         state = 0;
         forward = false;
         selection = 5;
@@ -2992,12 +2992,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearFavoriteCommands() {
-        mediaCommand = null;
-        mediaPlayCommand = null;
-        mediaRemoveCommand = null;
+        favoriteInfoCommand = null;
+        favoriteRenameCommand = null;
+        favoriteRemoveCommand = null;
     }
 
-    private int[] readMediaSelection() {
+    private int[] readFavoriteSelection() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) == -1) {
             return null;
@@ -3014,10 +3014,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         int[] ids;
-        if ((ids = readMediaSelection()) != null && ids.length > 0) {
+        if ((ids = readFavoriteSelection()) != null && ids.length > 0) {
             pendingSelection = index;
             showTrackInfo(ids[0], state);
-            clearTrackCommands();
+            clearAlbumTrackCommands();
         }
     }
 
@@ -3037,43 +3037,43 @@ public final class PlayerMenu implements CommandListener, Runnable {
             return;
         }
         pendingSelection = index;
-        renameBox = new TextBox(StringTable.strings[127], app.menuScreen.getItemText(index), 255, 0);
-        renameOkCommand2 = new Command(StringTable.strings[86], Command.OK, 0);
-        renameCancelCommand2 = new Command(StringTable.strings[75], Command.BACK, 1);
-        renameBox.addCommand(renameOkCommand2);
-        renameBox.addCommand(renameCancelCommand2);
-        renameBox.setCommandListener(this);
-        app.display.setCurrent(renameBox);
+        favoriteNameBox = new TextBox(StringTable.strings[127], app.menuScreen.getItemText(index), 255, 0);
+        favoriteRenameOkCommand = new Command(StringTable.strings[86], Command.OK, 0);
+        favoriteRenameCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
+        favoriteNameBox.addCommand(favoriteRenameOkCommand);
+        favoriteNameBox.addCommand(favoriteRenameCancelCommand);
+        favoriteNameBox.setCommandListener(this);
+        app.display.setCurrent(favoriteNameBox);
         app.menuScreen.goBack();
         clearFavoriteCommands();
     }
 
     private void applyFavoriteRename() {
         String name;
-        if ((name = renameBox.getString()) != null && name.length() > 0) {
+        if ((name = favoriteNameBox.getString()) != null && name.length() > 0) {
             app.library.renameFavorite(pendingSelection, name);
             closeFavoriteRename();
         }
     }
 
     private void closeFavoriteRename() {
-        renameBox = null;
-        renameOkCommand2 = null;
-        renameCancelCommand2 = null;
+        favoriteNameBox = null;
+        favoriteRenameOkCommand = null;
+        favoriteRenameCancelCommand = null;
         app.display.setCurrent(app.menuCanvas);
         state = 5;
         forward = false;
         startTransition();
     }
 
-    public final void showSelectionMenu(int[] selectedIndices, byte returnState) {
-        if (selectedIndices != null) {
-            this.selectedIndices = null;
-            this.selectedIndices = selectedIndices;
+    public final void showSelectionMenu(int[] selectedTrackIds, byte returnState) {
+        if (selectedTrackIds != null) {
+            this.selectedTrackIds = null;
+            this.selectedTrackIds = selectedTrackIds;
             this.returnState = returnState;
             selectionKind = 0;
             // kind 1 hides the queue entry, kind 2 hides the favorites entry
-            if (returnState == 8 && contextIndex == -1) {
+            if (returnState == 8 && playlistIndex == -1) {
                 selectionKind = 1;
             } else if (returnState == -1) {
                 selectionKind = 1;
@@ -3122,16 +3122,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
             index++;
         }
         if (index == 0) {
-            app.playlistPlayer.appendToQueue(selectedIndices);
+            app.playlistPlayer.appendToQueue(selectedTrackIds);
         } else if (index == 1) {
-            app.library.addToFavorites(selectedIndices);
+            app.library.addToFavorites(selectedTrackIds);
         } else {
             if (index == 2) {
                 promptSelectionPlaylist();
                 return;
             }
             if (index > 3) {
-                app.library.addToPlaylist(index - 4, selectedIndices);
+                app.library.addToPlaylist(index - 4, selectedTrackIds);
             }
         }
         finishSelection();
@@ -3146,7 +3146,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             forward = false;
             startTransition();
         }
-        clearSelectedIndices();
+        clearSelectedTrackIds();
     }
 
     private void promptSelectionPlaylist() {
@@ -3163,7 +3163,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         String name;
         if ((name = nameTextBox.getString()) != null && name.length() > 0) {
             if (app.library.createPlaylist(name)) {
-                app.library.addToPlaylist(app.library.getPlaylistCount() - 1, selectedIndices);
+                app.library.addToPlaylist(app.library.getPlaylistCount() - 1, selectedTrackIds);
                 clearSelectionDialog();
                 app.display.setCurrent(app.menuCanvas);
                 finishSelection();
@@ -3184,8 +3184,8 @@ public final class PlayerMenu implements CommandListener, Runnable {
         selectionCancelCommand = null;
     }
 
-    private void clearSelectedIndices() {
-        selectedIndices = null;
+    private void clearSelectedTrackIds() {
+        selectedTrackIds = null;
     }
 
     private void openSettings() {
@@ -3223,12 +3223,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
         startTransition();
     }
 
-    private void buildThemeMenu() {
+    private void buildSkinMenu() {
         app.menuScreen.goBack();
-        if (pendingImportPath != null) {
+        if (pendingSkinPath != null) {
             SkinLoader loader = new SkinLoader(app);
-            String error = loader.loadSkin(pendingImportPath, false);
-            pendingImportPath = null;
+            String error = loader.loadSkin(pendingSkinPath, false);
+            pendingSkinPath = null;
             if (error != null) {
                 app.showAlert(StringTable.strings[57], StringTable.strings[130] + "\nException: " + error,
                         AlertType.ERROR);
@@ -3250,16 +3250,16 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.resetMenu();
     }
 
-    private void onAboutSelect() {
+    private void onSkinSelect() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) != -1) {
             if (index == 0) {
-                importNameCommand = null;
-                importNameCommand = new Command("", Command.OK, 0);
+                skinChosenCommand = null;
+                skinChosenCommand = new Command("", Command.OK, 0);
                 forward = true;
                 state = 127;
                 forward = true;
-                showBrowser(importNameCommand, this, SkinLoader.extensions, false, null, 1);
+                showBrowser(skinChosenCommand, this, SkinLoader.extensions, false, null, 1);
                 return;
             }
             if (index == 2 && app.currentPath != null) {
@@ -3272,7 +3272,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                         } catch (Exception e) {
                         }
                         app.currentPath = null;
-                        buildThemeMenu();
+                        buildSkinMenu();
                         app.menuScreen.loading = false;
                         ((Canvas) app.menuCanvas).repaint();
                     }
@@ -3282,18 +3282,18 @@ public final class PlayerMenu implements CommandListener, Runnable {
         }
     }
 
-    private void backFromAbout() {
+    private void backFromSkinMenu() {
         state = 100;
         selection = 0;
         forward = false;
         startTransition();
     }
 
-    private void onThemeChosen() {
-        importNameCommand = null;
-        pendingImportPath = null;
+    private void onSkinFileChosen() {
+        skinChosenCommand = null;
+        pendingSkinPath = null;
         if (selectedPaths != null && selectedPaths.size() > 0) {
-            pendingImportPath = (String) selectedPaths.elementAt(0);
+            pendingSkinPath = (String) selectedPaths.elementAt(0);
         }
         state = 103;
         selection = 0;
@@ -3350,13 +3350,13 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void showInterfaceSettings() {
-        settingsPanel = new InterfaceForm();
-        settingsOkCommand = new Command(StringTable.strings[74], Command.OK, 0);
-        settingsCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
-        settingsPanel.addCommand(settingsOkCommand);
-        settingsPanel.addCommand(settingsCancelCommand);
-        settingsPanel.setCommandListener(this);
-        app.display.setCurrent(settingsPanel);
+        interfaceForm = new InterfaceForm();
+        interfaceOkCommand = new Command(StringTable.strings[74], Command.OK, 0);
+        interfaceCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
+        interfaceForm.addCommand(interfaceOkCommand);
+        interfaceForm.addCommand(interfaceCancelCommand);
+        interfaceForm.setCommandListener(this);
+        app.display.setCurrent(interfaceForm);
         app.menuScreen.goBack();
     }
 
@@ -3366,29 +3366,29 @@ public final class PlayerMenu implements CommandListener, Runnable {
         selection = 0;
         forward = false;
         startTransition();
-        settingsPanel = null;
-        settingsOkCommand = null;
-        settingsCancelCommand = null;
+        interfaceForm = null;
+        interfaceOkCommand = null;
+        interfaceCancelCommand = null;
     }
 
     private void applyInterfaceSettings() {
-        PlayerMain.animatedMenus = settingsPanel.effectsChoice.isSelected(0);
-        PlayerMain.showHints = settingsPanel.generalChoice.isSelected(0);
-        PlayerMain.useExtinf = settingsPanel.generalChoice.isSelected(1);
-        PlayerMain.tagsFromFileNames = settingsPanel.generalChoice.isSelected(2);
-        PlayerMain.loggingEnabled = settingsPanel.generalChoice.isSelected(3);
-        PlayerMain.clockOffset = (byte) settingsPanel.timeChoice.getSelectedIndex();
+        PlayerMain.animatedMenus = interfaceForm.effectsChoice.isSelected(0);
+        PlayerMain.showHints = interfaceForm.generalChoice.isSelected(0);
+        PlayerMain.useExtinf = interfaceForm.generalChoice.isSelected(1);
+        PlayerMain.tagsFromFileNames = interfaceForm.generalChoice.isSelected(2);
+        PlayerMain.loggingEnabled = interfaceForm.generalChoice.isSelected(3);
+        PlayerMain.clockOffset = (byte) interfaceForm.timeChoice.getSelectedIndex();
         closeInterfaceSettings();
     }
 
     private void showPlaybackSettings() {
-        playbackPanel = new PlaybackForm();
+        playbackForm = new PlaybackForm();
         playbackOkCommand = new Command(StringTable.strings[74], Command.OK, 0);
         playbackCancelCommand = new Command(StringTable.strings[75], Command.BACK, 1);
-        playbackPanel.addCommand(playbackOkCommand);
-        playbackPanel.addCommand(playbackCancelCommand);
-        playbackPanel.setCommandListener(this);
-        app.display.setCurrent(playbackPanel);
+        playbackForm.addCommand(playbackOkCommand);
+        playbackForm.addCommand(playbackCancelCommand);
+        playbackForm.setCommandListener(this);
+        app.display.setCurrent(playbackForm);
         app.menuScreen.goBack();
     }
 
@@ -3398,15 +3398,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
         selection = 1;
         forward = false;
         startTransition();
-        playbackPanel = null;
+        playbackForm = null;
         playbackOkCommand = null;
         playbackCancelCommand = null;
     }
 
     private void applyPlaybackSettings() {
-        PlayerMain.resumeOnStart = playbackPanel.optionsChoice.isSelected(0);
-        PlayerMain.showCover = playbackPanel.optionsChoice.isSelected(1);
-        PlayerMain.seekStep = (byte) playbackPanel.seekStepChoice.getSelectedIndex();
+        PlayerMain.resumeOnStart = playbackForm.optionsChoice.isSelected(0);
+        PlayerMain.showCover = playbackForm.optionsChoice.isSelected(1);
+        PlayerMain.seekStep = (byte) playbackForm.seekStepChoice.getSelectedIndex();
         closePlaybackSettings();
     }
 
@@ -3415,41 +3415,41 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[134]);
         // store the folder picked in the browser, as a new entry or as a replacement
-        if (pendingSelectionPath != null && pendingSelectionIndex == -1) {
-            app.library.addFolder(pendingSelectionPath);
-            pendingSelectionPath = null;
-        } else if (pendingSelectionIndex != -1 && pendingSelectionPath != null) {
-            app.library.setFolder(pendingSelectionIndex, pendingSelectionPath);
+        if (pendingFolderPath != null && pendingFolderIndex == -1) {
+            app.library.addFolder(pendingFolderPath);
+            pendingFolderPath = null;
+        } else if (pendingFolderIndex != -1 && pendingFolderPath != null) {
+            app.library.setFolder(pendingFolderIndex, pendingFolderPath);
         }
-        pendingSelectionPath = null;
-        pendingSelectionIndex = -1;
+        pendingFolderPath = null;
+        pendingFolderIndex = -1;
         String[] folders;
         if ((folders = app.library.getFolders()) != null) {
             for (int i = 0; i < folders.length; i++) {
                 app.menuScreen.addItem(folders[i], null);
             }
         }
-        saveCommand = new Command(StringTable.strings[93], Command.OK, 0);
-        saveAsCommand = new Command(StringTable.strings[153], Command.OK, 0);
-        saveDeleteCommand = new Command(StringTable.strings[67], Command.OK, 0);
-        if (saveNewCommand == null) {
-            saveNewCommand = new Command(StringTable.strings[67], Command.OK, 0);
+        folderEditCommand = new Command(StringTable.strings[93], Command.OK, 0);
+        folderAddCommand = new Command(StringTable.strings[153], Command.OK, 0);
+        folderRemoveCommand = new Command(StringTable.strings[67], Command.OK, 0);
+        if (folderChosenCommand == null) {
+            folderChosenCommand = new Command(StringTable.strings[67], Command.OK, 0);
         }
         app.menuScreen.setLeftCommand(homeCommand);
-        app.menuScreen.setSelectCommand(saveCommand);
+        app.menuScreen.setSelectCommand(folderEditCommand);
         app.menuScreen.setRightCommand(backCommand);
         app.menuScreen.resetMenu();
-        app.menuScreen.addMenuCommand(saveAsCommand);
-        app.menuScreen.addMenuCommand(saveDeleteCommand);
+        app.menuScreen.addMenuCommand(folderAddCommand);
+        app.menuScreen.addMenuCommand(folderRemoveCommand);
     }
 
     private void editFolder() {
         int index;
         if ((index = app.menuScreen.getSelectedIndex()) != -1) {
-            pendingSelectionIndex = index;
+            pendingFolderIndex = index;
             state = 127;
             forward = true;
-            showBrowser(saveNewCommand, this, null, true, "/", 0);
+            showBrowser(folderChosenCommand, this, null, true, "/", 0);
             clearFolderCommands();
         }
     }
@@ -3460,21 +3460,21 @@ public final class PlayerMenu implements CommandListener, Runnable {
         forward = false;
         startTransition();
         clearFolderCommands();
-        saveNewCommand = null;
+        folderChosenCommand = null;
     }
 
     private void addFolder() {
         state = 127;
         forward = true;
-        showBrowser(saveNewCommand, this, null, true, "/", 0);
+        showBrowser(folderChosenCommand, this, null, true, "/", 0);
         clearFolderCommands();
     }
 
     private void onFolderChosen() {
         if (selectedPaths != null && selectedPaths.size() > 0) {
-            pendingSelectionPath = (String) selectedPaths.elementAt(0);
+            pendingFolderPath = (String) selectedPaths.elementAt(0);
         } else {
-            pendingSelectionPath = null;
+            pendingFolderPath = null;
         }
         clearBrowser();
         state = 102;
@@ -3492,12 +3492,12 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void clearFolderCommands() {
-        saveCommand = null;
-        saveAsCommand = null;
-        saveDeleteCommand = null;
+        folderEditCommand = null;
+        folderAddCommand = null;
+        folderRemoveCommand = null;
     }
 
-    private void openHelp() {
+    private void openRescanPrompt() {
         state = 104;
         forward = true;
         selection = 0;
@@ -3509,23 +3509,23 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLayout((byte) 1);
         app.menuScreen.setTitle(StringTable.strings[154]);
         app.menuScreen.addItem(StringTable.strings[155] + ":", StringTable.strings[156]);
-        helpBackCommand = new Command(StringTable.strings[157], Command.OK, 0);
-        app.menuScreen.setLeftCommand(helpBackCommand);
+        rescanStartCommand = new Command(StringTable.strings[157], Command.OK, 0);
+        app.menuScreen.setLeftCommand(rescanStartCommand);
         app.menuScreen.setSelectCommand((Command) null);
         app.menuScreen.setRightCommand(backCommand);
         app.menuScreen.resetMenu();
     }
 
-    private void backFromHelp() {
+    private void backFromRescanPrompt() {
         state = 0;
         forward = false;
         selection = 0;
         startTransition();
-        clearHelpCommands();
+        clearRescanPromptCommands();
     }
 
-    private void clearHelpCommands() {
-        helpBackCommand = null;
+    private void clearRescanPromptCommands() {
+        rescanStartCommand = null;
     }
 
     private void startRescan() {
@@ -3540,10 +3540,10 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.menuScreen.setLayout((byte) 2);
         app.menuScreen.setTitle(StringTable.strings[155]);
         app.menuScreen.setValueText("");
-        disclaimerCommand = new Command(StringTable.strings[75], Command.OK, 0);
+        rescanCancelCommand = new Command(StringTable.strings[75], Command.OK, 0);
         app.menuScreen.setLeftCommand((Command) null);
         app.menuScreen.setSelectCommand((Command) null);
-        app.menuScreen.setRightCommand(disclaimerCommand);
+        app.menuScreen.setRightCommand(rescanCancelCommand);
         app.menuScreen.resetMenu();
         runRescan();
     }
@@ -3569,15 +3569,15 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void finishRescan() {
         app.library.cancelScan = true;
-        backFromHelp();
+        backFromRescanPrompt();
         clearRescanCommands();
     }
 
     private void clearRescanCommands() {
-        disclaimerCommand = null;
+        rescanCancelCommand = null;
     }
 
-    public final void showVersionInfo(int kind, byte nextState) {
+    public final void showHelp(int kind, byte nextState) {
         String[] labels = new String[4];
         String[] values = new String[4];
         AboutInfo about = new AboutInfo();

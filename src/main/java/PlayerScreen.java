@@ -726,7 +726,7 @@ implements CommandListener
         {
             midlet.display.setCurrent(midlet.menuCanvas);
 
-            midlet.menu.showVersionInfo(1, (byte) -1);
+            midlet.menu.showHelp(1, (byte) -1);
             return;
         }
         if (command == infoCommand)
@@ -906,13 +906,13 @@ implements CommandListener
     private void updateTracks()
     {
         leftLabel.setText(midlet.playlistPlayer.artist);
-        rightLabel.setText(midlet.playlistPlayer.album);
-        compactLabel.setText(midlet.playlistPlayer.genre);
+        rightLabel.setText(midlet.playlistPlayer.title);
+        compactLabel.setText(midlet.playlistPlayer.album);
         fullLabel.setText(midlet.playlistPlayer.trackName);
         simpleLayout = true;
         if (((midlet.playlistPlayer.artist != null ? 1 : 0) |
-                ((midlet.playlistPlayer.album != null ? 1 : 0)) |
-                ((midlet.playlistPlayer.genre != null ? 1 : 0))) != 0)
+                ((midlet.playlistPlayer.title != null ? 1 : 0)) |
+                ((midlet.playlistPlayer.album != null ? 1 : 0))) != 0)
         {
             simpleLayout = false;
         }

@@ -79,8 +79,8 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      * Artist and other metadata.
      */
     public String artist;
+    public String title;
     public String album;
-    public String genre;
 
     /**
      * Loading state flags.
@@ -181,7 +181,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         if (error == null) {
 
             // Add the track to the recent files list
-            owner.library.recordPlayed(id, album, artist, genre, duration);
+            owner.library.recordPlayed(id, title, artist, album, duration);
 
             /*
              * If we need to set the file to a certain playback position, do it
@@ -277,12 +277,12 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
             // Copy the metadata to our copy ...
             this.trackName = null;
             this.artist = null;
+            this.title = null;
             this.album = null;
-            this.genre = null;
 
             this.artist = mf.artist;
-            this.album = mf.title;
-            this.genre = mf.album;
+            this.title = mf.title;
+            this.album = mf.album;
 
             // Save the base name of the file as the tracks name
             this.trackName = StringUtils.getFileBaseName(path);
@@ -302,8 +302,8 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         } catch (Exception exp) {
             this.trackName = null;
             this.artist = null;
+            this.title = null;
             this.album = null;
-            this.genre = null;
             result = "Exception: " + exp.getMessage();
         }
 
@@ -327,8 +327,8 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         if (stateVars) {
             trackName = null;
             artist = null;
+            title = null;
             album = null;
-            genre = null;
         }
 
         try {
