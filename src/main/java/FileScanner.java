@@ -124,25 +124,25 @@ final public class FileScanner
 		}
 
 		// collect results
-		String[] b1 = null, b2 = null;
+		String[] dirNames = null, fileNames = null;
 		if ( scanDirs )
 		{
-			b1 = new String[ dirs.size() ];
+			dirNames = new String[ dirs.size() ];
 
 			// collect
 			Enumeration e = dirs.elements();
 			int i = 0;
 			while ( e.hasMoreElements() )
 			{
-				b1[ i++ ] = ( String )e.nextElement();
+				dirNames[ i++ ] = ( String )e.nextElement();
 			}
 
 			// sort
-			if ( sort ){ ( new StringSorter() ) .sortIndices( b1 ); }
+			if ( sort ){ ( new StringSorter() ) .sortIndices( dirNames ); }
 		}
 		if ( files.size() > 0 )
 		{
-			b2 = new String[ files.size() ];
+			fileNames = new String[ files.size() ];
 
 			// collect
 			Enumeration e = files.elements();
@@ -151,33 +151,33 @@ final public class FileScanner
 			// read out
 			while ( e.hasMoreElements() )
 			{
-				b2[ i++ ] = ( String )e.nextElement();
+				fileNames[ i++ ] = ( String )e.nextElement();
 			}
 
 			// sort
-			if ( sort ){ ( new StringSorter() ).sortIndices( b2 ); }
+			if ( sort ){ ( new StringSorter() ).sortIndices( fileNames ); }
 		}
 
 		// total count
 		int l = 0;
-		if ( b1 != null ){ l = b1.length; }
-		if ( b2 != null ){ l += b2.length; }
+		if ( dirNames != null ){ l = dirNames.length; }
+		if ( fileNames != null ){ l += fileNames.length; }
 
 		// merge folders first, then files
 		if ( l > 0 )
 		{
 			String[] result = new String[ l ];
-			if ( b1 != null )
+			if ( dirNames != null )
 			{
-				for ( int u = 0; u < b1.length; u++ ){ result[ u ] = b1[ u ]; }
+				for ( int u = 0; u < dirNames.length; u++ ){ result[ u ] = dirNames[ u ]; }
 			}
-			if ( b2 != null )
+			if ( fileNames != null )
 			{
 				l = 0;
-				if ( b1 != null ){ l = b1.length; }
+				if ( dirNames != null ){ l = dirNames.length; }
 
 				// copy the rest
-				for ( int u = l; u < result.length; u++ ){ result[ u ] = b2[ u - l ]; }
+				for ( int u = l; u < result.length; u++ ){ result[ u ] = fileNames[ u - l ]; }
 			}
 			return result;
 		}

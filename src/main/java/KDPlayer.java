@@ -2,14 +2,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class KDPlayer extends MIDlet implements Runnable {
     private final PlayerMain player = new PlayerMain(this);
-    private boolean started = true;
+    private boolean firstStart = true;
 
     @Override
     public void startApp() {
-        if (this.started) {
-            Thread thread = new Thread(this);
-            thread.start();
-            this.started = false;
+        if (this.firstStart) {
+            new Thread(this).start();
+            this.firstStart = false;
         } else {
             this.player.start();
         }

@@ -4,18 +4,18 @@ import java.util.Vector;
 // A track id is the 0-based index into the per-track vectors.
 public final class Library
 {
-	public Vector entries; // library folders
+	public Vector folders; // library folders
 	public Vector titles; // per track: title ("" = none)
 	public Vector artists; // distinct artist names
 	public Vector albums; // distinct album names
 	public Vector genres; // distinct album names (third browse list)
-	public Vector trackIds; // per track: duration in seconds
+	public Vector durations; // per track: duration in seconds
 	public Vector artistIndexes; // per track -> artists (-1 = none)
 	public Vector paths; // per track: path without "file://"
 	public Vector albumIndexes; // per track -> albums (-1)
 	public Vector genreIndexes; // per track -> genres (-1)
 	public Vector playlists; // Playlist
-	public Vector nodes; // SmartPlaylist (smart playlists)
+	public Vector smartPlaylists; // SmartPlaylist (smart playlists)
 	public int[] results; // ids behind the rows of the last track list
 	public boolean cancelScan;
 
@@ -25,18 +25,18 @@ public final class Library
 	private Vector recent; // Integer ids, newest first
 
 	public Library() {
-		entries = new Vector();
+		folders = new Vector();
 		titles = new Vector();
 		artists = new Vector();
 		albums = new Vector();
 		genres = new Vector();
-		trackIds = new Vector();
+		durations = new Vector();
 		artistIndexes = new Vector();
 		paths = new Vector();
 		albumIndexes = new Vector();
 		genreIndexes = new Vector();
 		playlists = new Vector();
-		nodes = new Vector();
+		smartPlaylists = new Vector();
 		favorites = new Vector();
 		favoriteNames = new Vector();
 		recent = new Vector();
@@ -71,7 +71,7 @@ public final class Library
 	}
 
 	public int getDuration(int id) {
-		return Math.max(number(trackIds, id), 0);
+		return Math.max(number(durations, id), 0);
 	}
 
 	public int totalDuration(int[] ids) {
@@ -98,7 +98,7 @@ public final class Library
 			genreIndexes.setElementAt(new Integer(nameIndex(genres, clean(album))), id);
 		}
 		if (sec > 0) {
-			trackIds.setElementAt(new Integer(sec), id);
+			durations.setElementAt(new Integer(sec), id);
 		}
 		Integer key = new Integer(id);
 		recent.removeElement(key);
@@ -136,7 +136,7 @@ public final class Library
 		artistIndexes.addElement(new Integer(nameIndex(artists, clean(artist))));
 		albumIndexes.addElement(new Integer(nameIndex(albums, album)));
 		genreIndexes.addElement(new Integer(nameIndex(genres, album)));
-		trackIds.addElement(new Integer(Math.max(sec, 0)));
+		durations.addElement(new Integer(Math.max(sec, 0)));
 		return paths.size() - 1;
 	}
 
@@ -313,11 +313,11 @@ public final class Library
 	/* smart playlists */
 
 	public int getSmartPlaylistCount() {
-		return nodes.size();
+		return smartPlaylists.size();
 	}
 
 	public SmartPlaylist getSmartPlaylist(int sp) {
-		return (SmartPlaylist) item(nodes, sp);
+		return (SmartPlaylist) item(smartPlaylists, sp);
 	}
 
 	public String[] getSmartPlaylistNames() {
@@ -335,7 +335,7 @@ public final class Library
 		}
 		SmartPlaylist s = new SmartPlaylist();
 		s.result.name = name;
-		nodes.addElement(s);
+		smartPlaylists.addElement(s);
 		return true;
 	}
 
@@ -344,7 +344,7 @@ public final class Library
 	}
 
 	public void deleteSmartPlaylist(int sp) {
-		removeAt(nodes, sp);
+		removeAt(smartPlaylists, sp);
 	}
 
 	// evaluates the rules; never null
@@ -421,31 +421,31 @@ public final class Library
 	/* folders */
 
 	public String[] getFolders() {
-		return strings(entries);
+		return strings(folders);
 	}
 
 	public void addFolder(String path) {
 		if (path != null) {
-			entries.addElement(path);
+			folders.addElement(path);
 		}
 	}
 
 	public void setFolder(int i, String path) {
-		if (path != null && i >= 0 && i < entries.size()) {
-			entries.setElementAt(path, i);
+		if (path != null && i >= 0 && i < folders.size()) {
+			folders.setElementAt(path, i);
 		}
 	}
 
 	public void removeFolder(int i) {
-		removeAt(entries, i);
+		removeAt(folders, i);
 	}
 
 	// rebuilds the tracks from the folders; ids in playlists, favourites, recent and the queue follow by path
 	public void rescan(PlayerMain app) {
 		cancelScan = false;
 		Vector found = new Vector();
-		for (int i = 0; i < entries.size() && !cancelScan; i++) {
-			String folder = (String) entries.elementAt(i);
+		for (int i = 0; i < folders.size() && !cancelScan; i++) {
+			String folder = (String) folders.elementAt(i);
 			progress(app, 0, 1, folder);
 			String[] files = new FileScanner().scanFiles(folder, MediaFile.extensions);
 			for (int k = 0; files != null && k < files.length; k++) {
@@ -471,7 +471,7 @@ public final class Library
 		artists = scan.artists;
 		albums = scan.albums;
 		genres = scan.genres;
-		trackIds = scan.trackIds;
+		durations = scan.durations;
 		artistIndexes = scan.artistIndexes;
 		paths = scan.paths;
 		albumIndexes = scan.albumIndexes;
@@ -580,14 +580,14 @@ public final class Library
 
 	private String[] names(boolean smart) {
 		Vector v = new Vector();
-		for (int i = 0, n = (smart ? nodes : playlists).size(); i < n; i++) {
+		for (int i = 0, n = (smart ? smartPlaylists : playlists).size(); i < n; i++) {
 			v.addElement(list(smart, i).name);
 		}
 		return strings(v);
 	}
 
 	private int find(boolean smart, String name) {
-		for (int i = (smart ? nodes : playlists).size() - 1; i >= 0; i--) {
+		for (int i = (smart ? smartPlaylists : playlists).size() - 1; i >= 0; i--) {
 			if (name != null && name.equals(list(smart, i).name)) {
 				return i;
 			}

@@ -2,7 +2,7 @@ import java.util.Random;
 import java.util.Vector;
 
 public final class ListSorter {
-    public final int sortList(Library fs, Playlist playlist, byte sortMode, int selection) {
+    public final int sortList(Library library, Playlist playlist, byte sortMode, int selection) {
         int i = selection;
         if (playlist == null) {
             return i;
@@ -25,19 +25,19 @@ public final class ListSorter {
             keys = new String[size];
             if (sortMode == 3) {
                 for (i2 = 0; i2 < size; i2++) {
-                    keys[i2] = StringUtils.getFileBaseName(fs.getPath(((Integer) playlist.items.elementAt(i2)).intValue()));
+                    keys[i2] = StringUtils.getFileBaseName(library.getPath(((Integer) playlist.items.elementAt(i2)).intValue()));
                 }
             } else if (sortMode == 2) {
                 for (i2 = 0; i2 < size; i2++) {
-                    keys[i2] = fs.getArtist(((Integer) playlist.items.elementAt(i2)).intValue());
+                    keys[i2] = library.getArtist(((Integer) playlist.items.elementAt(i2)).intValue());
                 }
             } else if (sortMode == 1) {
                 for (i2 = 0; i2 < size; i2++) {
-                    keys[i2] = fs.getAlbum(((Integer) playlist.items.elementAt(i2)).intValue());
+                    keys[i2] = library.getAlbum(((Integer) playlist.items.elementAt(i2)).intValue());
                 }
             } else if (sortMode == 0) {
                 for (i2 = 0; i2 < size; i2++) {
-                    keys[i2] = fs.getTitle(((Integer) playlist.items.elementAt(i2)).intValue());
+                    keys[i2] = library.getTitle(((Integer) playlist.items.elementAt(i2)).intValue());
                 }
             }
             int[] sortedIndices = new StringSorter().sortIndices(keys);
@@ -77,9 +77,9 @@ public final class ListSorter {
         return itemCount - selection - 1;
     }
 
-    private static int shuffleList(Vector playlist, int selection) {
+    private static int shuffleList(Vector items, int selection) {
         int newSelection = selection;
-        int n = playlist.size();
+        int n = items.size();
         int id = 0;
         Random sysRandom = new Random();
         for (int i2 = 0; i2 < n; i2++) {
@@ -87,9 +87,9 @@ public final class ListSorter {
             if (id < 0) {
                 id *= -1;
             }
-            Object tmp = playlist.elementAt(i2);
-            playlist.setElementAt(playlist.elementAt(id), i2);
-            playlist.setElementAt(tmp, id);
+            Object tmp = items.elementAt(i2);
+            items.setElementAt(items.elementAt(id), i2);
+            items.setElementAt(tmp, id);
             // keep track of where the selected item moved to
             if (i2 == newSelection) {
                 newSelection = id;

@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MetaDataControl;
@@ -176,7 +175,7 @@ public final class MediaFile
 	public boolean securityDenied; // access denied
 	public boolean loadFailed; // opening error
 	
-	public final void load( String filePath, boolean fullscreen )
+	public final void load( String filePath, boolean extended )
 	{
 		reset();
 		
@@ -185,7 +184,7 @@ public final class MediaFile
 		fileType = amrType( filePath );
 		
 		// extended inquiry includes metadata
-		if ( fullscreen )
+		if ( extended )
 		{
 			Player p = null;
 			try
@@ -265,7 +264,7 @@ public final class MediaFile
 				if ( fileType == 0 ){
 					
 					// read metadata
-					MetaDataControl mdc = ( MetaDataControl )( ( Controllable )p ).getControl( "MetaDataControl" );
+					MetaDataControl mdc = ( MetaDataControl )p.getControl( "MetaDataControl" );
 					if ( mdc != null ){ 
 						
 						// query details

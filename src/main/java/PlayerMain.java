@@ -77,11 +77,11 @@ public final class PlayerMain implements Runnable
 			SaveManager r = new SaveManager();
 			try	{r.loadMainState();} catch(Exception e){}
 			//--- заполняем загрузчик пока грузим сам(получаем размеры экрана) ---//
-			Canvas loadScreen = new SplashScreen();	
+			SplashScreen loadScreen = new SplashScreen();	
 			screenWidth=loadScreen.getWidth();
 			screenHeight=loadScreen.getHeight();	
-			((SplashScreen)loadScreen).start();
-			((SplashScreen)loadScreen).setMessage(StringTable.strings[1]);
+			loadScreen.start();
+			loadScreen.setMessage(StringTable.strings[1]);
 			display.setCurrent(loadScreen);	
 			 	
 			//--- construct database ---//
@@ -90,8 +90,8 @@ public final class PlayerMain implements Runnable
 			playlistPlayer = new PlaylistPlayer(this);
 			try	
 			{
-				r.loadVector(library.entries);
-				r.loadGame(this);
+				r.loadVector(library.folders);
+				r.loadLibrary(this);
 				r.loadProgress(playlistPlayer);
 			} catch(Exception e){}
 			//--- инициализируем холсты  ---//
@@ -102,7 +102,7 @@ public final class PlayerMain implements Runnable
 			playerScreen = new PlayerScreen(this);
 			menuScreen = new MenuScreen(this);
 			//--- обновляем сообщение загрузчика  ---//
-			((SplashScreen)loadScreen).setMessage(StringTable.strings[0]);
+			loadScreen.setMessage(StringTable.strings[0]);
 			//--- загружаем обои уира ---//
 			loadSkin(null, true);
 			
@@ -116,7 +116,7 @@ public final class PlayerMain implements Runnable
 			}
 			display.setCurrent(toShow);
 			
-			((SplashScreen)loadScreen).stop();
+			loadScreen.stop();
 			running = true;
 			frameCounter = 11;
 			repaintThread=new Thread(this);
@@ -132,8 +132,8 @@ public final class PlayerMain implements Runnable
 		SaveManager r = new SaveManager();
 		r.saveMainState();
 		r.saveProgress(playlistPlayer, display.getCurrent() == playerCanvas);
-		r.saveVector(library.entries);
-		r.saveGame(this);
+		r.saveVector(library.folders);
+		r.saveLibrary(this);
 		running=false; 	
 		try	{ repaintThread.join(); } 
 		catch (Exception e){}
@@ -155,7 +155,6 @@ public final class PlayerMain implements Runnable
 
 	public final void run()
 	{
-		Canvas screen;
 		while(running)	
 		{
 			if (display.getCurrent() == menuCanvas)
@@ -163,19 +162,16 @@ public final class PlayerMain implements Runnable
 				if (frameCounter>10)
 				{
 					menuScreen.topRightLabel.setText(StringUtils.formatClock(clockOffset));
-					screen = menuCanvas;
-					screen.repaint();
+					menuCanvas.repaint();
 					frameCounter=0;
 				} else if (dirty)
 				{	
-					screen = menuCanvas;
-					screen.repaint();
+					menuCanvas.repaint();
 				}
 			}
 			else if (display.getCurrent() == playerCanvas)
 			{
-				screen = playerCanvas;
-				screen.repaint();
+				playerCanvas.repaint();
 			}
 		
 			frameCounter++;
@@ -243,9 +239,8 @@ public final class PlayerMain implements Runnable
 	//ЗАГРУЗКА ФОНА ПО ПУТИ
 	public final void loadSkin(String folderPath, boolean silent)
 	{
-		SkinLoader skinLoader = new SkinLoader(this);
 		String error;
-		if ((error = skinLoader.loadSkin(folderPath, silent)) != null)
+		if ((error = new SkinLoader(this).loadSkin(folderPath, silent)) != null)
 		{
 			showAlert(StringTable.strings[128], StringTable.strings[131] + '\n' + "Exception: " + error, AlertType.ERROR);
 		}

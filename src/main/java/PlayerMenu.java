@@ -2888,7 +2888,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             SmartPlaylist smart = app.library.getSmartPlaylist(smartIndex);
             new RuleEvaluator();
             String[] lines;
-            if ((lines = RuleEvaluator.describeRule(smart, groupIndex)) != null) {
+            if ((lines = RuleEvaluator.describeGroup(smart, groupIndex)) != null) {
                 for (int i = 0; i < lines.length; i++) {
                     app.menuScreen.addItem(lines[i], null);
                 }

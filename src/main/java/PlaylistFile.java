@@ -117,10 +117,10 @@ public final class PlaylistFile
         return result;
     }
 
-    public final String load(Library form, String path)
+    public final String load(Library library, String path)
     {
         if ((path == null)
-                | (form == null))
+                | (library == null))
         {
             return "null...";
         }
@@ -131,7 +131,7 @@ public final class PlaylistFile
         try
         {
             fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
-            result = readPlaylist(form, fc.openInputStream(), path);
+            result = readPlaylist(library, fc.openInputStream(), path);
             fc.close();
             fc = null;
         }
@@ -150,7 +150,7 @@ public final class PlaylistFile
         return result;
     }
 
-    private String readPlaylist(Library form, InputStream stream, String path)
+    private String readPlaylist(Library library, InputStream stream, String path)
     {
         if (stream == null)
         {
@@ -160,9 +160,9 @@ public final class PlaylistFile
         String result = null;
         playlist = null;
         playlist = new Playlist();
-        String albumName = null;
-        String artistName = null;
-        int extLen = 0;
+        String artist = null;
+        String title = null;
+        int extinfSeconds = 0;
 
         // progress marker reported in the error message
         int i = 0;
@@ -194,7 +194,7 @@ public final class PlaylistFile
                 String lines[] = splitLines(stringBuffer);
                 int trackIndex = 0;
                 int count = 0;
-                boolean flag = false;
+                boolean hasExtinf = false;
                 if (lines != null)
                 {
                     count = lines.length;
@@ -211,20 +211,20 @@ public final class PlaylistFile
                                 && (fullPath.indexOf('\077') == -1))
                         {
                             trackIndex = -1;
-                            if (((flag) & (PlayerMain.useExtinf)))
+                            if (((hasExtinf) & (PlayerMain.useExtinf)))
                             {
-                                trackIndex = form.addTrack(fullPath, true, albumName, artistName, extLen);
+                                trackIndex = library.addTrack(fullPath, true, artist, title, extinfSeconds);
                             }
                             else
                             {
-                                trackIndex = form.addFile(fullPath);
+                                trackIndex = library.addFile(fullPath);
                             }
                             if (trackIndex != -1)
                             {
                                 playlist.items.addElement(new Integer(trackIndex));
                             }
                         }
-                        flag = false;
+                        hasExtinf = false;
                     }
                     else
                     {
@@ -238,12 +238,12 @@ public final class PlaylistFile
                                 int comma = info.indexOf(',');
                                 if (comma != -1)
                                 {
-                                    flag = true;
-                                    albumName = null;
-                                    artistName = null;
+                                    hasExtinf = true;
+                                    artist = null;
+                                    title = null;
                                     try
                                     {
-                                        extLen = Integer.parseInt(info.substring(0, comma));
+                                        extinfSeconds = Integer.parseInt(info.substring(0, comma));
                                         if (info.length() - comma - 1 > 0)
                                         {
                                             String name = info.substring(comma + 1, info.length());
@@ -252,22 +252,22 @@ public final class PlaylistFile
                                                 int separator = name.indexOf(" - ");
                                                 if (separator != -1)
                                                 {
-                                                    albumName = name.substring(0, separator);
-                                                    artistName = name.substring(separator + 3, name.length());
+                                                    artist = name.substring(0, separator);
+                                                    title = name.substring(separator + 3, name.length());
                                                 }
                                                 else
                                                 {
-                                                    artistName = name;
+                                                    title = name;
                                                 }
                                             }
                                         }
                                     }
                                     catch (Exception ex)
                                     {
-                                        flag = false;
-                                        extLen = 0;
-                                        albumName = null;
-                                        artistName = null;
+                                        hasExtinf = false;
+                                        extinfSeconds = 0;
+                                        artist = null;
+                                        title = null;
                                     }
                                 }
                             }
@@ -303,7 +303,7 @@ public final class PlaylistFile
         char c = '\0';
 
         k = 0;
-        int end = 0;
+        int lineStart = 0;
         int cLen = stringBuffer.length();
 
         found = false;
@@ -319,16 +319,16 @@ public final class PlaylistFile
                 k++;
             }
 
-            count = k - end;
+            count = k - lineStart;
             if (count > 0) {
-                vector.addElement(stringBuffer.toString().substring(end, k));
+                vector.addElement(stringBuffer.toString().substring(lineStart, k));
             }
             k++;
             if (k < cLen) {
-                end = k;
+                lineStart = k;
 
                 if (stringBuffer.charAt(k) == lineBreak[1]) {
-                    end++;
+                    lineStart++;
                 }
             } else {
                 found = true;
@@ -356,11 +356,11 @@ public final class PlaylistFile
                 String temp = s.replace('\\', '/');
                 if (temp.charAt(0) == '/')
                 {
-                    targ = StringUtils.getProtocolAndHost(s1) + temp;
+                    targ = StringUtils.getDrive(s1) + temp;
                 }
                 else
                 {
-                    String root = StringUtils.getProtocolAndHost("/" + temp);
+                    String root = StringUtils.getDrive("/" + temp);
                     if (root.endsWith(":"))
                     {
                         targ = "/" + temp;
@@ -460,8 +460,8 @@ public final class PlaylistFile
                     finalPath.append(currentChar);
                 }
             }
-            substring = StringUtils.getProtocolAndHost(s);
-            if ((substring.compareTo(StringUtils.getProtocolAndHost(s1)) == 0 ? 1 : 0) != 0)
+            substring = StringUtils.getDrive(s);
+            if ((substring.compareTo(StringUtils.getDrive(s1)) == 0 ? 1 : 0) != 0)
             {
                 int j;
                 for (j = 0; j < length; j++)

@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -170,8 +169,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         // Load the file
         error = loadTrack(path);
         if (PlayerMain.showCover) {
-            String parentPath = StringUtils.getParentPath(path);
-            owner.playerScreen.progressOverlay.setFolder(parentPath);
+            owner.playerScreen.progressOverlay.setFolder(StringUtils.getParentPath(path));
         } else
             owner.playerScreen.progressOverlay.clearScaled();
 
@@ -357,7 +355,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         volumeControl = null;
         try {
             if (player != null)
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
         } catch (Exception ex) {
             // No volume control support, too bad :\
         }
@@ -374,7 +372,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
             volumeLevel = 0;
         if (volumeControl != null) {
             try {
-                volumeControl.setLevel((int) volumeLevel * 10);
+                volumeControl.setLevel(volumeLevel * 10);
             } catch (Exception ex) {
             }
         }
@@ -444,8 +442,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
             // Busy from now on: another request is refused until this track is loaded
             busy = true;
             // Create the thread for loading the track
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
         }
     }
 
@@ -648,17 +645,17 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
      * Removes a single track from the playlist. If the track is the current
      * one, just jump to the next one.
      *
-     * @param trackId Index of track to remove (1-based)
+     * @param trackIndex Index of track to remove (1-based)
      */
-    public void removeTrack(int trackId) {
-        if ((trackId > 0) & (trackId <= playlist.items.size())) {
-            playlist.items.removeElementAt(trackId - 1);
+    public void removeTrack(int trackIndex) {
+        if ((trackIndex > 0) & (trackIndex <= playlist.items.size())) {
+            playlist.items.removeElementAt(trackIndex - 1);
             if (shuffle) {
-                removeFromShuffle(trackId);
+                removeFromShuffle(trackIndex);
             }
-            if (trackId < this.currentIndex)
+            if (trackIndex < this.currentIndex)
                 currentIndex--;
-            else if (trackId == this.currentIndex) {
+            else if (trackIndex == this.currentIndex) {
                 currentIndex--;
                 // Move on to the next track
                 playNext(false);
@@ -837,8 +834,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
                 cur = ((Integer) shuffleOrder.elementAt(i)).intValue();
                 // If it's bigger than the index, subtract 1
                 if (cur > index) {
-                    Integer temp = new Integer(cur - 1);
-                    shuffleOrder.setElementAt(temp, i);
+                    shuffleOrder.setElementAt(new Integer(cur - 1), i);
                 }
             }
         }
@@ -888,7 +884,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
                 scrubPosition = player.getMediaTime();
             }
             // Set the maximum position for the current audio file
-            scrubMax = (long) duration * (long) 1000000;
+            scrubMax = (long) duration * 1000000;
         }
     }
 
@@ -956,7 +952,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
             }
         }
         // Reset all scrubbing vars.
-        scrubStep = (long) seekSteps[PlayerMain.seekStep];
+        scrubStep = seekSteps[PlayerMain.seekStep];
         scrubPosition = 1;
         scrubMax = 1;
         scrubbing = false;

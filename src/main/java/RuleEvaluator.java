@@ -12,24 +12,24 @@ final public class RuleEvaluator
 	/* match condition */
 
 	final public void matchItems( Library items, // items to screen
-									SmartPlaylist state ) // search + result
+									SmartPlaylist smart ) // search + result
 	{
-		if ( ( state == null ) | ( items == null ) ){ return; }
-		clearMatches( state );
+		if ( ( smart == null ) | ( items == null ) ){ return; }
+		clearMatches( smart );
 
 		// prepare
 		int i;
 		int o = items.getTrackCount(); // item count
 
 		// scan query
-		int s = state.groups.size();
+		int s = smart.groups.size();
 		ConditionGroup filter;
 		byte item = -1, op = -1;
 		String c;
 		for ( int u = 0; u < s; u++ )
 		{	
 			// remember/basket
-			filter = ( ConditionGroup )state.groups.elementAt( u );
+			filter = ( ConditionGroup )smart.groups.elementAt( u );
 			int k = filter.operators.size();
 
 			// screen items
@@ -64,32 +64,32 @@ final public class RuleEvaluator
 					if ( !ok ){ break; }
 				}
 				// the first group adds each item once; later ones skip what is listed
-				if ( ok && ( ( u == 0 ) || !state.result.items.contains( new Integer( i ) ) ) )
+				if ( ok && ( ( u == 0 ) || !smart.result.items.contains( new Integer( i ) ) ) )
 				{
 					// item complies to condition (listed once, whatever groups it meets)
-					state.result.items.addElement( new Integer( i ) );
+					smart.result.items.addElement( new Integer( i ) );
 				}
 			}
 		}
 
 		// re-sort
-		if ( state.sortMode != -1 )
+		if ( smart.sortMode != -1 )
 		{
 			( new ListSorter() ).sortList( items, 
 
-											state.result,
-											state.sortMode,
+											smart.result,
+											smart.sortMode,
 
 											// sync criteria
 											0 );
 		}
 	}
 
-	private static void clearMatches( SmartPlaylist state )
+	private static void clearMatches( SmartPlaylist smart )
 	{
-		if ( state == null ){ return; }
+		if ( smart == null ){ return; }
 
-		state.result.items.removeAllElements();
+		smart.result.items.removeAllElements();
 	}
 
 	// op: 0 = contains, 1 = equal, 2 = not equal
@@ -139,14 +139,14 @@ final public class RuleEvaluator
 
 	/* build filter labels + selected filter query string */
 
-	final public void buildLabels( SmartPlaylist state ) // filter set
+	final public void buildLabels( SmartPlaylist smart ) // filter set
 	{
 		labels = null;
 		descriptions = null;
-		if ( state == null ){ return; }
+		if ( smart == null ){ return; }
 
 		// build labels
-		int s = state.groups.size();
+		int s = smart.groups.size();
 
 		labels = new String[ 1 // general filter
 								+ s
@@ -177,7 +177,7 @@ final public class RuleEvaluator
 		for ( int g = 0; g < s; g++ )
 		{
 			// create filter string
-			fq = ( ConditionGroup )state.groups.elementAt( g );
+			fq = ( ConditionGroup )smart.groups.elementAt( g );
 			count = fq.operators.size();
 			if ( count > 0 ){ descriptions[ g + 1 ] = ""; }
 			else { descriptions[ g + 1 ] = StringTable.strings[ 99 ]; }
@@ -227,9 +227,9 @@ final public class RuleEvaluator
 		}
 
 		// selected filter?
-		if ( state.sortMode != -1 )
+		if ( smart.sortMode != -1 )
 		{
-			descriptions[ descriptions.length - 1 ] = StringTable.strings[ state.sortMode + 68 ];
+			descriptions[ descriptions.length - 1 ] = StringTable.strings[ smart.sortMode + 68 ];
 		}
 		else {
 			descriptions[ descriptions.length - 1 ] = StringTable.strings[ 99 ];
@@ -238,13 +238,13 @@ final public class RuleEvaluator
 
 	/* label with filter set description */
 
-	public static String[] describeRule( SmartPlaylist state,
-														int ruleIndex )
+	public static String[] describeGroup( SmartPlaylist smart,
+														int groupIndex )
 	{
-		if ( state == null ){ return null; }
+		if ( smart == null ){ return null; }
 
 		// get filter
-		ConditionGroup fq = ( ConditionGroup )state.groups.elementAt( ruleIndex );
+		ConditionGroup fq = ( ConditionGroup )smart.groups.elementAt( groupIndex );
 
 		// describe conditions
 		String[] condition = new String[ fq.operators.size() ];

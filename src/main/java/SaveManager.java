@@ -191,14 +191,14 @@ public final class SaveManager
 		}
 	}
 
-	public final void saveProgress(PlaylistPlayer src_player, boolean isAutoSaving)
+	public final void saveProgress(PlaylistPlayer src_player, boolean onPlayerScreen)
 	{
 		if(src_player != null)
 		{
 			src_player.stopSeek();
 			byte the_data[] = new byte[12];
 			byte temp_data[] = null;
-			the_data[0] = boolToByte(isAutoSaving);
+			the_data[0] = boolToByte(onPlayerScreen);
 			temp_data = intToBytes(src_player.currentIndex);
 			the_data[1] = temp_data[0];
 			the_data[2] = temp_data[1];
@@ -242,8 +242,7 @@ public final class SaveManager
 
 	public final String saveVector(Vector src_vect)
 	{
-		String retour = writeVector(src_vect, true, (byte)3, "KD_MAIN", (byte)3);
-		return retour;
+		return writeVector(src_vect, true, (byte)3, "KD_MAIN", (byte)3);
 	}
 
 	public final void loadVector(Vector target)
@@ -251,34 +250,34 @@ public final class SaveManager
 		readVector(target, true, (byte)3, "KD_MAIN");
 	}
 
-	private String saveCatalog(PlayerMain src_container)
+	private String savePlaylists(PlayerMain src_container)
 	{
 		String ret = "null..";
 		if(src_container != null)
 		{
 			byte result_data[] = null;
-			Vector chaos = new Vector();
+			Vector chunks = new Vector();
 			byte temp_data[] = null;
 			int total_length = 0;
-			int nb_in_chaos = 0;
+			int nb_chunks = 0;
 			int nb_temp_data = 0;
-			temp_data = encodeItem(src_container.playlistPlayer.playlist);
+			temp_data = encodePlaylist(src_container.playlistPlayer.playlist);
 			total_length += temp_data.length;
-			chaos.addElement(temp_data);
+			chunks.addElement(temp_data);
 			int nbOfPlaylists = src_container.library.playlists.size();
 			for(int playlistItr = 0; playlistItr < nbOfPlaylists; playlistItr++)
 			{
-				temp_data = encodeItem(src_container.library.getPlaylist(playlistItr));
+				temp_data = encodePlaylist(src_container.library.getPlaylist(playlistItr));
 				total_length += temp_data.length;
-				chaos.addElement(temp_data);
+				chunks.addElement(temp_data);
 			}
 
 			result_data = new byte[total_length];
-			nb_in_chaos = chaos.size();
+			nb_chunks = chunks.size();
 			total_length = 0;
-			for(int chaosItr = 0; chaosItr < nb_in_chaos; chaosItr++)
+			for(int chunkItr = 0; chunkItr < nb_chunks; chunkItr++)
 			{
-				temp_data = (byte[])(byte[])chaos.elementAt(chaosItr);
+				temp_data = (byte[])chunks.elementAt(chunkItr);
 				if(temp_data != null)
 				{
 					nb_temp_data = temp_data.length;
@@ -297,7 +296,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private void loadCatalog(PlayerMain src_container)
+	private void loadPlaylists(PlayerMain src_container)
 	{
 		byte data[] = readRecord(11, "KD_LIB");
 		if(data != null && data.length > 0)
@@ -305,43 +304,43 @@ public final class SaveManager
 			int total_length = data.length;
 			int itr = 0;
 			Playlist temp_item = new Playlist();
-			itr = decodeItem(data, 0, temp_item);
+			itr = decodePlaylist(data, 0, temp_item);
 			src_container.playlistPlayer.playlist = null;
 			src_container.playlistPlayer.playlist = temp_item;
 			while(itr < total_length) 
 			{
 				temp_item = new Playlist();
-				itr = decodeItem(data, itr, temp_item);
+				itr = decodePlaylist(data, itr, temp_item);
 				src_container.library.playlists.addElement(temp_item);
 			}
 		}
 	}
 
-	private String saveEntries(Library src_container)
+	private String saveSmartPlaylists(Library src_container)
 	{
 		String ret = "null...";
 		if(src_container != null)
 		{
 			byte result_data[] = null;
-			Vector chaos = new Vector();
+			Vector chunks = new Vector();
 			byte temp_data[] = null;
 			int total_length = 0;
-			int nb_in_chaos = 0;
+			int nb_chunks = 0;
 			int nb_temp_data = 0;
-			int nbNodes = src_container.nodes.size();
+			int nbNodes = src_container.smartPlaylists.size();
 			for(int nodeItr = 0; nodeItr < nbNodes; nodeItr++)
 			{
-				temp_data = encodeNode(src_container.getSmartPlaylist(nodeItr));
+				temp_data = encodeSmartPlaylist(src_container.getSmartPlaylist(nodeItr));
 				total_length += temp_data.length;
-				chaos.addElement(temp_data);
+				chunks.addElement(temp_data);
 			}
 
 			result_data = new byte[total_length];
-			nb_in_chaos = chaos.size();
+			nb_chunks = chunks.size();
 			total_length = 0;
-			for(int chaosItr = 0; chaosItr < nb_in_chaos; chaosItr++)
+			for(int chunkItr = 0; chunkItr < nb_chunks; chunkItr++)
 			{
-				temp_data = (byte[])(byte[])chaos.elementAt(chaosItr);
+				temp_data = (byte[])chunks.elementAt(chunkItr);
 				if(temp_data != null)
 				{
 					nb_temp_data = temp_data.length;
@@ -360,7 +359,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private void loadEntries(Library src_container)
+	private void loadSmartPlaylists(Library src_container)
 	{
 		if(src_container != null)
 		{
@@ -372,10 +371,10 @@ public final class SaveManager
 					int total_length = data.length;
 					int itr = 0;
 					SmartPlaylist temp_node;
-					for(; itr < total_length; src_container.nodes.addElement(temp_node))
+					for(; itr < total_length; src_container.smartPlaylists.addElement(temp_node))
 					{
 						temp_node = new SmartPlaylist();
-						itr = decodeNode(data, itr, temp_node);
+						itr = decodeSmartPlaylist(data, itr, temp_node);
 					}
 
 				}
@@ -384,7 +383,7 @@ public final class SaveManager
 		}
 	}
 
-	public final void saveGame(PlayerMain src_container)
+	public final void saveLibrary(PlayerMain src_container)
 	{
 		String err = null;
 		// 122 marks a save in progress, 121 a completed one
@@ -405,7 +404,7 @@ public final class SaveManager
 						err = writeVector(src_container.library.genres, true, (byte)5, "KD_LIB", (byte)12);
 						if(err == null)
 						{
-							err = writeVector(src_container.library.trackIds, false, (byte)6, "KD_LIB", (byte)12);
+							err = writeVector(src_container.library.durations, false, (byte)6, "KD_LIB", (byte)12);
 							if(err == null)
 							{
 								err = writeVector(src_container.library.artistIndexes, false, (byte)7, "KD_LIB", (byte)12);
@@ -420,9 +419,9 @@ public final class SaveManager
 											err = writeVector(src_container.library.genreIndexes, false, (byte)10, "KD_LIB", (byte)12);
 											if(err == null)
 											{
-												err = saveCatalog(src_container);
+												err = savePlaylists(src_container);
 												if(err == null)
-													err = saveEntries(src_container.library);
+													err = saveSmartPlaylists(src_container.library);
 											}
 										}
 									}
@@ -443,7 +442,7 @@ public final class SaveManager
 		}
 	}
 
-	public final void loadGame(PlayerMain src_container)
+	public final void loadLibrary(PlayerMain src_container)
 	{
 		byte the_marker[] = null;
 		the_marker = readRecord(1, "KD_LIB");
@@ -453,13 +452,13 @@ public final class SaveManager
 			readVector(src_container.library.artists, true, (byte)3, "KD_LIB");
 			readVector(src_container.library.albums, true, (byte)4, "KD_LIB");
 			readVector(src_container.library.genres, true, (byte)5, "KD_LIB");
-			readVector(src_container.library.trackIds, false, (byte)6, "KD_LIB");
+			readVector(src_container.library.durations, false, (byte)6, "KD_LIB");
 			readVector(src_container.library.artistIndexes, false, (byte)7, "KD_LIB");
 			readVector(src_container.library.paths, true, (byte)8, "KD_LIB");
 			readVector(src_container.library.albumIndexes, false, (byte)9, "KD_LIB");
 			readVector(src_container.library.genreIndexes, false, (byte)10, "KD_LIB");
-			loadCatalog(src_container);
-			loadEntries(src_container.library);
+			loadPlaylists(src_container);
+			loadSmartPlaylists(src_container.library);
 		}
 	}
 
@@ -568,7 +567,7 @@ public final class SaveManager
 		return the_data;
 	}
 
-	private byte[] encodeItem(Playlist src_item)
+	private byte[] encodePlaylist(Playlist src_item)
 	{
 		byte[] ret = null;
 		if(src_item != null)
@@ -635,7 +634,7 @@ public final class SaveManager
 		return ret;
 	}
 
-	private byte[] encodeNode(SmartPlaylist src_node)
+	private byte[] encodeSmartPlaylist(SmartPlaylist src_node)
 	{
 		byte[] ret = null;
 		if(src_node != null)
@@ -673,7 +672,7 @@ public final class SaveManager
 				subnodes_data = new byte[total_length];
 				for(int i = 0; i < subnodes_size; i++)
 				{
-					temp_data = (byte[])(byte[])temp_vector.elementAt(i);
+					temp_data = (byte[])temp_vector.elementAt(i);
 					for(int j = 0; j < temp_data.length; j++)
 					{
 						subnodes_data[itr] = temp_data[j];
@@ -740,18 +739,18 @@ public final class SaveManager
 			int the_size;
 			if((the_size = src_group.operators.size()) > 0)
 			{
-				byte sizes_data[] = new byte[the_size];
-				byte seeds_data[] = new byte[the_size];
-				byte stashed_data[] = joinStrings(src_group.values);
+				byte operators_data[] = new byte[the_size];
+				byte fields_data[] = new byte[the_size];
+				byte values_data[] = joinStrings(src_group.values);
 				byte temp_data[] = null;
 				for(int i = 0; i < the_size; i++)
-					sizes_data[i] = ((Byte)src_group.operators.elementAt(i)).byteValue();
+					operators_data[i] = ((Byte)src_group.operators.elementAt(i)).byteValue();
 
 				for(int i = 0; i < the_size; i++)
-					seeds_data[i] = ((Byte)src_group.fields.elementAt(i)).byteValue();
+					fields_data[i] = ((Byte)src_group.fields.elementAt(i)).byteValue();
 
-				int stashed_size = (stashed_data != null) ? stashed_data.length : 0;
-				int total_length = 4 + the_size + the_size + 4 + stashed_size;
+				int values_size = (values_data != null) ? values_data.length : 0;
+				int total_length = 4 + the_size + the_size + 4 + values_size;
 				ret = new byte[total_length];
 				int itr = 0;
 				temp_data = intToBytes(the_size);
@@ -765,17 +764,17 @@ public final class SaveManager
 				itr++;
 				for(int i = 0; i < the_size; i++)
 				{
-					ret[itr] = sizes_data[i];
+					ret[itr] = operators_data[i];
 					itr++;
 				}
 
 				for(int i = 0; i < the_size; i++)
 				{
-					ret[itr] = seeds_data[i];
+					ret[itr] = fields_data[i];
 					itr++;
 				}
 
-				temp_data = intToBytes(stashed_size);
+				temp_data = intToBytes(values_size);
 				ret[itr] = temp_data[0];
 				itr++;
 				ret[itr] = temp_data[1];
@@ -784,9 +783,9 @@ public final class SaveManager
 				itr++;
 				ret[itr] = temp_data[3];
 				itr++;
-				for(int i = 0; i < stashed_size; i++)
+				for(int i = 0; i < values_size; i++)
 				{
-					ret[itr] = stashed_data[i];
+					ret[itr] = values_data[i];
 					itr++;
 				}
 
@@ -809,8 +808,7 @@ public final class SaveManager
 
 	private static int bytesToInt(byte the_bytes[])
 	{
-		int ret = (the_bytes[0] & 0xff) << 24 | (the_bytes[1] & 0xff) << 16 | (the_bytes[2] & 0xff) << 8 | the_bytes[3] & 0xff;
-		return ret;
+		return (the_bytes[0] & 0xff) << 24 | (the_bytes[1] & 0xff) << 16 | (the_bytes[2] & 0xff) << 8 | the_bytes[3] & 0xff;
 	}
 
 	private static void splitStrings(Vector target_vector, byte src_data[])
@@ -820,7 +818,7 @@ public final class SaveManager
 		{
 			String temp_str = null;
 			int the_start = 0;
-			int the_syllable_start = 0;
+			int the_item_start = 0;
 			int the_end = 0;
 			try
 			{
@@ -834,10 +832,10 @@ public final class SaveManager
 				for(int i = 0; i < the_end; i++)
 					if(temp_str.charAt(i) == '*')
 					{
-						the_syllable_start = the_start;
+						the_item_start = the_start;
 						the_start = i + 1;
-						if(the_syllable_start != i)
-							target_vector.addElement(temp_str.substring(the_syllable_start, i));
+						if(the_item_start != i)
+							target_vector.addElement(temp_str.substring(the_item_start, i));
 						else
 							target_vector.addElement("");
 					}
@@ -871,7 +869,7 @@ public final class SaveManager
 		}
 	}
 
-	private int decodeItem(byte src_data[], int start_index, Playlist target_item)
+	private int decodePlaylist(byte src_data[], int start_index, Playlist target_item)
 	{
 		int ret = start_index;
 		int itr = start_index;
@@ -975,21 +973,21 @@ public final class SaveManager
 			itr++;
 			temp_data[3] = src_data[itr];
 			itr++;
-			int stashed_size = bytesToInt(temp_data);
-			byte stashed_data[] = new byte[stashed_size];
-			for(int i = 0; i < stashed_size; i++)
+			int values_size = bytesToInt(temp_data);
+			byte values_data[] = new byte[values_size];
+			for(int i = 0; i < values_size; i++)
 			{
-				stashed_data[i] = src_data[itr];
+				values_data[i] = src_data[itr];
 				itr++;
 			}
 
-			splitStrings(target_group.values, stashed_data);
+			splitStrings(target_group.values, values_data);
 			ret = itr;
 		}
 		return ret;
 	}
 
-	private int decodeNode(byte src_data[], int start_index, SmartPlaylist target_node)
+	private int decodeSmartPlaylist(byte src_data[], int start_index, SmartPlaylist target_node)
 	{
 		int ret = start_index;
 		if(src_data != null & target_node != null)

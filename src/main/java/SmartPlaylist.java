@@ -8,6 +8,6 @@ public final class SmartPlaylist {
     public SmartPlaylist() {
         this.result = new Playlist();
         this.groups = new Vector();
-        this.sortMode = (byte) -1;
+        this.sortMode = -1;
     }
 }

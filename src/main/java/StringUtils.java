@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.media.Manager;
 
 public final class StringUtils {
-    public static String getProtocolAndHost(String location) {
+    public static String getDrive(String location) {
         String uri = "";
         byte slashCount = 0;
         for (int i = 0; i < location.length(); i++) {
@@ -79,54 +79,53 @@ public final class StringUtils {
         return fileName.substring(0, dotPos < 0 ? fileName.length() : dotPos);
     }
 
-    public static Font createFont(byte size) {
+    public static Font createFont(byte type) {
         int fontSize;
         int fontStyle;
         int fontFace;
-        if (size == 1) {
-            fontFace = 0;
-            fontStyle = 0;
-            fontSize = 8;
-        } else if (size == 2) {
-            fontFace = 0;
-            fontStyle = 1;
-            fontSize = 0;
-        } else if (size == 3) {
-            fontFace = 0;
-            fontStyle = 0;
-            fontSize = 0;
-        } else if (size == 4) {
-            fontFace = 0;
-            fontStyle = 1;
-            fontSize = 16;
-        } else if (size == 5) {
-            fontFace = 0;
-            fontStyle = 0;
-            fontSize = 16;
+        if (type == 1) {
+            fontFace = Font.FACE_SYSTEM;
+            fontStyle = Font.STYLE_PLAIN;
+            fontSize = Font.SIZE_SMALL;
+        } else if (type == 2) {
+            fontFace = Font.FACE_SYSTEM;
+            fontStyle = Font.STYLE_BOLD;
+            fontSize = Font.SIZE_MEDIUM;
+        } else if (type == 3) {
+            fontFace = Font.FACE_SYSTEM;
+            fontStyle = Font.STYLE_PLAIN;
+            fontSize = Font.SIZE_MEDIUM;
+        } else if (type == 4) {
+            fontFace = Font.FACE_SYSTEM;
+            fontStyle = Font.STYLE_BOLD;
+            fontSize = Font.SIZE_LARGE;
+        } else if (type == 5) {
+            fontFace = Font.FACE_SYSTEM;
+            fontStyle = Font.STYLE_PLAIN;
+            fontSize = Font.SIZE_LARGE;
         } else {
-            fontFace = 0;
-            fontStyle = 1;
-            fontSize = 8;
+            fontFace = Font.FACE_SYSTEM;
+            fontStyle = Font.STYLE_BOLD;
+            fontSize = Font.SIZE_SMALL;
         }
         return Font.getFont(fontFace, fontStyle, fontSize);
     }
 
-    public static String formatClock(byte clientZoneOffset) {
-        long time = System.currentTimeMillis();
+    public static String formatClock(byte hourOffset) {
         Calendar cal = Calendar.getInstance();
         StringBuffer stringBuffer = new StringBuffer();
         try {
-            cal.setTime(new Date(time));
-            int clientHourOffset = cal.get(11) + clientZoneOffset;
-            if (clientHourOffset > 23) {
-                clientHourOffset -= 24;
+            cal.setTime(new Date(System.currentTimeMillis()));
+            int hour = cal.get(Calendar.HOUR_OF_DAY) + hourOffset;
+            if (hour > 23) {
+                hour -= 24;
             }
-            if (clientHourOffset < 10) {
+            if (hour < 10) {
                 stringBuffer.append("0");
             }
-            stringBuffer.append(clientHourOffset);
+            stringBuffer.append(hour);
             stringBuffer.append(':');
-            int minute = cal.get(12);
+            int minute = cal.get(Calendar.MINUTE);
             if (minute < 10) {
                 stringBuffer.append("0");
             }

@@ -513,7 +513,7 @@ public class Emulator extends TemporaryFolder {
     public static void track(Library lib, String path, String artist, String album, String title, int sec) {
         lib.paths.addElement(path);
         lib.titles.addElement("");
-        lib.trackIds.addElement(0);
+        lib.durations.addElement(0);
         lib.artistIndexes.addElement(-1);
         lib.albumIndexes.addElement(-1);
         lib.genreIndexes.addElement(-1);

@@ -48,10 +48,10 @@ public class SaveTest {
 
     /** Every table of the library, the lists and the smart playlists' conditions. */
     private static String dump(Library lib, Playlist queue) {
-        StringBuilder b = new StringBuilder("" + lib.titles + lib.artists + lib.albums + lib.genres + lib.trackIds
+        StringBuilder b = new StringBuilder("" + lib.titles + lib.artists + lib.albums + lib.genres + lib.durations
                 + lib.artistIndexes + lib.paths + lib.albumIndexes + lib.genreIndexes + queue.items);
         for (Object p : lib.playlists) b.append(((Playlist) p).name).append(((Playlist) p).items);
-        for (Object n : lib.nodes) {
+        for (Object n : lib.smartPlaylists) {
             SmartPlaylist s = (SmartPlaylist) n;
             b.append(s.result.name).append(s.sortMode);
             for (Object g : s.groups) b.append(((ConditionGroup) g).operators).append(((ConditionGroup) g).fields).append(((ConditionGroup) g).values);
@@ -99,7 +99,7 @@ public class SaveTest {
         lib.genres.add("Gold");
         lib.paths.addAll(Arrays.asList("/E:/a.mp3", "/E:/b.wav", "/E:/c.mid"));
         for (int i = 0; i < 3; i++) {
-            lib.trackIds.add(100 * i + 5);
+            lib.durations.add(100 * i + 5);
             lib.artistIndexes.add(i % 2);
             lib.albumIndexes.add(i - 1);
             lib.genreIndexes.add(1 - i);
@@ -124,9 +124,9 @@ public class SaveTest {
         String before = dump(lib, queue);
         phone.app.library = lib;
         phone.app.playlistPlayer.playlist = queue;
-        r.saveGame(phone.app);
+        r.saveLibrary(phone.app);
         phone.app.library = new Library();
-        r.loadGame(phone.app);
+        r.loadLibrary(phone.app);
         assertEquals(before, dump(phone.app.library, phone.app.playlistPlayer.playlist));
     }
 }

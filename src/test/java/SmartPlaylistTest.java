@@ -87,7 +87,7 @@ public class SmartPlaylistTest {
 
     /** The ids a smart playlist yields: conditions as (field, op, value, group: 0 new, k = group k). */
     private String match(Object... c) {
-        lib.nodes.removeAllElements();
+        lib.smartPlaylists.removeAllElements();
         lib.createSmartPlaylist("s");
         for (int i = 0; i < c.length; i += 4) {
             lib.addCondition(0, (Integer) c[i + 3], ((Integer) c[i + 1]).byteValue(), ((Integer) c[i]).byteValue(), (String) c[i + 2]);
