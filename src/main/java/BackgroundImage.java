@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BackgroundImage 	//загрузчик фона
 {
-	private Image background, scaledBackground;
+	private Image background, scaledCover;
 	private short offsetX=0, offsetY=0;
     	private String folderPath = "";
 
@@ -20,7 +20,7 @@ public final class BackgroundImage 	//загрузчик фона
         	{
             	try 
             	{
-                	scaledBackground = null;	
+                	scaledCover = null;	
                 	FileConnection fcon = (FileConnection)Connector.open("file://" + folder + "Folder.jpg", Connector.READ);
 
                 	if (fcon != null)	
@@ -30,7 +30,7 @@ public final class BackgroundImage 	//загрузчик фона
 			        	try
 			        	{
 			        		Image img = Image.createImage(iStrm);
-			        		if (img != null) scaledBackground = scaleImage(img, background.getWidth());
+			        		if (img != null) scaledCover = scaleImage(img, background.getWidth());
 			        	} finally { iStrm.close(); }
                     		} catch (Exception e) {}
 	                	fcon.close();
@@ -56,18 +56,18 @@ public final class BackgroundImage 	//загрузчик фона
 
 	
 	//очищаем скалированную
-	public final void clearScaled()	
+	public final void clearCover()	
 	{
-		scaledBackground = null;
+		scaledCover = null;
 	}	
 
 	public final void paint(Graphics g)	
 	{
-		if (scaledBackground == null)
+		if (scaledCover == null)
 		{
 			if (background == null) return;
 			g.drawImage(background, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
-		} else g.drawImage(scaledBackground, offsetX + (background.getWidth() - scaledBackground.getWidth()) / 2, offsetY + (background.getHeight() - scaledBackground.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+		} else g.drawImage(scaledCover, offsetX + (background.getWidth() - scaledCover.getWidth()) / 2, offsetY + (background.getHeight() - scaledCover.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 

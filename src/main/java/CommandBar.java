@@ -19,24 +19,24 @@ public final class CommandBar {
         this.commands = new Vector();
     }
 
-    public final void setBackColor(int value1, int value2, int value3) {
-        this.backColor[0] = MenuList.clamp((short) value1);
-        this.backColor[1] = MenuList.clamp((short) value2);
-        this.backColor[2] = MenuList.clamp((short) value3);
+    public final void setBackColor(int red, int green, int blue) {
+        this.backColor[0] = MenuList.clamp((short) red);
+        this.backColor[1] = MenuList.clamp((short) green);
+        this.backColor[2] = MenuList.clamp((short) blue);
     }
 
-    public final void setBorderColor(int value1, int value2, int value3) {
-        this.borderColor[0] = MenuList.clamp((short) value1);
-        this.borderColor[1] = MenuList.clamp((short) value2);
-        this.borderColor[2] = MenuList.clamp((short) value3);
+    public final void setBorderColor(int red, int green, int blue) {
+        this.borderColor[0] = MenuList.clamp((short) red);
+        this.borderColor[1] = MenuList.clamp((short) green);
+        this.borderColor[2] = MenuList.clamp((short) blue);
     }
 
-    public final void setTextColor(int value1, int value2, int value3) {
-        this.menu.setNormalColor(value1, value2, value3);
+    public final void setTextColor(int red, int green, int blue) {
+        this.menu.setNormalColor(red, green, blue);
     }
 
-    public final void setHighlightColor(int value1, int value2, int value3) {
-        this.menu.setHighlightColor(value1, value2, value3);
+    public final void setHighlightColor(int red, int green, int blue) {
+        this.menu.setHighlightColor(red, green, blue);
     }
 
     public final void buildButtonImage(int fillRed, int fillGreen, int fillBlue, int borderRed, int borderGreen, int borderBlue) {

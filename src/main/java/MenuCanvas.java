@@ -5,16 +5,16 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuCanvas extends Canvas {
 
-    public PlayerMain midlet;
-    private boolean suspended;
+    public PlayerMain app;
+    private boolean painting;
     private Image backBuffer;
     private Graphics backGraphics;
     public boolean keyHeld = false;
 
     public MenuCanvas(PlayerMain m) {
         this.setFullScreenMode(true);
-        this.midlet = m;
-        this.suspended = false;
+        this.app = m;
+        this.painting = false;
     }
 
     private void ensureBackBuffer() {
@@ -37,58 +37,58 @@ public final class MenuCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        if (!(this.isShown()) | (this.midlet.menuScreen == null)) {
+        if (!(this.isShown()) | (this.app.menuScreen == null)) {
             releaseBuffer();
             return;
         }
-        if (!this.suspended) {
-            this.suspended = true;
+        if (!this.painting) {
+            this.painting = true;
             ensureBackBuffer();
             if (!PlayerMain.rotated) {
-                this.midlet.menuScreen.drawScreen(g);
+                this.app.menuScreen.drawScreen(g);
             } else {
                 // render off-screen, then draw the buffer rotated by 90 degrees
-                this.midlet.menuScreen.drawScreen(this.backGraphics);
+                this.app.menuScreen.drawScreen(this.backGraphics);
                 g.drawRegion(this.backBuffer, 0, 0, PlayerMain.screenHeight, PlayerMain.screenWidth, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            this.suspended = false;
+            this.painting = false;
         }
     }
 
     public final void keyPressed(int keyCode) {
-        if (!this.suspended) {
+        if (!this.painting) {
             this.keyHeld = true;
             int action = 0;
             try {
                 action = getGameAction(keyCode);
             } catch (Exception e) {
             }
-            this.midlet.menuScreen.handleKeyPressed(keyCode, action);
+            this.app.menuScreen.handleKeyPressed(keyCode, action);
             repaint();
         }
     }
 
     public final void keyRepeated(int keyCode) {
-        if (!this.suspended && this.keyHeld) {
+        if (!this.painting && this.keyHeld) {
             int action = 0;
             try {
                 action = getGameAction(keyCode);
             } catch (Exception e) {
             }
-            this.midlet.menuScreen.handleKeyRepeated(keyCode, action);
+            this.app.menuScreen.handleKeyRepeated(keyCode, action);
             repaint();
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (!this.suspended) {
+        if (!this.painting) {
             if (this.keyHeld) {
                 int action = 0;
                 try {
                     action = getGameAction(keyCode);
                 } catch (Exception e) {
                 }
-                this.midlet.menuScreen.handleKeyReleased(keyCode, action);
+                this.app.menuScreen.handleKeyReleased(keyCode, action);
                 repaint();
             }
             this.keyHeld = false;

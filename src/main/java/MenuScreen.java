@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen implements CommandListener {
 
-    public PlayerMain midlet;
+    public PlayerMain app;
     public Image background;
     public short menuY;       // y position of menu area
     public short bottomMargin;
@@ -25,8 +25,8 @@ public final class MenuScreen implements CommandListener {
     public byte mode; // 0=menu list, 1=text list, 2=slider
     public int offsetX;
     public MenuList menuList;
-    public TextPanel valueList;
-    public boolean confirming;
+    public TextPanel textPanel;
+    public boolean menuActive;
     private Command bottomLeftCommand;
     private Command bottomCenterCommand;
     private Command bottomRightCommand;
@@ -49,9 +49,9 @@ public final class MenuScreen implements CommandListener {
     public MenuScreen(PlayerMain m) {
         mode = 0;
         offsetX = 0;
-        this.midlet = m;
+        this.app = m;
         this.inputLocked = false;
-        this.confirming = false;
+        this.menuActive = false;
         this.loading = false;
         this.commandListener = null;
         this.topLeftLabel = new TextItem();
@@ -67,7 +67,7 @@ public final class MenuScreen implements CommandListener {
         this.bottomRightLabel = new TextItem();
         this.layoutForOrientation(false);
         this.menuList = new MenuList(PlayerMain.screenWidth - 5, PlayerMain.screenHeight);
-        this.valueList = new TextPanel(PlayerMain.screenWidth - 5, PlayerMain.screenHeight);
+        this.textPanel = new TextPanel(PlayerMain.screenWidth - 5, PlayerMain.screenHeight);
         this.okCommand = new Command(StringTable.strings[6], Command.OK, 0);
         this.cancelCommand = new Command(StringTable.strings[7], Command.OK, 0);
     }
@@ -120,12 +120,12 @@ public final class MenuScreen implements CommandListener {
     }
 
     public final void resetMenu() {
-        this.midlet.commandBar.clear();
+        this.app.commandBar.clear();
     }
 
     public final void addMenuCommand(Command c) {
         if (c != null) {
-            this.midlet.commandBar.addCommand(c);
+            this.app.commandBar.addCommand(c);
         }
     }
 
@@ -151,12 +151,12 @@ public final class MenuScreen implements CommandListener {
                     }
                     g.drawRect(this.menuList.width + 3, this.menuY + 2 + thumbY, 1, 10);
                 } else if (this.mode == 1) {
-                    this.valueList.paint(g, this.offsetX, this.menuY);
+                    this.textPanel.paint(g, this.offsetX, this.menuY);
                     g.setColor(this.menuList.normalColor[0], this.menuList.normalColor[1], this.menuList.normalColor[2]);
                     g.drawRect(this.menuList.width + 1, this.menuY, 5, this.menuList.height);
                     int thumbY = 0;
-                    if (this.valueList.getScrollRange() > 1) {
-                        thumbY = (this.valueList.scrollPos * (this.menuList.height - 14)) / (this.valueList.getScrollRange() - 1);
+                    if (this.textPanel.getScrollRange() > 1) {
+                        thumbY = (this.textPanel.scrollPos * (this.menuList.height - 14)) / (this.textPanel.getScrollRange() - 1);
                     }
                     g.drawRect(this.menuList.width + 3, this.menuY + 2 + thumbY, 1, 10);
                 } else if (this.mode == 2) {
@@ -176,8 +176,8 @@ public final class MenuScreen implements CommandListener {
                     this.captionLabel.paint(g);
                     this.caption = null;
                 }
-                if (this.confirming) {
-                    this.midlet.commandBar.paint(g, 0, (this.background.getHeight() - this.bottomMargin) - this.midlet.commandBar.height + 1);
+                if (this.menuActive) {
+                    this.app.commandBar.paint(g, 0, (this.background.getHeight() - this.bottomMargin) - this.app.commandBar.height + 1);
                     return;
                 }
                 return;
@@ -195,81 +195,81 @@ public final class MenuScreen implements CommandListener {
         if (this.loading) {
             return;
         }
-        this.keyRepeatCount = (byte) 0;
+        this.keyRepeatCount = 0;
         if (gameAction == Canvas.FIRE) {
             this.bottomCenterLabel.highlighted = true;
         } else if (gameAction == Canvas.UP) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (!PlayerMain.rotated) {
-                    this.midlet.commandBar.selectPrevious();
+                    this.app.commandBar.selectPrevious();
                 }
             } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
-                    this.valueList.scrollUp();
+                    this.textPanel.scrollUp();
                 }
             } else if (this.mode == 0) {
                 this.commandListener.commandAction(this.bottomRightCommand, null);
             }
         } else if (gameAction == Canvas.DOWN) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (!PlayerMain.rotated) {
-                    this.midlet.commandBar.selectNext();
+                    this.app.commandBar.selectNext();
                 }
             } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
-                    this.valueList.scrollDown();
+                    this.textPanel.scrollDown();
                 }
             } else if (this.mode == 0 && this.menuList.getValue(this.menuList.getSelectedIndex()) == " >") {
                 this.commandListener.commandAction(this.bottomCenterCommand, null);
             }
         } else if (gameAction == Canvas.RIGHT) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (PlayerMain.rotated) {
-                    this.midlet.commandBar.selectPrevious();
+                    this.app.commandBar.selectPrevious();
                 }
             } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
-                    this.valueList.scrollUp();
+                    this.textPanel.scrollUp();
                 }
             } else if (this.mode == 0 && this.menuList.getValue(this.menuList.getSelectedIndex()) == " >") {
                 this.commandListener.commandAction(this.bottomCenterCommand, null);
             }
         } else if (gameAction == Canvas.LEFT) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (PlayerMain.rotated) {
-                    this.midlet.commandBar.selectNext();
+                    this.app.commandBar.selectNext();
                 }
             } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
-                    this.valueList.scrollDown();
+                    this.textPanel.scrollDown();
                 }
             } else if (this.mode == 0) {
                 this.commandListener.commandAction(this.bottomRightCommand, null);
             }
         } else if (keyCode == '*') {
-            this.midlet.clearDisplay();
+            this.app.clearDisplay();
         } else if (keyCode == '0') {
-            this.midlet.showPlayer();
-            if (this.confirming) {
-                cancelConfirm();
+            this.app.showPlayer();
+            if (this.menuActive) {
+                exitMenu();
             }
             this.menuList.clear();
-            this.midlet.menu.close();
+            this.app.menu.close();
         } else if (keyCode == -7) {
             this.bottomRightLabel.highlighted = true;
         } else if (keyCode == -6) {
             this.bottomLeftLabel.highlighted = true;
         } else if (keyCode == -11) {
-            if (this.confirming) {
-                cancelConfirm();
+            if (this.menuActive) {
+                exitMenu();
             } else {
                 this.commandListener.commandAction(this.bottomRightCommand, null);
             }
@@ -284,71 +284,71 @@ public final class MenuScreen implements CommandListener {
             return;
         }
         this.keyRepeatCount = (byte) (this.keyRepeatCount + 1);
-        if (this.keyRepeatCount > (byte) 10) {
-            this.keyRepeatCount = (byte) 10;
+        if (this.keyRepeatCount > 10) {
+            this.keyRepeatCount = 10;
         }
         if (gameAction == Canvas.UP) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (!PlayerMain.rotated) {
-                    this.midlet.commandBar.selectPrevious();
+                    this.app.commandBar.selectPrevious();
                 }
             } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
-                    this.valueList.scrollUp();
+                    this.textPanel.scrollUp();
                 }
             } else if (this.mode == 0) {
                 this.commandListener.commandAction(this.bottomRightCommand, null);
             }
         } else if (gameAction == Canvas.DOWN) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (!PlayerMain.rotated) {
-                    this.midlet.commandBar.selectNext();
+                    this.app.commandBar.selectNext();
                 }
             } else if (!PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
-                    this.valueList.scrollDown();
+                    this.textPanel.scrollDown();
                 }
             } else if (this.mode == 0 && this.menuList.getValue(this.menuList.getSelectedIndex()) == " >") {
                 this.commandListener.commandAction(this.bottomCenterCommand, null);
             }
         } else if (gameAction == Canvas.RIGHT) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (PlayerMain.rotated) {
-                    this.midlet.commandBar.selectPrevious();
+                    this.app.commandBar.selectPrevious();
                 }
             } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectPrevious();
                 } else {
-                    this.valueList.scrollUp();
+                    this.textPanel.scrollUp();
                 }
             } else if (this.mode == 0 && this.menuList.getValue(this.menuList.getSelectedIndex()) == " >") {
                 this.commandListener.commandAction(this.bottomCenterCommand, null);
             }
         } else if (gameAction == Canvas.LEFT) {
-            if (this.confirming) {
+            if (this.menuActive) {
                 if (PlayerMain.rotated) {
-                    this.midlet.commandBar.selectNext();
+                    this.app.commandBar.selectNext();
                 }
             } else if (PlayerMain.rotated) {
                 if (this.mode == 0) {
                     this.menuList.selectNext();
                 } else {
-                    this.valueList.scrollDown();
+                    this.textPanel.scrollDown();
                 }
             } else if (this.mode == 0) {
                 this.commandListener.commandAction(this.bottomRightCommand, null);
             }
         } else if (keyCode == -36) {
-            if (this.keyRepeatCount == (byte) 3) {
-                this.midlet.playerScreen.nextTrack();
+            if (this.keyRepeatCount == 3) {
+                this.app.playerScreen.previousTrack();
             }
-        } else if (keyCode == -37 && this.keyRepeatCount == (byte) 3) {
-            this.midlet.playerScreen.previousTrack();
+        } else if (keyCode == -37 && this.keyRepeatCount == 3) {
+            this.app.playerScreen.nextTrack();
         }
     }
 
@@ -359,24 +359,24 @@ public final class MenuScreen implements CommandListener {
         if (this.loading) {
             return;
         }
-        this.keyRepeatCount = (byte) 0;
+        this.keyRepeatCount = 0;
         if (gameAction == Canvas.FIRE) {
             this.bottomCenterLabel.highlighted = false;
-            if (this.confirming) {
+            if (this.menuActive) {
                 commandAction(this.bottomCenterCommand, null);
             } else {
                 this.commandListener.commandAction(this.bottomCenterCommand, null);
             }
         } else if (keyCode == -7) {
             this.bottomRightLabel.highlighted = false;
-            if (this.confirming) {
+            if (this.menuActive) {
                 commandAction(this.bottomRightCommand, null);
             } else {
                 this.commandListener.commandAction(this.bottomRightCommand, null);
             }
         } else if (keyCode == -6) {
             this.bottomLeftLabel.highlighted = false;
-            if (this.confirming) {
+            if (this.menuActive) {
                 commandAction(this.bottomLeftCommand, null);
             } else {
                 this.commandListener.commandAction(this.bottomLeftCommand, null);
@@ -395,37 +395,37 @@ public final class MenuScreen implements CommandListener {
             return;
         }
         if (c == this.cancelCommand) {
-            cancelConfirm();
-        } else if (c == this.okCommand && this.confirming) {
-            this.confirming = false;
+            exitMenu();
+        } else if (c == this.okCommand && this.menuActive) {
+            this.menuActive = false;
             setLeftCommand(this.savedLeftCommand);
             setSelectCommand(this.savedCenterCommand);
             setRightCommand(this.savedRightCommand);
             this.savedLeftCommand = null;
             this.savedCenterCommand = null;
             this.savedRightCommand = null;
-            this.commandListener.commandAction(this.midlet.commandBar.getSelectedCommand(), null);
-            this.midlet.commandBar.hide();
+            this.commandListener.commandAction(this.app.commandBar.getSelectedCommand(), null);
+            this.app.commandBar.hide();
         }
     }
 
-    public final void beginConfirm() {
-        if (!this.confirming && this.midlet.commandBar.getCommandCount() > 0) {
-            this.midlet.commandBar.show();
+    public final void showMenu() {
+        if (!this.menuActive && this.app.commandBar.getCommandCount() > 0) {
+            this.app.commandBar.show();
             this.savedLeftCommand = this.bottomLeftCommand;
             this.savedCenterCommand = this.bottomCenterCommand;
             this.savedRightCommand = this.bottomRightCommand;
             setRightCommand(this.cancelCommand);
             setSelectCommand(this.okCommand);
             setLeftCommand(null);
-            this.confirming = true;
+            this.menuActive = true;
         }
     }
 
-    private void cancelConfirm() {
-        if (this.confirming) {
-            this.confirming = false;
-            this.midlet.commandBar.hide();
+    private void exitMenu() {
+        if (this.menuActive) {
+            this.menuActive = false;
+            this.app.commandBar.hide();
             setLeftCommand(this.savedLeftCommand);
             setSelectCommand(this.savedCenterCommand);
             setRightCommand(this.savedRightCommand);
@@ -441,16 +441,16 @@ public final class MenuScreen implements CommandListener {
         }
     }
 
-    public final void goBack() {
+    public final void clearItems() {
         this.menuList.clear();
-        this.valueList.clear();
+        this.textPanel.clear();
     }
 
     public final void addItem(String label, String value) {
         if (this.mode == 0) {
             this.menuList.add(label, value);
         } else {
-            this.valueList.addMessage(label, value);
+            this.textPanel.addItem(label, value);
         }
     }
 
@@ -458,7 +458,7 @@ public final class MenuScreen implements CommandListener {
         if (this.mode == 0) {
             return this.menuList.getSelectedIndex();
         }
-        return this.valueList.scrollPos;
+        return this.textPanel.scrollPos;
     }
 
     public final String getItemText(int index) {
@@ -467,7 +467,7 @@ public final class MenuScreen implements CommandListener {
 
     public final void scrollTo(int index) {
         this.menuList.setSelectedIndex(index);
-        ((Canvas) this.midlet.menuCanvas).repaint();
+        this.app.menuCanvas.repaint();
     }
 
     public final int getMenuSize() {
@@ -478,7 +478,7 @@ public final class MenuScreen implements CommandListener {
         this.caption = null;
         this.caption = text;
         this.captionLabel.setText(this.caption);
-        this.midlet.frameCounter = 0;
+        this.app.frameCounter = 0;
     }
 
     public final void setLayout(byte m) {

@@ -213,7 +213,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 onDirectoryItemSelect();
             }
         } else if (c == homeCommand) {
-            app.menuScreen.beginConfirm();
+            app.menuScreen.showMenu();
         } else if (c == backCommand) {
             if (state == 1) {
                 backFromArtists();
@@ -299,7 +299,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.clearDisplay();
         } else if (c == nowPlayingCommand) {
             app.showPlayer();
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             clearCommands();
         } else if (c == settingsCommand) {
             openSettings();
@@ -744,7 +744,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildMainMenu() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle("KD Player v0.8.1");
         app.menuScreen.addItem(StringTable.strings[8], null);
@@ -778,7 +778,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         }
         if (index == 0) {
             app.showPlayer();
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             clearCommands();
             return;
         }
@@ -800,7 +800,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildArtistList() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[9]);
         String[] names;
@@ -870,7 +870,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.playlistPlayer.setQueue(tracks);
             app.playlistPlayer.play(1, true);
             app.showPlayer();
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             clearArtistCommands();
         }
         selectedArtist = null;
@@ -905,7 +905,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildAlbumList() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(selectedArtist);
         String[] albums;
@@ -1011,7 +1011,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.playlistPlayer.setQueue(tracks);
             app.playlistPlayer.play(1, true);
             app.showPlayer();
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             clearAlbumCommands();
         }
         selectedArtist = null;
@@ -1019,7 +1019,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildAlbumTracks(boolean allTracks) {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         String[] titles;
         if (allTracks) {
@@ -1055,7 +1055,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.setQueue(app.library.results);
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearAlbumTrackCommands();
         app.library.results = null;
         selectedAlbum = null;
@@ -1099,7 +1099,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildLibraryAlbums() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[10]);
         String[] names;
@@ -1191,14 +1191,14 @@ public final class PlayerMenu implements CommandListener, Runnable {
             app.playlistPlayer.setQueue(tracks);
             app.playlistPlayer.play(1, true);
             app.showPlayer();
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             clearLibraryAlbumCommands();
         }
         selectedLibraryAlbum = null;
     }
 
     private void buildLibraryAlbumTracks() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(selectedLibraryAlbum);
         String[] titles;
@@ -1228,7 +1228,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.setQueue(app.library.results);
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearLibraryAlbumTrackCommands();
         selectedLibraryAlbum = null;
     }
@@ -1270,7 +1270,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildAllTracks() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[11]);
         String[] titles;
@@ -1300,7 +1300,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.setQueue(app.library.results);
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearAllTrackCommands();
     }
 
@@ -1343,7 +1343,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void buildPlaylistView() {
         String title = null;
         String suffix = null;
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         // apply a sort order chosen in the sort menu
         if (pendingSortOrder != -1 && sourceKind == 0) {
@@ -1468,7 +1468,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         }
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearPlaylistTrackCommands();
         playlistIndex = -1;
     }
@@ -1476,7 +1476,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void backFromPlaylistTracks() {
         if (playlistIndex == -1) {
             app.showPlayer();
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             trackIndex = -1;
         } else {
             if (sourceKind == 0) {
@@ -1558,7 +1558,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             public final void run() {
                 clearPlaylistTrackCommands();
                 app.menuScreen.loading = true;
-                app.menuScreen.goBack();
+                app.menuScreen.clearItems();
                 ((Canvas) app.menuCanvas).repaint();
                 if (selectedPaths != null) {
                     int size;
@@ -1609,7 +1609,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } else {
             app.library.clearPlaylist(playlistIndex);
         }
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
     }
 
     private void applySort() {
@@ -1768,7 +1768,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildRecentList() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[12]);
         String[] titles;
@@ -1798,7 +1798,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.setQueue(app.library.results);
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearRecentCommands();
     }
 
@@ -1841,7 +1841,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildTrackInfo() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 1);
         app.menuScreen.setTitle(StringTable.strings[24]);
         if (infoTrackId >= 0 && infoTrackId < app.library.getTrackCount()) {
@@ -1878,7 +1878,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void backFromTrackInfo() {
         if (infoReturnState == -1) {
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             app.showPlayer();
             return;
         }
@@ -1942,7 +1942,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         } catch (Exception e) {
         }
         browseEntries = FileScanner.listFiles(currentPath, true, filterTypes, false, true);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         if (browseEntries != null) {
             for (int i = 0; i < browseEntries.length; i++) {
@@ -2079,7 +2079,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildInfoPanel() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 1);
         if (panelTitle != null) {
             app.menuScreen.setTitle(panelTitle);
@@ -2101,7 +2101,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void onInfoPanelBack() {
         if (panelReturnState == -1) {
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
             app.showPlayer();
         } else {
             state = panelReturnState;
@@ -2121,7 +2121,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
 
     private void buildSortMenu() {
         selection = 0;
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[39]);
         for (int i = 68; i < 74; i++) {
@@ -2140,7 +2140,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildPlaylists() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[14]);
         app.menuScreen.addItem(StringTable.strings[83], null);
@@ -2241,7 +2241,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         nameTextBox.addCommand(nameCancelCommand);
         nameTextBox.setCommandListener(this);
         app.display.setCurrent(nameTextBox);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
     }
 
     private void clearNameDialog() {
@@ -2290,7 +2290,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             nameTextBox.addCommand(renameCancelCommand);
             nameTextBox.setCommandListener(this);
             app.display.setCurrent(nameTextBox);
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
         }
     }
 
@@ -2343,7 +2343,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.setQueue(tracks);
         app.playlistPlayer.play(1, true);
         app.showPlayer();
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearPlaylistsCommands();
     }
 
@@ -2376,7 +2376,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
                 nameTextBox.addCommand(importCancelCommand);
                 nameTextBox.setCommandListener(this);
                 app.display.setCurrent(nameTextBox);
-                app.menuScreen.goBack();
+                app.menuScreen.clearItems();
                 clearBrowser();
                 importChosenCommand = null;
                 return;
@@ -2433,7 +2433,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSmartPlaylists() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[15]);
         app.menuScreen.addItem(StringTable.strings[92], null);
@@ -2518,7 +2518,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.showPlayer();
         app.playlistPlayer.setQueue(tracks);
         app.playlistPlayer.play(1, true);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearSmartCommands();
     }
 
@@ -2563,7 +2563,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
             nameTextBox.addCommand(smartRenameCancelCommand);
             nameTextBox.setCommandListener(this);
             app.display.setCurrent(nameTextBox);
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
         }
     }
 
@@ -2602,7 +2602,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSmartEditor() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 1);
         app.menuScreen.setTitle(StringTable.strings[107]);
         if (smartIndex != -1) {
@@ -2677,7 +2677,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         nameTextBox.addCommand(smartNameCancelCommand);
         nameTextBox.setCommandListener(this);
         app.display.setCurrent(nameTextBox);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
     }
 
     private void clearSmartNameDialog() {
@@ -2740,7 +2740,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         conditionForm.addCommand(formCancelCommand);
         conditionForm.setCommandListener(this);
         app.display.setCurrent(conditionForm);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
     }
 
     private void cancelCondition() {
@@ -2839,7 +2839,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildConditionGroups() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[119]);
         if (smartIndex != -1) {
@@ -2877,7 +2877,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildConditions() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         if (conditionMode == 2) {
             app.menuScreen.setTitle(StringTable.strings[110]);
@@ -2945,7 +2945,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildFavorites() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[13]);
         String[] titles;
@@ -2979,7 +2979,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         app.playlistPlayer.setQueue(app.library.results);
         app.playlistPlayer.play(index + 1, true);
         app.showPlayer();
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearFavoriteCommands();
     }
 
@@ -3044,7 +3044,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         favoriteNameBox.addCommand(favoriteRenameCancelCommand);
         favoriteNameBox.setCommandListener(this);
         app.display.setCurrent(favoriteNameBox);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         clearFavoriteCommands();
     }
 
@@ -3089,7 +3089,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSelectionMenu() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[34]);
         if (selectionKind != 1) {
@@ -3140,7 +3140,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     private void finishSelection() {
         if (returnState == -1) {
             app.showPlayer();
-            app.menuScreen.goBack();
+            app.menuScreen.clearItems();
         } else {
             state = returnState;
             forward = false;
@@ -3196,7 +3196,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSettingsMenu() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[22]);
         app.menuScreen.addItem(StringTable.strings[21], " >");
@@ -3224,7 +3224,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildSkinMenu() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         if (pendingSkinPath != null) {
             SkinLoader loader = new SkinLoader(app);
             String error = loader.loadSkin(pendingSkinPath, false);
@@ -3310,7 +3310,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildOptionsMenu() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[23]);
         app.menuScreen.addItem(StringTable.strings[132], null);
@@ -3357,7 +3357,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         interfaceForm.addCommand(interfaceCancelCommand);
         interfaceForm.setCommandListener(this);
         app.display.setCurrent(interfaceForm);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
     }
 
     private void closeInterfaceSettings() {
@@ -3389,7 +3389,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
         playbackForm.addCommand(playbackCancelCommand);
         playbackForm.setCommandListener(this);
         app.display.setCurrent(playbackForm);
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
     }
 
     private void closePlaybackSettings() {
@@ -3411,7 +3411,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildFolderList() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 0);
         app.menuScreen.setTitle(StringTable.strings[134]);
         // store the folder picked in the browser, as a new entry or as a replacement
@@ -3505,7 +3505,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildRescanPrompt() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 1);
         app.menuScreen.setTitle(StringTable.strings[154]);
         app.menuScreen.addItem(StringTable.strings[155] + ":", StringTable.strings[156]);
@@ -3536,7 +3536,7 @@ public final class PlayerMenu implements CommandListener, Runnable {
     }
 
     private void buildRescanProgress() {
-        app.menuScreen.goBack();
+        app.menuScreen.clearItems();
         app.menuScreen.setLayout((byte) 2);
         app.menuScreen.setTitle(StringTable.strings[155]);
         app.menuScreen.setValueText("");

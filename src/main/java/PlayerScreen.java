@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -11,49 +12,49 @@ implements CommandListener
 
     private boolean menuActive = false;
 
-    public PlayerMain midlet;
+    public PlayerMain app;
 
     public Image background;
 
-    public ProgressBar toolbar;
+    public ProgressBar positionBar;
 
-    public ProgressBar statusBar;
+    public ProgressBar volumeBar;
 
-    private Command stopCommand;
+    private Command minimiseCommand;
 
-    private Command selectCommand;
+    private Command trackInfoCommand;
 
-    private Command openCommand;
+    private Command nowPlayingCommand;
 
-    private Command backCommand;
+    private Command mainMenuCommand;
+
+    private Command visualiserCommand;
+
+    private Command addToCommand;
 
     private Command helpCommand;
 
-    private Command pickCommand;
+    private Command aboutCommand;
 
-    private Command shuffleCommand;
+    private Command exitCommand;
 
-    private Command infoCommand;
+    public Sprite shuffleSprite;
 
-    private Command closeCommand;
+    public Sprite repeatSprite;
 
-    public Sprite leftArrow;
+    public SwitchableImage playIndicator;
 
-    public Sprite rightArrow;
+    public SwitchableImage backIndicator;
 
-    public SwitchableImage leftIndicator;
+    public SwitchableImage nextIndicator;
 
-    public SwitchableImage upIndicator;
+    public BackgroundImage albumArt;
 
-    public SwitchableImage downIndicator;
+    public TextItem centerSoftLabel;
 
-    public BackgroundImage progressOverlay;
+    public TextItem rightSoftLabel;
 
-    public TextItem titleLabel;
-
-    public TextItem messageLabel;
-
-    public TextItem hintLabel;
+    public TextItem leftSoftLabel;
 
     public TextItem positionLabel;
 
@@ -61,66 +62,66 @@ implements CommandListener
 
     private boolean simpleLayout = true;
 
-    public TextItem leftLabel;
+    public TextItem artistLabel;
 
-    public TextItem rightLabel;
+    public TextItem titleLabel;
 
-    public TextItem compactLabel;
+    public TextItem albumLabel;
 
-    public TextItem fullLabel;
+    public TextItem fileNameLabel;
 
     public TextItem counterLabel;
 
     private byte keyRepeatCount = 0;
 
-    private boolean paused;
+    private boolean keysLocked;
 
-    public SwitchableImage pauseIndicator;
+    public SwitchableImage keyLockIndicator;
 
     public short bottomOffset;
 
     public PlayerScreen(PlayerMain main)
     {
-        toolbar = new ProgressBar();
-        statusBar = new ProgressBar();
-        stopCommand = new Command(StringTable.strings[17], 4, 0);
-        selectCommand = new Command(StringTable.strings[24], 4, 0);
-        openCommand = new Command(StringTable.strings[33], 4, 0);
-        backCommand = new Command(StringTable.strings[36], 4, 0);
-        new Command(StringTable.strings[35], 4, 0);
-        helpCommand = new Command(StringTable.strings[60], 4, 0);
-        pickCommand = new Command(StringTable.strings[34], 4, 0);
-        shuffleCommand = new Command(StringTable.strings[20], 4, 0);
-        infoCommand = new Command(StringTable.strings[19], 4, 0);
-        closeCommand = new Command(StringTable.strings[18], 4, 0);
-        leftIndicator = new SwitchableImage();
-        upIndicator = new SwitchableImage();
-        downIndicator = new SwitchableImage();
-        progressOverlay = new BackgroundImage();
-        titleLabel = new TextItem();
-        messageLabel = new TextItem();
-        hintLabel = new TextItem();
+        positionBar = new ProgressBar();
+        volumeBar = new ProgressBar();
+        minimiseCommand = new Command(StringTable.strings[17], Command.OK, 0);
+        trackInfoCommand = new Command(StringTable.strings[24], Command.OK, 0);
+        nowPlayingCommand = new Command(StringTable.strings[33], Command.OK, 0);
+        mainMenuCommand = new Command(StringTable.strings[36], Command.OK, 0);
+        new Command(StringTable.strings[35], Command.OK, 0);
+        visualiserCommand = new Command(StringTable.strings[60], Command.OK, 0);
+        addToCommand = new Command(StringTable.strings[34], Command.OK, 0);
+        helpCommand = new Command(StringTable.strings[20], Command.OK, 0);
+        aboutCommand = new Command(StringTable.strings[19], Command.OK, 0);
+        exitCommand = new Command(StringTable.strings[18], Command.OK, 0);
+        playIndicator = new SwitchableImage();
+        backIndicator = new SwitchableImage();
+        nextIndicator = new SwitchableImage();
+        albumArt = new BackgroundImage();
+        centerSoftLabel = new TextItem();
+        rightSoftLabel = new TextItem();
+        leftSoftLabel = new TextItem();
         positionLabel = new TextItem();
         durationLabel = new TextItem();
-        leftLabel = new TextItem();
-        rightLabel = new TextItem();
-        compactLabel = new TextItem();
-        fullLabel = new TextItem();
+        artistLabel = new TextItem();
+        titleLabel = new TextItem();
+        albumLabel = new TextItem();
+        fileNameLabel = new TextItem();
         counterLabel = new TextItem();
 
-        messageLabel.setText(StringTable.strings[2]);
-        titleLabel.setText(StringTable.strings[3]);
+        rightSoftLabel.setText(StringTable.strings[2]);
+        centerSoftLabel.setText(StringTable.strings[3]);
 
-        hintLabel.setText(StringTable.strings[5]);
+        leftSoftLabel.setText(StringTable.strings[5]);
         positionLabel.setText("00:00");
         durationLabel.setText("00:00");
 
-        paused = false;
+        keysLocked = false;
 
-        pauseIndicator = new SwitchableImage();
-        pauseIndicator.useAlt = paused;
+        keyLockIndicator = new SwitchableImage();
+        keyLockIndicator.useAlt = keysLocked;
 
-        midlet = main;
+        app = main;
     }
 
     public final void drawScreen(Graphics graphics)
@@ -139,39 +140,39 @@ implements CommandListener
 
             if (!menuActive)
             {
-                updateTitle();
+                updatePlayLabel();
             }
 
             updateCounter();
 
             updateTracks();
 
-            paintProgress();
+            updateVolume();
 
             if (background != null)
             {
                 graphics.drawImage(background, 0, 0, 0);
             }
 
-            if (leftArrow != null)
+            if (shuffleSprite != null)
             {
-                leftArrow.paint(graphics);
+                shuffleSprite.paint(graphics);
             }
 
-            if (rightArrow != null)
+            if (repeatSprite != null)
             {
-                rightArrow.paint(graphics);
+                repeatSprite.paint(graphics);
             }
 
-            messageLabel.paint(graphics);
+            rightSoftLabel.paint(graphics);
 
-            titleLabel.paint(graphics);
+            centerSoftLabel.paint(graphics);
 
-            hintLabel.paint(graphics);
+            leftSoftLabel.paint(graphics);
 
-            statusBar.paint(graphics);
+            volumeBar.paint(graphics);
 
-            toolbar.paint(graphics);
+            positionBar.paint(graphics);
 
             positionLabel.paint(graphics);
 
@@ -179,46 +180,46 @@ implements CommandListener
 
             counterLabel.paint(graphics);
 
-            upIndicator.paint(graphics);
+            backIndicator.paint(graphics);
 
-            downIndicator.paint(graphics);
+            nextIndicator.paint(graphics);
 
-            leftIndicator.paint(graphics);
+            playIndicator.paint(graphics);
 
             TextItem activeLabel = null;
 
             if (simpleLayout)
             {
-                activeLabel = fullLabel;
+                activeLabel = fileNameLabel;
             }
             else
             {
-                leftLabel.paint(graphics);
+                artistLabel.paint(graphics);
 
-                rightLabel.paint(graphics);
+                titleLabel.paint(graphics);
 
-                activeLabel = compactLabel;
+                activeLabel = albumLabel;
             }
 
             activeLabel.paint(graphics);
 
-            progressOverlay.paint(graphics);
+            albumArt.paint(graphics);
 
-            pauseIndicator.useAlt = paused;
+            keyLockIndicator.useAlt = keysLocked;
 
-            if (paused)
+            if (keysLocked)
             {
-                pauseIndicator.paint(graphics);
+                keyLockIndicator.paint(graphics);
             }
 
             if (menuActive)
             {
                 try
                 {
-                    midlet.commandBar.paint(
+                    app.commandBar.paint(
                         graphics
                         , 0,
-                        midlet.menuScreen.background.getHeight() - bottomOffset - midlet.commandBar.height + 1);
+                        app.menuScreen.background.getHeight() - bottomOffset - app.commandBar.height + 1);
                 }
                 catch (Exception _ex) {}
             }
@@ -233,94 +234,94 @@ implements CommandListener
     {
         keyRepeatCount = 0;
 
-        if (paused)
+        if (keysLocked)
         {
             return;
         }
 
-        if (midlet.playlistPlayer.scrubbing)
+        if (app.playlistPlayer.scrubbing)
         {
-            midlet.playlistPlayer.stopSeek();
+            app.playlistPlayer.stopSeek();
         }
         else
-            if (gameAction == 8)
+            if (gameAction == Canvas.FIRE)
             {
-                titleLabel.highlighted = true;
+                centerSoftLabel.highlighted = true;
                 if (!menuActive)
                 {
-                    leftIndicator.useAlt = true;
+                    playIndicator.useAlt = true;
                 }
             }
-            else if (gameAction == 1)
+            else if (gameAction == Canvas.UP)
             {
                 if (!menuActive)
                 {
                     if (!PlayerMain.rotated)
                     {
-                        stepBackward();
+                        volumeUp();
                     }
                     else
                     {
-                        upIndicator.useAlt = true;
+                        backIndicator.useAlt = true;
                     }
                 }
                 else if (!PlayerMain.rotated)
                 {
-                    midlet.commandBar.selectPrevious();
+                    app.commandBar.selectPrevious();
                 }
             }
-            else if (gameAction == 6)
+            else if (gameAction == Canvas.DOWN)
             {
                 if (!menuActive)
                 {
                     if (!PlayerMain.rotated)
                     {
-                        stepForward();
+                        volumeDown();
                     }
                     else
                     {
-                        downIndicator.useAlt = true;
+                        nextIndicator.useAlt = true;
                     }
                 }
                 else if (!PlayerMain.rotated)
                 {
-                    midlet.commandBar.selectNext();
+                    app.commandBar.selectNext();
                 }
             }
-            else if (gameAction == 5)
+            else if (gameAction == Canvas.RIGHT)
             {
                 if (!menuActive)
                 {
                     if (PlayerMain.rotated)
                     {
-                        stepBackward();
+                        volumeUp();
                     }
                     else
                     {
-                        downIndicator.useAlt = true;
+                        nextIndicator.useAlt = true;
                     }
                 }
                 else if (PlayerMain.rotated)
                 {
-                    midlet.commandBar.selectPrevious();
+                    app.commandBar.selectPrevious();
                 }
             }
-            else if (gameAction == 2)
+            else if (gameAction == Canvas.LEFT)
             {
                 if (!menuActive)
                 {
                     if (PlayerMain.rotated)
                     {
-                        stepForward();
+                        volumeDown();
                     }
                     else
                     {
-                        upIndicator.useAlt = true;
+                        backIndicator.useAlt = true;
                     }
                 }
                 else if (PlayerMain.rotated)
                 {
-                    midlet.commandBar.selectNext();
+                    app.commandBar.selectNext();
                 }
             }
         if (keyCode == -11)
@@ -331,39 +332,39 @@ implements CommandListener
             }
             else
             {
-                commandAction(backCommand, (Displayable) null);
+                commandAction(mainMenuCommand, null);
             }
         }
         else if (keyCode == -7)
         {
-            messageLabel.highlighted = true;
+            rightSoftLabel.highlighted = true;
         }
         else if (keyCode == -6)
         {
-            hintLabel.highlighted = true;
+            leftSoftLabel.highlighted = true;
         }
-        else if (keyCode == 48)
+        else if (keyCode == Canvas.KEY_NUM0)
         {
-            commandAction(backCommand, (Displayable) null);
+            commandAction(mainMenuCommand, null);
         }
-        else if (keyCode == 49)
+        else if (keyCode == Canvas.KEY_NUM1)
         {
-            openBrowser();
+            showNowPlaying();
         }
-        else if (keyCode == 51)
+        else if (keyCode == Canvas.KEY_NUM3)
         {
-            showHome();
+            showVisualiser();
         }
         else
         {
             Sprite sprite;
-            if (keyCode == 55)
+            if (keyCode == Canvas.KEY_NUM7)
             {
-                sprite = leftArrow;
+                sprite = shuffleSprite;
             }
-            else if (keyCode == 57)
+            else if (keyCode == Canvas.KEY_NUM9)
             {
-                sprite = rightArrow;
+                sprite = repeatSprite;
             }
             else
             {
@@ -386,40 +387,40 @@ implements CommandListener
         {
             if (keyRepeatCount == 3)
             {
-                nextTrack();
+                previousTrack();
             }
         }
         else if (keyCode == -37)
         {
             if (keyRepeatCount == 3)
             {
-                previousTrack();
+                nextTrack();
             }
         }
 
-        if (((paused) & (keyCode != 35)))
+        if (((keysLocked) & (keyCode != Canvas.KEY_POUND)))
         {
             return;
         }
-        else if ((paused) & (keyCode == 35))
+        else if ((keysLocked) & (keyCode == Canvas.KEY_POUND))
         {
             if (keyRepeatCount == 3)
             {
-                paused = false;
+                keysLocked = false;
             }
         }
-        else if ((((!paused) ? 1 : 0) & (keyCode == 35 ? 1 : 0)) != 0)
+        else if ((((!keysLocked) ? 1 : 0) & (keyCode == Canvas.KEY_POUND ? 1 : 0)) != 0)
         {
             if (keyRepeatCount == 3)
             {
-                paused = true;
+                keysLocked = true;
                 if (menuActive)
                 {
                     exitMenu();
                 }
             }
         }
-        if (gameAction == 1)
+        if (gameAction == Canvas.UP)
         {
             if (!menuActive)
             {
@@ -427,28 +428,28 @@ implements CommandListener
                 {
                     if (keyRepeatCount > 1)
                     {
-                        stepBackward();
+                        volumeUp();
                     }
                 }
                 else
                 {
-                    upIndicator.useAlt = true;
+                    backIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playlistPlayer.startSeek(false);
+                        app.playlistPlayer.startSeek(false);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playlistPlayer.seekStep();
+                        app.playlistPlayer.seekStep();
                     }
                 }
             }
             else if (!PlayerMain.rotated)
             {
-                midlet.commandBar.selectPrevious();
+                app.commandBar.selectPrevious();
             }
         }
-        else if (gameAction == 6)
+        else if (gameAction == Canvas.DOWN)
         {
             if (!menuActive)
             {
@@ -456,28 +457,28 @@ implements CommandListener
                 {
                     if (keyRepeatCount > 1)
                     {
-                        stepForward();
+                        volumeDown();
                     }
                 }
                 else
                 {
-                    downIndicator.useAlt = true;
+                    nextIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playlistPlayer.startSeek(true);
+                        app.playlistPlayer.startSeek(true);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playlistPlayer.seekStep();
+                        app.playlistPlayer.seekStep();
                     }
                 }
             }
             else if (!PlayerMain.rotated)
             {
-                midlet.commandBar.selectNext();
+                app.commandBar.selectNext();
             }
         }
-        else if (gameAction == 5)
+        else if (gameAction == Canvas.RIGHT)
         {
             if (!menuActive)
             {
@@ -485,28 +486,28 @@ implements CommandListener
                 {
                     if (keyRepeatCount > 1)
                     {
-                        stepBackward();
+                        volumeUp();
                     }
                 }
                 else
                 {
-                    downIndicator.useAlt = true;
+                    nextIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playlistPlayer.startSeek(true);
+                        app.playlistPlayer.startSeek(true);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playlistPlayer.seekStep();
+                        app.playlistPlayer.seekStep();
                     }
                 }
             }
             else if (PlayerMain.rotated)
             {
-                midlet.commandBar.selectPrevious();
+                app.commandBar.selectPrevious();
             }
         }
-        else if (gameAction == 2)
+        else if (gameAction == Canvas.LEFT)
         {
             if (!menuActive)
             {
@@ -514,124 +515,124 @@ implements CommandListener
                 {
                     if (keyRepeatCount > 1)
                     {
-                        stepForward();
+                        volumeDown();
                     }
                 }
                 else
                 {
-                    upIndicator.useAlt = true;
+                    backIndicator.useAlt = true;
                     if (keyRepeatCount == 3)
                     {
-                        midlet.playlistPlayer.startSeek(false);
+                        app.playlistPlayer.startSeek(false);
                     }
                     if (keyRepeatCount > 3)
                     {
-                        midlet.playlistPlayer.seekStep();
+                        app.playlistPlayer.seekStep();
                     }
                 }
             }
             else if (PlayerMain.rotated)
             {
-                midlet.commandBar.selectNext();
+                app.commandBar.selectNext();
             }
         }
     }
 
     public final void handleKeyReleased(int keyCode, int gameAction)
     {
-        if (paused)
+        if (keysLocked)
         {
             return;
         }
 
-        if (gameAction == 8)
+        if (gameAction == Canvas.FIRE)
         {
-            titleLabel.highlighted = false;
+            centerSoftLabel.highlighted = false;
             if (!menuActive)
             {
-                leftIndicator.useAlt = false;
-                pausePlayback();
+                playIndicator.useAlt = false;
+                togglePause();
             }
             else
             {
                 selectMenuItem();
             }
         }
-        else if (gameAction == 1)
+        else if (gameAction == Canvas.UP)
         {
             if (!menuActive)
             {
                 if (PlayerMain.rotated)
                 {
-                    upIndicator.useAlt = false;
-                    if (keyRepeatCount < 3)
-                    {
-                        nextTrack();
-                    }
-                    else
-                    {
-                        midlet.playlistPlayer.stopSeek();
-                    }
-                }
-            }
-        }
-        else if (gameAction == 6)
-        {
-            if (!menuActive)
-            {
-                if (PlayerMain.rotated)
-                {
-                    downIndicator.useAlt = false;
+                    backIndicator.useAlt = false;
                     if (keyRepeatCount < 3)
                     {
                         previousTrack();
                     }
                     else
                     {
-                        midlet.playlistPlayer.stopSeek();
+                        app.playlistPlayer.stopSeek();
                     }
                 }
             }
         }
-        else if (gameAction == 5)
+        else if (gameAction == Canvas.DOWN)
         {
             if (!menuActive)
             {
-                if (!PlayerMain.rotated)
+                if (PlayerMain.rotated)
                 {
-                    downIndicator.useAlt = false;
-                    if (keyRepeatCount < 3)
-                    {
-                        previousTrack();
-                    }
-                    else
-                    {
-                        midlet.playlistPlayer.stopSeek();
-                    }
-                }
-            }
-        }
-        else if (gameAction == 2)
-        {
-            if (!menuActive)
-            {
-                if (!PlayerMain.rotated)
-                {
-                    upIndicator.useAlt = false;
+                    nextIndicator.useAlt = false;
                     if (keyRepeatCount < 3)
                     {
                         nextTrack();
                     }
                     else
                     {
-                        midlet.playlistPlayer.stopSeek();
+                        app.playlistPlayer.stopSeek();
+                    }
+                }
+            }
+        }
+        else if (gameAction == Canvas.RIGHT)
+        {
+            if (!menuActive)
+            {
+                if (!PlayerMain.rotated)
+                {
+                    nextIndicator.useAlt = false;
+                    if (keyRepeatCount < 3)
+                    {
+                        nextTrack();
+                    }
+                    else
+                    {
+                        app.playlistPlayer.stopSeek();
+                    }
+                }
+            }
+        }
+        else if (gameAction == Canvas.LEFT)
+        {
+            if (!menuActive)
+            {
+                if (!PlayerMain.rotated)
+                {
+                    backIndicator.useAlt = false;
+                    if (keyRepeatCount < 3)
+                    {
+                        previousTrack();
+                    }
+                    else
+                    {
+                        app.playlistPlayer.stopSeek();
                     }
                 }
             }
         }
         if (keyCode == -7)
         {
-            messageLabel.highlighted = false;
+            rightSoftLabel.highlighted = false;
             if (!menuActive)
             {
                 stopTrack();
@@ -643,101 +644,101 @@ implements CommandListener
         }
         else if (keyCode == -6)
         {
-            hintLabel.highlighted = false;
+            leftSoftLabel.highlighted = false;
             if (!menuActive)
             {
                 showMenu();
             }
         }
-        else if (keyCode == 42)
+        else if (keyCode == Canvas.KEY_STAR)
         {
-            commandAction(stopCommand, (Displayable) null);
+            commandAction(minimiseCommand, null);
         }
-        else if (keyCode == 55)
+        else if (keyCode == Canvas.KEY_NUM7)
         {
-            leftArrow.nextFrame();
-            updateLeftSprite();
+            shuffleSprite.nextFrame();
+            updateShuffle();
         }
-        else if (keyCode == 57)
+        else if (keyCode == Canvas.KEY_NUM9)
         {
-            rightArrow.nextFrame();
-            updateRightSprite();
+            repeatSprite.nextFrame();
+            updateRepeat();
         }
         keyRepeatCount = 0;
     }
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if (command == closeCommand)
+        if (command == exitCommand)
         {
-            midlet.quit();
+            app.quit();
             return;
         }
-        if (command == stopCommand)
+        if (command == minimiseCommand)
         {
-            midlet.clearDisplay();
+            app.clearDisplay();
             return;
         }
-        if (command == selectCommand)
+        if (command == trackInfoCommand)
         {
             int[] selected = new int[1];
-            selected[0] = midlet.playlistPlayer.getTrackId(midlet.playlistPlayer.currentIndex);
-            midlet.display.setCurrent(midlet.menuCanvas);
+            selected[0] = app.playlistPlayer.getTrackId(app.playlistPlayer.currentIndex);
+            app.display.setCurrent(app.menuCanvas);
 
-            midlet.playerCanvas.releaseBuffer();
+            app.playerCanvas.releaseBuffer();
 
-            midlet.menu.showTrackInfo(selected[0], (byte) -1);
+            app.menu.showTrackInfo(selected[0], (byte) -1);
             return;
         }
-        if (command == pickCommand)
+        if (command == addToCommand)
         {
             int[] selected = new int[1];
-            selected[0] = midlet.playlistPlayer.getTrackId(midlet.playlistPlayer.currentIndex);
+            selected[0] = app.playlistPlayer.getTrackId(app.playlistPlayer.currentIndex);
             if (selected[0] != -1)
             {
-                midlet.display.setCurrent(midlet.menuCanvas);
+                app.display.setCurrent(app.menuCanvas);
 
-                midlet.playerCanvas.releaseBuffer();
+                app.playerCanvas.releaseBuffer();
 
-                midlet.menu.showSelectionMenu(selected, (byte) -1);
+                app.menu.showSelectionMenu(selected, (byte) -1);
             }
             return;
         }
-        if (command == openCommand)
+        if (command == nowPlayingCommand)
         {
-            openBrowser();
+            showNowPlaying();
             return;
         }
-        if (command == helpCommand)
+        if (command == visualiserCommand)
         {
-            showHome();
+            showVisualiser();
             return;
         }
-        if (command == backCommand)
+        if (command == mainMenuCommand)
         {
             if (menuActive)
             {
                 exitMenu();
             }
-            midlet.showMain();
+            app.showMain();
             return;
         }
-        if (command == shuffleCommand)
+        if (command == helpCommand)
         {
-            midlet.display.setCurrent(midlet.menuCanvas);
+            app.display.setCurrent(app.menuCanvas);
 
-            midlet.menu.showHelp(1, (byte) -1);
+            app.menu.showHelp(1, (byte) -1);
             return;
         }
-        if (command == infoCommand)
+        if (command == aboutCommand)
         {
             AboutInfo about = new AboutInfo();
             about.load();
-            midlet.display.setCurrent(midlet.menuCanvas);
+            app.display.setCurrent(app.menuCanvas);
 
-            midlet.playerCanvas.releaseBuffer();
+            app.playerCanvas.releaseBuffer();
 
-            midlet.menu.showInfoPanel(StringTable.strings[19], about.titles, about.values, (byte) -1);
+            app.menu.showInfoPanel(StringTable.strings[19], about.titles, about.values, (byte) -1);
         }
     }
 
@@ -745,24 +746,24 @@ implements CommandListener
     {
         if (!menuActive)
         {
-            midlet.menuScreen.resetMenu();
-            midlet.menuScreen.addMenuCommand(stopCommand);
-            midlet.menuScreen.addMenuCommand(selectCommand);
-            midlet.menuScreen.addMenuCommand(pickCommand);
-            midlet.menuScreen.addMenuCommand(openCommand);
-            midlet.menuScreen.addMenuCommand(backCommand);
-            midlet.menuScreen.addMenuCommand(helpCommand);
-            midlet.menuScreen.addMenuCommand(shuffleCommand);
-            midlet.menuScreen.addMenuCommand(infoCommand);
-            midlet.menuScreen.addMenuCommand(closeCommand);
+            app.menuScreen.resetMenu();
+            app.menuScreen.addMenuCommand(minimiseCommand);
+            app.menuScreen.addMenuCommand(trackInfoCommand);
+            app.menuScreen.addMenuCommand(addToCommand);
+            app.menuScreen.addMenuCommand(nowPlayingCommand);
+            app.menuScreen.addMenuCommand(mainMenuCommand);
+            app.menuScreen.addMenuCommand(visualiserCommand);
+            app.menuScreen.addMenuCommand(helpCommand);
+            app.menuScreen.addMenuCommand(aboutCommand);
+            app.menuScreen.addMenuCommand(exitCommand);
 
-            midlet.commandBar.show();
+            app.commandBar.show();
 
-            messageLabel.setText(StringTable.strings[7]);
+            rightSoftLabel.setText(StringTable.strings[7]);
 
-            titleLabel.setText(StringTable.strings[6]);
+            centerSoftLabel.setText(StringTable.strings[6]);
 
-            hintLabel.setText("");
+            leftSoftLabel.setText("");
 
             menuActive = true;
         }
@@ -772,147 +773,147 @@ implements CommandListener
     {
         if (menuActive)
         {
-            commandAction(midlet.commandBar.getSelectedCommand(), (Displayable) null);
+            commandAction(app.commandBar.getSelectedCommand(), null);
             exitMenu();
         }
     }
 
     private void exitMenu()
     {
-        if ((menuActive) & (midlet.menuScreen != null))
+        if ((menuActive) & (app.menuScreen != null))
         {
             menuActive = false;
 
-            midlet.menuScreen.resetMenu();
+            app.menuScreen.resetMenu();
 
-            midlet.commandBar.hide();
+            app.commandBar.hide();
 
-            updateTitle();
+            updatePlayLabel();
 
-            messageLabel.setText(StringTable.strings[2]);
+            rightSoftLabel.setText(StringTable.strings[2]);
 
-            hintLabel.setText(StringTable.strings[5]);
+            leftSoftLabel.setText(StringTable.strings[5]);
         }
     }
 
     private void stopTrack()
     {
-        midlet.playlistPlayer.stop();
+        app.playlistPlayer.stop();
     }
 
-    private void pausePlayback()
+    private void togglePause()
     {
-        midlet.playlistPlayer.togglePause();
+        app.playlistPlayer.togglePause();
     }
 
-    private void showHome()
+    private void showVisualiser()
     {
-        midlet.showVisualiser();
-    }
-
-    public final void previousTrack()
-    {
-        midlet.playlistPlayer.playNext(false);
+        app.showVisualiser();
     }
 
     public final void nextTrack()
     {
-        midlet.playlistPlayer.playPrevious();
+        app.playlistPlayer.playNext(false);
     }
 
-    private void stepBackward()
+    public final void previousTrack()
     {
-        midlet.playlistPlayer.volumeUp();
+        app.playlistPlayer.playPrevious();
     }
 
-    private void stepForward()
+    private void volumeUp()
     {
-        midlet.playlistPlayer.volumeDown();
+        app.playlistPlayer.volumeUp();
     }
 
-    private void openBrowser()
+    private void volumeDown()
+    {
+        app.playlistPlayer.volumeDown();
+    }
+
+    private void showNowPlaying()
     {
         if (menuActive)
         {
             exitMenu();
         }
-        midlet.menu.sourceKind = 0;
-        midlet.menu.selection = -1;
-        midlet.menu.state = 8;
-        midlet.display.setCurrent(midlet.menuCanvas);
+        app.menu.sourceKind = 0;
+        app.menu.selection = -1;
+        app.menu.state = 8;
+        app.display.setCurrent(app.menuCanvas);
 
-        midlet.playerCanvas.releaseBuffer();
+        app.playerCanvas.releaseBuffer();
 
-        midlet.menu.forward = true;
-        midlet.menu.startTransition();
+        app.menu.forward = true;
+        app.menu.startTransition();
     }
 
-    private void updateRightSprite()
+    private void updateRepeat()
     {
-        int frame = rightArrow.getFrame();
+        int frame = repeatSprite.getFrame();
         if (((frame >= 0 ? 1 : 0) & (frame < 2 ? 1 : 0)) != 0)
         {
             frame = 0;
-            midlet.playlistPlayer.setPlayMode((byte) 1);
+            app.playlistPlayer.setPlayMode((byte) 1);
         }
         else if (((frame > 1 ? 1 : 0) & (frame < 4 ? 1 : 0)) != 0)
         {
             frame = 2;
-            midlet.playlistPlayer.setPlayMode((byte) 2);
+            app.playlistPlayer.setPlayMode((byte) 2);
         }
         else if (((frame > 3 ? 1 : 0) & (frame <= 5 ? 1 : 0)) != 0)
         {
             frame = 4;
-            midlet.playlistPlayer.setPlayMode((byte) 3);
+            app.playlistPlayer.setPlayMode((byte) 3);
         }
         try
         {
-            rightArrow.setFrame(frame);
+            repeatSprite.setFrame(frame);
         }
         catch (Exception _ex) {}
     }
 
-    private void updateLeftSprite()
+    private void updateShuffle()
     {
-        int frame = leftArrow.getFrame();
+        int frame = shuffleSprite.getFrame();
         if (((frame >= 0 ? 1 : 0) & (frame < 2 ? 1 : 0)) != 0)
         {
             frame = 0;
-            midlet.playlistPlayer.setShuffle(false);
+            app.playlistPlayer.setShuffle(false);
         }
         else if (((frame > 1 ? 1 : 0) & (frame < 4 ? 1 : 0)) != 0)
         {
             frame = 2;
-            midlet.playlistPlayer.setShuffle(true);
+            app.playlistPlayer.setShuffle(true);
         }
         try
         {
-            leftArrow.setFrame(frame);
+            shuffleSprite.setFrame(frame);
         }
         catch (Exception _ex) {}
     }
 
     private void updateDuration()
     {
-        durationLabel.setText(midlet.playlistPlayer.durationText);
+        durationLabel.setText(app.playlistPlayer.durationText);
     }
 
     private void updateTime()
     {
-        positionLabel.setText(midlet.playlistPlayer.getPositionText());
-        toolbar.setProgress(midlet.playlistPlayer.duration, midlet.playlistPlayer.position);
+        positionLabel.setText(app.playlistPlayer.getPositionText());
+        positionBar.setProgress(app.playlistPlayer.duration, app.playlistPlayer.position);
     }
 
     private void updateTracks()
     {
-        leftLabel.setText(midlet.playlistPlayer.artist);
-        rightLabel.setText(midlet.playlistPlayer.title);
-        compactLabel.setText(midlet.playlistPlayer.album);
-        fullLabel.setText(midlet.playlistPlayer.trackName);
+        artistLabel.setText(app.playlistPlayer.artist);
+        titleLabel.setText(app.playlistPlayer.title);
+        albumLabel.setText(app.playlistPlayer.album);
+        fileNameLabel.setText(app.playlistPlayer.trackName);
         simpleLayout = true;
-        if (((midlet.playlistPlayer.artist != null ? 1 : 0) |
-                ((midlet.playlistPlayer.title != null ? 1 : 0)) |
-                ((midlet.playlistPlayer.album != null ? 1 : 0))) != 0)
+        if (((app.playlistPlayer.artist != null ? 1 : 0) |
+                ((app.playlistPlayer.title != null ? 1 : 0)) |
+                ((app.playlistPlayer.album != null ? 1 : 0))) != 0)
         {
             simpleLayout = false;
         }
@@ -920,27 +921,27 @@ implements CommandListener
 
     private void updateCounter()
     {
-        counterLabel.setText(midlet.playlistPlayer.getCounterText());
+        counterLabel.setText(app.playlistPlayer.getCounterText());
     }
 
-    private void updateTitle()
+    private void updatePlayLabel()
     {
-        if (midlet.playlistPlayer == null)
+        if (app.playlistPlayer == null)
         {
             return;
         }
-        if (midlet.playlistPlayer.isPlaying())
+        if (app.playlistPlayer.isPlaying())
         {
-            titleLabel.setText(StringTable.strings[4]);
+            centerSoftLabel.setText(StringTable.strings[4]);
         }
         else
         {
-            titleLabel.setText(StringTable.strings[3]);
+            centerSoftLabel.setText(StringTable.strings[3]);
         }
     }
 
-    private void paintProgress()
+    private void updateVolume()
     {
-        statusBar.setProgress(10, midlet.playlistPlayer.volumeLevel);
+        volumeBar.setProgress(10, app.playlistPlayer.volumeLevel);
     }
 }

@@ -169,9 +169,9 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
         // Load the file
         error = loadTrack(path);
         if (PlayerMain.showCover) {
-            owner.playerScreen.progressOverlay.setFolder(StringUtils.getParentPath(path));
+            owner.playerScreen.albumArt.setFolder(StringUtils.getParentPath(path));
         } else
-            owner.playerScreen.progressOverlay.clearScaled();
+            owner.playerScreen.albumArt.clearCover();
 
         // Apply current master volume
         applyVolume();
@@ -679,7 +679,7 @@ public final class PlaylistPlayer implements Runnable, PlayerListener {
                 shuffleIndex = 0;
                 shuffleOrder.removeAllElements();
             }
-            owner.playerScreen.progressOverlay.clearScaled();
+            owner.playerScreen.albumArt.clearCover();
             reset(true);
             currentIndex = 0;
         }

@@ -102,7 +102,7 @@ public final class ProgressBar {
         }
     }
 
-    public final void setSpeed(int offset) {
+    public final void setStartOffset(int offset) {
         if (this.startOffset != offset) {
             this.startOffset = (short) offset;
             if (this.startOffset < (short) 0) {
@@ -112,7 +112,7 @@ public final class ProgressBar {
         }
     }
 
-    public final void setSize(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.drawX = (short) x;
         this.drawY = (short) y;
     }

@@ -187,7 +187,7 @@ public final class SkinLoader {
 	 */
 	private String durationFont;                  // Label font from skin
 	/**
-	 * The text of <code>host.playerScreen.leftLabel</code>
+	 * The text of <code>host.playerScreen.artistLabel</code>
 	 */
 	private String artistText;                  // Label text from skin
 	/**
@@ -195,7 +195,7 @@ public final class SkinLoader {
 	 */
 	private String artistFont;                    // Label font from skin
 	/**
-	 * The text of <code>host.playerScreen.rightLabel</code>
+	 * The text of <code>host.playerScreen.titleLabel</code>
 	 */
 	private String titleText;                   // Label text from skin
 	/**
@@ -203,7 +203,7 @@ public final class SkinLoader {
 	 */
 	private String titleFont;                     // Label font from skin
 	/**
-	 * The text of <code>host.playerScreen.compactLabel</code>
+	 * The text of <code>host.playerScreen.albumLabel</code>
 	 */
 	private String albumText;                   // Label text from skin
 	/**
@@ -211,7 +211,7 @@ public final class SkinLoader {
 	 */
 	private String albumFont;                     // Label font from skin
 	/**
-	 * The text of <code>host.playerScreen.fullLabel</code>
+	 * The text of <code>host.playerScreen.fileNameLabel</code>
 	 */
 	private String fileText;                    // Label text from skin
 	/**
@@ -455,12 +455,12 @@ public final class SkinLoader {
 					src = new StringBuffer(content);
 					int len = src.length();
 					for (int i = 0; i < len; i++) {
-						if ((c = src.charAt(i)) == (char) 60)    // <
+						if ((c = src.charAt(i)) == '<')    // <
 						{
 							int start = ++i;
-							while (((i < len) & ((c = src.charAt(i)) != (char) 62)))    // >
+							while (((i < len) & ((c = src.charAt(i)) != '>')))    // >
 							{
-								if (src.charAt(i) == (char) 60)    // <
+								if (src.charAt(i) == '<')    // <
 								{
 									src = null;
 									errorlist = "Invalid tagformat";
@@ -550,8 +550,8 @@ public final class SkinLoader {
 				// Set play frames
 				if ((play1 != null) & (playPos != null)) {
 					String[] s = splitFields(playPos, 4);
-					host.playerScreen.leftIndicator.setImages(play1, play2);
-					host.playerScreen.leftIndicator.setPosition(computePosition(play1.getWidth(), s, true), computePosition(play1.getHeight(), s, false));
+					host.playerScreen.playIndicator.setImages(play1, play2);
+					host.playerScreen.playIndicator.setPosition(computePosition(play1.getWidth(), s, true), computePosition(play1.getHeight(), s, false));
 				}
 				play1 = null;
 				play2 = null;
@@ -561,8 +561,8 @@ public final class SkinLoader {
 				// Set back frames
 				if ((back1 != null) & (backPos != null)) {
 					String[] s = splitFields(backPos, 4);
-					host.playerScreen.upIndicator.setImages(back1, back2);
-					host.playerScreen.upIndicator.setPosition(computePosition(back1.getWidth(), s, true), computePosition(back1.getHeight(), s, false));
+					host.playerScreen.backIndicator.setImages(back1, back2);
+					host.playerScreen.backIndicator.setPosition(computePosition(back1.getWidth(), s, true), computePosition(back1.getHeight(), s, false));
 				}
 
 				// Free memory
@@ -573,8 +573,8 @@ public final class SkinLoader {
 				// Set next frames
 				if ((next1 != null) & (nextPos != null)) {
 					String[] s = splitFields(nextPos, 4);
-					host.playerScreen.downIndicator.setImages(next1, next2);
-					host.playerScreen.downIndicator.setPosition(computePosition(next1.getWidth(), s, true), computePosition(next1.getHeight(), s, false));
+					host.playerScreen.nextIndicator.setImages(next1, next2);
+					host.playerScreen.nextIndicator.setPosition(computePosition(next1.getWidth(), s, true), computePosition(next1.getHeight(), s, false));
 				}
 
 				// Free memory
@@ -587,33 +587,31 @@ public final class SkinLoader {
 					String[] s;
 					if ((s = splitFields(posbarPos, 6)) != null) {
 						// Number of frames
-						byte frames;
+						byte fillMode;
 						try {
-							frames = Byte.parseByte(s[5]);
+							fillMode = Byte.parseByte(s[5]);
 						} catch (Exception e) {
-							frames = 0;
+							fillMode = 0;
 						}
-						int pause;
+						int startOffset;
 						try {
-							pause = Integer.parseInt(s[4]);
+							startOffset = Integer.parseInt(s[4]);
 						} catch (Exception e) {
-							pause = 0;
+							startOffset = 0;
 						}
 						short x, y;
 						x = computePosition(posbar1.getWidth(), s, true);
 						y = computePosition(posbar1.getHeight(), s, false);
-						Image scaled,backgrounds;
+						Image scaled;
 						try{
-                                                    backgrounds = null;
-                                                    backgrounds = host.playerScreen.background;
-                                                    scaled=Image.createImage(backgrounds, x, y, posbar1.getWidth(), posbar1.getHeight(),0);
+                                                    scaled=Image.createImage(host.playerScreen.background, x, y, posbar1.getWidth(), posbar1.getHeight(), Sprite.TRANS_NONE);
    						}catch(Exception e){
 						   scaled = posbar1;
 						}
 
-						host.playerScreen.toolbar.setImages(scaled, posbar1, posbar2, frames);
-						host.playerScreen.toolbar.setSize(x, y);
-						host.playerScreen.toolbar.setSpeed(pause);
+						host.playerScreen.positionBar.setImages(scaled, posbar1, posbar2, fillMode);
+						host.playerScreen.positionBar.setPosition(x, y);
+						host.playerScreen.positionBar.setStartOffset(startOffset);
 					}
 					posbarPos=null;
 					posbar1 = null;
@@ -626,31 +624,29 @@ public final class SkinLoader {
 					String[] s;
 					if ((s = splitFields(soundPos, 6)) != null) {
 						short x, y;
-						byte frames;
-						int pause;
+						byte fillMode;
+						int startOffset;
 						try {
-							frames = Byte.parseByte(s[5]);
+							fillMode = Byte.parseByte(s[5]);
 						} catch (Exception e) {
-							frames = 0;
+							fillMode = 0;
 						}
 						try {
-							pause = Integer.parseInt(s[4]);
+							startOffset = Integer.parseInt(s[4]);
 						} catch (Exception e) {
-							pause = 0;
+							startOffset = 0;
 						}
 						x = computePosition(sound1.getWidth(), s, true);
 						y = computePosition(sound1.getHeight(), s, false);
-						Image scaled,backgrounds;
+						Image scaled;
                         try{
-                            backgrounds = null;
-                            backgrounds = host.playerScreen.background;
-                            scaled=Image.createImage(backgrounds, x, y, sound1.getWidth(), sound1.getHeight(),0);
+                            scaled=Image.createImage(host.playerScreen.background, x, y, sound1.getWidth(), sound1.getHeight(), Sprite.TRANS_NONE);
    						}catch(Exception e){
 						   scaled = sound1;
 						}
-						host.playerScreen.statusBar.setImages(scaled, sound1, sound2, frames);
-						host.playerScreen.statusBar.setSize(x, y);
-						host.playerScreen.statusBar.setSpeed(pause);
+						host.playerScreen.volumeBar.setImages(scaled, sound1, sound2, fillMode);
+						host.playerScreen.volumeBar.setPosition(x, y);
+						host.playerScreen.volumeBar.setStartOffset(startOffset);
 					}
 					soundPos=null;
 					sound1 = null;
@@ -661,9 +657,9 @@ public final class SkinLoader {
 				String[] s = splitFields(shufflePos, 4);
 				if (shuffle != null) {
 					try {
-						host.playerScreen.leftArrow = null;
-						host.playerScreen.leftArrow = new Sprite(shuffle, (shuffle.getWidth() / 4), shuffle.getHeight());
-						host.playerScreen.leftArrow.setPosition(computePosition(shuffle.getWidth() / 4, s, true), computePosition(shuffle.getHeight(), s, false));
+						host.playerScreen.shuffleSprite = null;
+						host.playerScreen.shuffleSprite = new Sprite(shuffle, (shuffle.getWidth() / 4), shuffle.getHeight());
+						host.playerScreen.shuffleSprite.setPosition(computePosition(shuffle.getWidth() / 4, s, true), computePosition(shuffle.getHeight(), s, false));
 					} catch (Exception e) {
 					}    // Invalid skin image, no sprite
 
@@ -672,9 +668,9 @@ public final class SkinLoader {
 
 					// Set states
 					try {
-						if (host.playerScreen.leftArrow != null) {
+						if (host.playerScreen.shuffleSprite != null) {
 							if (host.playlistPlayer.shuffle) {
-								host.playerScreen.leftArrow.setFrame(2);
+								host.playerScreen.shuffleSprite.setFrame(2);
 							}
 						}
 					} catch (Exception e) {
@@ -688,9 +684,9 @@ public final class SkinLoader {
 				s = splitFields(repeatPos, 4);
 				if (repeat != null) {
 					try {
-						host.playerScreen.rightArrow = null;
-						host.playerScreen.rightArrow = new Sprite(repeat, (repeat.getWidth() / 6), repeat.getHeight());
-						host.playerScreen.rightArrow.setPosition(computePosition(repeat.getWidth() / 6, s, true), computePosition(repeat.getHeight(), s, false));
+						host.playerScreen.repeatSprite = null;
+						host.playerScreen.repeatSprite = new Sprite(repeat, (repeat.getWidth() / 6), repeat.getHeight());
+						host.playerScreen.repeatSprite.setPosition(computePosition(repeat.getWidth() / 6, s, true), computePosition(repeat.getHeight(), s, false));
 					} catch (Exception e) {
 					}    // Invalid skin image, no sprite
 
@@ -699,11 +695,11 @@ public final class SkinLoader {
 
 					// Set states
 					try {
-						if (host.playerScreen.rightArrow != null) {
+						if (host.playerScreen.repeatSprite != null) {
 							if (host.playlistPlayer.repeatMode == 2) {
-								host.playerScreen.rightArrow.setFrame(2);
+								host.playerScreen.repeatSprite.setFrame(2);
 							} else if (host.playlistPlayer.repeatMode == 3) {
-								host.playerScreen.rightArrow.setFrame(4);
+								host.playerScreen.repeatSprite.setFrame(4);
 							}
 						}
 					} catch (Exception e) {
@@ -716,8 +712,8 @@ public final class SkinLoader {
 				// Set key-indicator-images
 				if ((keyPos != null) & (key != null)) {
 					s = splitFields(keyPos, 4);
-					host.playerScreen.pauseIndicator.setImages(null,key);
-					host.playerScreen.pauseIndicator.setPosition(computePosition(key.getWidth(), s, true), computePosition(key.getHeight(), s, false));
+					host.playerScreen.keyLockIndicator.setImages(null,key);
+					host.playerScreen.keyLockIndicator.setPosition(computePosition(key.getWidth(), s, true), computePosition(key.getHeight(), s, false));
 				}
 
 				// Free memory
@@ -727,8 +723,8 @@ public final class SkinLoader {
 				// Set album cover
 				if (albumArt != null) {
 					s = splitFields(albumArtPos, 4);
-					host.playerScreen.progressOverlay.setImage(albumArt);
-					host.playerScreen.progressOverlay.setPosition(computePosition(albumArt.getWidth(), s, true), computePosition(albumArt.getHeight(), s, false));
+					host.playerScreen.albumArt.setImage(albumArt);
+					host.playerScreen.albumArt.setPosition(computePosition(albumArt.getWidth(), s, true), computePosition(albumArt.getHeight(), s, false));
 					albumArt = null;
 					albumArtPos = null;
 				}
@@ -737,23 +733,23 @@ public final class SkinLoader {
 				host.playerScreen.bottomOffset = softPlayer;
 
 				// Apply softkey texts and fonts
-				if (menuText != null) host.playerScreen.hintLabel.parseLayout(menuText);
+				if (menuText != null) host.playerScreen.leftSoftLabel.parseLayout(menuText);
 				if (softLFont != null) {
-					host.playerScreen.hintLabel.setFont(softLFont);
+					host.playerScreen.leftSoftLabel.setFont(softLFont);
 					host.menuScreen.bottomLeftLabel.setFont(softLFont);
 				}
 
 				// Apply softkey texts and fonts
-				if (playText != null) host.playerScreen.titleLabel.parseLayout(playText);
+				if (playText != null) host.playerScreen.centerSoftLabel.parseLayout(playText);
 				if (softCFont != null) {
-					host.playerScreen.titleLabel.setFont(softCFont);
+					host.playerScreen.centerSoftLabel.setFont(softCFont);
 					host.menuScreen.bottomCenterLabel.setFont(softCFont);
 				}
 
 				// Apply softkey texts and fonts
-				if (stopText != null) host.playerScreen.messageLabel.parseLayout(stopText);
+				if (stopText != null) host.playerScreen.rightSoftLabel.parseLayout(stopText);
 				if (softRFont != null) {
-					host.playerScreen.messageLabel.setFont(softRFont);
+					host.playerScreen.rightSoftLabel.setFont(softRFont);
 					host.menuScreen.bottomRightLabel.setFont(softRFont);
 				}
 
@@ -770,20 +766,20 @@ public final class SkinLoader {
 				if (indexFont != null) host.playerScreen.counterLabel.setFont(indexFont);
 
 				// Set labelitems on screen
-				if (artistText != null) host.playerScreen.leftLabel.parseLayout(artistText);
-				if (artistFont != null) host.playerScreen.leftLabel.setFont(artistFont);
+				if (artistText != null) host.playerScreen.artistLabel.parseLayout(artistText);
+				if (artistFont != null) host.playerScreen.artistLabel.setFont(artistFont);
 
 				// Set labelitems on screen
-				if (titleText != null) host.playerScreen.rightLabel.parseLayout(titleText);
-				if (titleFont != null) host.playerScreen.rightLabel.setFont(titleFont);
+				if (titleText != null) host.playerScreen.titleLabel.parseLayout(titleText);
+				if (titleFont != null) host.playerScreen.titleLabel.setFont(titleFont);
 
 				// Set labelitems on screen
-				if (albumText != null) host.playerScreen.compactLabel.parseLayout(albumText);
-				if (albumFont != null) host.playerScreen.compactLabel.setFont(albumFont);
+				if (albumText != null) host.playerScreen.albumLabel.parseLayout(albumText);
+				if (albumFont != null) host.playerScreen.albumLabel.setFont(albumFont);
 
 				// Set labelitems on screen
-				if (fileText != null) host.playerScreen.fullLabel.parseLayout(fileText);
-				if (fileFont != null) host.playerScreen.fullLabel.setFont(fileFont);
+				if (fileText != null) host.playerScreen.fileNameLabel.parseLayout(fileText);
+				if (fileFont != null) host.playerScreen.fileNameLabel.setFont(fileFont);
 
 				// Adjust labels
 				host.menuScreen.layoutForOrientation(rotated);
@@ -908,7 +904,7 @@ public final class SkinLoader {
 
 				// Set size of the menu lists
 				host.menuScreen.menuList.setSize(host.menuScreen.background.getWidth() - 7, host.menuScreen.background.getHeight() - host.menuScreen.menuY - host.menuScreen.bottomMargin);
-				host.menuScreen.valueList.setSize(host.menuScreen.background.getWidth() - 7, host.menuScreen.background.getHeight() - host.menuScreen.menuY - host.menuScreen.bottomMargin);
+				host.menuScreen.textPanel.setSize(host.menuScreen.background.getWidth() - 7, host.menuScreen.background.getHeight() - host.menuScreen.menuY - host.menuScreen.bottomMargin);
 
 				// Split menu-text-font: {font, color1, color2, color3, highlightcolor1, highlightcolor2, highlightcolor3}
 				if (menuTextFont != null) {
@@ -921,10 +917,10 @@ public final class SkinLoader {
 					host.menuScreen.menuList.setFont(fo);
 					try {
 						host.menuScreen.menuList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
-						host.menuScreen.valueList.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
+						host.menuScreen.textPanel.setNormalColor(Short.parseShort(s[1]), Short.parseShort(s[2]), Short.parseShort(s[3]));
 					} catch (Exception e) {
 						host.menuScreen.menuList.setNormalColor(255, 255, 255);
-						host.menuScreen.valueList.setNormalColor(255, 255, 255);
+						host.menuScreen.textPanel.setNormalColor(255, 255, 255);
 					}
 					try {
 						host.menuScreen.menuList.setHighlightColor(Short.parseShort(s[4]), Short.parseShort(s[5]), Short.parseShort(s[6]));
@@ -1025,7 +1021,7 @@ public final class SkinLoader {
 
 				// Fill the tag-variable
 				content = new StringBuffer();
-				while (((i < len) && ((c = name.charAt(i)) != (char) 32)))    // space
+				while (((i < len) && ((c = name.charAt(i)) != ' ')))    // space
 				{
 					content.append(c);
 					i++;
@@ -1643,12 +1639,12 @@ public final class SkinLoader {
 
 		// Parse comma separated values
 		for (short i = 0; ((c0 < q) & (i < len)); i++) {
-			if (((s.charAt(i) == (char) 44) | (i == (len - 1)))) {
+			if (((s.charAt(i) == ',') | (i == (len - 1)))) {
 				try {
 					if (i == (len - 1)) {
 						i++;
 					}
-					ret[c0] = Short.parseShort(s.toString().substring(tl0, i));
+					ret[c0] = Short.parseShort(s.substring(tl0, i));
 				} catch (Exception e) {
 					ret[c0] = (short) 0;
 				}
@@ -1682,12 +1678,12 @@ public final class SkinLoader {
 
 			// Parse comma separated values
 			for (short i = 0; ((c0 < c) & (i < len)); i++) {
-				if ((s.charAt(i) == (char) 44) | (i == (len - 1))) {
+				if ((s.charAt(i) == ',') | (i == (len - 1))) {
 					try {
 						if (i == (len - 1)) {
 							i++;
 						}
-						sleft[c0] = s.toString().substring(tl0, i);
+						sleft[c0] = s.substring(tl0, i);
 					} catch (Exception e) {
 						sleft[c0] = "";
 					}
@@ -1801,8 +1797,8 @@ public final class SkinLoader {
 		{
 			if (values[0].compareTo("B") == 0)
 			{
-				int screenWidth = PlayerMain.rotated ? PlayerMain.screenWidth : PlayerMain.screenHeight;
-				pos = (short) (screenWidth - s - pos);
+				int screenHeight = PlayerMain.rotated ? PlayerMain.screenWidth : PlayerMain.screenHeight;
+				pos = (short) (screenHeight - s - pos);
 				return pos;
 			}
 		}

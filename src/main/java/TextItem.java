@@ -142,10 +142,10 @@ public final class TextItem {
         layout();
     }
 
-    public final void setColor(int newColor, int newColor2, int newColor3) {
-        this.color[0] = MenuList.clamp((short) newColor);
-        this.color[1] = MenuList.clamp((short) newColor2);
-        this.color[2] = MenuList.clamp((short) newColor3);
+    public final void setColor(int red, int green, int blue) {
+        this.color[0] = MenuList.clamp((short) red);
+        this.color[1] = MenuList.clamp((short) green);
+        this.color[2] = MenuList.clamp((short) blue);
     }
 
     public final void setText(String newValue) {

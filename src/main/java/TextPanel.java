@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextPanel {
-    private Font boldFont = Font.getFont(0, 1, 8);
-    private Font plainFont = Font.getFont(0, 0, 8);
+    private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int lineHeight = this.boldFont.getHeight() + 2;
-    private short[] backColor = new short[3];
+    private short[] textColor = new short[3];
     private short width;
     private short height;
     private int linesPerPage;
@@ -94,20 +94,20 @@ public final class TextPanel {
         return null;
     }
 
-    public final void addMessage(String username, String chatMessage) {
-        String[] splitMsg;
-        if ((splitMsg = wrapText(username, this.boldFont, this.width - 3)) != null) {
-            int length = splitMsg.length;
+    public final void addItem(String label, String value) {
+        String[] wrapped;
+        if ((wrapped = wrapText(label, this.boldFont, this.width - 3)) != null) {
+            int length = wrapped.length;
             for (int i = 0; i < length; i++) {
-                this.lines.addElement("<" + splitMsg[i]);
+                this.lines.addElement("<" + wrapped[i]);
             }
         } else {
             this.lines.addElement("<");
         }
-        if ((splitMsg = wrapText(chatMessage, this.plainFont, this.width - 3)) != null) {
-            int length2 = splitMsg.length;
+        if ((wrapped = wrapText(value, this.plainFont, this.width - 3)) != null) {
+            int length2 = wrapped.length;
             for (int i2 = 0; i2 < length2; i2++) {
-                this.lines.addElement(">" + splitMsg[i2]);
+                this.lines.addElement(">" + wrapped[i2]);
             }
             return;
         }
@@ -139,9 +139,9 @@ public final class TextPanel {
     }
 
     public final void setNormalColor(int red, int green, int blue) {
-        this.backColor[0] = MenuList.clamp((short) red);
-        this.backColor[1] = MenuList.clamp((short) green);
-        this.backColor[2] = MenuList.clamp((short) blue);
+        this.textColor[0] = MenuList.clamp((short) red);
+        this.textColor[1] = MenuList.clamp((short) green);
+        this.textColor[2] = MenuList.clamp((short) blue);
     }
 
     public final void clear() {
@@ -173,7 +173,7 @@ public final class TextPanel {
 
     public final void paint(Graphics graphics, int x, int y) {
         int size = this.lines.size();
-        graphics.setColor(this.backColor[0], this.backColor[1], this.backColor[2]);
+        graphics.setColor(this.textColor[0], this.textColor[1], this.textColor[2]);
         for (int i2 = 0; i2 < this.linesPerPage; i2++) {
             if (i2 + this.scrollPos > size - 1) {
                 return;

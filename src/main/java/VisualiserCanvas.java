@@ -11,7 +11,7 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 	
 	private Random random;
 	private boolean running;
-	private boolean paused;
+	private boolean keysLocked;
 	private byte messageTimer;
 	private byte keyHoldCount;
 	private Thread thread;
@@ -32,7 +32,7 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 		super();
 		setFullScreenMode( true );
 		running = false;
-		paused = false;
+		keysLocked = false;
 		messageTimer = 20;
 		this.random = new Random();
 		font = StringUtils.createFont( (byte) 1);
@@ -73,7 +73,7 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 	
 	public final void keyPressed(int keyCode) {
 		keyHoldCount = 0;
-		if ( paused )
+		if ( keysLocked )
 			return;
 		if ( keyCode == KEY_NUM0
 				|| keyCode == KEY_NUM3
@@ -83,7 +83,7 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 			owner.showPlayer();
 			return;
 		}
-		if ( keyCode == 42 )
+		if ( keyCode == KEY_STAR )
 			owner.clearDisplay();
 	}
 	
@@ -98,13 +98,13 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 		} else if ( keyCode == -36 ) {
 			if ( keyHoldCount == 3 )
 				owner.playlistPlayer.playPrevious();
-		} else if ( keyCode == 35 ) {
-			if ( (keyHoldCount == 3) & paused ) {
+		} else if ( keyCode == KEY_POUND ) {
+			if ( (keyHoldCount == 3) & keysLocked ) {
 				showMessage( StringTable.strings[160] );
-				paused = false;
-			} else if ((keyHoldCount == 3) & (!paused)) {
+				keysLocked = false;
+			} else if ((keyHoldCount == 3) & (!keysLocked)) {
 				showMessage( StringTable.strings[159] );
-				paused = true;
+				keysLocked = true;
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public final class VisualiserCanvas extends Canvas implements Runnable
 	public final void keyReleased(int keyCode)
 	{
 		keyHoldCount = 0;
-		if ( paused )
+		if ( keysLocked )
 			return;
 		
 	}

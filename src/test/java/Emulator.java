@@ -322,7 +322,7 @@ public class Emulator extends TemporaryFolder {
         Field f = TextPanel.class.getDeclaredField("lines");
         f.setAccessible(true);
         StringBuilder b = new StringBuilder();
-        for (Object line : (Vector<?>) f.get(app.menuScreen.valueList)) {
+        for (Object line : (Vector<?>) f.get(app.menuScreen.textPanel)) {
             String s = (String) line;
             b.append(' ').append(s.substring(1));
         }

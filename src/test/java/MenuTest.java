@@ -68,12 +68,12 @@ public class MenuTest {
         phone.hold(-2, 2);
         assertEquals(3, menu.getSelectedIndex());
         phone.key(-6); // popup: soft keys become -/OK/Cancel, UP/DOWN move the popup, not the list
-        assertTrue(menu.confirming);
+        assertTrue(menu.menuActive);
         assertEquals(Arrays.asList("", "Select", "Back"), softKeys());
         phone.key(-1);
         assertEquals("Exit", bar.getSelectedCommand().getLabel());
         phone.key(-7); // cancel
-        assertFalse(menu.confirming);
+        assertFalse(menu.menuActive);
         assertEquals(Arrays.asList("Menu", "Select", ""), softKeys());
         assertEquals(3, menu.getSelectedIndex());
         phone.key(-6);
@@ -82,7 +82,7 @@ public class MenuTest {
         phone.key(-1);
         phone.key(-1); // Options
         phone.key(-5);
-        assertFalse(menu.confirming);
+        assertFalse(menu.menuActive);
         assertEquals(101, phone.app.menu.state);
         phone.key(-3); // LEFT = back
         assertEquals(0, phone.app.menu.state);

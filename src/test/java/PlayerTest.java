@@ -101,7 +101,7 @@ public class PlayerTest {
         phone.key(-6);
         phone.key('0');
         assertEquals(2, pl.currentIndex);
-        assertEquals(StringTable.strings[2], Emulator.text(screen.messageLabel)); // no popup ("Back" there)
+        assertEquals(StringTable.strings[2], Emulator.text(screen.rightSoftLabel)); // no popup ("Back" there)
         assertSame(phone.app.playerCanvas, phone.shown());
         phone.hold('#', 3);
         phone.key(-3);
@@ -219,6 +219,6 @@ public class PlayerTest {
     /** Waits until the player screen shows the counter and the file name, with the track loaded. */
     private void shows(String counter, String name) throws Exception {
         phone.loaded(name);
-        phone.waitFor(() -> counter.equals(Emulator.text(screen.counterLabel)) && name.equals(Emulator.text(screen.fullLabel)));
+        phone.waitFor(() -> counter.equals(Emulator.text(screen.counterLabel)) && name.equals(Emulator.text(screen.fileNameLabel)));
     }
 }

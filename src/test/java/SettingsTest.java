@@ -95,9 +95,9 @@ public class SettingsTest {
         phone.open(3);
         assertEquals(Arrays.asList("Kino - Zvezda"), phone.rows());
         phone.open(0);
-        Field cover = BackgroundImage.class.getDeclaredField("scaledBackground");
+        Field cover = BackgroundImage.class.getDeclaredField("scaledCover");
         cover.setAccessible(true);
-        phone.waitFor(() -> cover.get(phone.app.playerScreen.progressOverlay) != null);
+        phone.waitFor(() -> cover.get(phone.app.playerScreen.albumArt) != null);
         String clock = StringUtils.formatClock((byte) 3);
         phone.popup(36);
         assertTrue(Arrays.asList(clock, StringUtils.formatClock((byte) 3)).contains(Emulator.text(phone.app.menuScreen.topRightLabel)));
