@@ -24,9 +24,9 @@ public final class ProgressBar {
         this.baseImage = null;
         this.fillImage = null;
         this.buffer = null;
-        this.startOffset = (short) 0;
-        this.fillAmount = (short) 0;
-        this.maxAmount = (short) 2;
+        this.startOffset = 0;
+        this.fillAmount = 0;
+        this.maxAmount = 2;
         this.bufferGraphics = null;
     }
 
@@ -35,8 +35,8 @@ public final class ProgressBar {
             this.frameWidth = (short) this.baseImage.getWidth();
             this.frameHeight = (short) this.baseImage.getHeight();
         } else {
-            this.frameHeight = (short) 1;
-            this.frameWidth = (short) 1;
+            this.frameHeight = 1;
+            this.frameWidth = 1;
         }
         this.bufferGraphics = null;
         this.buffer = null;
@@ -49,8 +49,8 @@ public final class ProgressBar {
             this.maskWidth = (short) this.fillImage.getWidth();
             this.maskHeight = (short) this.fillImage.getHeight();
         } else {
-            this.maskHeight = (short) 1;
-            this.maskWidth = (short) 1;
+            this.maskHeight = 1;
+            this.maskWidth = 1;
         }
     }
 
@@ -84,19 +84,19 @@ public final class ProgressBar {
         if (changed) {
             this.maxAmount = (short) max;
             this.fillAmount = (short) amount;
-            if (this.maxAmount < (short) 1) {
-                this.maxAmount = (short) 0;
+            if (this.maxAmount < 1) {
+                this.maxAmount = 0;
             }
-            if (this.fillAmount < (short) 0) {
-                this.fillAmount = (short) 0;
+            if (this.fillAmount < 0) {
+                this.fillAmount = 0;
             }
             if ((this.maxAmount < this.fillAmount) & (this.maxAmount != 0)) {
                 this.fillAmount = this.maxAmount;
             } else if ((this.maxAmount < this.fillAmount) & (this.maxAmount == 0)) {
-                this.fillAmount = (short) 0;
+                this.fillAmount = 0;
             }
-            if (this.maxAmount == (short) 0) {
-                this.maxAmount = (short) 1;
+            if (this.maxAmount == 0) {
+                this.maxAmount = 1;
             }
             redraw();
         }
@@ -105,8 +105,8 @@ public final class ProgressBar {
     public final void setStartOffset(int offset) {
         if (this.startOffset != offset) {
             this.startOffset = (short) offset;
-            if (this.startOffset < (short) 0) {
-                this.startOffset = (short) 0;
+            if (this.startOffset < 0) {
+                this.startOffset = 0;
             }
             redraw();
         }

@@ -401,12 +401,12 @@ public final class SkinLoader {
 							byte[] s = new byte[1];
 
 							// Save last known state of saved skin (faulty or OK). [1 = OK, 0 = incomplete]
-							s[0] = (byte) 0;
+							s[0] = 0;
 							if ((error = store.writeRecord(s, 1, "KD_SKIN", (byte) 4)) == null)
 								error = store.writeRecord(host.currentPath.getBytes("UTF-8"), 2, "KD_SKIN", (byte) 4);
 							if (error == null) error = store.writeRecord(desc, 3, "KD_SKIN", (byte) 4);
 							if (error == null) error = store.writeRecord(buffer, 4, "KD_SKIN", (byte) 4);
-							s[0] = (byte) 1;
+							s[0] = 1;
 							if (error == null) error = store.writeRecord(s, 1, "KD_SKIN", (byte) 4);
 
 						} else {
@@ -1628,7 +1628,7 @@ public final class SkinLoader {
 	private static short[] parseShorts(String s, int q) {
 		short[] ret = new short[q];
 		for (byte b=0;b<q;b++) {
-			ret[b] = (short) 0;
+			ret[b] = 0;
 		}
 		if (s == null) {
 			return ret;
@@ -1646,7 +1646,7 @@ public final class SkinLoader {
 					}
 					ret[c0] = Short.parseShort(s.substring(tl0, i));
 				} catch (Exception e) {
-					ret[c0] = (short) 0;
+					ret[c0] = 0;
 				}
 				c0++;
 				tl0 = (i + 1);
@@ -1768,7 +1768,7 @@ public final class SkinLoader {
 		}
 		catch (Exception e)
 		{
-			pos = (short) 0;
+			pos = 0;
 		}
 
 		// Get absolute position of number

@@ -19,12 +19,12 @@ public final class TextItem {
         String str = "";
         this.text = str;
         this.displayText = str;
-        this.align = (byte) 0;
-        this.x = (short) 0;
-        this.y = (short) 0;
-        this.margin = (short) 0;
-        this.baseY = (short) 0;
-        this.maxWidth = (short) 0;
+        this.align = 0;
+        this.x = 0;
+        this.y = 0;
+        this.margin = 0;
+        this.baseY = 0;
+        this.maxWidth = 0;
         this.top = true;
         this.color = new short[3];
         this.font = StringUtils.createFont(Byte.MIN_VALUE);
@@ -87,35 +87,35 @@ public final class TextItem {
     public final void parseLayout(String layout) {
         String[] info = SkinLoader.splitFields(layout, 5);
         this.top = true;
-        this.align = (byte) 0;
-        this.margin = (short) 0;
-        this.baseY = (short) 0;
-        this.maxWidth = (short) 0;
+        this.align = 0;
+        this.margin = 0;
+        this.baseY = 0;
+        this.maxWidth = 0;
         if (info != null) {
             if (info[0] != null) {
                 this.top = info[0].compareTo("B") != 0;
             }
             if (info[1] != null) {
                 if (info[1].compareTo("C") == 0) {
-                    this.align = (byte) 1;
+                    this.align = 1;
                 } else if (info[1].compareTo("R") == 0) {
-                    this.align = (byte) 2;
+                    this.align = 2;
                 }
             }
             try {
                 this.margin = Short.parseShort(info[2]);
             } catch (Exception e) {
-                this.margin = (short) 0;
+                this.margin = 0;
             }
             try {
                 this.baseY = Short.parseShort(info[3]);
             } catch (Exception e2) {
-                this.baseY = (short) 0;
+                this.baseY = 0;
             }
             try {
                 this.maxWidth = Short.parseShort(info[4]);
             } catch (Exception e3) {
-                this.maxWidth = (short) 0;
+                this.maxWidth = 0;
             }
         }
         layout();
@@ -123,9 +123,9 @@ public final class TextItem {
 
     public final void setFont(String style) {
         String[] info = SkinLoader.splitFields(style, 4);
-        this.color[0] = (short) 0;
-        this.color[1] = (short) 0;
-        this.color[2] = (short) 0;
+        this.color[0] = 0;
+        this.color[1] = 0;
+        this.color[2] = 0;
         this.font = StringUtils.createFont((byte) 0);
         if (info != null) {
             try {
